@@ -1,0 +1,16 @@
+package app.adcolony.bridge;
+
+import org.json.JSONObject;
+
+import sdk.ads.core.internal.util.SdkCore;
+
+public final class LogWarnHandler implements MessageHandler {
+    @Override
+    public void handle(AdMessage message) {
+        JSONObject messageData = message.data;
+        int module = SdkCore.getInt(messageData, "module");
+        String msg = SdkCore.getString(messageData, "message");
+        // Level 1 with the last flag false; the info handler uses the same level with true.
+        Logger.log(module, 1, msg, false);
+    }
+}

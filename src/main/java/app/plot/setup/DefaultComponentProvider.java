@@ -1,0 +1,72 @@
+package app.plot.setup;
+
+import android.content.Context;
+
+import com.calravik.retail.android.internal.a.r;
+import com.calravik.retail.android.internal.location.p;
+import com.calravik.retail.android.internal.location.q;
+import com.calravik.retail.android.internal.location.u;
+import com.calravik.retail.android.internal.d.i_2;
+import com.calravik.retail.android.internal.d.k_2;
+import com.calravik.retail.android.internal.d.o;
+
+/**
+ * Builds one ServiceContainer with storage enabled and exposes its parts lazily.
+ */
+public final class DefaultComponentProvider extends PlotComponentProvider {
+  public final Context context;
+  public ServiceContainer container;
+
+  public DefaultComponentProvider(final Context context) {
+    this.context = context;
+    this.container = new ServiceContainer(this.context, true, (byte) 0);
+  }
+
+  @Override
+  public final k_2<com.calravik.retail.android.internal.a.c.b> getAnalyticsSink() {
+    // The backend is created once and only if the GCM pub/sub class is on the classpath; otherwise
+    // every call retries the class lookup and falls back to the empty result.
+    if (container.analyticsBackend == null) {
+      try {
+        Class.forName("com.google.android.gms.gcm.GcmPubSub");
+        container.analyticsBackend = new com.calravik.retail.android.internal.a.c.a(container.context, container.eventQueue);
+      } catch (ClassNotFoundException e) {
+        // GCM not integrated
+      }
+    }
+
+    if (container.analyticsBackend != null) {
+      // A new wrapper is made per call around the same cached backend.
+      return new o<>(container.analyticsBackend);
+    } else {
+      return i_2.c();
+    }
+  }
+
+  @Override
+  public final r getStore() {
+    // getStore, getNotifier and getTriggerManager delegate to container getters that cache their
+    // result, so repeated calls share one instance.
+    return container.getPermissionChecker();
+  }
+
+  @Override
+  public final u getNetworkClient() {
+    // Cached in the container so the sync manager is built only once; getCore() may build the
+    // whole core graph on first use.
+    if (container.syncManager == null) {
+      container.syncManager = new com.calravik.retail.android.internal.c.h_2(container.getTimeProvider(), container.eventQueue, container.getPermissionChecker(), container.getAlarmScheduler(), container.getCore(), container.context);
+    }
+    return container.syncManager;
+  }
+
+  @Override
+  public final p getNotifier() {
+    return container.getBeaconManager();
+  }
+
+  @Override
+  public final q getTriggerManager() {
+    return container.getGeotriggerManager();
+  }
+}

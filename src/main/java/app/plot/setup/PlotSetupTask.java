@@ -1,0 +1,31 @@
+package app.plot.setup;
+
+import com.calravik.retail.android.internal.storage.f_2;
+import com.calravik.retail.android.internal.location.l_2;
+
+import java.util.Collection;
+
+/**
+ * Deferred step handed to the database object; when run it adds one more log sink to the shared
+ * sink list.
+ */
+public class PlotSetupTask implements l_2 {
+  public final ServiceContainer container;
+  /**
+   * Raw collection of sinks, shared with the list the container built, so adding here changes the
+   * sinks that list holds.
+   */
+  public final Collection tasks;
+
+  public PlotSetupTask(ServiceContainer container, Collection tasks) {
+    this.container = container;
+    this.tasks = tasks;
+  }
+
+  @Override
+  public final void a() {
+    // The getter calls may build the power source and time provider on first use; the other fields
+    // must already be set by the container.
+    tasks.add(new f_2(container.deviceSettings, container.getPowerSource(), container.contextBridge, container.getTimeProvider()));
+  }
+}

@@ -1,0 +1,8 @@
+package com.calravik.retail.android.internal.location;
+
+/**
+ * Callback run on each location update.
+ */
+public interface Listener {
+    void onUpdate();
+}
