@@ -106,7 +106,7 @@ class FulfillmentService : Service() {
     private var mBackendService: BackendService? = null
     private var mCacheFilesPath: String? = null
     internal var isReceiverRegistered: Boolean = false
-    private var mGson: Gson? = null
+    internal var mGson: Gson? = null
     private var mOkHttpClient: OkHttpClient? = null
     internal var isLibraryRequested: Boolean = false
     internal var isAppConfigRequested: Boolean = false
@@ -117,6 +117,14 @@ class FulfillmentService : Service() {
     private var mMaxIssueRequestSize: Int = 0
 
     var isAppConfigReceived: Boolean = false
+
+    /** Function forms of isAppConfigReceived, userRole, storagePath used by callers. */
+    @JvmName("appConfigReceived")
+    fun isAppConfigReceived(): Boolean = isAppConfigReceived
+    @JvmName("changeUserRole")
+    fun setUserRole(role: String?) { userRole = role }
+    @JvmName("storagePathOrNull")
+    fun getStoragePath(): String? = storagePath
     private var mSessionToken: String? = null
     private var mUserRole: String? = null
     private var mOAuthEnabled: Boolean = false
@@ -383,7 +391,8 @@ class FulfillmentService : Service() {
 
         try {
             // execute() blocks the calling thread until the backend responds.
-            val response = mBackendService!!.verifyGooglePurchaseCall(params).execute()
+            @Suppress("UNCHECKED_CAST")
+            val response = mBackendService!!.verifyGooglePurchaseCall(params as MutableMap<String, Any>).execute()
             val status = response.code()
 
             // Only 200 and 201 count as success; any other status, or an IOException, leaves the
@@ -520,7 +529,7 @@ class FulfillmentService : Service() {
             return
         }
 
-        mBackendService!!.notifyDownloadCompleteCall(issueId, mibId, this.mSessionToken).enqueue(PostDownloadCompleteCallback(listener))
+        mBackendService!!.notifyDownloadCompleteCall(issueId, mibId.toLong(), this.mSessionToken).enqueue(PostDownloadCompleteCallback(listener))
     }
 
     fun postUserSocialLoginData(userData: RequestBody?, listener: Listeners.PostUserSocialLoginDataListener?) {
@@ -1002,7 +1011,7 @@ class FulfillmentService : Service() {
         if (!allowCache) {
             // Drops cached responses whose URL matches the issues endpoint pattern, so issue data
             // requested after this comes from the network instead of the OkHttp cache.
-            FulfillmentKitUtil.removeDataFromHttpCache(mOkHttpClient!!.cache(),
+            FulfillmentKitUtil.removeDataFromHttpCache(mOkHttpClient!!.cache()!!,
                 getString(R.string.service_plus_url) + resources.getString(R.string.brand_api_version) + "/" + "issues/.*")
         }
 
@@ -1197,6 +1206,10 @@ class FulfillmentService : Service() {
         var service: FulfillmentService? = null
             private set
 
+        /** The `service` property in the getter form that many callers use. */
+        @JvmName("getServiceOrNull")
+        fun getService(): FulfillmentService? = service
+
         /* subdirectory where to store issues */
         private val ISSUE_PATH = "my_issues"
 
@@ -1246,7 +1259,7 @@ class FulfillmentService : Service() {
                     // The product id string is read as a Long both for the expiry lookup and for
                     // removal, so a non-numeric id throws NumberFormatException, which the
                     // ParseException handler does not catch.
-                    val timeDiffToNow = getTimeDifferenceToNow(library.getExpiredProductExpiryDate(decPublicationProductId.toLong()))
+                    val timeDiffToNow = getTimeDifferenceToNow(library.getExpiredProductExpiryDate(decPublicationProductId.toLong()) ?: "")
                     // A negative difference means the expiry time is already in the past.
                     if (timeDiffToNow < 0) {
                         // The product has actually expired, remove it
@@ -1327,6 +1340,10 @@ class FulfillmentService : Service() {
     /**
      * Returns the stored app id. If none is stored yet, Settings.Secure.ANDROID_ID is stored and returned.
      */
+    /** deviceId_2 under the name callers read (JVM name kept apart from Context.getDeviceId()). */
+    val deviceId: String?
+        @JvmName("getAppDeviceId") get() = deviceId_2
+
     val deviceId_2: String?
         get() {
             // The first value read is stored, so later calls return it without asking Settings

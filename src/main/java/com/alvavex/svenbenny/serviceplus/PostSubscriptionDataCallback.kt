@@ -1,0 +1,25 @@
+package com.alvavex.svenbenny.serviceplus
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Result of posting the subscription details (POST subscription_details). A 2xx answer calls onSuccess; any other status
+ * or a failed request calls onFail.
+ */
+@Deprecated("")
+internal class PostSubscriptionDataCallback(private val mListener: Listeners.PostSubscriptionDataListener?) : Callback<Void> {
+
+    override fun onResponse(call: Call<Void>, response: Response<Void>) {
+        if (response.isSuccessful) {
+            mListener?.onSuccess()
+        } else {
+            mListener?.onFail()
+        }
+    }
+
+    override fun onFailure(call: Call<Void>, throwable: Throwable) {
+        mListener?.onFail()
+    }
+}
