@@ -158,9 +158,9 @@ public class AmazonBillingHandler implements IBillingHandler, PurchasingListener
                             }
                             mListener.onPurchaseComplete(responseCode, product);
                         }
-                    }, new Action1<Object>() {
+                    }, new Action1<Throwable>() {
                         @Override
-                        public void call(Object o) {
+                        public void call(Throwable o) {
                             Throwable t = (Throwable)o;
                             //TODO: Log errors here
                             mListener.onPurchaseComplete(3, product);
@@ -239,9 +239,9 @@ public class AmazonBillingHandler implements IBillingHandler, PurchasingListener
                             mListener.onUpdatePurchaseResponse(3, false);
                         }
                     }
-                }, new Action1<Object>() {
+                }, new Action1<Throwable>() {
                     @Override
-                    public void call(Object throwable) {
+                    public void call(Throwable throwable) {
                         //TODO: Log error here
                         mListener.onUpdatePurchaseResponse(1, false);
                     }
