@@ -16,7 +16,7 @@ class FulfillmentServiceConnection (
         // The binder and the bound flag are set before the config check so the menu rebuild below
         // sees the service as available.
         activity.mFulfillmentBinder = service as FulfillmentService.FulfillmentBinder?
-        activity.fulfillmentServiceBound = true
+        activity.isFulfillmentServiceBound = true
         // If the config already arrived the menu can be rebuilt now; otherwise a one-shot listener
         // waits for it.
         if (activity.mFulfillmentBinder!!.service.isAppConfigReceived) {
@@ -58,6 +58,6 @@ class FulfillmentServiceConnection (
     override fun onServiceDisconnected(name: ComponentName) {
         // Clears the binder so later calls don't reach a dead service.
         activity.mFulfillmentBinder = null
-        activity.fulfillmentServiceBound = false
+        activity.isFulfillmentServiceBound = false
     }
 }
