@@ -309,7 +309,7 @@ public class BackendServer {
             session = sessions.getAsJsonObject().getAsJsonObject(token);
         }
 
-        Set<Long> entitled = new LinkedHashSet<>();
+        Set<Long> entitled = new java.util.TreeSet<>();
         JsonArray active = new JsonArray();
         JsonArray expired = new JsonArray();
         if (session != null) {
@@ -388,6 +388,7 @@ public class BackendServer {
         putIfAbsent(lib, "deleted_issue_ids", new JsonArray());
         putIfAbsent(lib, "banners", new JsonArray());
         putIfAbsent(lib, "banner_display_time", new com.google.gson.JsonPrimitive(5));
+        putIfAbsent(lib, "app_view", parse("{\"library_layout\": {\"enable_library_ui\": false, \"template_type\": \"default\"}}"));
         if (!lib.has("categories")) {
             lib.add("categories", GSON.toJsonTree(categories));
         }
