@@ -169,7 +169,7 @@ class AppConfig {
     /**
      * Equivalent to reading interstitial_frequency directly; throws if advertisement is null.
      */
-    fun getInterstitialFrequency(): String? {
+    val interstitialFrequency: String? get() {
         val result: String?
 
         result = if (advertisement!!.interstitial_frequency != null) {
@@ -188,6 +188,8 @@ class AppConfig {
         get() = logout!!.enabled
 
     fun getLogoutType(): Int = logout!!.logout_type
+    /** getLogoutType() in the property form some callers use. */
+    val logoutType: Int @JvmName("logoutTypeValue") get() = getLogoutType()
 
     /**
      * Throws when folder_section is absent, unlike isRssFeedEnabled, which falls back to false.

@@ -503,7 +503,7 @@ class AllIssueFragment() : IssueGridViewFragment(),
                         var shouldShowFeaturedContent = true
                         // A subscription-type featured item is hidden while the library lists any
                         // active subscription product.
-                        if (mLibrary!!.getFeaturedContentType() == "subscription" && !mLibrary!!.getActiveSubscriptionProducts()
+                        if (mLibrary!!.featuredContentType == "subscription" && !mLibrary!!.activeSubscriptionProducts
                                 .isEmpty()
                         )
                             shouldShowFeaturedContent = false
@@ -671,7 +671,7 @@ class AllIssueFragment() : IssueGridViewFragment(),
         if (mFeaturedContentView == null) return
         // A featured product that is already an active subscription is hidden only when its type
         // is 1; otherwise visibility is left as it is.
-        if (mLibrary!!.getActiveSubscriptionProducts().contains(mFeaturedContent!!.getId())) {
+        if (mLibrary!!.activeSubscriptionProducts.contains(mFeaturedContent!!.getId())) {
             if (mFeaturedContent!!.getType() == 1) {
                 mFeaturedContentView!!.visibility = View.GONE
             }
