@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the AdMarvel ad SDK (com.admarvel.android.ads), which no registry serves. Only the
+ * members the app and the bundled AdMarvel parts call. It serves no ads: every request is answered
+ * with a failure.
+ */
+package com.admarvel.android.ads.omwsdkconnector;
+
+import android.view.View;
+
+public interface OMWCustomBannerListener {
+    void onBannerAdReceived(View view);
+
+    void onBannerAdFailedToLoad(int errorCode);
+
+    void onBannerAdClicked();
+
+    void onBannerAdClosed();
+
+    void onBannerAdExpand();
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the AdMarvel ad SDK (com.admarvel.android.ads), which no registry serves. Only the
+ * members the app and the bundled AdMarvel parts call. It serves no ads: every request is answered
+ * with a failure.
+ */
+package com.admarvel.android.ads.omwsdkconnector;
+
+public interface OMWCustomInterstitialListener {
+    void onInterstitialAdReceieved();
+
+    void onInterstitialAdFailedToReceieve(int errorCode);
+
+    void onInterstitialAdDisplayed();
+
+    void onInterstitialAdClicked();
+
+    void onInterstitialAdClosed();
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the AdMarvel ad SDK (com.admarvel.android.ads), which no registry serves. Only the
+ * members the app and the bundled AdMarvel parts call. It serves no ads: every request is answered
+ * with a failure.
+ */
+package com.admarvel.android.ads.omwsdkconnector;
+
+public interface OMWCustomRewardInterstitialListener extends OMWCustomInterstitialListener {
+    void onReward(boolean grantReward, String reward, int rewardAmount);
+}

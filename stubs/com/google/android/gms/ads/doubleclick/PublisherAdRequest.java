@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads, play-services-ads), which the
+ * registry does not serve. Only the members the app calls. It serves no ads: every load fails.
+ */
+package com.google.android.gms.ads.doubleclick;
+
+public final class PublisherAdRequest {
+    private PublisherAdRequest() {
+    }
+
+    public static final class Builder {
+        public PublisherAdRequest build() {
+            return new PublisherAdRequest();
+        }
+    }
+}
