@@ -49,13 +49,13 @@ public class RenderViewCreateHandler implements MessageHandler {
             // format are set.
             renderView.setRenderer(renderView.renderer);
             ArrayList<MessageHandler> visibleHandlers = renderView.container.listeners;
-            RenderViewVisibilityHandler visibilityHandler = new RenderViewVisibilityHandler(renderView);
+            VisibilityHandler visibilityHandler = new VisibilityHandler(renderView);
             // Each handler is registered both with SdkCore and in the container's list, and its
             // message type is recorded too.
             SdkCore.registerHandler("RenderView.set_visible", visibilityHandler);
             visibleHandlers.add(visibilityHandler);
             ArrayList<MessageHandler> boundsHandlers = renderView.container.listeners;
-            RenderViewBoundsHandler boundsHandler = new RenderViewBoundsHandler(renderView);
+            ViewLayoutHandler boundsHandler = new ViewLayoutHandler(renderView);
             SdkCore.registerHandler("RenderView.set_bounds", boundsHandler);
             boundsHandlers.add(boundsHandler);
             renderView.container.messageTypes.add("RenderView.set_visible");

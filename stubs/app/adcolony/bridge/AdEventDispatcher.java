@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the AdColony SDK runtime behind the bundled ad bridge (app.adcolony.bridge), which
+ * no registry serves. Only the members the bridge calls. No ad engine runs behind it: no message
+ * arrives and no ad is served.
+ */
+package app.adcolony.bridge;
+
+/** Sends tracking events to the engine; there is none, so they are only counted. */
+public class AdEventDispatcher {
+    public int dispatched;
+
+    public void dispatchEvent(String event) {
+        dispatched++;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the AdColony SDK runtime behind the bundled ad bridge (app.adcolony.bridge), which
+ * no registry serves. Only the members the bridge calls. No ad engine runs behind it: no message
+ * arrives and no ad is served.
+ */
+package app.adcolony.bridge;
+
+public class LogDispatcher {
+    public static LogWorker worker;
+
+    public static void write(int module, int level, String message, boolean echo) {
+        Logger.log(module, level, message, echo);
+    }
+}

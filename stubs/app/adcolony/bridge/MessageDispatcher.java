@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AdColony SDK runtime behind the bundled ad bridge (app.adcolony.bridge), which
+ * no registry serves. Only the members the bridge calls. No ad engine runs behind it: no message
+ * arrives and no ad is served.
+ */
+package app.adcolony.bridge;
+
+import org.json.JSONObject;
+
+/** Sends events to the engine; there is none, so they are only counted. */
+public class MessageDispatcher {
+    public int dispatched;
+
+    public void dispatch(String eventName, JSONObject params) {
+        dispatched++;
+    }
+}

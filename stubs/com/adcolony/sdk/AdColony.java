@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the AdColony SDK (com.adcolony.sdk), which no registry serves. Only the members the
+ * app and the bundled ad bridge call. It serves no ads: every interstitial request is answered
+ * with onRequestNotFilled.
+ */
+package com.adcolony.sdk;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class AdColony {
+    private static final Handler sHandler = new Handler(Looper.getMainLooper());
+    private static String sAppId;
+
+    private AdColony() {
+    }
+
+    public static boolean configure(Activity activity, String appId, String... zoneIds) {
+        sAppId = appId;
+        return true;
+    }
+
+    public static boolean isConfigured() {
+        return sAppId != null;
+    }
+
+    /** No ad is served: the listener hears onRequestNotFilled on the main looper. */
+    public static boolean requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener) {
+        sHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onRequestNotFilled(new AdColonyZone(zoneId));
+            }
+        });
+        return true;
+    }
+
+    /** Resumes the engine for an activity; there is none. */
+    public static void a(Activity activity, AdColonyAppOptions options) {
+    }
+}
