@@ -72,8 +72,8 @@ open class PublishAdapter(
         val holder = PublishViewHolder(coverView)
         // Listeners are attached once per created holder and resolve the item at click time, so
         // they stay correct after rebinding.
-        coverView.setOnClickListener(ItemClickListener(holder, this))
-        coverView.setOnLongClickListener(ItemLongClickListener(holder, this))
+        coverView.setOnClickListener(PublishItemClickListener(holder, this))
+        coverView.setOnLongClickListener(PublishItemLongClickListener(holder, this))
         return holder
     }
 }

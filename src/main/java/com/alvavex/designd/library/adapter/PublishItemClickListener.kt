@@ -3,7 +3,7 @@ package com.alvavex.designd.library.adapter
 import android.view.View
 import com.alvavex.designd.library.view.holder.PublishViewHolder
 
-class ItemClickListener(val holder: PublishViewHolder, val adapter: PublishAdapter) : View.OnClickListener {
+class PublishItemClickListener(val holder: PublishViewHolder, val adapter: PublishAdapter) : View.OnClickListener {
     override fun onClick(v: View) {
         // The item is read at click time so a moved or rebound holder reports its current row.
         adapter.onItemClicked?.invoke(holder, adapter.data[holder.adapterPosition])

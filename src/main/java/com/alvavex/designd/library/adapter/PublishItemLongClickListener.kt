@@ -3,7 +3,7 @@ package com.alvavex.designd.library.adapter
 import android.view.View
 import com.alvavex.designd.library.view.holder.PublishViewHolder
 
-class ItemLongClickListener(val holder: PublishViewHolder, val adapter: PublishAdapter) : View.OnLongClickListener {
+class PublishItemLongClickListener(val holder: PublishViewHolder, val adapter: PublishAdapter) : View.OnLongClickListener {
     override fun onLongClick(v: View): Boolean {
         // A null callback yields null here, which falls through to false so the long click is not
         // consumed.
