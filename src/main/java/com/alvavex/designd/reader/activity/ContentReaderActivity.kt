@@ -380,12 +380,12 @@ class ContentReaderActivity :
     }
 
     override fun isIssueFavorite(issueID: String): Boolean {
-        val service = FavoritesService.getService()
+        val service = FavoritesService.service
         return service?.isIssueFavorite(issueID) ?: false
     }
 
     override fun isVerticalFavorite(issueID: String, verticalID: String): Boolean {
-        val service = FavoritesService.getService()
+        val service = FavoritesService.service
         return service?.isVerticalFavorite(issueID, verticalID) ?: false
     }
 

@@ -142,13 +142,13 @@ class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTarget
 
         // Start up the playlist player
         val playerFragment =
-            RetainFragment.findOrCreateRetainFragment(supportFragmentManager, PLAYLIST_PLAYER_TAG)
+            RetainFragment.findOrCreateRetainFragment<PlaylistPlayer>(supportFragmentManager, PLAYLIST_PLAYER_TAG)
         // The retained fragment outlives activity recreation, so playback continues across
         // rotation. A new player is created only on the first start.
-        audioPlaylistPlayer = playerFragment.getRetainObject<PlaylistPlayer>()
+        audioPlaylistPlayer = playerFragment.retainObject
         if (audioPlaylistPlayer == null) {
             audioPlaylistPlayer = PlaylistPlayer(applicationContext, AlvavexMediaPlayer.NO_ID)
-            playerFragment.setRetainObject<PlaylistPlayer>(audioPlaylistPlayer!!)
+            playerFragment.retainObject = audioPlaylistPlayer!!
         }
 
         // Let's delete any previous shared content generated
@@ -245,7 +245,7 @@ class MibReaderActivity : AppCompatActivity(), ShareActionProvider.OnShareTarget
         if (item.itemId == R.id.playlistActionItem) {
             if (this.playlistFullscreen) {
                 val playlistFragment = PlaylistFragment.newInstance()
-                playlistFragment.setPlayer(audioPlaylistPlayer)
+                playlistFragment.player = audioPlaylistPlayer
                 supportFragmentManager.beginTransaction()
                     .add(R.id.content, playlistFragment, PLAYLIST_TAG)
                     .addToBackStack(PLAYLIST_TAG)
