@@ -1,0 +1,6 @@
+package com.alvavex.svenbenny.whitelabelapplication.events
+
+/**
+ * Asks the main activity to show the subscription offer.
+ */
+class SubscriptionPopupEvent
