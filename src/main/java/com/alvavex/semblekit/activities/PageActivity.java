@@ -380,7 +380,7 @@ public class PageActivity extends Activity implements LinkHandler, BlockSizeChan
         });
     }
 
-    public void onDownloadPageFailed(DownloadFailedEvent event) {
+    public void onEventMainThread(DownloadFailedEvent event) {
         // Events for other pages are ignored since every open page receives them.
         if (!event.pageId.equals(mPageId)) {
             return;

@@ -47,6 +47,15 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
         mFragmentManager = fm;
     }
 
+    /**
+     * The fragment tagged "Grid" in the given manager; without one (a page shown by PageActivity,
+     * or no manager set yet) the context, which may itself be the handler.
+     */
+    public static Object findGridHandler(FragmentManager fm, Context context) {
+        Fragment fragment = fm != null ? fm.findFragmentByTag("Grid") : null;
+        return fragment != null ? fragment : context;
+    }
+
     public Rect getActualRect(){
         return mRect;
     }
@@ -61,7 +70,7 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
             public void onClick(View v) {
                 // Taps go to the fragment tagged "Grid", and only if that fragment implements
                 // LinkHandler. Otherwise the tap is ignored.
-                Fragment fragment = mFragmentManager.findFragmentByTag("Grid");
+                Object fragment = findGridHandler(mFragmentManager, getContext());
                 if(fragment instanceof LinkHandler){
                     ((LinkHandler) fragment).onLinkActivated(mBlock , BlockView.this);
                 }
@@ -73,7 +82,7 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
         return new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Fragment fragment = mFragmentManager.findFragmentByTag("Grid");
+                Object fragment = findGridHandler(mFragmentManager, getContext());
                 if(fragment instanceof LongPressEventHandler){
                     ((LongPressEventHandler) fragment).onLongPressActivated();
                 }
@@ -151,7 +160,7 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
     }
 
     public void touchEventHandler(View v) {
-        Fragment fragment = mFragmentManager.findFragmentByTag("Grid");
+        Object fragment = findGridHandler(mFragmentManager, getContext());
         if(fragment instanceof LinkHandler){
             ((LinkHandler) fragment).onLinkActivated(mBlock , this);
         }

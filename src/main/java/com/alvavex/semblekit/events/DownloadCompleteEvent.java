@@ -1,7 +1,5 @@
 package com.alvavex.semblekit.events;
 
-import app.io.paths.StringHelper;
-
 import java.io.File;
 
 /**
@@ -19,9 +17,9 @@ public class DownloadCompleteEvent {
 
     @Override
     public String toString() {
-        StringBuilder builder = StringHelper.newBuilderWithString("DownloadCompleteEvent{pageId='");
+        StringBuilder builder = new StringBuilder("DownloadCompleteEvent{pageId='");
         // The page id is wrapped in single quotes before the directory is appended.
-        StringHelper.appendWithSeparator(builder, pageId, '\'', ", contentDirectory=");
+        builder.append(pageId).append('\'').append(", contentDirectory=");
         return builder.append(contentDirectory).append('}').toString();
     }
 }

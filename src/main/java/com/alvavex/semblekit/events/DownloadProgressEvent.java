@@ -1,7 +1,5 @@
 package com.alvavex.semblekit.events;
 
-import app.io.paths.StringHelper;
-
 /**
  * Immutable progress report for one page download; progress and total are byte-like counts kept as
  * long.
@@ -21,7 +19,7 @@ public class DownloadProgressEvent {
     @Override
     public String toString() {
         // Only the page id is quoted in the string form; the counts are appended as plain numbers.
-        return StringHelper.newBuilderWithString("DownloadProgressEvent{progress=")
+        return new StringBuilder("DownloadProgressEvent{progress=")
                 .append(progress).append(", total=")
                 .append(total).append(", pageId='")
                 .append(pageId).append('\'')

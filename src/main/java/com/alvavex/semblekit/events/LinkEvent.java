@@ -4,8 +4,6 @@ import android.app.Activity;
 
 import com.pkmmte.pkrss.Article;
 
-import app.io.paths.StringHelper;
-
 import java.lang.ref.WeakReference;
 
 /**
@@ -54,11 +52,11 @@ public class LinkEvent {
 
     @Override
     public String toString() {
-        StringBuilder builder = StringHelper.newBuilderWithString("LinkEvent{type=")
+        StringBuilder builder = new StringBuilder("LinkEvent{type=")
                 .append(type).append(", transition=")
                 .append(transition).append(", targetId='");
-        StringHelper.appendWithSeparator(builder, targetId, '\'', ", sourcePageId='");
-        StringHelper.appendWithSeparator(builder, sourcePageId, '\'', ", activity=");
+        builder.append(targetId).append('\'').append(", sourcePageId='");
+        builder.append(sourcePageId).append('\'').append(", activity=");
         // Only the reference object is printed, not the Activity it holds, and the article is left
         // out.
         return builder.append(activity)

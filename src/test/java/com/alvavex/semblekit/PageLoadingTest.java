@@ -1,0 +1,60 @@
+package com.alvavex.semblekit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.alvavex.semblekit.activities.PageActivity;
+import com.alvavex.semblekit.blockviews.RectView;
+import com.alvavex.semblekit.blockviews.SembleTextView;
+import com.alvavex.semblekit.model.blocks.ShapeBlock;
+import com.alvavex.semblekit.model.blocks.TextBlock;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageLoadingTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void pageActivityReadsPageJsonThroughBlockDeserializerAndLaysOutItsBlocks() throws Exception {
+        File pageDir = tmp.newFolder("page-1");
+        try (FileWriter w = new FileWriter(new File(pageDir, "page.json"))) {
+            w.write("{\"pageId\":\"page-1\",\"class\":\"GeckoPage\",\"title\":\"Cover\","
+                    + "\"backgroundColor\":\"1 1 1 1\",\"bottomMargin\":0,\"content\":["
+                    + "{\"class\":\"IpsumBlock\",\"rect\":\"{{0, 0.5}, {1, 0.25}}\","
+                    + "\"attributedStringJSON\":\"Hello grid\"},"
+                    + "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\","
+                    + "\"fillcolor\":\"1 0 0 1\",\"linkType\":2,\"linkID\":\"next\"}]}");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
+                .putExtra(PageActivity.EXTRA_PAGE_ID_KEY, "page-1")
+                .putExtra(PageActivity.EXTRA_PAGE_CONTENT_DIRECTORY_KEY, pageDir.getPath());
+
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+
+        assertEquals("Cover", activity.mPage.getTitle());
+        assertEquals(2, activity.mPage.getBlocks().size());
+        assertTrue(activity.mPage.getBlocks().get(0) instanceof TextBlock);
+        assertTrue(activity.mPage.getBlocks().get(1) instanceof ShapeBlock);
+        // sorted by top: the shape (top 0) before the text (top 0.5)
+        assertEquals(2, activity.mBlockViews.size());
+        assertTrue(activity.mBlockViews.get(0) instanceof RectView);
+        assertTrue(activity.mBlockViews.get(1) instanceof SembleTextView);
+        assertEquals("Hello grid", ((SembleTextView) activity.mBlockViews.get(1)).mTextView.getText().toString());
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width / 2f, activity.mBlockViews.get(1).getActualRect().top, 0.5f);
+    }
+}
