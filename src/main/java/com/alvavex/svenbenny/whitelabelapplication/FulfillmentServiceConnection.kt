@@ -12,12 +12,15 @@ import com.alvavex.svenbenny.serviceplus.FulfillmentService
  */
 class FulfillmentServiceConnection internal constructor(private val issueManager: IssueManager) : ServiceConnection {
 
+    internal val manager: IssueManager
+        get() = issueManager
+
     override fun onServiceConnected(name: ComponentName, mService: IBinder) {
 
         // The binder is stored and the bound flag set before anything else, so code run from
         // init() or the config listener can already reach the service.
         issueManager.mFulfillmentBinder = mService as FulfillmentService.FulfillmentBinder
-        issueManager.fulfillmentServiceBound = true
+        issueManager.isFulfillmentServiceBound = true
 
         if (issueManager.localProducts != null) {
             // Local products are merged in before init() runs. The set ignores items that are
@@ -28,7 +31,7 @@ class FulfillmentServiceConnection internal constructor(private val issueManager
         // init() needs the app config. When it has not arrived yet, the listener is given this
         // connection so it can finish the setup later.
         if (!issueManager.mFulfillmentBinder!!.service.isAppConfigReceived) {
-            issueManager.mFulfillmentBinder!!.service.addAppConfigRequestListener(AppConfigRequestListener(this))
+            issueManager.mFulfillmentBinder!!.service.addAppConfigRequestListener(AppConfigInitListener(this))
         } else {
             issueManager.init()
         }
@@ -36,6 +39,6 @@ class FulfillmentServiceConnection internal constructor(private val issueManager
 
     override fun onServiceDisconnected(name: ComponentName) {
         issueManager.mFulfillmentBinder = null
-        issueManager.fulfillmentServiceBound = false
+        issueManager.isFulfillmentServiceBound = false
     }
 }

@@ -73,7 +73,7 @@ class IssueManager private constructor() {
 
     var template_type: String = WhiteLabelApplication.instance!!.getResources().getString(R.string.app_template_type)
 
-    private val mRequestLibraryListener = object : Listeners.RequestLibraryListener() {
+    private val mRequestLibraryListener = object : Listeners.RequestLibraryListener {
         override fun onResult(library: Library?) {
             // Results that arrive after destroy() are dropped, because the context and services
             // may already be gone.
@@ -103,9 +103,9 @@ class IssueManager private constructor() {
         }
     }
 
-    private val mRequestFolderListener = RequestFolderCallback(this)
+    internal val mRequestFolderListener = FolderRequestListener(this)
 
-    private val mFulfillmentServiceConnection = FulfillmentConnection(this)
+    private val mFulfillmentServiceConnection = FulfillmentServiceConnection(this)
 
     /**
      * If the subscription has expired, then the issue
@@ -198,14 +198,14 @@ class IssueManager private constructor() {
         }
     }
 
-    private val mDownloadServiceConnection = DownloadConnection(this)
+    private val mDownloadServiceConnection = DownloadServiceConnection(this)
 
     private val mDownloadListeners = LongSparseArray<DownloadListener>()
 
     var folderList = FolderList()
         set
     var foldersData: MutableList<Folders>? = ArrayList()
-        private set
+        internal set
     var productList = ProductList()
         set
 
@@ -880,8 +880,8 @@ class IssueManager private constructor() {
     /**
      * Issue Service connection callback for available issue requests.
      */
-    private inner class IssueRequestCallback : Listeners.IssueRequestListener() {
-        override fun onResult(issues: List<AvailableIssue>?) {
+    private inner class IssueRequestCallback {
+        fun onResult(issues: List<AvailableIssue>?) {
             if (!isInitialized) {
                 return
             }
@@ -1116,8 +1116,8 @@ class IssueManager private constructor() {
      *
      */
     private var mTextViewVisibility: Boolean = false
-    private var mActivity: FragmentActivity? = null
-    private var mTextView: TextView? = null
+    internal var mActivity: FragmentActivity? = null
+    internal var mTextView: TextView? = null
 
     /**
      * Binds to the download service.
@@ -1613,21 +1613,21 @@ class IssueManager private constructor() {
     var isInitialized = false
         private set
 
-    private var mContext: Context? = null
-    private var mLoginPreferences: LoginPreferences? = null
-    private var mNotifier: WhiteLabelDownloadNotifier? = null
-    private var mDownloadService: DownloadBinder? = null
+    internal var mContext: Context? = null
+    internal var mLoginPreferences: LoginPreferences? = null
+    internal var mNotifier: WhiteLabelDownloadNotifier? = null
+    internal var mDownloadService: DownloadBinder? = null
     internal var isFavoriteServiceBound = false
     internal var isFulfillmentServiceBound = false
 
     internal var mFulfillmentBinder: FulfillmentService.FulfillmentBinder? = null
-    private val mExecutor = Executors.newSingleThreadExecutor()
+    internal val mExecutor = Executors.newSingleThreadExecutor()
 
-    private val mIssueRequestListener = IssueRequestCallback()
+    private val mIssueRequestListener = IssueRequestHandler(this)
 
-    private val mSubscriptionListener = SubscriptionCallback()
+    private val mSubscriptionListener = SubscriptionRequestHandler(this)
 
-    private val mActiveSubscriptionsListener = object : Listeners.SubscriptionRequestListener() {
+    private val mActiveSubscriptionsListener = object : Listeners.SubscriptionRequestListener {
         override fun onRequestSuccess(resultList: List<ServicePlusSubscription>) {
             // Ownership checks run on the single background executor, so the results are handled
             // one after another.
@@ -1679,7 +1679,7 @@ class IssueManager private constructor() {
                                 products?.remove(product.sku)
                                 preferences.edit().putStringSet(key, products).apply()
                             }
-                            mFulfillmentBinder!!.service.postSubscriptionData(SubscriptionDetails.subsDataRequestBody(SubscriptionDetails.postData(product.sku)), PostSubscriptionCallback(product))
+                            mFulfillmentBinder!!.service.postSubscriptionData(SubscriptionDetails.subsDataRequestBody(SubscriptionDetails.postData(product.sku)), PostSubscriptionDataCallback(product))
                             purchasesChecked = true
                         } catch (e: UnsupportedOperationException) {
                             LogUtils.e(LOG_TAG, "Unable to check if product is owned", e)
@@ -1728,7 +1728,7 @@ class IssueManager private constructor() {
      * Callback for posting subscription data to the server.
      */
 
-    private inner class PostSubscriptionCallback internal constructor(private val mProduct: BillingProduct) : Listeners.SubscriptionRequestListener() {
+    private inner class PostSubscriptionCallback internal constructor(private val mProduct: BillingProduct) : Listeners.SubscriptionRequestListener {
         override fun onRequestSuccess(list: List<ServicePlusSubscription>) {}
 
         override fun onRequestFail() {
@@ -1771,7 +1771,7 @@ class IssueManager private constructor() {
     /**
      * Connection callback for subscription requests.
      */
-    private inner class SubscriptionCallback : Listeners.SubscriptionRequestListener() {
+    private inner class SubscriptionCallback : Listeners.SubscriptionRequestListener {
         override fun onRequestSuccess(list: List<ServicePlusSubscription>) {
 
         }
@@ -1784,12 +1784,12 @@ class IssueManager private constructor() {
     /**
      * Folder Service connection callback for folder requests.
      */
-    private inner class RequestFolderCallback internal constructor(private val mManager: IssueManager?) : Listeners.FolderRequestListener() {
+    private inner class RequestFolderCallback internal constructor(private val mManager: IssueManager?) {
 
         /**
          * Null or empty folder results keep the folders fetched before.
          */
-        override fun onResult(folders: List<Folders>?, readingorder: List<Long>?) {
+        fun onResult(folders: List<Folders>?, readingorder: List<Long>?) {
             if (!isInitialized) {
                 return
             }
@@ -1890,7 +1890,7 @@ class IssueManager private constructor() {
         const val ITEM_TYPE_SUBS = "subs"
 
         @Volatile private var sManager: IssueManager? = null
-        private val LOG_TAG = IssueManager::class.java.simpleName
+        internal val LOG_TAG = IssueManager::class.java.simpleName
 
         /**
          * Returns the manager instance.
@@ -1898,6 +1898,7 @@ class IssueManager private constructor() {
          * @return Manager instance.
          */
         val instance: IssueManager?
+            @JvmName("instanceValue")
             get() {
                 // Double-checked locking on a volatile field creates exactly one instance, even
                 // when several threads ask for it.
@@ -1910,6 +1911,14 @@ class IssueManager private constructor() {
                 }
                 return sManager
             }
+
+        /**
+         * Returns the manager instance; the same as [instance].
+         */
+        @JvmStatic
+        fun getInstance(): IssueManager? {
+            return instance
+        }
         val BADGE_NEW = "Badge New"
         val BADGE_COUNT = "Badge Count"
         private val MAX_NUM_NEW_BADGES = 5

@@ -106,6 +106,38 @@ class ProductInfo : Parcelable {
     var readMibBackwards: Boolean = false
 
     var role: String? = null
+
+    /** Publication date as the older issue API gives it. */
+    var publicationDate: String? = null
+    /** The user's status for this issue in the older issue API. */
+    var userStatus: Int = 0
+    /** Whether the older issue API reported this issue as read. */
+    var isIssueRead: Boolean = false
+        private set
+
+    fun setDownloadURL(url: String?) {
+        contentUrl = url
+    }
+
+    fun setIssueRead(read: Boolean) {
+        isIssueRead = read
+    }
+
+    /**
+     * A product built from an issue of the older issue API.
+     */
+    constructor(c: Context?, issue: AvailableIssue, type: Int) : this(c) {
+        this.id = issue.productId
+        this.type = type
+        this.contentUrl = issue.downloadURL
+        this.publicationDate = issue.publicationDate
+        this.userStatus = issue.userStatus
+        if (!TextUtils.isEmpty(issue.issueDirectory)) {
+            this.issueDirectory = issue.issueDirectory
+        }
+        this.isIssueRead = issue.read
+        getStateFromPrefs()
+    }
     override fun describeContents(): Int {
         return 0
     }
@@ -118,9 +150,10 @@ class ProductInfo : Parcelable {
         fun onDecompressProgress(progress: Int, total: Int)
     }
 
-    fun getDownloadProgress(): Pair<Long, Long>? {
-        return Pair(mProgressBytes, mTotalBytes)
-    }
+    val downloadProgress: Pair<Long, Long>?
+        get() {
+            return Pair(mProgressBytes, mTotalBytes)
+        }
 
 
     constructor(c: Context?) {
@@ -180,22 +213,23 @@ class ProductInfo : Parcelable {
      * Returns whether the user is entitled to this product
      * @return whether entitled or not
      */
-    fun isEntitled(): Boolean {
-        return mEntitled
-    }
+    var isEntitled: Boolean
+        get() {
+            return mEntitled
+        }
 
     /**
      * Automatic state moves apply only to issues (type 0). Subscriptions keep their state whatever
      * the entitlement. Only the purchase and download-ready states are swapped; a product that is
      * downloading or ready keeps its state when entitlement changes.
      */
-    fun setEntitled(entitled: Boolean) {
+        set(entitled) {
         mEntitled = entitled
         if (type == 0) {
             if (entitled && mState == STATE_READY_TO_PURCHASE) {
-                setState(STATE_READY_TO_DOWNLOAD)
+                state = STATE_READY_TO_DOWNLOAD
             } else if (!mEntitled && mState == STATE_READY_TO_DOWNLOAD) {
-                setState(STATE_READY_TO_PURCHASE)
+                state = STATE_READY_TO_PURCHASE
             }
         }
     }
@@ -218,21 +252,18 @@ class ProductInfo : Parcelable {
         priceMicroUnits = price.toLong()
     }
 
-    fun getImageUrls(): List<String>? {
-        return mImageUrls
-    }
+    var imageUrls: MutableList<String>?
+        get() {
+            return mImageUrls
+        }
+        set(previewUrls) {
+            mImageUrls = previewUrls
+        }
 
-    fun setImageUrls(previewUrls: MutableList<String>?) {
-        mImageUrls = previewUrls
-    }
-
-    fun getReleaseDate(): Date? {
-        return mReleaseDate
-    }
-
-    fun getState(): Int {
-        return mState
-    }
+    val releaseDate: Date?
+        get() {
+            return mReleaseDate
+        }
 
     /*********************/
     /** Data functions **/
@@ -544,9 +575,11 @@ class ProductInfo : Parcelable {
         return mDisplayInIssuesGrid
     }
 
-    fun setDisplayInIssuesGridView(display: Boolean) {
-        mDisplayInIssuesGrid = display
-    }
+    var displayInIssuesGridView: Boolean
+        get() = mDisplayInIssuesGrid
+        set(display) {
+            mDisplayInIssuesGrid = display
+        }
 
     /******************/
     /** Misc methods **/
@@ -643,7 +676,9 @@ class ProductInfo : Parcelable {
      * assignment to mState comes after them, so moving it earlier would stop the "Downloaded" and
      * "Download Failed" events and the progress resets from firing.
      */
-    fun setState(newState: Int) {
+    var state: Int
+        get() = mState
+        set(newState) {
         Log.d("ProductInfo", "setState() called with: newState = [$newState]")
         val idStr = id.toString()
         // When mStatePrefs is null, as on an unparcelled copy, nothing is saved and only the

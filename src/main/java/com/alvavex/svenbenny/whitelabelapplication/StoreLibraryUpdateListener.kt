@@ -3,7 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication
 import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.whitelabelapplication.fragments.IssuesFragment
 
-class StoreLibraryUpdateListener(private val connection: FulfillmentServiceConnection
+class StoreLibraryUpdateListener(private val connection: ActivityFulfillmentServiceConnection
 ) : Listeners.UpdateUI {
     /**
      * Refreshes the pager only while the store library fragment is an IssuesFragment.

@@ -42,6 +42,10 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
         return getStoreIdentifier(this.storeType)
     }
 
+    val storeIdentifier: String
+        @JvmName("storeIdentifierValue")
+        get() = getStoreIdentifier()
+
     /**
      * Maps billing response codes to the RESULT_ constants, e.g. 3 becomes
      * RESULT_VERIFICATION_FAILED and 1001 becomes RESULT_PURCHASE_IN_PROGRESS; unknown codes
@@ -61,7 +65,7 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
     }
 
     fun purchase(product: ProductInfo, listener: OnPurchaseIssueListener) {
-        if (isInitialized()) {
+        if (isInitialized) {
             val billingProduct = BillingProduct(product.productIdentifier, product.type)
             // mActivity is the last started WhiteLabelActivity and can be null if none has started
             // yet.
@@ -73,14 +77,15 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
         }
     }
 
-    fun isInitialized(): Boolean {
-        // Both the init event must have reported success and the billing manager must report
-        // itself ready.
-        return mInitialized && sBillingManager!!.isInitialized
-    }
+    val isInitialized: Boolean
+        get() {
+            // Both the init event must have reported success and the billing manager must report
+            // itself ready.
+            return mInitialized && sBillingManager!!.isInitialized
+        }
 
     fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (!isInitialized()) {
+        if (!isInitialized) {
             return
         }
         sBillingManager!!.handleActivityResult(requestCode, resultCode, data)
@@ -88,7 +93,7 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
 
     fun updatePurchases(isUserAction: Boolean) {
         // A pending pull-to-refresh lets the update run even before initialization completes.
-        if (isInitialized() || AlvaVexActivity.PULLTOREFRESH_CALLED) {
+        if (isInitialized || AlvaVexActivity.PULLTOREFRESH_CALLED) {
             sBillingManager!!.updatePurchases(object : BillingManager.UpdateListener {
                 override fun onUpdateResponse(responseCode: Int, changed: Boolean) {
                     if (changed) {
@@ -133,14 +138,14 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
 
     @Throws(UnsupportedOperationException::class)
     fun isProductOwned(product: BillingProduct): Boolean {
-        return if (!isInitialized()) {
+        return if (!isInitialized) {
             false
         } else sBillingManager!!.isProductOwned(product)
     }
 
     fun getBillingDetails(products: Collection<ProductInfo>, listener: OnGetBillingDetailsResultListener) {
         // A pending pull-to-refresh bypasses the initialization check here as well.
-        if (!isInitialized() && !AlvaVexActivity.PULLTOREFRESH_CALLED) {
+        if (!isInitialized && !AlvaVexActivity.PULLTOREFRESH_CALLED) {
             listener.onGetBillingDetailsResult(RESULT_NOT_INITIALIZED, null)
             return
         }
@@ -190,7 +195,7 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
         // Only WhiteLabelActivity drives initialization and becomes the activity used for
         // purchases.
         if (activity is WhiteLabelActivity) {
-            if (!isInitialized()) {
+            if (!isInitialized) {
                 // Amazon wins when both store flags are set; with neither set, initialization uses
                 // STORE_NONE.
                 var storeType = STORE_NONE
@@ -338,6 +343,11 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
          *
          * @return instance
          */
+        val instance: StoreManager?
+            @JvmName("instanceValue")
+            get() = getInstance()
+
+        @JvmStatic
         fun getInstance(): StoreManager? {
             // Double-checked locking: the volatile field makes the second check under the lock see
             // any instance that was already published.
@@ -354,6 +364,6 @@ class StoreManager private constructor() : Application.ActivityLifecycleCallback
 
     init {
         // Every new instance stores the BillingManager object into the shared static field.
-        sBillingManager = BillingManager
+        sBillingManager = BillingManager.INSTANCE
     }
 }

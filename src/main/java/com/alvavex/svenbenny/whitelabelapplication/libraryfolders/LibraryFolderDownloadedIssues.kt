@@ -72,7 +72,7 @@ class LibraryFolderDownloadedIssues : Fragment {
         // product in the list is shown regardless of state.
         if (NetworkUtils.isConnectionAvailable(context!!)) {
             for (singleProduct in IssueManager.getInstance()!!.productList.filteredData) {
-                if (singleProduct.getState() == ProductInfo.STATE_READY) {
+                if (singleProduct.state == ProductInfo.STATE_READY) {
                     if (resources.getBoolean(R.bool.app_enable_oauth)) {
                         // With OAuth enabled and a user role stored, a product appears only if
                         // ManageOAuth returns a local issue for it, and that returned object is

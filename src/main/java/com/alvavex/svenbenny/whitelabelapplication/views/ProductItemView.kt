@@ -50,7 +50,7 @@ class ProductItemView @JvmOverloads constructor(
         if (favoriteButton != null) {
             // Hidden while downloading or downloading-ready-to-read, shown in every other state;
             // mProduct must be set before this runs.
-            when (this.mProduct!!.getState()) {
+            when (this.mProduct!!.state) {
                 ProductInfo.Companion.STATE_DOWNLOADING, ProductInfo.Companion.STATE_DOWNLOADING_READY_TO_READ -> {
                     runOnMainThread(
                         ViewVisibilityRunnable(

@@ -6,7 +6,7 @@ import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.serviceplus.Listeners
 import com.alvavex.svenbenny.serviceplus.pojos.AppConfig
 
-class AppConfigResultListener(private val connection: FulfillmentServiceConnection
+class ActivityAppConfigResultListener(private val connection: ActivityFulfillmentServiceConnection
 ) : Listeners.AppConfigRequestListener {
 
     private val activity: WhiteLabelActivity

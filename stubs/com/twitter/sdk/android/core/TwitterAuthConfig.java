@@ -1,0 +1,21 @@
+// Stand-in for the Twitter Kit sign-in SDK (twitter-core), which no registry serves. Only the
+// members the app calls.
+package com.twitter.sdk.android.core;
+
+public class TwitterAuthConfig {
+    private final String consumerKey;
+    private final String consumerSecret;
+
+    public TwitterAuthConfig(String consumerKey, String consumerSecret) {
+        this.consumerKey = consumerKey;
+        this.consumerSecret = consumerSecret;
+    }
+
+    public String getConsumerKey() {
+        return consumerKey;
+    }
+
+    public String getConsumerSecret() {
+        return consumerSecret;
+    }
+}
