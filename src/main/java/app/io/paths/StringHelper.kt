@@ -1,3 +1,5 @@
+@file:JvmName("StringHelper")
+
 package app.io.paths
 
 import android.app.Activity
@@ -230,6 +232,10 @@ fun concatFourStrings(first: String, second: String, third: String, fourth: Stri
     return first + second + third + fourth
 }
 
+fun buildFourStrings(first: String?, second: String?, third: String?, fourth: String?): String {
+    return StringBuilder().append(first).append(second).append(third).append(fourth).toString()
+}
+
 fun containsIgnoreCase(subject: String, target: String, needle: String, ignoreCase: Boolean, startIndex: Int, limit: Any?): Boolean {
     // Lowercasing uses the device's default locale, so the same input can match differently per
     // locale. Note that the lowercased subject is searched for inside needle, not the other way
@@ -384,6 +390,10 @@ fun getListItemFromOffset(values: List<Any?>, value: Int): Any? {
 
 fun newBuilderWithString(value: String): StringBuilder {
     return StringBuilder().apply { append(value) }
+}
+
+fun newBuilder(value: String?): StringBuilder {
+    return StringBuilder(value.toString())
 }
 
 fun getListItemFromEnd(values: List<Any?>, offset: Int): Any? {
