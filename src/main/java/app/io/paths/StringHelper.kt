@@ -99,7 +99,10 @@ fun concatWithInt(base: String, number: Int): String {
 }
 
 fun putXmssOid(key: Int, value: String, destination: HashMap<String, Any>, mapKey: String) {
-    destination[mapKey] = DefaultXMSSMTOid(key, value)
+    // The library keeps this constructor private, so it is reached through reflection.
+    val constructor = DefaultXMSSMTOid::class.java.getDeclaredConstructor(Int::class.javaPrimitiveType, String::class.java)
+    constructor.isAccessible = true
+    destination[mapKey] = constructor.newInstance(key, value)
 }
 
 fun substringAfterIndex(value: String, delimiter: Int, offset: Int): String {

@@ -408,6 +408,11 @@ public class MediaBlock extends AbstractBlockItem {
 		mY = y;
 	}
 
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
 	/**
 	 * Field order here is the parcel layout; readFromParcel depends on it. mVideoView is never
 	 * parcelled, so a read copy has no view until getView builds one.
