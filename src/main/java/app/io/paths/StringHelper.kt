@@ -534,7 +534,10 @@ fun putNewListLinked(destination: LinkedHashMap<Any?, Any?>, key: Any?): ArrayLi
 }
 
 fun appendExceptionLabel(recyclerView: RecyclerView, output: StringBuilder): String {
-    output.append(recyclerView.exceptionLabel())
+    // exceptionLabel() is package-private in RecyclerView, so it is called through reflection.
+    val method = RecyclerView::class.java.getDeclaredMethod("exceptionLabel")
+    method.isAccessible = true
+    output.append(method.invoke(recyclerView))
     return output.toString()
 }
 
@@ -547,7 +550,10 @@ fun putNewList(destination: MutableMap<Any?, Any?>, key: Any?): ArrayList<Any?> 
 }
 
 fun getActivityString(helper: ItemViewHelper, resId: Int, defaultValue: String): String {
-    val activity = ItemViewHelper.getMActivity(helper)
+    // mActivity is private to ItemViewHelper, so it is read through reflection.
+    val field = ItemViewHelper::class.java.getDeclaredField("mActivity")
+    field.isAccessible = true
+    val activity = field.get(helper) as Activity?
     // The !! throws NullPointerException when the helper has no activity. The lookup itself throws
     // Resources.NotFoundException for an unknown id.
     return activity!!.resources.getString(resId)
