@@ -252,12 +252,9 @@ public class MIBDecompressor {
                     if(Build.VERSION.SDK_INT >= 19) {
                         IOUtils.closeQuietly(in);
                         IOUtils.closeQuietly(out);
-                        // Runs after every single file entry, not once per archive.
-                        UnzipPdfData.UnzipPdfData(contextRef.get(),destination);
                     } else {
                         in.close();
                         out.close();
-                        UnzipPdfData.UnzipPdfData(contextRef.get(), destination);
                     }
                 }
             }
@@ -307,6 +304,10 @@ public class MIBDecompressor {
                         EventBus.getDefault().post(event);
                     }
                 }
+
+                // The search text of PDF verticals is extracted once the whole archive is out
+                // (each run writes new text files, so it must not run per entry).
+                UnzipPdfData.UnzipPdfData(contextRef.get(), decompressPath);
 
                 finishedSuccessfully = true;
             } catch (Exception e) {

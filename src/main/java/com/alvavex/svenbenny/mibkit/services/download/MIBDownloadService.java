@@ -16,7 +16,9 @@ import android.text.TextUtils;
 
 import androidx.core.net.ConnectivityManagerCompat;
 
+import com.alvavex.svenbenny.mibkit.events.DownloadVerticalEvent;
 import com.alvavex.svenbenny.mibkit.events.DownloadedIssuesEvent;
+import com.alvavex.svenbenny.mibkit.events.VerticalDownloadListenerEvent;
 import com.alvavex.svenbenny.mibkit.utils.CancelDownloadSingleton;
 import com.alvavex.svenbenny.mibkit.utils.DownloadManagerOkHttpSingleTon;
 import com.alvavex.svenbenny.mibkit.utils.LogUtils;
@@ -1217,6 +1219,8 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(mDeleteNotificationReceiver,
                 new IntentFilter(getDeleteNotificationAction(this)));
+        // The reader asks for vertical downloads and (un)registers its listeners through events.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -1225,6 +1229,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         // the executor while saveState shuts it down.
         unregisterReceiver(mOnNetworkConnectivityChanged);
         unregisterReceiver(mDeleteNotificationReceiver);
+        EventBus.getDefault().unregister(this);
 
         saveState();
     }
@@ -1728,6 +1733,29 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         // Change priority of issue download
         for (IssueDownloadTask task : issues) {
             task.updatePriority(priority);
+        }
+    }
+
+    /**
+     * A vertical the reader wants to show: queued (or re-prioritised) like downloadVertical.
+     */
+    public void onEvent(DownloadVerticalEvent event) {
+        downloadVertical(event.getIssueUrl(), event.getUserAgent(), event.getDownloadDirectory(),
+                event.getVerticalLink(), event.getListener(), event.getPriority(), event.getPreviewEnabled(),
+                event.getProductPreviewEnabled(), event.getIsProductEntitled(), event.getProductPreviewIndex());
+    }
+
+    /**
+     * Adds or removes a reader's listener of a vertical download.
+     */
+    public void onEvent(VerticalDownloadListenerEvent event) {
+        if (event.getListener() == null) {
+            return;
+        }
+        if (event.getAction() == VerticalDownloadListenerEvent.ACTION_ADD) {
+            addVerticalDownloadListener(event.getIssueUrl(), event.getVerticalLink(), event.getListener());
+        } else {
+            removeVerticalDownloadListener(event.getIssueUrl(), event.getVerticalLink(), event.getListener());
         }
     }
 
