@@ -3,9 +3,12 @@ package app.plot.setup;
 import android.content.Context;
 
 import com.calravik.retail.android.internal.a.r;
-import com.calravik.retail.android.internal.location.p;
-import com.calravik.retail.android.internal.location.q;
-import com.calravik.retail.android.internal.location.u;
+import com.calravik.retail.android.internal.gcm.GcmTokenHandler;
+import com.calravik.retail.android.internal.gcm.GcmTokenRefresher;
+import com.calravik.retail.android.internal.location.BasicWatchdogService;
+import com.calravik.retail.android.internal.location.NotificationHandler;
+import com.calravik.retail.android.internal.location.TriggerStore;
+import com.calravik.retail.android.internal.location.Watchdog;
 import com.calravik.retail.android.internal.d.i_2;
 import com.calravik.retail.android.internal.d.k_2;
 import com.calravik.retail.android.internal.d.o;
@@ -23,13 +26,13 @@ public final class DefaultComponentProvider extends PlotComponentProvider {
   }
 
   @Override
-  public final k_2<com.calravik.retail.android.internal.a.c.b> getAnalyticsSink() {
+  public final k_2<GcmTokenHandler> getAnalyticsSink() {
     // The backend is created once and only if the GCM pub/sub class is on the classpath; otherwise
     // every call retries the class lookup and falls back to the empty result.
     if (container.analyticsBackend == null) {
       try {
         Class.forName("com.google.android.gms.gcm.GcmPubSub");
-        container.analyticsBackend = new com.calravik.retail.android.internal.a.c.a(container.context, container.eventQueue);
+        container.analyticsBackend = new GcmTokenRefresher(container.context, container.eventQueue);
       } catch (ClassNotFoundException e) {
         // GCM not integrated
       }
@@ -51,22 +54,22 @@ public final class DefaultComponentProvider extends PlotComponentProvider {
   }
 
   @Override
-  public final u getNetworkClient() {
+  public final Watchdog getNetworkClient() {
     // Cached in the container so the sync manager is built only once; getCore() may build the
     // whole core graph on first use.
     if (container.syncManager == null) {
-      container.syncManager = new com.calravik.retail.android.internal.c.h_2(container.getTimeProvider(), container.eventQueue, container.getPermissionChecker(), container.getAlarmScheduler(), container.getCore(), container.context);
+      container.syncManager = new BasicWatchdogService(container.getTimeProvider(), container.eventQueue, container.getPermissionChecker(), container.getAlarmScheduler(), container.getCore(), container.context);
     }
     return container.syncManager;
   }
 
   @Override
-  public final p getNotifier() {
+  public final NotificationHandler getNotifier() {
     return container.getBeaconManager();
   }
 
   @Override
-  public final q getTriggerManager() {
+  public final TriggerStore getTriggerManager() {
     return container.getGeotriggerManager();
   }
 }

@@ -4,7 +4,7 @@ import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.NotificationTrigger;
 import com.calravik.retail.android.SentGeotrigger;
 import com.calravik.retail.android.SentNotification;
-import com.calravik.retail.android.internal.d.k_2;
+import com.calravik.retail.android.internal.util.Observable2;
 
 import java.util.Collection;
 
@@ -14,38 +14,35 @@ import java.util.Collection;
  */
 public interface LocalStore {
 
-  public void clear();
+  public void open();
 
   public void reset();
 
   public void flush();
 
-  public void setTimestamp(long timestamp);
+  public void putLong(long value);
 
-  public void remove(String id);
+  public void remove(String key);
 
-  public void markHandled(String id);
+  public void removeKey(String key);
 
-  public void add(String id);
+  public void removeEntry(String key);
 
-  public void setCount(int value);
+  public void putInt(int value);
 
-  public void load();
+  public void start();
 
-  public void save();
+  public void commit();
 
-  public void close();
+  public void stop();
 
   public void putBoolean(String key, boolean value);
 
   public boolean isEnabled();
 
-  /**
-   * Returns the wrapper type used for optional results rather than null.
-   */
-  public k_2<Long> getTimestamp();
+  public Observable2<Long> getLastUpdate();
 
-  public Collection<NotificationTrigger> getNotificationTriggers();
+  public Collection<NotificationTrigger> getTriggers();
 
   public Collection<Geotrigger> getGeotriggers();
 

@@ -1,9 +1,10 @@
 package app.plot.setup;
 
 import com.calravik.retail.android.internal.a.r;
-import com.calravik.retail.android.internal.location.p;
-import com.calravik.retail.android.internal.location.q;
-import com.calravik.retail.android.internal.location.u;
+import com.calravik.retail.android.internal.gcm.GcmTokenHandler;
+import com.calravik.retail.android.internal.location.NotificationHandler;
+import com.calravik.retail.android.internal.location.TriggerStore;
+import com.calravik.retail.android.internal.location.Watchdog;
 import com.calravik.retail.android.internal.d.k_2;
 
 /** Provides the components that are used by Plot. */
@@ -12,7 +13,7 @@ public abstract class PlotComponentProvider {
    * Never null in the default provider: when no analytics backend exists, an empty wrapper is
    * returned instead.
    */
-  public abstract k_2<com.calravik.retail.android.internal.a.c.b> getAnalyticsSink();
+  public abstract k_2<GcmTokenHandler> getAnalyticsSink();
 
   /**
    * Each getter returns a component built lazily by the provider; callers should not assume a
@@ -20,9 +21,9 @@ public abstract class PlotComponentProvider {
    */
   public abstract r getStore();
 
-  public abstract u getNetworkClient();
+  public abstract Watchdog getNetworkClient();
 
-  public abstract p getNotifier();
+  public abstract NotificationHandler getNotifier();
 
-  public abstract q getTriggerManager();
+  public abstract TriggerStore getTriggerManager();
 }

@@ -1,7 +1,7 @@
 package app.plot.setup;
 
 import com.calravik.retail.android.internal.storage.f_2;
-import com.calravik.retail.android.internal.location.l_2;
+import com.calravik.retail.android.internal.location.Listener;
 
 import java.util.Collection;
 
@@ -9,7 +9,7 @@ import java.util.Collection;
  * Deferred step handed to the database object; when run it adds one more log sink to the shared
  * sink list.
  */
-public class PlotSetupTask implements l_2 {
+public class PlotSetupTask implements Listener {
   public final ServiceContainer container;
   /**
    * Raw collection of sinks, shared with the list the container built, so adding here changes the
@@ -23,7 +23,7 @@ public class PlotSetupTask implements l_2 {
   }
 
   @Override
-  public final void a() {
+  public final void onReady() {
     // The getter calls may build the power source and time provider on first use; the other fields
     // must already be set by the container.
     tasks.add(new f_2(container.deviceSettings, container.getPowerSource(), container.contextBridge, container.getTimeProvider()));

@@ -14,20 +14,26 @@ import com.calravik.retail.android.internal.a.k_2;
 import com.calravik.retail.android.internal.a.l_2;
 import com.calravik.retail.android.internal.a.o;
 import com.calravik.retail.android.internal.a.s;
-import com.calravik.retail.android.internal.a.t;
 import com.calravik.retail.android.internal.a.v;
 import com.calravik.retail.android.internal.a.w;
 import com.calravik.retail.android.internal.a.x;
 import com.calravik.retail.android.internal.a.y;
-import com.calravik.retail.android.internal.location.i_2;
-import com.calravik.retail.android.internal.location.m;
-import com.calravik.retail.android.internal.location.n;
-import com.calravik.retail.android.internal.location.p;
-import com.calravik.retail.android.internal.location.q;
+import com.calravik.retail.android.internal.core.EventStore;
+import com.calravik.retail.android.internal.core.http.EventStoreClient;
+import com.calravik.retail.android.internal.core.http.HttpClient;
+import com.calravik.retail.android.internal.core.http.HttpExecutor;
+import com.calravik.retail.android.internal.gcm.GcmTokenHandler;
+import com.calravik.retail.android.internal.location.DatabaseTaskQueue;
+import com.calravik.retail.android.internal.location.LocationIntervalPolicy;
+import com.calravik.retail.android.internal.location.LocationService;
+import com.calravik.retail.android.internal.location.LocationSource;
+import com.calravik.retail.android.internal.location.LocationUpdateRegistry;
+import com.calravik.retail.android.internal.location.LocationUpdater;
+import com.calravik.retail.android.internal.location.NotificationHandler;
+import com.calravik.retail.android.internal.location.SyncStatus;
+import com.calravik.retail.android.internal.location.TriggerStore;
+import com.calravik.retail.android.internal.location.Watchdog;
 import com.calravik.retail.android.internal.location.r;
-import com.calravik.retail.android.internal.location.u;
-
-import app.io.paths.StringHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,23 +48,23 @@ public final class ServiceContainer {
   public final String storageDirectory;
   public l_2 listenerManager;
   public com.calravik.retail.android.internal.a.c_2 networkManager;
-  public com.calravik.retail.android.internal.c.t clockSource;
+  public SyncStatus clockSource;
   public j_2 eventQueue;
-  public com.calravik.retail.android.internal.a.d.b appInfo;
+  public HttpExecutor appInfo;
   public com.calravik.retail.android.internal.a.r connectivityChecker;
   public b_2 databaseHelper;
-  public n coreManager;
-  public p beaconManager;
+  public LocationUpdater coreManager;
+  public NotificationHandler beaconManager;
   public com.calravik.retail.android.internal.a.i_2 networkListener;
-  public q geotriggerManager;
-  public com.calravik.retail.android.internal.a.c.b analyticsBackend;
+  public TriggerStore geotriggerManager;
+  public GcmTokenHandler analyticsBackend;
   public com.calravik.retail.android.internal.a.g_2 requestFactory;
   public r sentTriggerStore;
-  public t pluginRegistry;
+  public EventStore pluginRegistry;
   public a_2 locationRegistry;
   public com.calravik.retail.android.internal.a.f.a.a logStore;
   public com.calravik.retail.android.internal.a.f.b_2 logWriter;
-  public i_2 eventProcessor;
+  public LocationSource eventProcessor;
   public com.calravik.retail.android.internal.a.f.a_2 serviceStore;
 
   public com.calravik.retail.android.internal.a.d_2 timeProvider;
@@ -67,12 +73,12 @@ public final class ServiceContainer {
   public o notificationHandler;
   public com.calravik.retail.android.internal.a.u logger;
 
-  public m contextBridge;
+  public LocationUpdateRegistry contextBridge;
   public s settingsFactory;
 
   public y powerSource;
   public com.calravik.retail.android.internal.a.p systemSettings;
-  public u syncManager;
+  public Watchdog syncManager;
   public com.calravik.retail.android.internal.a.h_2 deviceSettings;
   public com.calravik.retail.android.internal.a.f_2 dataStore;
   public com.calravik.retail.android.internal.a.q networkStore;
@@ -95,7 +101,7 @@ public final class ServiceContainer {
     com.calravik.retail.android.internal.d.h_2.a(new com.calravik.retail.android.internal.a.e_2(sinks));
 
     // Storage path is "<filesDir>/plot", built from the app's internal files directory.
-    String subpath = StringHelper.appendTwoStrings(new StringBuilder().append(context.getFilesDir()), File.separator, "plot");
+    String subpath = new StringBuilder().append(context.getFilesDir()).append(File.separator).append("plot").toString();
     this.storageDirectory = subpath;
 
     // Calls lazy getters before any storage fields exist; these getters must not depend on
@@ -133,11 +139,11 @@ public final class ServiceContainer {
       this.sdkListener = new com.calravik.retail.android.internal.a.e.m(dbHelper);
       this.dataStore = new com.calravik.retail.android.internal.a.e.d_2(dbHelper);
 
-      com.calravik.retail.android.internal.c.b db = new com.calravik.retail.android.internal.c.b(dbHelper, context);
+      DatabaseTaskQueue db = new DatabaseTaskQueue(dbHelper, context);
       this.contextBridge = db;
       // Registers the setup task on the database object; its sinks argument is the same list
       // passed to the log wrapper above.
-      db.b(new PlotSetupTask(this, sinks));
+      db.enqueue(new PlotSetupTask(this, sinks));
 
     }
   }
@@ -178,7 +184,7 @@ public final class ServiceContainer {
    * Builds the core on first call, which also triggers the geotrigger and beacon managers. It
    * reads storage fields directly, so calling it before the constructor has finished sees nulls.
    */
-  public final n getCore() {
+  public final LocationUpdater getCore() {
     if (this.coreManager == null) {
       k_2 locationProvider = this.getLocationSource();
       // The database helper is shared with getGeotriggerManager(); whichever method runs first
@@ -203,20 +209,20 @@ public final class ServiceContainer {
         j_2 sharedPrefs = this.eventQueue;
         com.calravik.retail.android.internal.a.f_2 store2 = this.dataStore;
         com.calravik.retail.android.internal.a.d_2 timeSource = this.getTimeProvider();
-        this.eventProcessor = new com.calravik.retail.android.internal.c.a(listeners, netListener, locationSettings, sharedPrefs, store2, timeSource);
+        this.eventProcessor = new LocationIntervalPolicy(listeners, netListener, locationSettings, sharedPrefs, store2, timeSource);
 
       }
-      i_2 processor = this.eventProcessor;
-      q triggers = this.getGeotriggerManager();
-      p notifications = this.getBeaconManager();
-      m registry = this.contextBridge;
+      LocationSource processor = this.eventProcessor;
+      TriggerStore triggers = this.getGeotriggerManager();
+      NotificationHandler notifications = this.getBeaconManager();
+      LocationUpdateRegistry registry = this.contextBridge;
       // Shared with the geotrigger manager, so both see the same sync status object.
       if (this.clockSource == null) {
-        this.clockSource = new com.calravik.retail.android.internal.c.t();
+        this.clockSource = new SyncStatus();
       }
 
-      com.calravik.retail.android.internal.c.t syncStatus = this.clockSource;
-      this.coreManager = new com.calravik.retail.android.internal.c.c_2(locationProvider, store, deviceSettings, power, clock, alarms, pendingIntents, listeners, prefs, processor, triggers, notifications, registry, syncStatus, this.context);
+      SyncStatus syncStatus = this.clockSource;
+      this.coreManager = new LocationService(locationProvider, store, deviceSettings, power, clock, alarms, pendingIntents, listeners, prefs, processor, triggers, notifications, registry, syncStatus, this.context);
     }
 
     return this.coreManager;
@@ -226,7 +232,7 @@ public final class ServiceContainer {
    * logStore is shared by the log writer and service store; each nested check creates it only
    * once.
    */
-  public final p getBeaconManager() {
+  public final NotificationHandler getBeaconManager() {
     if (this.beaconManager == null) {
       y power = this.getPowerSource();
       com.calravik.retail.android.internal.a.i_2 netListener = this.networkListener;
@@ -274,9 +280,9 @@ public final class ServiceContainer {
     return this.beaconManager;
   }
 
-  public final q getGeotriggerManager() {
+  public final TriggerStore getGeotriggerManager() {
     if (this.geotriggerManager == null) {
-      m registry = this.contextBridge;
+      LocationUpdateRegistry registry = this.contextBridge;
       com.calravik.retail.android.internal.a.i_2 netListener = this.networkListener;
       com.calravik.retail.android.internal.a.c_2 networkMgr = this.networkManager;
       if (this.databaseHelper == null) {
@@ -290,10 +296,10 @@ public final class ServiceContainer {
       if (this.pluginRegistry == null) {
         if (this.appInfo == null) {
           // These client version and name strings are fixed values passed to the API client.
-          this.appInfo = new com.calravik.retail.android.internal.a.d.a_2("1.15.1", "Plot for Android");
+          this.appInfo = new HttpClient("1.15.1", "Plot for Android");
 
         }
-        com.calravik.retail.android.internal.a.d.b info = this.appInfo;
+        HttpExecutor info = this.appInfo;
         com.calravik.retail.android.internal.a.d_2 clock = this.getTimeProvider();
         if (this.requestFactory == null) {
           y power2 = this.getPowerSource();
@@ -303,15 +309,15 @@ public final class ServiceContainer {
         }
         com.calravik.retail.android.internal.a.g_2 requests = this.requestFactory;
         // The endpoint is fixed at construction; the registry is cached and not rebuilt for a
-        // different endpoint.
-        this.pluginRegistry = new com.calravik.retail.android.internal.a.d.d_2(info, clock, requests, "https://client-api.sdk-vendor.example/v1/client");
+        // different endpoint. The server client keeps its own (Date) clock.
+        this.pluginRegistry = new EventStoreClient(info, com.calravik.retail.android.internal.core.Clock.SYSTEM, requests, getApiUrl());
       }
 
-      t apiClient = this.pluginRegistry;
+      EventStore apiClient = this.pluginRegistry;
       if (this.clockSource == null) {
-        this.clockSource = new com.calravik.retail.android.internal.c.t();
+        this.clockSource = new SyncStatus();
       }
-      com.calravik.retail.android.internal.c.t syncStatus = this.clockSource;
+      SyncStatus syncStatus = this.clockSource;
       com.calravik.retail.android.internal.a.d_2 clock = this.getTimeProvider();
       j_2 prefs = this.eventQueue;
       final Context context = this.context;
@@ -319,6 +325,14 @@ public final class ServiceContainer {
     }
 
     return this.geotriggerManager;
+  }
+
+  /**
+   * The SDK server's address: the system property "plot.api.url" that a run sets, by default a
+   * server on this machine (the vendor's server is not part of this project).
+   */
+  public static String getApiUrl() {
+    return System.getProperty("plot.api.url", "http://127.0.0.1:8089/v1/client");
   }
 
   public final x getAlarmScheduler() {

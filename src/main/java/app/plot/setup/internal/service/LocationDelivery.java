@@ -1,6 +1,7 @@
 package app.plot.setup.internal.service;
 
 import com.calravik.retail.android.internal.location.Listener;
+import com.calravik.retail.android.internal.location.LocationCallback;
 import com.calravik.retail.android.internal.location.LocationService;
 import com.calravik.retail.android.internal.util.Observable2;
 import com.calravik.retail.android.internal.util.Scheduler;
@@ -11,23 +12,23 @@ import com.calravik.retail.android.internal.util.Scheduler;
  */
 public class LocationDelivery implements Scheduler {
 
-    public final LocationService.LocationCallback host;
+    public final LocationCallback host;
     public final Observable2 callback;
 
-    public LocationDelivery(LocationService.LocationCallback host, Observable2 callback) {
+    public LocationDelivery(LocationCallback host, Observable2 callback) {
         this.host = host;
         this.callback = callback;
     }
 
     @Override
     public final void run() {
-        LocationService.getTaskQueue(host.service).enqueue(new Listener() {
+        LocationService.getTaskQueue(host.locationService).enqueue(new Listener() {
             @Override
             public final void onReady() {
                 // Done is called only after dispatch, so the listener does not finish before the
                 // result has been delivered.
-                LocationService.dispatchLocationResult(host.service, callback);
-                LocationDelivery.this.host.listener.done();
+                LocationService.dispatchLocationResult(host.locationService, callback);
+                LocationDelivery.this.host.scheduler.complete();
             }
         });
     }

@@ -2,7 +2,8 @@ package app.plot.setup.internal.service;
 
 import android.location.Location;
 
-import com.calravik.retail.android.internal.core.geofence.GeofenceEvent;
+import com.calravik.retail.android.internal.platform.geofence.GeofenceEvent;
+import com.calravik.retail.android.internal.location.LocationCallback;
 import com.calravik.retail.android.internal.location.LocationService;
 import com.calravik.retail.android.internal.location.SyncStatus;
 import com.calravik.retail.android.internal.util.Observable2;
@@ -47,16 +48,16 @@ public class LocationUpdate {
         // This is set before dispatch so that a second fire throws instead of delivering twice.
         called = true;
 
-        // The host must be a LocationService.LocationCallback, or this cast fails.
-        LocationService.LocationCallback locCallback = (LocationService.LocationCallback) this.host;
+        // The host must be a LocationCallback, or this cast fails.
+        LocationCallback locCallback = (LocationCallback) this.host;
 
         LocationDelivery cmd = new LocationDelivery(locCallback, loc);
         if (!loc.isEmpty()) {
             Location value = loc.get();
-            LocationService.dispatchLocationReceived(locCallback.service, cmd, value, geofenceEvents);
+            LocationService.dispatchLocationReceived(locCallback.locationService, cmd, value, geofenceEvents);
         } else {
-            LocationService.getGeofenceState(locCallback.service).set(SyncStatus.LOCATION_UPDATE_FAILED);
-            LocationService.dispatchLocationFailed(locCallback.service, cmd);
+            LocationService.getGeofenceState(locCallback.locationService).setStatus(SyncStatus.LOCATION_UPDATE_FAILED);
+            LocationService.dispatchLocationFailed(locCallback.locationService, cmd);
         }
     }
 

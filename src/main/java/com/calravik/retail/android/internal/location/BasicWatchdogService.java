@@ -104,7 +104,7 @@ public final class BasicWatchdogService implements Watchdog {
             Logger2
                     .log(context,
                             "Acme/BasicWatchdogService", "Watchdog restarted location updates since last update was %d seconds ago.", difference);
-            this.locationUpdater.requestLocationUpdates(scheduler, true);
+            this.locationUpdater.requestLocationFor(scheduler, true);
         }
     }
 

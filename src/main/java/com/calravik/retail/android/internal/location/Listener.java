@@ -4,5 +4,7 @@ package com.calravik.retail.android.internal.location;
  * Callback run on each location update.
  */
 public interface Listener {
-    void onUpdate();
+    void onReady();
+
+    default void execute() { onReady(); }
 }

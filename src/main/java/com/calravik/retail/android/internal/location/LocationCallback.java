@@ -2,12 +2,12 @@ package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.util.Scheduler;
 
-import shared.lib.common.async.internal.join.ResultCollector;
+import app.plot.setup.internal.service.LocationUpdate;
 
 /**
  * Callback for ResultCollector that carries the service and scheduler for one location cycle.
  */
-public class LocationCallback implements ResultCollector.Callback {
+public class LocationCallback implements LocationUpdate.Host {
     public final LocationService locationService;
     public final Scheduler scheduler;
 

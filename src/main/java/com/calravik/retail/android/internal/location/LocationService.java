@@ -19,6 +19,7 @@ import com.calravik.retail.android.internal.platform.SessionInfo;
 import com.calravik.retail.android.internal.platform.geofence.GeofenceEvent;
 import com.calravik.retail.android.internal.util.Logger2;
 import com.calravik.retail.android.internal.util.Observable;
+import com.calravik.retail.android.internal.util.Observable2;
 import com.calravik.retail.android.internal.util.ResourceLookup;
 import com.calravik.retail.android.internal.util.Scheduler;
 
@@ -27,7 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-import shared.lib.common.async.internal.join.ResultCollector;
+import app.plot.setup.internal.service.LocationUpdate;
 
 /**
  * Coordinates one location cycle: requests a fix and fetches geofences in parallel, joins them,
@@ -86,9 +87,9 @@ public final class LocationService implements LocationUpdater {
 
     /**
      * Without a public token an empty event list is delivered at once so the join in
-     * ResultCollector still completes.
+     * LocationUpdate still completes.
      */
-    private void fetchGeofences(ResultCollector callback) {
+    private void fetchGeofences(LocationUpdate callback) {
         Observable<String> publicToken = settingsStore.getPublicToken();
         if (publicToken.isEmpty()) {
             List<GeofenceEvent> noEvents = Collections.emptyList();
@@ -171,7 +172,7 @@ public final class LocationService implements LocationUpdater {
         requesting = false;
     }
 
-    private void subscribeLocation(final ResultCollector callback) {
+    private void subscribeLocation(final LocationUpdate callback) {
         locationProvider.requestLocation(new LocationProvider.Callback() {
             @Override
             public final void onLocation(Observable<Location> result) {
@@ -181,6 +182,30 @@ public final class LocationService implements LocationUpdater {
                 }
             }
         });
+    }
+
+    /*
+     * Entry points for LocationUpdate and LocationDelivery, which finish a cycle.
+     */
+    public static LocationUpdateRegistry getTaskQueue(LocationService service) {
+        return service.taskQueue;
+    }
+
+    public static SyncStatus getGeofenceState(LocationService service) {
+        return service.geofenceState;
+    }
+
+    public static void dispatchLocationReceived(LocationService service, Scheduler scheduler, Location location, List<GeofenceEvent> result) {
+        service.onLocationReceived(scheduler, location, result);
+    }
+
+    public static void dispatchLocationFailed(LocationService service, Scheduler scheduler) {
+        service.onLocationFailed(scheduler);
+    }
+
+    public static void dispatchLocationResult(LocationService service, Observable2<Location> result) {
+        // LocationUpdate holds the provider's Observable under its Observable2 type.
+        service.handleLocationResult((Observable<Location>) result);
     }
 
     @Override
@@ -197,7 +222,7 @@ public final class LocationService implements LocationUpdater {
             return;
         }
         requesting = true;
-        ResultCollector callback = new ResultCollector(new LocationCallback(this, scheduler));
+        LocationUpdate callback = new LocationUpdate(new LocationCallback(this, scheduler));
         subscribeLocation(callback);
         fetchGeofences(callback);
     }

@@ -2,13 +2,13 @@ package com.calravik.retail.android.internal.location;
 
 import android.location.Location;
 
-import com.calravik.retail.android.internal.util.Observable2;
+import com.calravik.retail.android.internal.util.Observable;
 
 /**
- * Supplies accuracy and speed values for location handling.
+ * Supplies the seconds to wait between location requests.
  */
 public interface LocationSource {
-    double getAccuracy(Observable2<Location> lastKnownUserLocation);
+    double getNextIntervalSeconds(Observable<Location> lastKnownUserLocation);
 
-    double getSpeed();
+    double getMinIntervalSeconds();
 }

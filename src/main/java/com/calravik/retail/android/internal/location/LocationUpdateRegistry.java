@@ -4,7 +4,7 @@ package com.calravik.retail.android.internal.location;
  * Keeps the listeners that receive location updates.
  */
 public interface LocationUpdateRegistry {
-    boolean hasListeners();
-    void removeListener(Listener listener);
-    void addListener(Listener listener);
+    boolean hasPendingWork();
+    void addTask(Listener listener);
+    void enqueue(Listener listener);
 }

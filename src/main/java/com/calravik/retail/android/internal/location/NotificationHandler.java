@@ -16,7 +16,7 @@ public interface NotificationHandler {
      * @param event           the event.
      * @param geofenceEvents  the geofence events belonging to it.
      */
-    void handleEvent(Event event, List<GeofenceEvent> geofenceEvents);
+    void handle(Event event, List<GeofenceEvent> geofenceEvents);
 
     /**
      * Reacts to notification changes.

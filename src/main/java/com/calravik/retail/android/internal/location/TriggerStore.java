@@ -14,9 +14,9 @@ import java.util.ArrayList;
 public interface TriggerStore {
     boolean process(NotificationBundle bundle);
 
-    void load(Event event, BooleanCallback callback);
+    void updateLocation(Event event, BooleanCallback callback);
 
-    void load(BooleanCallback callback);
+    void updateWithoutLocation(BooleanCallback callback);
     
     void loadGeotriggers(BooleanCallback callback);
 
@@ -34,6 +34,6 @@ public interface TriggerStore {
      * Receives the true or false result of a load.
      */
     interface BooleanCallback {
-        void onResult(boolean result);
+        void onComplete(boolean result);
     }
 }

@@ -14,6 +14,21 @@ public final class TypedCredentialState<T> extends CredentialState {
         this.value = value;
     }
 
+    /*
+     * The server's answer carries its message and code in the two token fields.
+     */
+    public final boolean isValid() {
+        return getValid();
+    }
+
+    public final Observable<String> getMessage() {
+        return getAccessToken();
+    }
+
+    public final Observable<String> getCode() {
+        return getRefreshToken();
+    }
+
     public final Observable<T> getValue() {
         return this.value;
     }

@@ -2,7 +2,6 @@ package com.calravik.retail.android.internal.core.http;
 
 import com.calravik.retail.android.internal.util.Observable2;
 
-import app.io.paths.StringHelper;
 
 /**
  * Unchecked, so callbacks can throw it and their catch blocks report it as an Exception.
@@ -26,8 +25,8 @@ public class ApiException extends RuntimeException {
 	 */
 	public static String buildMessage(Observable2<String> apiMessage, Observable2<String> apiCode) {
 
-		return StringHelper.buildFourStrings(!apiMessage.hasValue() ? apiMessage.get() : "No message", "<",
-				!apiCode.hasValue() ? apiCode.get() : "Unknown", ">");
+		return (!apiMessage.hasValue() ? apiMessage.get() : "No message") + "<"
+				+ (!apiCode.hasValue() ? apiCode.get() : "Unknown") + ">";
 
 	}
 }

@@ -1,0 +1,66 @@
+// Stand-in for a missing part of the bundled location SDK (com.calravik): a notification that was sent.
+package com.calravik.retail.android;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class SentNotification implements Parcelable {
+
+    private String id;
+    private String name;
+    private String data;
+    private Bundle extras = new Bundle();
+
+    public SentNotification() {
+    }
+
+    public SentNotification(String id, String name, String data) {
+        this.id = id;
+        this.name = name;
+        this.data = data;
+    }
+
+    protected SentNotification(Parcel in) {
+        id = in.readString();
+        name = in.readString();
+        data = in.readString();
+        extras = in.readBundle(getClass().getClassLoader());
+    }
+
+    public String getId() { return id; }
+    public String getName() { return name; }
+    public String getData() { return data; }
+    public void setData(String data) { this.data = data; }
+    public Bundle getExtras() { return extras; }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(name);
+        dest.writeString(data);
+        dest.writeBundle(extras);
+    }
+
+    public static final Creator<SentNotification> CREATOR = new Creator<SentNotification>() {
+        @Override
+        public SentNotification createFromParcel(Parcel in) {
+            return new SentNotification(in);
+        }
+
+        @Override
+        public SentNotification[] newArray(int size) {
+            return new SentNotification[size];
+        }
+    };
+
+    @Override
+    public String toString() {
+        return "SentNotification{id='" + id + "', name='" + name + "'}";
+    }
+}

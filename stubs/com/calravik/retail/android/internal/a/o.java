@@ -1,0 +1,5 @@
+// Stand-in for a missing part of the bundled location SDK (com.calravik): notification display of the engine.
+package com.calravik.retail.android.internal.a;
+
+public interface o {
+}

@@ -1,0 +1,10 @@
+// Stand-in for a missing part of the bundled location SDK (com.calravik): descriptor naming the kind of item an engine store holds.
+package com.calravik.retail.android.internal.d;
+
+public class f_2 {
+    public final String kind;
+
+    public f_2(String kind) {
+        this.kind = kind;
+    }
+}
