@@ -8,6 +8,7 @@ import android.content.Intent;
 import com.alvavex.semblekit.activities.PageActivity;
 import com.alvavex.semblekit.blockviews.RectView;
 import com.alvavex.semblekit.blockviews.SembleTextView;
+import com.alvavex.semblekit.events.LinkEvent;
 import com.alvavex.semblekit.model.blocks.ShapeBlock;
 import com.alvavex.semblekit.model.blocks.TextBlock;
 
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -56,5 +59,21 @@ public class PageLoadingTest {
         assertEquals("Hello grid", ((SembleTextView) activity.mBlockViews.get(1)).mTextView.getText().toString());
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width / 2f, activity.mBlockViews.get(1).getActualRect().top, 0.5f);
+
+        // A tap on the linked shape reaches the page's link handler, which posts the page link.
+        LinkCatcher catcher = new LinkCatcher();
+        EventBus.getDefault().register(catcher);
+        activity.mBlockViews.get(0).performClick();
+        EventBus.getDefault().unregister(catcher);
+        assertEquals("next", catcher.event.targetId);
+        assertEquals("page-1", catcher.event.sourcePageId);
+    }
+
+    public static class LinkCatcher {
+        public LinkEvent event;
+
+        public void onEvent(LinkEvent event) {
+            this.event = event;
+        }
     }
 }

@@ -48,12 +48,20 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
     }
 
     /**
-     * The fragment tagged "Grid" in the given manager; without one (a page shown by PageActivity,
-     * or no manager set yet) the context, which may itself be the handler.
+     * The fragment tagged "Grid" in the given manager; without one, the fragment showing the view
+     * (a host may add its page under another tag), else the view's context (PageActivity is
+     * itself the handler).
      */
-    public static Object findGridHandler(FragmentManager fm, Context context) {
+    public static Object findGridHandler(FragmentManager fm, View view) {
         Fragment fragment = fm != null ? fm.findFragmentByTag("Grid") : null;
-        return fragment != null ? fragment : context;
+        if (fragment == null) {
+            try {
+                fragment = FragmentManager.findFragment(view);
+            } catch (IllegalStateException notInAFragment) {
+                fragment = null;
+            }
+        }
+        return fragment != null ? fragment : view.getContext();
     }
 
     public Rect getActualRect(){
@@ -70,7 +78,7 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
             public void onClick(View v) {
                 // Taps go to the fragment tagged "Grid", and only if that fragment implements
                 // LinkHandler. Otherwise the tap is ignored.
-                Object fragment = findGridHandler(mFragmentManager, getContext());
+                Object fragment = findGridHandler(mFragmentManager, BlockView.this);
                 if(fragment instanceof LinkHandler){
                     ((LinkHandler) fragment).onLinkActivated(mBlock , BlockView.this);
                 }
@@ -82,7 +90,7 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
         return new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Object fragment = findGridHandler(mFragmentManager, getContext());
+                Object fragment = findGridHandler(mFragmentManager, BlockView.this);
                 if(fragment instanceof LongPressEventHandler){
                     ((LongPressEventHandler) fragment).onLongPressActivated();
                 }
@@ -160,7 +168,7 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
     }
 
     public void touchEventHandler(View v) {
-        Object fragment = findGridHandler(mFragmentManager, getContext());
+        Object fragment = findGridHandler(mFragmentManager, this);
         if(fragment instanceof LinkHandler){
             ((LinkHandler) fragment).onLinkActivated(mBlock , this);
         }

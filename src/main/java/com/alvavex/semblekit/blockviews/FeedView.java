@@ -164,7 +164,7 @@ public class FeedView extends BlockView implements Callback {
                             if (v.getTag() != null) {
                                 // Links are routed only through a fragment tagged "Grid" that
                                 // implements LinkHandler; without one, the click is ignored.
-                                Object f = findGridHandler(mFragmentManager, getContext());
+                                Object f = findGridHandler(mFragmentManager, v);
                                 boolean isLinkHandler = f instanceof LinkHandler;
                                 if (isLinkHandler) {
                                     String link = (String) v.getTag();
@@ -247,7 +247,7 @@ public class FeedView extends BlockView implements Callback {
                         // The index is captured per row, so a click reports the article at that
                         // position in whatever list mArticles holds at click time.
                         Article a = mArticles.get(index);
-                        Object f = findGridHandler(mFragmentManager, getContext());
+                        Object f = findGridHandler(mFragmentManager, FeedView.this);
                         if (f instanceof LinkHandler) {
                             ((LinkHandler) f).onRssLinkActivated(mFeedBlock, FeedView.this, a);
                         }
@@ -334,7 +334,7 @@ public class FeedView extends BlockView implements Callback {
         mArticles = articles;
         // Asks the grid to lay the page out again, which calls layoutView and builds the rows;
         // this relies on mFragmentManager already being set.
-        Object f = findGridHandler(mFragmentManager, getContext());
+        Object f = findGridHandler(mFragmentManager, FeedView.this);
         if (f instanceof BlockSizeChangeHandler) {
             ((BlockSizeChangeHandler) f).onBlockSizeChange(-1, -1, this, mFeedBlock);
         }
