@@ -101,7 +101,7 @@ public class IssueViewerAdapter extends FragmentStatePagerAdapter {
 	public Fragment getItem(int position) {
 		String verticalLink = "";
 		LogUtils.d(LOG_TAG, "getItem: " + position);
-		VerticalFragment fragment;
+		Fragment fragment;
 		VerticalListElement element;
 
 		if (mReadMibBackwards) {
