@@ -166,9 +166,37 @@ public class MIBKit {
         if (mScrubber != null && mScrubber.getSelectedItemPosition() != position) {
             mScrubber.setSelection(position);
         }
-        if (mOverlayAdapter != null && mOverlayAdapter.getCount() > 0) {
-            mOverlayPager.setCurrentItem(Math.min(position, mOverlayAdapter.getCount() - 1), false);
+        if (mOverlayAdapter != null) {
+            showOverlayOf(position);
         }
+    }
+
+    /**
+     * Shows the overlay vertical that the vertical at the pager position names, or hides the
+     * overlay pager when it names none.
+     */
+    public void showOverlayOf(int position) {
+        List<VerticalListElement> verticals = mMibIssue.getVerticalList();
+        List<VerticalListElement> overlays = mMibIssue.getOverlay();
+        if (position < 0 || position >= verticals.size()) {
+            return;
+        }
+        VerticalListElement element = verticals.get(mReadMibBackwards ? verticals.size() - 1 - position : position);
+        int overlayIndex = -1;
+        if (element.getOverlay() != null) {
+            for (int i = 0; i < overlays.size(); i++) {
+                if (element.getOverlay().equals(overlays.get(i).getId())) {
+                    overlayIndex = i;
+                    break;
+                }
+            }
+        }
+        if (overlayIndex < 0) {
+            mOverlayPager.setVisibility(View.GONE);
+            return;
+        }
+        mOverlayPager.setVisibility(View.VISIBLE);
+        mOverlayPager.setCurrentItem(mReadMibBackwards ? overlays.size() - 1 - overlayIndex : overlayIndex, false);
     }
 
     /**

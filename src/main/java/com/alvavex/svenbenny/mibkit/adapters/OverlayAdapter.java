@@ -68,9 +68,9 @@ public class OverlayAdapter extends FragmentStatePagerAdapter {
 		// mirrored position, used when reading backwards
 		int unrevertedPos = mMibIssue.getOverlay().size() - position - 1;
 		if (mReadMibBackwards) {
-			verticalId = mMibIssue.getOverlay().get(unrevertedPos).getId();
+			verticalId = mMibIssue.getOverlay().get(unrevertedPos).getLink();
 		} else {
-			verticalId = mMibIssue.getOverlay().get(position).getId();
+			verticalId = mMibIssue.getOverlay().get(position).getLink();
 		}
 		verticalPath = mMibIssue.getMIBPath() + "/verticals/" + verticalId;
 		size = new IssueSize(mMibIssue.getIssueHeight(), mMibIssue.getIssueWidth());

@@ -137,8 +137,8 @@ public class ScrubberAdapter extends BaseAdapter {
                 .toString();
 
         // Resolve the resolution suffix for this device
-        final int device = mMibIssue.getDevice();
-        final int version = mMibIssue.getVersion();
+        final String device = mMibIssue.getDevice();
+        final String version = mMibIssue.getVersion();
         // The resolution suffix depends on both device and issue version. The same suffix is
         // applied to the overlay path below.
         final String atX = MIBUtils.getAtX(device, version);

@@ -235,7 +235,7 @@ public class SearchTextFragment extends DialogFragment {
     AlvaVexAnalyticsEvents analyticsEvents = new AlvaVexAnalyticsEvents();
     // Each time the dialog's activity is created, an "Issue search" event is recorded with the
     // issue id taken from the MIB path.
-    int eventId = analyticsEvents.getEventId("Issue search");
+    String eventId = analyticsEvents.getEventId("Issue search");
     issueEvents.setAnalytics_event_id(eventId);
     String issueId = IssueIdFromPath.getIssueID(mMibPath);
     issueEvents.setProduct_id(issueId);

@@ -32,12 +32,15 @@ import com.alvavex.svenbenny.mibkit.events.ImageSequenceDelayStartEvent;
 import com.alvavex.svenbenny.mibkit.events.InlineVideoEvent;
 import com.alvavex.svenbenny.mibkit.events.LongPressEvent;
 import com.alvavex.svenbenny.mibkit.events.AlvaVexAnalyticsEvents;
+import com.alvavex.svenbenny.mibkit.events.MediaEvent;
 import com.alvavex.svenbenny.mibkit.events.MediaVideoEvent;
+import com.alvavex.svenbenny.mibkit.events.PopupEvent;
 import com.alvavex.svenbenny.mibkit.events.ScrollToBlockEvent;
 import com.alvavex.svenbenny.mibkit.events.SearchPageEvent;
 import com.alvavex.svenbenny.mibkit.events.SlideShowObjectStateEvent;
 import com.alvavex.svenbenny.mibkit.events.SlideShowVisibilityEvent;
 import com.alvavex.svenbenny.mibkit.events.TransitionEvent;
+import com.alvavex.svenbenny.mibkit.events.TriggerEvent;
 import com.alvavex.svenbenny.mibkit.events.VerticalSelectedEvent;
 import com.alvavex.svenbenny.mibkit.eventsTracker.IssueIdFromPath;
 import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB;
@@ -2107,6 +2110,27 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 		VerticalActionHandler.handlePopupAction(getActivity().getSupportFragmentManager(),
 				getActivity(), mAudioPlayer, soundEffectPlayerCreator,
 				getView(), mVertical, blockId, action, mIssueGuid);
+	}
+
+	/**
+	 * Popup, media and trigger links (popup://, media://, trigger://) act on the selected vertical.
+	 */
+	public void onEventMainThread(PopupEvent event) {
+		if (mVerticalIsSelected && mVertical != null && getView() != null && event.mPopup != null) {
+			handlePopupEvent(event.mPopup, event.mAction);
+		}
+	}
+
+	public void onEventMainThread(MediaEvent event) {
+		if (mVerticalIsSelected && mVertical != null && getView() != null && event.mMediaId != null) {
+			handleMediaEvent(event.mMediaId, event.mAction);
+		}
+	}
+
+	public void onEventMainThread(TriggerEvent event) {
+		if (mVerticalIsSelected && mVertical != null && event.mTriggerId != null) {
+			handleTriggerEvent(event.mTriggerId);
+		}
 	}
 
 	/**

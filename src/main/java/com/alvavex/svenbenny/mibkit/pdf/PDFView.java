@@ -114,10 +114,6 @@ public class PDFView {
         return mScrubberView != null && mScrubberView.getVisibility() == View.VISIBLE;
     }
 
-    public int getPdfItemPosition() {
-        return pdfItemPosition;
-    }
-
     /**
      * Stops background rendering and closes the PDF.
      */
