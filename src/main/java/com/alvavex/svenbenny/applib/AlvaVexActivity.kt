@@ -369,7 +369,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                                     switchVisibleFragment(resources.getString(R.string.pdf_content), item.third)
                                     mDrawerList.setItemChecked(position, true)
                                 } else if (grid.exists()) {
-                                    setGridContentPath(rootPath)
+                                    gridContentPath = rootPath
                                     switchVisibleFragment(resources.getString(R.string.grid_content), item.third)
                                     mDrawerList.setItemChecked(position, true)
                                 } else {
@@ -413,7 +413,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                                     switchVisibleFragment(resources.getString(R.string.pdf_content), item.third)
                                     mDrawerList.setItemChecked(position, true)
                                 } else if (grid.exists()) {
-                                    setGridContentPath(rootPath)
+                                    gridContentPath = rootPath
                                     switchVisibleFragment(resources.getString(R.string.grid_content), item.third)
                                     mDrawerList.setItemChecked(position, true)
                                 } else {
@@ -454,7 +454,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                                 switchVisibleFragment(resources.getString(R.string.pdf_content), item.third)
                                 mDrawerList.setItemChecked(position, true)
                             } else if (grid.exists()) {
-                                setGridContentPath(rootPath)
+                                gridContentPath = rootPath
                                 switchVisibleFragment(resources.getString(R.string.grid_content), item.third)
                                 mDrawerList.setItemChecked(position, true)
                             } else {
@@ -550,7 +550,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
      * it is filled. If Interstitial Ad is not filled, an AdMarvel Interstitial is requested
      * if the AdMarvel is enabled.
      */
-    protected fun initAdColonyInterstitialAd(adColonyAppId: String?, adColonyZoneId: String?) {
+    fun initAdColonyInterstitialAd(adColonyAppId: String?, adColonyZoneId: String?) {
         // Both ids are force-unwrapped, so a null app id or zone id throws here before any
         // listener is set.
         AdColony.configure(this, adColonyAppId!!, adColonyZoneId!!)
@@ -590,7 +590,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
         }
     }
 
-    protected fun initAdMarvelInterstitialAd() {
+    fun initAdMarvelInterstitialAd() {
         try {
             // On lookup failure mAppVersion keeps its default of "1.0", which is then sent as the
             // APP_VERSION target parameter.
@@ -709,10 +709,10 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
     private fun showDemoMIB(singleIssue: Boolean) {
         this.isSingleIssue = singleIssue
-        getDemoMibFromAssets()
+        demoMibFromAssets
         // The demo issue is loaded from assets first, because the content fragment is created from
-        // it right after, with no source path.
-        newContentFragmentFromMIB(null, 0, null, null, null, singleIssue, false)
+        // it right after, from the unpacked demo folder.
+        newContentFragmentFromMIB(demoMIBPath, 0, null, null, null, singleIssue, false)
     }
 
     fun actionBarForRemoveIssues() {
@@ -736,15 +736,15 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
         val appRater = AppRater.getInstance(this)
         // The launch count goes up at most once per onCreate, because the flag is cleared here. It
         // is skipped once pull-to-refresh has set the shared PULLTOREFRESH_CALLED flag.
-        if (config.isRateReviewEnabled() && oncreateCalled && !PULLTOREFRESH_CALLED) {
+        if (config.isRateReviewEnabled && oncreateCalled && !PULLTOREFRESH_CALLED) {
             oncreateCalled = false
             appRater.incrementAppLaunchCount()
         }
 
         // The thresholds are set before each popup check, so the current config's values always
         // apply even when the count was not increased.
-        if (config.isRateReviewEnabled()) {
-            appRater.setValues(config.getRateReviewMinDays(), config.getRateReviewAppUseCount(), config.getRateReviewAppEventCount())
+        if (config.isRateReviewEnabled) {
+            appRater.setValues(config.rateReviewMinDays, config.rateReviewAppUseCount, config.rateReviewAppEventCount)
             appRater.rateUsPopCheck()
         }
     }
@@ -1097,16 +1097,16 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                     // back to the issues view
                     switchVisibleFragment(resources.getString(R.string.issues_title), 0)
                     pauseInlineVideo()
-                    setToolbarBackButtonVisible(false)
+                    isToolbarBackButtonVisible = false
                     SlideShowObjectStateHandler.getInstance().clear()
                     ClickableAreaSingleton.getInstance().clearBlock()
                     // Clearing the stored zip url together with slideshow and clickable-area state
                     // resets what the closed issue left behind.
                     PrefsHelper.writeUrl("html_zip_content_url", null)
-                } else if (getMDrawerLayout().isDrawerOpen(GravityCompat.START)) {
-                    getMDrawerLayout().closeDrawer(GravityCompat.START)
+                } else if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    mDrawerLayout.closeDrawer(GravityCompat.START)
                 } else {
-                    getMDrawerLayout().openDrawer(GravityCompat.START)
+                    mDrawerLayout.openDrawer(GravityCompat.START)
                 }
             }
         })
@@ -1489,7 +1489,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 		// The ads editor and preferences are static and are reassigned each time an activity is
 		// created.
 		mAdsSharedPreferences = getSharedPreferences(AD_PREFERENCE_FILE, Context.MODE_PRIVATE)
-		mAdsPrefsEditor = mAdsSharedPreferences.edit()
+		mAdsPrefsEditor = mAdsSharedPreferences!!.edit()
 		// The fulfillment service is bound only when a network connection exists at creation;
 		// without one the binder stays null until a later onCreate finds a connection.
 		if (NetworkUtils.isConnectionAvailable(this)) {
@@ -1629,11 +1629,11 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 		// Push lifecycle callbacks are registered on the application on every onCreate while push
 		// is enabled and the device is not an Amazon one.
 		if (isPushEnabled && !isDeviceAmazon) {
-			application.registerActivityLifecycleCallbacks(GcmManager.getInstance())
+			application.registerActivityLifecycleCallbacks(GcmManager.instance)
 		}
 
 		if (isFcmPushEnabled && !isDeviceAmazon) {
-			application.registerActivityLifecycleCallbacks(FcmManager.getInstance())
+			application.registerActivityLifecycleCallbacks(FcmManager.instance)
 		}
 
 		// Record App launch
@@ -1641,7 +1641,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 		val alvavexAly = AlvaVexAnalyticsEvents()
 		alarmMgr = getSystemService(Context.ALARM_SERVICE) as AlarmManager
 		val intent = Intent(this, AnalyticsDataPushService::class.java)
-		wakeAnalyticsPushIntent = PendingIntent.getService(this, 0, intent, 0)
+		wakeAnalyticsPushIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 		event.analytics_event_id = alvavexAly.getEventId("Application launch")
 		PushEventInDB.getInstance().insertInDB(this, event)
 
@@ -2231,15 +2231,15 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
             // The share and logout items depend on the app config, so they stay hidden until the
             // fulfillment service is bound and has received it; the short-circuit keeps the binder
             // from being touched while unbound.
-            if (isFulfillmentServiceBound && mFulfillmentBinder!!.service.isAppConfigReceived()) {
+            if (isFulfillmentServiceBound && mFulfillmentBinder!!.service.isAppConfigReceived) {
                 val mAppConfig = mFulfillmentBinder!!.service.mAppConfig
                 if (mAppConfig != null) {
                     if (nowReadingFragment != null) {
                         if (nowReadingFragment.isVisible) {
-                            mShareMenuItem!!.isVisible = mAppConfig.isSharingEnabled()
+                            mShareMenuItem!!.isVisible = mAppConfig.isSharingEnabled
                         }
                     }
-                    mLogoutEnabled = mAppConfig.isLogoutEnabled()
+                    mLogoutEnabled = mAppConfig.isLogoutEnabled
                     mLogoutType = mAppConfig.getLogoutType()
                     val logoutType = mLogoutType
                     if (mLogOutMenuItem != null){
@@ -2427,7 +2427,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
         // below throws if it has no issue loaded yet.
         val fragment = supportFragmentManager.findFragmentByTag(resources.getString(R.string.nowreading_title)) as ContentFragment
 
-        val mibIssue = fragment.getMibIssue()
+        val mibIssue = fragment.mibIssue
 
         return mibIssue!!.navigationType == MIBIssue.NavigationType.LinksNoChrome
     }
@@ -2586,7 +2586,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
   fun updateShareIntent() {
     val frag = getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title))
-    val mibIssue = (frag as ContentFragment).getMibIssue()
+    val mibIssue = (frag as ContentFragment).mibIssue
 
     if (mPdfContent) {
       pdfContentShareIntent()
@@ -2725,11 +2725,11 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
       // Prefer the vertical's sharing URL, then the one from the app config
       if (vertical.getSharingURL() != null && vertical.getSharingURL().toString().length > 0) {
         addExtras.putString(Intent.EXTRA_TEXT, vertical.getSharingURL().toString())
-      } else if (config != null && !TextUtils.isEmpty(config.getSharingUrl()) && config.getSharingUrl()!!.length > 0) {
-        addExtras.putString(Intent.EXTRA_TEXT, config.getSharingUrl())
+      } else if (config != null && !TextUtils.isEmpty(config.sharingUrl) && config.sharingUrl!!.length > 0) {
+        addExtras.putString(Intent.EXTRA_TEXT, config.sharingUrl)
       } else {
         // Fall back to the app's store link
-        if (MIBUtils.isKindle) {
+        if (MIBUtils.isKindle()) {
           addExtras.putString(Intent.EXTRA_TEXT, "http://www.amazon.com/gp/mas/dl/android?p=" + packageName)
         } else {
           addExtras.putString(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=" + packageName)
@@ -2753,7 +2753,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
     newContentFragmentFromMIB(mibPath, -1, null, null, mibUrl, isSingleIssue, readMibBackwards)
   }
 
-  override fun newContentFragmentFromMIB(mibPath: String?, startPosition: Int, isSingleIssue: Boolean, readMibBackwards: Boolean) {
+  open fun newContentFragmentFromMIB(mibPath: String?, startPosition: Int, isSingleIssue: Boolean, readMibBackwards: Boolean) {
     newContentFragmentFromMIB(mibPath, startPosition, null, null, isSingleIssue, readMibBackwards)
   }
 
@@ -2908,20 +2908,20 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
   fun onEventMainThread(event: LoadNewMIBEvent) {
 
-    if (event.getMMIBPath() != null) {
+    if (event.mMIBPath != null) {
       // A false flag in the event never resets mReadMibBackwards; only true is carried over.
-      if (event.getMReadMibBackwards() != false) {
-        mReadMibBackwards = event.getMReadMibBackwards()
+      if (event.mReadMibBackwards != false) {
+        mReadMibBackwards = event.mReadMibBackwards
       }
 
       disableLayoutBehaviour()
 
       // A non-zero start vertical takes precedence over the start vertical and block IDs, which
       // are then ignored.
-      if (event.getMStartVertical() != 0) {
-        newContentFragmentFromMIB(event.getMMIBPath()!!, event.getMStartVertical(), event.getMUrl(), isSingleIssue, mReadMibBackwards)
+      if (event.mStartVertical != 0) {
+        newContentFragmentFromMIB(event.mMIBPath!!, event.mStartVertical, event.mUrl, isSingleIssue, mReadMibBackwards)
       } else
-        newContentFragmentFromMIB(event.getMMIBPath(), -1, event.getMStartVerticalId(), event.getMStartBlockId(), event.getMUrl(), isSingleIssue, false)
+        newContentFragmentFromMIB(event.mMIBPath, -1, event.mStartVerticalId, event.mStartBlockId, event.mUrl, isSingleIssue, false)
 
     }
   }
@@ -3010,7 +3010,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                 val contentPagerFragment = supportFragmentManager.findFragmentByTag(
                     resources.getString(R.string.nowreading_title)
                 ) as ContentFragment?
-                val mibIssue = contentPagerFragment!!.getMibIssue()!!
+                val mibIssue = contentPagerFragment!!.mibIssue!!
                 val tocHtml = mibIssue.getTOC()
                 // An issue without TOC html opens nothing, even on an explicit open.
                 if (tocHtml != null) {
@@ -3054,8 +3054,8 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                     resources.getString(R.string.nowreading_title)
                 ) as ContentFragment?
                 val sdf = SearchTextFragment.newInstance(
-                    contentPagerFragment!!.getMibIssue(),
-                    contentPagerFragment.getReadMibBackwards()
+                    contentPagerFragment!!.mibIssue,
+                    contentPagerFragment.readMibBackwards
                 )
                 sdf.show(supportFragmentManager, SEARCH_TAG)
             }
@@ -3189,7 +3189,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
     fun onEvent(event: NetworkConnectivityEvent) {
         // The flag keeps the receiver from being registered twice when the event repeats.
-        if (event.getStartBroadcastReceiver() && !mNetworkReceiverRegistered) {
+        if (event.startBroadcastReceiver && !mNetworkReceiverRegistered) {
             registerReceiver(
                 mOnNetworkConnectivityChanged,
                 IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)

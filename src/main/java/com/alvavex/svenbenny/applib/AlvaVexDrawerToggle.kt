@@ -82,7 +82,7 @@ open class AlvaVexDrawerToggle(
             // An unchecked cast: the fragment under the now reading tag is taken to be a
             // ContentFragment.
             val contentFragment = frag as ContentFragment
-            val currentIssue = contentFragment.getMibIssue()
+            val currentIssue = contentFragment.mibIssue
             if (currentIssue != null && currentIssue.issueGUID != null) {
                 val event = IssueSelectedEvent()
                 event.mIssueGUID = currentIssue.issueGUID

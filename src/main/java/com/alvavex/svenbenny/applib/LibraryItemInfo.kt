@@ -191,6 +191,7 @@ class LibraryItemInfo : Parcelable {
          * Implementation of CREATOR that satisfies the Parcelable Protocol.
          * See [android.os.Parcelable]
          */
+        @JvmField
         val CREATOR: Parcelable.Creator<LibraryItemInfo> = object : Parcelable.Creator<LibraryItemInfo> {
             override fun createFromParcel(source: Parcel): LibraryItemInfo {
                 return LibraryItemInfo(source)

@@ -12,7 +12,7 @@ class LoadNewMibClickListener(private val mibPath: String) : DialogInterface.OnC
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         val event = LoadNewMIBEvent()
-        event.setMMIBPath(mibPath)
+        event.mMIBPath = mibPath
         EventBus.getDefault().post(event)
     }
 }

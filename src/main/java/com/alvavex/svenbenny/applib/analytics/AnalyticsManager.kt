@@ -17,7 +17,7 @@ import de.greenrobot.event.EventBus
  */
 // This must be an ActivityLifecycleCallbacks to control the whole activity lifecycle and to send
 // form each activity its event to the handlers.
-class AnalyticsManager private constructor() : Application.ActivityLifecycleCallbacks {
+class AnalyticsManager private constructor() : Application.ActivityLifecycleCallbacks, Cloneable {
     /**
      * Handlers are called in insertion order; a handler added twice receives every callback twice,
      * and removeHandler drops only its first occurrence.

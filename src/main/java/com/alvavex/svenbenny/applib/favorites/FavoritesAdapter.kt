@@ -72,7 +72,7 @@ class FavoritesAdapter(val mActivity: Activity, layout: Int, c: Cursor?, from: A
                             FavoritesDatabaseHelper.Companion.FAVORITES_MASK -> {
                                 val issueInfo = LibraryItemInfo()
                                 issueInfo.fillFromPath(StringBuilder(issue_id).append(File.separator).toString())
-                                path = issueInfo.getThumbNailPath()
+                                path = issueInfo.thumbNailPath
                             }
                             else -> path = StringBuilder(issue_id).append(File.separator).append("verticals").append(File.separator).append(vertical_id).append(File.separator).append("thumbnails").append(File.separator).append(vertical_id).append(PORTRAIT_SUFFIX).toString()
                         }
@@ -128,7 +128,7 @@ class FavoritesAdapter(val mActivity: Activity, layout: Int, c: Cursor?, from: A
                         FavoritesDatabaseHelper.Companion.FAVORITES_MASK -> {
                             val issueInfo = LibraryItemInfo()
                             issueInfo.fillFromPath(StringBuilder(issue_id).append(File.separator).toString())
-                            path = issueInfo.getThumbNailPath()
+                            path = issueInfo.thumbNailPath
                         }
                         else -> path = StringBuilder(issue_id).append(File.separator).append("verticals").append(File.separator).append(vertical_id).append(File.separator).append("thumbnails").append(File.separator).append(vertical_id).append(PORTRAIT_SUFFIX).toString()
                     }
@@ -162,7 +162,7 @@ class FavoritesAdapter(val mActivity: Activity, layout: Int, c: Cursor?, from: A
                     FavoritesDatabaseHelper.Companion.FAVORITES_MASK -> {
                         val issueInfo = LibraryItemInfo()
                         issueInfo.fillFromPath(StringBuilder(issue_id).append(File.separator).toString())
-                        path = issueInfo.getThumbNailPath()
+                        path = issueInfo.thumbNailPath
                     }
                     else -> path = StringBuilder(issue_id).append(File.separator).append("verticals").append(File.separator).append(vertical_id).append(File.separator).append("thumbnails").append(File.separator).append(vertical_id).append(PORTRAIT_SUFFIX).toString()
                 }

@@ -398,7 +398,7 @@ private constructor() : Application.ActivityLifecycleCallbacks {
         // offline, the broadcast receiver is started instead, so a later connectivity event calls
         // register again. When online but not yet bound, nothing happens here, and
         // onServiceConnected triggers the send.
-        if (AlvaVexActivity.isFcmPushEnabled() && isServiceBound && mBinder != null) {
+        if (AlvaVexActivity.isFcmPushEnabled && isServiceBound && mBinder != null) {
             mBinder!!.service.registerGCMId(mRegID!!, mRegisterGCMIdListener)
         } else if (mActivity != null && !NetworkUtils.isConnectionAvailable(mActivity!!)) {
             val event = NetworkConnectivityEvent()
@@ -420,7 +420,11 @@ private constructor() : Application.ActivityLifecycleCallbacks {
         private val PLAY_SERVICES_RESOLUTION_REQUEST = 9000
         private val REGISTER_RETRY_DELAY = 1000 * 10
 
+        @JvmStatic
+        fun getInstance(): FcmManager? = instance
+
         val instance: FcmManager?
+            @JvmName("instanceValue")
             get() {
                 if (sManager == null) {
                     synchronized(FcmManager::class.java) {

@@ -23,18 +23,18 @@ open class AlvaVexProgressDialogFragment : DialogFragment() {
         val args = arguments
         if (args != null) {
             // Without the "max" argument the bar keeps the dialog's own default maximum.
-            dialog.max = args.getInt(MAX_KEY)
+            dialog.setMax(args.getInt(MAX_KEY))
         }
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
-        dialog.isIndeterminate = false
-        dialog.isCancelable = false
+        dialog.setIndeterminate(false)
+        dialog.setCancelable(false)
         // Together with isCancelable this keeps the dialog open until code dismisses it.
         dialog.setCanceledOnTouchOutside(false)
         return dialog
     }
 
     fun setProgress(aProgress: Int) {
-        (dialog as AlvavexProgressDialog).progress = aProgress
+        (dialog as AlvavexProgressDialog).setProgress(aProgress)
     }
 
     companion object {

@@ -54,7 +54,7 @@ abstract class BaseFragment : Fragment() {
         if (isSingleIssueApp && activity != null) {
             val mActivity = activity as AlvaVexActivity
             mActivity.handleToolBarBackClick()
-            mActivity.setToolbarBackButtonVisible(false)
+            mActivity.isToolbarBackButtonVisible = false
         }
     }
 

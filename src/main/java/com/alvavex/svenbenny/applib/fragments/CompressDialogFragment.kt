@@ -31,7 +31,7 @@ class CompressDialogFragment : DialogFragment() {
         dialog.setTitle(R.string.compressProgressBarTitle)
         // A determinate style is needed so that values passed to setProgress move the bar.
         dialog.isIndeterminate = false
-        dialog.isCancelable = false
+        dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         return dialog
     }

@@ -110,7 +110,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
             mBinder = service as FulfillmentService.FulfillmentBinder
             // Registration waits for the app config; the one-shot listener removes itself before
             // registering.
-            if (mBinder!!.service.isAppConfigReceived()) {
+            if (mBinder!!.service.isAppConfigReceived) {
                 register()
             } else {
                 val listener = object : Listeners.AppConfigRequestListener {
@@ -182,7 +182,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
                 val senderIds = ArrayList<String>()
                 // The list holds at most this one sender id, and only when push is enabled;
                 // otherwise nothing is registered.
-                if (AlvaVexActivity.isPushEnabled() && !senderIds.contains(gcmSenderId)) {
+                if (AlvaVexActivity.isPushEnabled && !senderIds.contains(gcmSenderId)) {
                     senderIds.add(gcmSenderId)
                 }
                 // check if at least one senderID is available
@@ -235,7 +235,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
         }
         // Without a bound service the id is not sent now; when offline, a connectivity receiver is
         // started so the send happens once the device is online again.
-        if (AlvaVexActivity.isPushEnabled() && isServiceBound && mBinder != null) {
+        if (AlvaVexActivity.isPushEnabled && isServiceBound && mBinder != null) {
             mBinder!!.service.registerGCMId(mRegID!!, mRegisterGCMIdListener)
         } else if (!NetworkUtils.isConnectionAvailable(mActivity!!)) {
             // if device is offline, register for broadcast receiver that listens for online status change

@@ -378,7 +378,12 @@ class FavoritesService : Service() {
         /**
          * Set in onCreate and cleared in onDestroy, so it is null whenever no instance is running.
          */
+        @JvmStatic
+        fun getService(): FavoritesService? = service
+
         var service: FavoritesService? = null
+            @JvmName("serviceValue")
+            get
             private set
     }
 }

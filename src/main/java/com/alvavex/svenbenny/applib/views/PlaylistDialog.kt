@@ -29,7 +29,7 @@ class PlaylistDialog : DialogFragment() {
         val view = inflater.inflate(R.layout.playlist_dialog, container, false) as ViewGroup
         mPlaylistView = view.findViewById<View>(R.id.playlistView) as PlaylistView
         // setPlayer must have been called before the view is created, or this throws.
-        mPlaylistView!!.player = mPlayer!!
+        mPlaylistView!!.setPlayer(mPlayer!!)
         return view
     }
 
@@ -52,7 +52,7 @@ class PlaylistDialog : DialogFragment() {
         mPlayer = player
 
         if (mPlaylistView != null) {
-            mPlaylistView!!.player = mPlayer!!
+            mPlaylistView!!.setPlayer(mPlayer!!)
         }
     }
 
