@@ -485,7 +485,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                     // This comparison uses toLowerCase() without a locale, so it follows the
                     // device locale. Only an item titled "issues", in any letter case, logs the
                     // library-view analytics event.
-                    if (item.second.toLowerCase() == "issues") {
+                    if (item.second.lowercase(java.util.Locale.getDefault()) == "issues") {
                         val appEvents = AppEvents()
                         appEvents.analytics_event_id = AlvaVexAnalyticsEvents().getEventId("View menu library")
                         PushEventInDB.getInstance().insertInDB(this@AlvaVexActivity, appEvents)
@@ -2721,7 +2721,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
       // Spring"; without a release date the comma part is dropped.
       addExtras.putString(Intent.EXTRA_SUBJECT, "$subject from $brand" + (if (reldate != null) ", " + reldate else ""))
 
-      val config = mFulfillmentBinder!!.getService().getMAppConfig()
+      val config = mFulfillmentBinder!!.service.mAppConfig
       // Prefer the vertical's sharing URL, then the one from the app config
       if (vertical.getSharingURL() != null && vertical.getSharingURL().toString().length > 0) {
         addExtras.putString(Intent.EXTRA_TEXT, vertical.getSharingURL().toString())
