@@ -146,6 +146,7 @@ class ContentFragment : BaseFragment() {
         var userAgent = ""
         if (fulfilService != null) {
             userAgent = fulfilService.userAgent!!
+            userAgent = fulfilService.userAgent ?: ""
         }
         LogUtils.d(LOG_TAG, "args: " + args.toString())
         return mibKit.createIssueView(
