@@ -145,7 +145,6 @@ class ContentFragment : BaseFragment() {
         val fulfilService = FulfillmentService.getService()
         var userAgent = ""
         if (fulfilService != null) {
-            userAgent = fulfilService.userAgent!!
             userAgent = fulfilService.userAgent ?: ""
         }
         LogUtils.d(LOG_TAG, "args: " + args.toString())
