@@ -2,6 +2,7 @@ package com.alvavex.designd.library.model
 
 import android.os.Parcelable
 import androidx.annotation.IntDef
+import androidx.annotation.LongDef
 import androidx.annotation.StringDef
 
 interface LibraryItem : Parcelable {
@@ -22,7 +23,7 @@ interface LibraryItem : Parcelable {
     /**
      * TYPE_LOCAL_ISSUE is 0, so a zero type means a downloaded issue, not an unset value.
      */
-    @IntDef(TYPE_ISSUE, TYPE_SUBSCRIPTION, TYPE_BANNER, TYPE_FEATURED, TYPE_LOCAL_ISSUE)
+    @LongDef(TYPE_ISSUE, TYPE_SUBSCRIPTION, TYPE_BANNER, TYPE_FEATURED, TYPE_LOCAL_ISSUE)
     @Retention(AnnotationRetention.SOURCE)
     annotation class ItemType
 
