@@ -98,7 +98,7 @@ class ActivityAppConfigResultListener(private val connection: ActivityFulfillmen
                 activity.mLogoutPreferences!!
                         .saveLogoutEnabled(activity.mFulfillmentBinder!!.service.mAppConfig!!.isLogoutEnabled)
                 activity.mLogoutPreferences!!
-                        .saveLogoutType(activity.mFulfillmentBinder!!.service.mAppConfig!!.logoutType)
+                        .saveLogoutType(activity.mFulfillmentBinder!!.service.mAppConfig!!.getLogoutType())
             }
 
             // The progress dialog is dismissed last, after all config handling has been done.

@@ -182,7 +182,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                         dialog.dismiss()
                     }
                     val removeLogOutEvent = RemoveLogOutEvent()
-                    removeLogOutEvent.setRemove(1)
+                    removeLogOutEvent.remove = 1
                     EventBus.getDefault().post(removeLogOutEvent)
                 }
             }, 2000)

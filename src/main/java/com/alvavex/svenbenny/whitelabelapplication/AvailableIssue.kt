@@ -9,5 +9,5 @@ class AvailableIssue(
         var downloadURL: String? = null,
         var publicationDate: String? = null,
         var userStatus: Int = 0,
-        var issueDirectory: String? = null,
+        val issueDirectory: String? = null,
         var read: Boolean = false)

@@ -23,14 +23,14 @@ class CategoryFilter(
         val results = Filter.FilterResults()
         // Copies the adapter's set so that later changes to the adapter do not affect this
         // filtering pass.
-        val issues = TreeSet(mAdapter.getSet())
+        val issues = TreeSet(mAdapter.set)
 
         if (!issues.isEmpty() && constraint != null) {
-            val filteredIssues = TreeSet(BaseIssueGridViewAdapter.getProductInfoComparator())
+            val filteredIssues = TreeSet(BaseIssueGridViewAdapter.productInfoComparator)
 
             for (item in issues) {
                 // A category with null issue ids throws here instead of matching nothing.
-                if (constraint.getIssue_ids()!!.contains(item.getId())) {
+                if (constraint.issue_ids!!.contains(item.id)) {
                     filteredIssues.add(item)
                 }
             }
@@ -52,12 +52,12 @@ class CategoryFilter(
                     // A null or empty id set skips the language step and keeps every issue the
                     // category matched.
                     if (languageIssueIds != null && !languageIssueIds.isEmpty()) {
-                        val filteredIssuesByLanguage = TreeSet(BaseIssueGridViewAdapter.getProductInfoComparator())
+                        val filteredIssuesByLanguage = TreeSet(BaseIssueGridViewAdapter.productInfoComparator)
                         for (localItem in filteredIssues) {
                             for (item in languageIssueIds) {
                                 // Stored ids are strings and are compared as numbers. A
                                 // non-numeric id throws NumberFormatException.
-                                if (item != null && item.toLong() == localItem.getId()) {
+                                if (item != null && item.toLong() == localItem.id) {
                                     filteredIssuesByLanguage.add(localItem)
                                 }
                             }

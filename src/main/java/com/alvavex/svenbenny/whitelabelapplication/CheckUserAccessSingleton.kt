@@ -249,7 +249,7 @@ class CheckUserAccessSingleton {
                     }
                 } else {
                     val issuePreviewEvent = IssuePreviewEvent()
-                    issuePreviewEvent.setMProduct(mProductInfo)
+                    issuePreviewEvent.mProduct = mProductInfo
                     EventBus.getDefault().post(issuePreviewEvent)
                 }
                 removeBadge(mProductInfo, mBadgeView)

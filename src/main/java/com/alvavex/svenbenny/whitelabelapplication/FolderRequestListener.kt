@@ -12,7 +12,7 @@ class FolderRequestListener internal constructor(private val issueManager: Issue
             return
         }
         folders?.let {
-            issueManager.foldersData = it.foldersData
+            issueManager.foldersData = it.foldersData?.toMutableList()
             // The folder list is rebuilt only once the service has a library. Otherwise only
             // foldersData is kept.
             if (issueManager.mFulfillmentBinder!!.service.mLibrary != null) {

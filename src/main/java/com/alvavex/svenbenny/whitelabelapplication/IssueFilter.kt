@@ -94,7 +94,7 @@ class IssueFilter(val mAdapter: IssueGridViewAdapter, val context: Context) : Ge
             for (aList in list) {
               if (aList != null) {
                 // Throws NumberFormatException if a stored ID is not a valid long.
-                if (java.lang.Long.parseLong(aList) == productInfo.getId()) {
+                if (java.lang.Long.parseLong(aList) == productInfo.id) {
                   newList.add(productInfo)
                 }
               }

@@ -73,7 +73,7 @@ class IssueManager private constructor() {
 
     var template_type: String = WhiteLabelApplication.instance!!.getResources().getString(R.string.app_template_type)
 
-    private val mRequestLibraryListener = object : Listeners.RequestLibraryListener {
+    private val mRequestLibraryListener: Listeners.RequestLibraryListener = object : Listeners.RequestLibraryListener {
         override fun onResult(library: Library?) {
             // Results that arrive after destroy() are dropped, because the context and services
             // may already be gone.
@@ -138,7 +138,7 @@ class IssueManager private constructor() {
                     if (settings.getString("issue", null) == file.absolutePath) {
                         settings.edit().remove("issue").apply()
                     }
-                    val info = getProductList().getProductItem(oldProduct, 0)
+                    val info = productList.getProductItem(oldProduct, 0)
                     info!!.state = ProductInfo.STATE_READY_TO_PURCHASE
                     val msg = Message.obtain(null, FavoritesService.MSG_REMOVE_FAVORITE)
                     val msgBundle = Bundle()
@@ -232,7 +232,7 @@ class IssueManager private constructor() {
                 settings.edit().remove("issue").apply()
             }
             product.state = ProductInfo.STATE_READY_TO_DOWNLOAD
-            getProductList().remove(product)
+            productList.remove(product)
             val eventRemove = RemoveIssuesEvent()
             eventRemove.mRemoveIssuesButton = 1
             EventBus.getDefault().post(eventRemove)
@@ -972,7 +972,7 @@ class IssueManager private constructor() {
         if (event.mProduct == null) {
             return
         }
-        StoreManager.instance!!.purchase(event.mProduct!!, object : StoreManager.OnPurchaseIssueListener() {
+        StoreManager.instance!!.purchase(event.mProduct!!, object : StoreManager.OnPurchaseIssueListener {
             override fun onPurchaseComplete(result: Int, product: ProductInfo) {
                 LogUtils.d(LOG_TAG, "onPurchaseComplete: $result sku: ${product.productIdentifier}")
                 // Analytics
@@ -1159,7 +1159,8 @@ class IssueManager private constructor() {
      *
      * @return Collection of subscriptions.
      */
-    fun getSubscriptionProducts(): List<ProductInfo> {
+    val subscriptionProducts: List<ProductInfo>
+        get() {
         val subscriptions = ArrayList<ProductInfo>()
         for (info in productList!!) {
             if (info.type == 1) {
@@ -1170,7 +1171,8 @@ class IssueManager private constructor() {
     }
 
 
-    fun isEmptyListMessageVisible(): Boolean {
+    val isEmptyListMessageVisible: Boolean
+        get() {
         return mTextViewVisibility
     }
 
@@ -1627,7 +1629,7 @@ class IssueManager private constructor() {
 
     private val mSubscriptionListener = SubscriptionRequestHandler(this)
 
-    private val mActiveSubscriptionsListener = object : Listeners.SubscriptionRequestListener {
+    private val mActiveSubscriptionsListener: Listeners.SubscriptionRequestListener = object : Listeners.SubscriptionRequestListener {
         override fun onRequestSuccess(resultList: List<ServicePlusSubscription>) {
             // Ownership checks run on the single background executor, so the results are handled
             // one after another.

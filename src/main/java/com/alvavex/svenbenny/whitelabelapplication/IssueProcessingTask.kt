@@ -55,7 +55,7 @@ class IssueProcessingTask(val owner: IssueRequestHandler,
                 // The empty view must change on the UI thread because this runs on the executor.
                 activity?.runOnUiThread(UpdateEmptyViewRunnable(this))
             }
-            val issueIds = LinkedHashSet<String>()
+            val issueIds = LinkedHashSet<String?>()
             for (productInfo in owner.manager.productList.data) {
                 issueIds.add(productInfo.issueDirectory)
             }

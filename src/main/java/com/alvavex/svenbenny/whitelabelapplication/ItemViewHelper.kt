@@ -53,7 +53,7 @@ object ItemViewHelper {
      * All click state lives in this singleton and is overwritten by each listener's onClick, so
      * performClickListeners always acts on the most recent click only.
      */
-    private var mContext: Context? = null
+    internal var mContext: Context? = null
     private var mActivity: Activity? = null
     private var mSharedPreferences: SharedPreferences? = null
     private var mEditor: SharedPreferences.Editor? = null

@@ -287,12 +287,12 @@ class ProductInfo : Parcelable {
      * mibId loaded from prefs is then overwritten from the issue below.
      */
     fun addInfo(issue: ServicePlusIssue) {
-        this.position = issue.getPosition()
+        this.position = issue.position
         this.title = issue.title
         this.description = issue.description
         // With no store selected, the issue is flagged as a subscription-API product if it carries
         // a Google or an Amazon identifier. That flag makes isFree false.
-        if (StoreManager.getInstance()!!.getStoreType() == StoreManager.STORE_NONE) {
+        if (StoreManager.getInstance()!!.storeType == StoreManager.STORE_NONE) {
             if (issue.getProductIdentifier(StoreManager.getStoreIdentifier(StoreManager.STORE_GOOGLE)) == null) {
                 if (issue.getProductIdentifier(StoreManager.getStoreIdentifier(StoreManager.STORE_AMAZON)) != null) {
                     mSubscriptionAPIProduct = true
@@ -305,9 +305,9 @@ class ProductInfo : Parcelable {
         this.productType = issue.type
         this.productIdentifier =
             issue.getProductIdentifier(StoreManager.getInstance()!!.getStoreIdentifier())
-        this.id = issue.getId()
+        this.id = issue.id
 
-        val favoritesService = FavoritesService.getService()
+        val favoritesService = FavoritesService.service
         if (favoritesService != null) {
             // The favorite flag arrives asynchronously through setFavorite. Until then isFavorite
             // keeps its previous value, false for a new object.
@@ -375,7 +375,7 @@ class ProductInfo : Parcelable {
      */
     fun addInfo(subscription: ServicePlusSubscription) {
         this.title = subscription.title
-        this.position = subscription.getPosition()
+        this.position = subscription.position
         this.description = subscription.description
         this.productIdentifier =
             subscription.getProductIdentifier(StoreManager.getInstance()!!.getStoreIdentifier())

@@ -79,7 +79,8 @@ class ProductList : Iterable<ProductInfo>, Filterable {
      * @return the unmodifiable set that backs this `ProductList`
      * @see Collections.unmodifiableSet
      */
-    fun getData(): Set<ProductInfo> {
+    val data: Set<ProductInfo>
+        get() {
         // This is a live read-only view, not a copy, so later changes show through it.
         return Collections.unmodifiableSet(mData)
     }
@@ -95,7 +96,8 @@ class ProductList : Iterable<ProductInfo>, Filterable {
      * @return the unmodifiable set that backs this `ProductList`
      * @see Collections.unmodifiableSet
      */
-    fun getFilteredData(): Set<ProductInfo> {
+    val filteredData: Set<ProductInfo>
+        get() {
         return Collections.unmodifiableSet(mFilteredData)
     }
 

@@ -120,7 +120,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
     private fun addProgressView() {
         // Guards against inflating a second progress view when several download or decompress
         // callbacks ask for it.
-        if (null != findViewById(R.id.singleissue_progress)) {
+        if (null != findViewById<View>(R.id.singleissue_progress)) {
             // View already there....
             return
         }
@@ -181,7 +181,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
                 if (isDisplayingUi) {
                     // Restore the progress UI that was visible before
                     addProgressView()
-                    findViewById(R.id.pause_continue_button).visibility = View.VISIBLE
+                    findViewById<View>(R.id.pause_continue_button).visibility = View.VISIBLE
                 }
             }
 
@@ -189,7 +189,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
             val fragmentManager = supportFragmentManager
             // The stub is kept in a retained fragment so it survives recreation and stays
             // registered with the download service.
-            val retainFragment = RetainFragment.findOrCreateRetainFragment(fragmentManager,
+            val retainFragment = RetainFragment.findOrCreateRetainFragment<IStub>(fragmentManager,
                     DOWNLOADER_CLIENT_ID)
             mDownloaderClientStub = retainFragment.retainObject as IStub?
             if (null == mDownloaderClientStub) {
@@ -266,7 +266,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
      * Detaches the progress view; it is inflated again by addProgressView if needed later.
      */
     private fun removeProgressView() {
-        val pv = findViewById(R.id.singleissue_progress)
+        val pv = findViewById<View>(R.id.singleissue_progress)
         (findViewById(R.id.content_frame) as ViewGroup).removeView(pv)
     }
 
@@ -419,8 +419,8 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
                 val fragmentManager = supportFragmentManager
                 // The stub is read back from the retained fragment, so onResume can reconnect it
                 // after the activity is recreated.
-                mDownloaderClientStub = (RetainFragment.findOrCreateRetainFragment(fragmentManager,
-                        DOWNLOADER_CLIENT_ID) as RetainFragment)
+                mDownloaderClientStub = (RetainFragment.findOrCreateRetainFragment<IStub>(fragmentManager,
+                        DOWNLOADER_CLIENT_ID) as RetainFragment<IStub>)
                         .retainObject as IStub?
                 SingleIssueHelper.checkGooglePlayLicense(
                         this, object : SingleIssueHelper.LicenseCheckListener {
@@ -543,7 +543,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
                 mHandler!!.post(mContinueStateRunnable)
             }
             IDownloaderClient.STATE_COMPLETED -> {
-                mHandler!!.post { findViewById(R.id.pause_continue_button)?.visibility = View.GONE }
+                mHandler!!.post { findViewById<View>(R.id.pause_continue_button)?.visibility = View.GONE }
                 openSingleIssueMib()
             }
             IDownloaderClient.STATE_PAUSED_NETWORK_UNAVAILABLE -> {
@@ -639,7 +639,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
         super.onPause()
         // commit is synchronous, so the flag is stored before the activity can be killed while in
         // the background.
-        mPrefs!!.edit().putBoolean(PROGRESS_VISIBLE_KEY, findViewById(R.id.singleissue_progress) != null).commit()
+        mPrefs!!.edit().putBoolean(PROGRESS_VISIBLE_KEY, findViewById<View>(R.id.singleissue_progress) != null).commit()
     }
 
     override fun onResume() {

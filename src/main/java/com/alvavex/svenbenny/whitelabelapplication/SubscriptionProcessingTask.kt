@@ -27,7 +27,7 @@ class SubscriptionProcessingTask(val owner: SubscriptionRequestHandler,
                     val productInfo = ProductInfo(owner.manager.mContext)
                     productInfo.addInfo(subscription)
                     productInfo
-                        .setCoverUrl(FulfillmentHelper.generateCoverImageUrl(subscription_image_url_template!!,
+                        .coverUrl = (FulfillmentHelper.generateCoverImageUrl(subscription_image_url_template!!,
                                     productInfo.id,
                                     false))
                     if (activeSubs != null && activeSubs.contains(productInfo.id)) {

@@ -19,6 +19,7 @@ import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.applib.analytics.AnalyticsHandler
 import com.alvavex.svenbenny.applib.analytics.AnalyticsManager
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.applib.util.NetworkUtils
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.mibkit.utils.LogUtils
 import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences
@@ -121,6 +122,27 @@ open class WhiteLabelActivity : AlvaVexActivity() {
             }
         }
         handleIntent(intent)
+    }
+
+    /**
+     * Pull-to-refresh on the store: the library (for the signed-in role, if any) and the
+     * purchases are fetched again.
+     */
+    override fun onRefresh() {
+        PULLTOREFRESH_CALLED = true
+        if (NetworkUtils.isConnectionAvailable(this)) {
+            val role = if (resources.getBoolean(R.bool.app_enable_oauth))
+                ManageOAuth.getInstance(applicationContext).oAuthUserRole() else null
+            if (role != null) {
+                IssueManager.getInstance()!!.updateProductListWithRole(role)
+            } else {
+                IssueManager.getInstance()!!.updateProductList(false)
+            }
+            StoreManager.instance!!.updatePurchases(false)
+        } else {
+            Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show()
+        }
+        pullToRefreshView.isRefreshing = false
     }
 
     override fun onStart() {

@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import com.alvavex.svenbenny.applib.AlvaVexActivity
@@ -293,28 +294,30 @@ abstract class BaseIssueGridViewAdapter<FilterType>
             {
                 baseHolder.cancelButton!!.setText(R.string.progressive_notification_content_text_extracting)
             }
-            baseHolder.downloadButton!!.setOnClickListener(ItemViewHelper.DownloadClickListener(pItem, baseHolder.badgeView!!))
-            baseHolder.cancelButton!!.setOnClickListener(ItemViewHelper.CancelDownloadClickListener(pItem, baseHolder.badgeView))
-            baseHolder.purchaseButton!!.setOnClickListener(ItemViewHelper.PurchaseClickListener(pItem, baseHolder.badgeView))
+            // Issue actions close any open folder browser through the activity's fragment manager.
+            val fm = (mContext as? FragmentActivity)?.supportFragmentManager
+            baseHolder.downloadButton!!.setOnClickListener(ItemViewHelper.DownloadClickListener(pItem, baseHolder.badgeView!!, fm))
+            baseHolder.cancelButton!!.setOnClickListener(ItemViewHelper.CancelDownloadClickListener(pItem, baseHolder.badgeView, fm))
+            baseHolder.purchaseButton!!.setOnClickListener(ItemViewHelper.PurchaseClickListener(pItem, baseHolder.badgeView, fm))
             if(pItem.contentType != null && pItem.contentType!!.equals("html"))
             {
-                baseHolder.readButton!!.setOnClickListener(ItemViewHelper.ReadZipClickListener(pItem, baseHolder.badgeView))
+                baseHolder.readButton!!.setOnClickListener(ItemViewHelper.ReadZipClickListener(pItem, baseHolder.badgeView, fm))
             }
             else if(pItem.contentType != null && pItem.contentType!!.equals("pdf"))
             {
-                baseHolder.readButton!!.setOnClickListener(ItemViewHelper.ReadPDFClickListener(pItem, baseHolder.badgeView))
+                baseHolder.readButton!!.setOnClickListener(ItemViewHelper.ReadPDFClickListener(pItem, baseHolder.badgeView, fm))
             }
             else if(pItem.contentType != null && pItem.contentType!!.equals("grid"))
             {
-                baseHolder.readButton!!.setOnClickListener(ItemViewHelper.ReadGridClickListener(pItem, baseHolder.badgeView))
+                baseHolder.readButton!!.setOnClickListener(ItemViewHelper.ReadGridClickListener(pItem, baseHolder.badgeView, fm))
             }
             else
             {
-                baseHolder.readButton!!.setOnClickListener(ItemViewHelper.ReadClickListener(pItem, baseHolder.badgeView))
+                baseHolder.readButton!!.setOnClickListener(ItemViewHelper.ReadClickListener(pItem, baseHolder.badgeView, fm))
             }
             if(pItem.contentType != null && pItem.contentType.equals("video"))
             {
-                baseHolder.playButton!!.setOnClickListener(ItemViewHelper.PlayVideoClickListener(pItem, baseHolder.badgeView))
+                baseHolder.playButton!!.setOnClickListener(ItemViewHelper.PlayVideoClickListener(pItem, baseHolder.badgeView, fm))
             }
             ImageLoader.getInstance().displayImage(pItem.coverUrl, baseHolder.thumbNail, mDisplayImageOptions)
             // The cover keeps a 3:4 portrait ratio after removing the padding on both sides. For
@@ -325,30 +328,30 @@ abstract class BaseIssueGridViewAdapter<FilterType>
             baseHolder.thumbNailFrame!!.layoutParams = frameLayoutParams
             if(pItem.contentType != null && pItem.contentType.equals("html"))
             {
-                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.ReadZipClickListener(pItem, baseHolder.badgeView))
+                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.ReadZipClickListener(pItem, baseHolder.badgeView, fm))
             }
             else if(pItem.contentType != null && pItem.contentType.equals("pdf"))
             {
-                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.ReadPDFClickListener(pItem, baseHolder.badgeView))
+                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.ReadPDFClickListener(pItem, baseHolder.badgeView, fm))
             }
             else if(pItem.contentType != null && pItem.contentType.equals("video"))
             {
-                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.PlayVideoClickListener(pItem, baseHolder.badgeView))
+                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.PlayVideoClickListener(pItem, baseHolder.badgeView, fm))
             }
             else if(pItem.contentType != null && pItem.contentType.equals("grid"))
             {
-                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.ReadGridClickListener(pItem, baseHolder.badgeView))
+                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.ReadGridClickListener(pItem, baseHolder.badgeView, fm))
             }
             else
             {
-                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.ThumbNailClickListener(pItem, baseHolder.badgeView))
+                baseHolder.thumbNail!!.setOnClickListener(ItemViewHelper.ThumbNailClickListener(pItem, baseHolder.badgeView, fm))
             }
             baseHolder.issueTitle!!.text = pItem.title
             if (baseHolder.issueDesc != null)
             {
                 baseHolder.issueDesc!!.text = pItem.description
             }
-            baseHolder.tapToRead!!.setOnClickListener(ItemViewHelper.ReadClickListener(pItem, baseHolder.badgeView))
+            baseHolder.tapToRead!!.setOnClickListener(ItemViewHelper.ReadClickListener(pItem, baseHolder.badgeView, fm))
 
 
         }

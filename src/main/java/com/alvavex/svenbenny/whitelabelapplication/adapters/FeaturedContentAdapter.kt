@@ -54,7 +54,7 @@ class FeaturedContentAdapter : PagerAdapter() {
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val itemView = LayoutInflater.from(container.context).inflate(R.layout.product_image, container, false) as FeaturedProductImageView
-        itemView.productInfo = mProductInfo
+        itemView.setProductInfo(mProductInfo)
         val imgView = itemView.findViewById<View>(R.id.image) as ImageView
         imgView.setOnClickListener(mOnClickListener)
         // Assumes setProductInfo ran first; with no URL list the count is 0, so this is not

@@ -8,7 +8,7 @@ import java.util.TreeSet
 /**
  * Grid adapter whose filtering is done by IssueFilter on an Int constraint.
  */
-class IssueGridViewAdapter(context: Context, data: MutableSet<ProductInfo>) : BaseIssueGridViewAdapter<Int>(context, data) {
+class IssueGridViewAdapter(context: Context, data: Set<ProductInfo>) : BaseIssueGridViewAdapter<Int>(context, data) {
 
     init {
         setFilter(IssueFilter(this, context))

@@ -138,7 +138,7 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdap
                 }
             }
         }
-        for (category in categories.getCategories()!!) {
+        for (category in categories.categories!!) {
             refreshFragmentList.add(CategoryFragment(category))
         }
         // When mCategories was null the fixed tabs are not copied, so after this only category

@@ -20,15 +20,15 @@ class DownloadAlertActivity : AlertActivity() {
             }
             // Throws if the product extra is missing; a product not found in the list starts
             // nothing.
-            val magItem = IssueManager.getInstance()!!.getProductList().getProductItem(productInfo!!.id,productInfo.type)
+            val magItem = IssueManager.getInstance()!!.productList.getProductItem(productInfo!!.id,productInfo.type)
             if (magItem != null) {
                 IssueManager.getInstance()!!.startDownload(magItem)
                 // Both ad settings lead to the same interstitial call; the ad shows only after a
                 // download has started.
                 if (applicationContext.resources.getBoolean(R.bool.adcolony_enabled)) {
-                    AlvaVexActivity.Companion_2.showAdsInterstitialAd()
+                    AlvaVexActivity.showAdsInterstitialAd()
                 } else if (applicationContext.resources.getBoolean(R.bool.admarvel_enabled)) {
-                    AlvaVexActivity.Companion_2.showAdsInterstitialAd()
+                    AlvaVexActivity.showAdsInterstitialAd()
                 }
             }
             close()

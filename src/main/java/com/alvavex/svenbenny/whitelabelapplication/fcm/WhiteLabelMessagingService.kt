@@ -58,13 +58,13 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
             message = gcmMessage.message
         } else {
             // the issue title has to be inserted into the string
-            if (gcmMessage.issueTitle != null) {
+            if (gcmMessage.getIssueTitle() != null) {
                 // The resource text may hold the placeholder as the escaped "%&amp;" or the raw
                 // "%&", so both forms are checked before the issue title is inserted.
                 if (resources.getString(R.string.push_new_issue_message).contains("%&amp;")) {
-                    message = resources.getString(R.string.push_new_issue_message).replace("%&amp;", gcmMessage.issueTitle!!)
+                    message = resources.getString(R.string.push_new_issue_message).replace("%&amp;", gcmMessage.getIssueTitle()!!)
                 } else {
-                    message = resources.getString(R.string.push_new_issue_message).replace("%&", gcmMessage.issueTitle!!)
+                    message = resources.getString(R.string.push_new_issue_message).replace("%&", gcmMessage.getIssueTitle()!!)
                 }
             }
         }
@@ -74,8 +74,8 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
 
     private fun getNotificationUri(gcmMessage: GcmMessage?): Uri {
         // -1 marks a message without an issue, which falls back to opening the library.
-        if (gcmMessage != null && gcmMessage.issueId != -1L) {
-            return Uri.parse("internal://issue/" + gcmMessage.issueId)
+        if (gcmMessage != null && gcmMessage.getIssueId() != -1L) {
+            return Uri.parse("internal://issue/" + gcmMessage.getIssueId())
         } else {
             // simply forward to the library
             return Uri.parse("internal://library/open")
@@ -212,14 +212,14 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
 
         // The in-memory id is set even for an empty token; only a non-empty one is stored and sent
         // to the backend.
-        FcmManager.getInstance()!!.mRegID = token
+        FcmManager.instance!!.mRegID = token
 
-        LogUtils.d(LOG_TAG, "Refreshed token: " + FcmManager.getInstance()!!.mRegID!!)
+        LogUtils.d(LOG_TAG, "Refreshed token: " + FcmManager.instance!!.mRegID!!)
 
         // Store the token and send it to the app server.
         if (!TextUtils.isEmpty(token)) {
-            FcmManager.getInstance()!!.storeRegistrationId(token)
-            FcmManager.getInstance()!!.sendRegistrationIdToBackend()
+            FcmManager.instance!!.storeRegistrationId(token)
+            FcmManager.instance!!.sendRegistrationIdToBackend()
         }
     }
 }

@@ -3,6 +3,6 @@ package com.alvavex.svenbenny.whitelabelapplication.fingerprint
 /**
  * Only one stage is defined for the fingerprint flow.
  */
-internal enum class Stage {
+enum class Stage {
     FINGERPRINT
 }

@@ -101,7 +101,7 @@ class FavoritesFragment : BaseFragment(), AdapterView.OnItemClickListener, Loade
             // The loader is taken from the running service rather than built here, and
             // onCreateLoader hands back this same instance. It must therefore be assigned before
             // initLoader runs, or onCreateLoader would return null.
-            mCursorLoader = FavoritesService.getService()!!.createAllSQLiteCursorLoader()
+            mCursorLoader = FavoritesService.service!!.createAllSQLiteCursorLoader()
 
             // This is where we initialize the loader for this fragment.
             try {
@@ -327,17 +327,17 @@ class FavoritesFragment : BaseFragment(), AdapterView.OnItemClickListener, Loade
             } else if (pathToIssue != currentMibIssuePath) {
                 // Send a load issue event so the content fragment can handle it.
                 val mibEvent = LoadNewMIBEvent()
-                mibEvent.setMMIBPath(pathToIssue)
+                mibEvent.mMIBPath = pathToIssue
 
                 // Check if the MIB should be read backwards.
                 if (issueType == "mib" && mibInReverse == 1) {
                     // If the issue is read backwards, the event is also flagged so the content
                     // fragment reads the MIB in reverse.
                     val issueInfo = IssueXmlParser.getVerticalsCount(File(pathToIssue + "/issue.xml"))
-                    mibEvent.setMStartVertical(issueInfo)
-                    mibEvent.setMReadMibBackwards(true)
+                    mibEvent.mStartVertical = issueInfo
+                    mibEvent.mReadMibBackwards = true
                 } else {
-                    mibEvent.setMStartVertical(vertPos)
+                    mibEvent.mStartVertical = vertPos
                 }
 
                 EventBus.getDefault().post(mibEvent)
@@ -386,7 +386,7 @@ class FavoritesFragment : BaseFragment(), AdapterView.OnItemClickListener, Loade
             }
 
             // Look through the entire product list for the issue.
-            val list = IssueManager.getInstance()!!.getProductList()
+            val list = IssueManager.getInstance()!!.productList
             val issue = list.getProductItem(issueId, 0)
 
             // Could this be null?

@@ -211,7 +211,7 @@ class IssuePreviewFragment : DialogFragment() {
      * Keeps only adapter items whose id is in the category's issue_ids, sorted by
      * productInfoComparator; a TreeSet also drops items that compare equal.
      */
-    internal var mCategoryFilter: GenericFilter<Category> = object : GenericFilter<Category> {
+    internal var mCategoryFilter: GenericFilter<Category> = object : GenericFilter<Category>() {
         private var mFilterConstraint: Category? = null
 
         override fun performFiltering(constraint: Category): Filter.FilterResults {

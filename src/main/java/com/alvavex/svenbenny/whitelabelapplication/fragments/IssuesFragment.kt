@@ -380,7 +380,7 @@ class IssuesFragment : BaseFragment() {
                     // onPrepareOptionsMenu.
                     if (service.mAppConfig != null) {
                         mLogoutEnabled = service!!.mAppConfig!!.isLogoutEnabled
-                        mLogoutType = service.mAppConfig!!.logoutType
+                        mLogoutType = service.mAppConfig!!.getLogoutType()
                     }
                 }
             }
@@ -463,7 +463,7 @@ class IssuesFragment : BaseFragment() {
             } else {
                 mSearchView = mSearchMenuItem!!.actionView as SearchView
                 if (mSearchView != null) {
-                    mSearchMenuItem!!.setOnActionExpandListener(mOnActionExpandListener)
+                    mSearchMenuItem!!.setOnActionExpandListener(SearchActionExpandListener())
                     mSearchView!!.setOnQueryTextListener(mOnQueryTextListener)
                     mSearchView!!.queryHint = resources.getText(R.string.issues_search_hint)
                     // A non-empty saved query expands the search view and resubmits the query, so
@@ -577,7 +577,7 @@ class IssuesFragment : BaseFragment() {
         super.onStop()
         // The last pager position is kept only while the reading activity is active. Otherwise it
         // resets to 0.
-        if (AlvaVexActivity.isMagActivityActive()) {
+        if (AlvaVexActivity.isMagActivityActive) {
             AlvaVexActivity.setPagerItemLastPos(mPager!!.currentItem)
         } else {
             AlvaVexActivity.setPagerItemLastPos(0)
@@ -956,7 +956,8 @@ class IssuesFragment : BaseFragment() {
         })
     }
 
-    fun isSearchOpen(): Boolean {
+    val isSearchOpen: Boolean
+        get() {
         if (mSearchMenuItem != null) {
             if (mSearchMenuItem!!.isActionViewExpanded) {
                 return true
@@ -981,7 +982,7 @@ class IssuesFragment : BaseFragment() {
             // nullable.
             fragment = fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as ContentFragment
             if (!fragment.isRemoving && fragment.mibIssue != null && product.issueDirectory != null) {
-                if (product.getIssueDirectory() == fragment.mibIssue!!.mibPath) {
+                if (product.issueDirectory == fragment.mibIssue!!.mibPath) {
                     val event = AudioPlaylistEvent()
                     event.mAction = "stop"
                     EventBus.getDefault().post(event)
@@ -1014,7 +1015,7 @@ class IssuesFragment : BaseFragment() {
         val SaveViewPagerPosition = "pager_position"
         private var mEditor: SharedPreferences.Editor? = null
         private var mSharedPreferences: SharedPreferences? = null
-        private var mSearchedstring: String? = null
+        internal var mSearchedstring: String? = null
 
         const val PLAY_STORE_SUBSCRIPTION_URL = "https://play.google.com/store/account/subscriptions"
     }

@@ -146,7 +146,7 @@ class MyAccountFragment : BaseWebFragment() {
                     if (mFulfillmentBinder!!.service.mAppConfig != null) {
                         if (mFulfillmentBinder!!.service.mAppConfig!!.preview_enabled && productInfo.interactablePreviewEnable && !productInfo.isEntitled) {
                             if (productInfo.verticalPreviewToIndex > 0) {
-                                val issueDirectory: String = productInfo.issueDirectory
+                                val issueDirectory: String = productInfo.issueDirectory!!
                                 val preview = File(issueDirectory)
                                 if (preview.exists()) {
                                     productInfo.state = ProductInfo.STATE_READY_TO_DOWNLOAD

@@ -74,7 +74,7 @@ class FolderList() : Iterable<Any> {
      * Returns the backing list itself, not a copy, so callers see later changes made through this
      * class.
      */
-    val data: List<Any>
+    val data: MutableList<Any>
         get() = mData
 
     /**

@@ -62,7 +62,7 @@ class LibraryFolderDownloadedIssues : Fragment {
     }
 
     private fun displayData() {
-        val openList = ArrayList<Any>()
+        val openList = ArrayList<ProductInfo>()
         // Items go into a TreeSet, so two products that the comparator ranks as equal appear only
         // once in the list.
         val sortedSet = TreeSet(sProductInfoComparator)
@@ -118,7 +118,7 @@ class LibraryFolderDownloadedIssues : Fragment {
             openList
         )
 
-        mAdapter!!.setNumColumns(mActivity!!.resources.getInteger(R.integer.library_grid_items))
+        mAdapter!!.numColumns = mActivity!!.resources.getInteger(R.integer.library_grid_items)
         if (mIssueGridView != null) {
             // The adapter is attached on the UI thread because displayData can run on the thread
             // that fired the observer. The view reference is checked first because it stays null

@@ -218,7 +218,7 @@ class LibraryFolderDownloadedIssuesAdapter(mActivity: Activity, mData: List<Prod
                 playButton!!.setOnClickListener(ItemViewHelper.PlayVideoClickListener(item,badgeFrame,fm))
             }
 
-            ImageLoader.getInstance().displayImage(item.getCoverUrl(), image!!, mDisplayImageOptions)
+            ImageLoader.getInstance().displayImage(item.coverUrl, image!!, mDisplayImageOptions)
 
             // Cover frame keeps a fixed aspect ratio relative to the column width minus padding
             val heightScal = 1.33f
@@ -394,7 +394,7 @@ class LibraryFolderDownloadedIssuesAdapter(mActivity: Activity, mData: List<Prod
         private fun filterSubFolder(folders: Folders, constraint: CharSequence?): Boolean {
             val result: Boolean
             var isTrue = false
-            var subFolders = folders.getSubFoldersData()
+            var subFolders = folders.subFoldersData
             isTrue = filterIssueInFolder(folders, constraint)
             result = false
             if(isTrue){
@@ -420,7 +420,7 @@ class LibraryFolderDownloadedIssuesAdapter(mActivity: Activity, mData: List<Prod
        * remaining siblings are skipped.
        */
       private fun filterSubFolder(subFolder: SubFolders, constraint: CharSequence?): Boolean {
-            var subfolderData = subFolder.getSub_folders()
+            var subfolderData = subFolder.sub_folders
             var isTrue = false
 
         isTrue = filterIssueInSubFolder(subFolder, constraint)

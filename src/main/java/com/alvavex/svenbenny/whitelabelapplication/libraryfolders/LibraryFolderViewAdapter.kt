@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication.libraryfolders
 
+import java.util.Locale
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -195,11 +196,11 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
         }
 
         val img_cover = ViewHolder.get(view, R.id.image) as ImageView?
-        val thumbnail_frame = ViewHolder.get(view, R.id.issue_thumbnail_frame)
+        val thumbnail_frame = ViewHolder.get<View>(view, R.id.issue_thumbnail_frame)
         val txt_title = ViewHolder.get(view, R.id.product_title) as TextView?
         val txt_description = ViewHolder.get(view, R.id.product_description) as TextView?
         val txt_download = ViewHolder.get(view, R.id.download_textview) as TextView?
-        val frame_badge = ViewHolder.get(view, R.id.badge_frame)
+        val frame_badge = ViewHolder.get<View>(view, R.id.badge_frame)
 
         val btn_purchase = ViewHolder.get(view, R.id.purchase_button) as Button?
         val btn_download = ViewHolder.get(view, R.id.download_button) as Button?
@@ -402,7 +403,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
          * tempSubFolderList and tempIssuesList, then appended and de-duplicated. With a null or
          * empty constraint the full unfiltered mFolderData is returned.
          */
-        public override fun performFiltering(constraint: CharSequence?): FilterResults {
+        override fun performFiltering(constraint: CharSequence?): FilterResults {
             val results = FilterResults()
             if (constraint != null && constraint.length > 0) {
                 var filterResultsData: ArrayList<Any?> = ArrayList()
@@ -415,7 +416,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
                         filterSubFolder(SubData, constraint)
                     } else if (mFolderData.get(i) is ProductInfo) {
                         val cur_issue = mFolderData.get(i) as ProductInfo
-                        if (cur_issue.title!!.toLowerCase().contains(constraint.toString().toLowerCase(), ignoreCase = false) == true || cur_issue.description!!.toLowerCase().contains(constraint.toString().toLowerCase(), ignoreCase = false) == true) {
+                        if (cur_issue.title!!.lowercase(Locale.getDefault()).contains(constraint.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true || cur_issue.description!!.lowercase(Locale.getDefault()).contains(constraint.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true) {
                             filterResultsData.add(cur_issue)
                         }
                     }
@@ -466,7 +467,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
             return results
         }
 
-        public override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
+        override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
             if (results != null && results.values != null) {
                 // mData is replaced with the filtered list, while mFolderData keeps the original,
                 // so the filter always searches the full set and not the previous result.
@@ -489,7 +490,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
          * any depth, is copied into tempSubFolderList.
          */
         fun modifySubFolder(internalSubFolder: SubFolders, searchWord: CharSequence) {
-            if (internalSubFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false)) {
+            if (internalSubFolder.name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false)) {
                 subFolderList(internalSubFolder)
 
             }
@@ -510,7 +511,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
         fun modifyProductList(searchWord: CharSequence): ProductInfo? {
             IssueManager.instance!!.productList.forEach { product ->
                 if (!mData.contains(product)) {
-                    if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false) == true || product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false) == true) {
+                    if (product.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true || product.description!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true) {
                         return product
                     }
                 }
@@ -527,7 +528,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
             IssueManager.instance!!.productList.forEach { product ->
                 for (x in 0 until folders.issue_ids!!.size) {
                     if (product.id == folders.issue_ids!!.get(x)) {
-                        if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false) == true || product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false) == true) {
+                        if (product.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true || product.description!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true) {
                             tempIssuesList.add(product)
                             return true
                         }
@@ -541,7 +542,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
             IssueManager.instance!!.productList.forEach { product ->
                 for (x in 0 until subFolders.issue_ids!!.size) {
                     if (product.id == subFolders.issue_ids!!.get(x)) {
-                        if (product.title!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false) == true || product.description!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false) == true) {
+                        if (product.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true || product.description!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true) {
                             tempIssuesList.add(product)
                             return true
                         }
@@ -583,7 +584,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
             }
             if (childFolders != null && childFolders.size > 0) {
                 for (i in 0 until childFolders.size) {
-                    if (childFolders.get(i).name!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false)) {
+                    if (childFolders.get(i).name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false)) {
                         return true
                     }else{
                         filterSubFolder(childFolders.get(i), searchWord)
@@ -601,7 +602,7 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
             }
             if (folderdata != null && folderdata.size > 0) {
                 for (i in 0 until folderdata.size) {
-                    if (folderdata.get(0).name!!.toLowerCase().contains(searchWord.toString().toLowerCase(), ignoreCase = false)) {
+                    if (folderdata.get(0).name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false)) {
                         return true
                     }else{
                         return filterSubFolder(folderdata.get(0), searchWord)

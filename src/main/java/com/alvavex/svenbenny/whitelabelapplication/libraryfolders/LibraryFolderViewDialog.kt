@@ -144,7 +144,7 @@ class LibraryFolderViewDialog : DialogFragment() {
             mIssuesIdData?.let {
                 // Each product in the filtered list is matched against every id, so the cost is
                 // products times ids; an id with no matching product is silently skipped.
-                for (prod in IssueManager.getInstance()!!.productList.getFilteredData()!!) {
+                for (prod in IssueManager.getInstance()!!.productList.filteredData!!) {
                     for (id in mIssuesIdData!!) {
                         if (prod.id == id) mProductData.add(prod)
                     }
@@ -238,7 +238,7 @@ class LibraryFolderViewDialog : DialogFragment() {
             // Show Archive Layout view if issues are downloaded
             if (resources.getBoolean(R.bool.app_enable_oauth)
                     && mLoginPreferences?.oauthUserRole != null) {
-                val allprods = IssueManager.getInstance()!!.productList.getFilteredData()
+                val allprods = IssueManager.getInstance()!!.productList.filteredData
                 val oAuthLocalIssues = ManageOAuth.getInstance(activity?.applicationContext).getLocalIssues(allprods)
                 if (oAuthLocalIssues != null
                         && ManageOAuth.getInstance(activity?.applicationContext).getLocalIssues(allprods)?.size!! > 0) {
@@ -343,7 +343,7 @@ class LibraryFolderViewDialog : DialogFragment() {
         // An empty list clears the adapter and shows a toast instead of an empty grid.
         if (mFolderData.size > 0) {
             mAdapter = LibraryFolderViewAdapter(mActivity!!, mFolderData)
-            mAdapter!!.setNumColumns(mActivity!!.resources.getInteger(R.integer.library_grid_items))
+            mAdapter!!.numColumns = mActivity!!.resources.getInteger(R.integer.library_grid_items)
             // The observer is registered on every new adapter; earlier adapters dropped by
             // mProductDataObserver keep theirs.
             mAdapter!!.registerDataSetObserver(mAdapterObserver)
@@ -504,7 +504,7 @@ class LibraryFolderViewDialog : DialogFragment() {
                     // Show Archive Layout view if issues are downloaded
                     if (resources.getBoolean(R.bool.app_enable_oauth)
                             && mLoginPreferences?.oauthUserRole != null) {
-                        val allprods = IssueManager.getInstance()!!.productList.getFilteredData()
+                        val allprods = IssueManager.getInstance()!!.productList.filteredData
                         val oAuthLocalIssues = ManageOAuth.getInstance(activity?.applicationContext).getLocalIssues(allprods)
                         if (oAuthLocalIssues != null
                                 && ManageOAuth.getInstance(activity?.applicationContext).getLocalIssues(allprods)?.size!! > 0) {
@@ -543,7 +543,7 @@ class LibraryFolderViewDialog : DialogFragment() {
                     mFolderData.addAll(mSubFolderData!!)
                 }
                 if (mIssuesIdData != null && mIssuesIdData!!.isNotEmpty()) {
-                    for (prod in IssueManager.getInstance()!!.productList.getFilteredData()!!) {
+                    for (prod in IssueManager.getInstance()!!.productList.filteredData!!) {
                         for (id in mIssuesIdData!!) {
                             if (prod.id == id) mProductData.add(prod)
                         }

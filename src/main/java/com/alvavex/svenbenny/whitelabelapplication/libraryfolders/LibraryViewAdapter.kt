@@ -1,5 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication.libraryfolders
 
+import java.util.Locale
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
@@ -215,11 +216,11 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                 .inflate(R.layout.issue_list_item, null, false) as ProductItemView
         }
         val imageView = ViewHolder.get(itemView, R.id.image) as ImageView?
-        val thumbnailFrame = ViewHolder.get(itemView, R.id.issue_thumbnail_frame)
+        val thumbnailFrame = ViewHolder.get<View>(itemView, R.id.issue_thumbnail_frame)
         val productTitleTextView = ViewHolder.get(itemView, R.id.product_title) as TextView?
         val productDescriptionTextView = ViewHolder.get(itemView, R.id.product_description) as TextView?
         val downloadTextView = ViewHolder.get(itemView, R.id.download_textview) as TextView?
-        val badgeFrame = ViewHolder.get(itemView, R.id.badge_frame)
+        val badgeFrame = ViewHolder.get<View>(itemView, R.id.badge_frame)
         val buyButton = ViewHolder.get(itemView, R.id.purchase_button) as Button?
         val downloadButton = ViewHolder.get(itemView, R.id.download_button) as Button?
         val cancelDownloadButton = ViewHolder.get(itemView, R.id.download_cancel_button) as Button?
@@ -567,12 +568,12 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                         filterSubFolder(parentSubFolder, searchWord)
                         // Matching ignores case and uses plain substring search on name, or on
                         // issue title and description.
-                        if (parentSubFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                        if (parentSubFolder.name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()))) {
                             bottomDataSet.add(parentSubFolder)
                         }
                     } else if (mFolderData[parentFolder] is ProductInfo) {
                         val issue = mFolderData[parentFolder] as ProductInfo
-                        if (issue.title!!.toLowerCase().contains(searchWord.toString().toLowerCase()) || issue.description!!.toLowerCase().contains(searchWord.toString().toLowerCase()))
+                        if (issue.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault())) || issue.description!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault())))
                             bottomDataSet.add(issue)
                     }
                 }
@@ -641,7 +642,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                 if (mSubFolderList.size > 0) {
                     val mSubFolderChild = mSubFolderList[0]
                     //check first level sub folder has word
-                    if (mSubFolderChild.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (mSubFolderChild.name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()))) {
                         return true
                     } else {
                         return filterSubFolder(mSubFolderChild, searchWord)
@@ -656,8 +657,8 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
 
             mSubIssuesList.forEach { issue ->
                 if (!mData.contains(issue as Any)) {
-                    if (issue.title!!.toLowerCase().contains(searchWord.toString().toLowerCase()) ||
-                        issue.description!!.toLowerCase().contains(searchWord.toString().toLowerCase())
+                    if (issue.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault())) ||
+                        issue.description!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()))
                     ) {
                         return issue
                     }
@@ -670,7 +671,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             if (mFolderSubFolder != null && mFolderSubFolder.size > 0) {
                 for (subFolderIndex in 0 until mFolderSubFolder.size) {
                     val ithSubFolder = mFolderSubFolder[subFolderIndex]
-                    if (ithSubFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (ithSubFolder.name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()))) {
                         subFolderList(ithSubFolder)
                     }
                     // recurse into nested sub folders
@@ -713,7 +714,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             if (mSubFolderList != null && mSubFolderList.size > 0) {
                 for (subFolderIndex in 0 until mSubFolderList.size) {
                     val ithSubFolder = mSubFolderList[subFolderIndex]
-                    if (ithSubFolder.name!!.toLowerCase().contains(searchWord.toString().toLowerCase())) {
+                    if (ithSubFolder.name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()))) {
                         return true
                     } else {
                         filterSubFolder(ithSubFolder, searchWord)
@@ -728,8 +729,8 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             mSubIssuesList.forEach { issue ->
                 subFolderResult.issue_ids!!.indices.forEach { ithIssue ->
                     if (issue.id == subFolderResult.issue_ids!![ithIssue]) {
-                        if (issue.title!!.toLowerCase().contains(searchWord.toString().toLowerCase()) || issue.description!!.toLowerCase()
-                                .contains(searchWord.toString().toLowerCase())
+                        if (issue.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault())) || issue.description!!.lowercase(Locale.getDefault())
+                                .contains(searchWord.toString().lowercase(Locale.getDefault()))
                         ) {
                             tempIssuesList.add(issue)
                             return true
@@ -745,8 +746,8 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             mSubIssuesList.forEach { issue ->
                 folderResult.issue_ids!!.indices.forEach { ithIssue ->
                     if (issue.id == folderResult.issue_ids!![ithIssue]) {
-                        if (issue.title!!.toLowerCase().contains(searchWord.toString().toLowerCase()) || issue.description!!.toLowerCase()
-                                .contains(searchWord.toString().toLowerCase())
+                        if (issue.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault())) || issue.description!!.lowercase(Locale.getDefault())
+                                .contains(searchWord.toString().lowercase(Locale.getDefault()))
                         ) {
                             tempIssuesList.add(issue)
                             return true

@@ -453,10 +453,10 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
 
             val featuredContent = IssueManager.getInstance()!!.featuredContent
 
-            if (mFeaturedContentView!!.product !== featuredContent) {
+            if (mFeaturedContentView!!.getProduct() !== featuredContent) {
                 // Throws if IssueManager has no featured content while it differs from the view's
                 // product.
-                mFeaturedContentView!!.product = featuredContent!!
+                mFeaturedContentView!!.setProduct(featuredContent!!)
                 mFeaturedContentView!!.onProductInfoChanged()
             }
 
@@ -572,7 +572,7 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
     private fun setFeaturedContent() {
         mFeaturedContent = IssueManager.getInstance()!!.featuredContent
         if (mFeaturedContentView != null && mFeaturedContent != null) {
-            mFeaturedContentView!!.product = mFeaturedContent!!
+            mFeaturedContentView!!.setProduct(mFeaturedContent!!)
             mFeaturedContentView!!.onProductInfoChanged()
 
             // The featured view is hidden when the library has no featured content, or when the

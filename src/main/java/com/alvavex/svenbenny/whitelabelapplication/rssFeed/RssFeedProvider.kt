@@ -14,7 +14,7 @@ class RssFeedProvider {
      * @param rssFeed The url of the rss feed
      * @return The list of parsed feed items
      */
-    fun parse(rssFeed: String): List<RssFeedModel> {
+    fun parse(rssFeed: String): MutableList<RssFeedModel> {
         val entries = ArrayList<RssFeedModel>()
         val parser = Xml.newPullParser()
         var inputStream: InputStream? = null

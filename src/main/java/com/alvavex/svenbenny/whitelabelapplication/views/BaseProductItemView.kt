@@ -55,7 +55,7 @@ abstract class BaseProductItemView @JvmOverloads constructor(context: Context, a
     var threadHandler: Handler? = null
     var runnable: Runnable? = null
 
-    internal fun cancelIndeterminateAnimation() {
+    internal open fun cancelIndeterminateAnimation() {
         if (mThumbNailView == null) return
         val thumbAnim = mThumbNailView!!.animation
         if (thumbAnim != null) {
@@ -69,7 +69,7 @@ abstract class BaseProductItemView @JvmOverloads constructor(context: Context, a
      * It does nothing if an animation is already attached, so repeated calls never stack
      * animations.
      */
-    internal fun startIndeterminateAnimation() {
+    internal open fun startIndeterminateAnimation() {
         if (mThumbNailView == null) return
         if (mThumbNailView!!.animation == null) {
             val anim = AlphaAnimation(1.0f, 0.33f)
@@ -84,9 +84,9 @@ abstract class BaseProductItemView @JvmOverloads constructor(context: Context, a
      * Moves the listener registration from the old product to the new one, so a recycled row stops
      * getting callbacks from the product it showed before.
      */
-    open var product: ProductInfo?
-        get() = mProduct
-        set(product) {
+    fun getProduct(): ProductInfo? = mProduct
+
+    open fun setProduct(product: ProductInfo?) {
             if (this.mProduct != null) {
                 this.mProduct!!.removeStateUpdateListener(this)
             }

@@ -44,42 +44,42 @@ class FeaturedContentView @JvmOverloads constructor(
     private var mSubscribeButton: Button? = null
     private val mOnClickListener: OnClickListener = object : OnClickListener {
         override fun onClick(v: View) {
-            if (getMProduct() != null) {
+            if (mProduct != null) {
                 // Any product not yet readable is routed to the preview flow; only STATE_READY and
                 // STATE_DOWNLOADING_READY_TO_READ open content directly.
-                if (getMProduct()?.state != ProductInfo.STATE_READY && getMProduct()?.state != ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
+                if (mProduct?.state != ProductInfo.STATE_READY && mProduct?.state != ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
                     val event = IssuePreviewEvent()
-                    event.mProduct = getMProduct()
+                    event.mProduct = mProduct
                     event.mOnlyThisProduct = true
                     EventBus.getDefault().post(event)
                 } else {
-                    getMProduct()?.let {
+                    mProduct?.let {
 
                         // Content type decides the opener before any preview check, so zip, pdf
                         // and grid products bypass the interactive preview branch entirely.
                         if(it.contentType != null && it.contentType.equals("zip")){
-                            ItemViewHelper.openHTMLContent(getMProduct()!!)
+                            ItemViewHelper.openHTMLContent(mProduct!!)
                         }else
                         if(it.contentType != null && it.contentType.equals("pdf")){
-                            ItemViewHelper.openPDFContent(getMProduct()!!)
+                            ItemViewHelper.openPDFContent(mProduct!!)
                         }else if(it.contentType != null && it.contentType.equals("grid")){
-                            ItemViewHelper.openGridContent(getMProduct()!!)
+                            ItemViewHelper.openGridContent(mProduct!!)
                         }else
-                        if(showPreviewButton() && it.interactablePreviewEnable && !it.isEntitled && getMProduct()?.verticalPreviewToIndex!! > 0){
+                        if(showPreviewButton() && it.interactablePreviewEnable && !it.isEntitled && mProduct?.verticalPreviewToIndex!! > 0){
                             // A fully ready but unentitled product shows the preview; one still
                             // downloading but readable opens the issue instead.
-                            if(getMProduct()?.state == ProductInfo.STATE_READY){
+                            if(mProduct?.state == ProductInfo.STATE_READY){
                                 val event = IssuePreviewEvent()
-                                event.mProduct = getMProduct()
+                                event.mProduct = mProduct
                                 event.mOnlyThisProduct = true
                                 EventBus.getDefault().post(event)
                             }else{
-                                if(getMProduct()?.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ){
-                                    ItemViewHelper.openIssue(getMProduct()!!)
+                                if(mProduct?.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ){
+                                    ItemViewHelper.openIssue(mProduct!!)
                                 }
                             }
                         }else {
-                            ItemViewHelper.openIssue(getMProduct()!!)
+                            ItemViewHelper.openIssue(mProduct!!)
                         }
                     }
                     // Opening content clears any saved search
@@ -110,7 +110,7 @@ class FeaturedContentView @JvmOverloads constructor(
         mSubscribeButton = findViewById<View>(R.id.subscribe_button) as Button
         // The product may be set before inflation finishes; setProduct covers the opposite order,
         // so listeners are attached whichever comes last.
-        if (getMProduct() != null) setClickListeners()
+        if (mProduct != null) setClickListeners()
 
         mFeaturedContentViewPager = findViewById<View>(R.id.featured_content_previews) as FeaturedContentViewPager
         // Keeps two pages on each side of the current preview alive to avoid rebuilding them while
@@ -125,58 +125,58 @@ class FeaturedContentView @JvmOverloads constructor(
     private fun setClickListeners() {
         setOnClickListener(mOnClickListener)
 
-        if (getMDownloadButton() != null) getMDownloadButton()?.setOnClickListener(
+        if (mDownloadButton != null) mDownloadButton?.setOnClickListener(
             ItemViewHelper.DownloadClickListener(
-                getMProduct()!!,
-                getMNewBadgeView(),
+                mProduct!!,
+                mNewBadgeView,
                 null
             )
         )
-        if (getMCancelDownloadButton() != null) getMCancelDownloadButton()?.setOnClickListener(
+        if (mCancelDownloadButton != null) mCancelDownloadButton?.setOnClickListener(
             ItemViewHelper.CancelDownloadClickListener(
-                getMProduct()!!,
-                getMNewBadgeView(),
+                mProduct!!,
+                mNewBadgeView,
                 null
             )
         )
-        if (getMPurchaseButton() != null) getMPurchaseButton()?.setOnClickListener(
+        if (mPurchaseButton != null) mPurchaseButton?.setOnClickListener(
             ItemViewHelper.PurchaseClickListener(
-                getMProduct()!!,
-                getMNewBadgeView(),
+                mProduct!!,
+                mNewBadgeView,
                 null
             )
         )
-        if (getMReadNowButton() != null) {
+        if (mReadNowButton != null) {
             // The read button's listener depends on contentType, and an unknown or null type falls
             // back to the generic ReadClickListener.
-            if (getMProduct()?.contentType != null && getMProduct()?.contentType.equals("html")) getMReadNowButton()?.setOnClickListener(
+            if (mProduct?.contentType != null && mProduct?.contentType.equals("html")) mReadNowButton?.setOnClickListener(
                 ItemViewHelper.ReadZipClickListener(
-                    getMProduct()!!,
-                    getMNewBadgeView(),
+                    mProduct!!,
+                    mNewBadgeView,
                     null
                 )
-            ) else if (getMProduct()?.contentType != null && getMProduct()?.contentType.equals("pdf")) getMReadNowButton()?.setOnClickListener(
+            ) else if (mProduct?.contentType != null && mProduct?.contentType.equals("pdf")) mReadNowButton?.setOnClickListener(
                 ItemViewHelper.ReadPDFClickListener(
-                    getMProduct()!!,
-                    getMNewBadgeView(),
+                    mProduct!!,
+                    mNewBadgeView,
                     null
                 )
-            ) else if (getMProduct()?.contentType != null && getMProduct()?.contentType.equals("video")) getMReadNowButton()?.setOnClickListener(
+            ) else if (mProduct?.contentType != null && mProduct?.contentType.equals("video")) mReadNowButton?.setOnClickListener(
                 ItemViewHelper.PlayVideoClickListener(
-                    getMProduct()!!,
-                    getMNewBadgeView(),
+                    mProduct!!,
+                    mNewBadgeView,
                     null
                 )
-            ) else if (getMProduct()?.contentType != null && getMProduct()?.contentType.equals("grid")) getMReadNowButton()?.setOnClickListener(
+            ) else if (mProduct?.contentType != null && mProduct?.contentType.equals("grid")) mReadNowButton?.setOnClickListener(
                 ItemViewHelper.ReadGridClickListener(
-                    getMProduct()!!,
-                    getMNewBadgeView(),
+                    mProduct!!,
+                    mNewBadgeView,
                     null
                 )
-            ) else getMReadNowButton()?.setOnClickListener(
+            ) else mReadNowButton?.setOnClickListener(
                 ItemViewHelper.ReadClickListener(
-                    getMProduct()!!,
-                    getMNewBadgeView(),
+                    mProduct!!,
+                    mNewBadgeView,
                     null
                 )
             )
@@ -185,7 +185,7 @@ class FeaturedContentView @JvmOverloads constructor(
 
     override fun setProduct(p: ProductInfo?) {
         super.setProduct(p)
-        if (getMProduct() != null) setClickListeners()
+        if (mProduct != null) setClickListeners()
     }
 
 
@@ -197,13 +197,13 @@ class FeaturedContentView @JvmOverloads constructor(
     ) {
         // Progress may be reported off the main thread, so view updates are posted to it.
         runOnMainThread(Runnable {
-            getMDownloadTextView()?.visibility = View.VISIBLE
+            mDownloadTextView?.visibility = View.VISIBLE
             // Percentage of bytes received, truncated toward zero: 512 of 2048 bytes gives 25.0,
             // shown as "25 %". With totalBytes of 0 the float division yields NaN or infinity, and
             // toInt maps those to 0 or Int.MAX_VALUE rather than throwing.
             val bytes = currentBytes.toFloat() / totalBytes.toFloat() * 100f
             val progress = bytes.toInt()
-            getMDownloadTextView()?.text = progress.toString() + " %"
+            mDownloadTextView?.text = progress.toString() + " %"
         })
 
     }
@@ -224,36 +224,36 @@ class FeaturedContentView @JvmOverloads constructor(
         // A download value of 1 means a download started for this product and shows the cancel
         // controls at "0 %"; 2 means it ended and restores the idle layout.
         if (event.download == 1) {
-            if (getMProduct() != null) {
+            if (mProduct != null) {
                 // Every featured view receives the event, so only the view whose product id
                 // matches reacts.
-                if (getMProduct()!!.id.equals(event.id)) {
-                    getMDownloadButton()?.visibility = View.GONE
+                if (mProduct!!.id.equals(event.id)) {
+                    mDownloadButton?.visibility = View.GONE
                     findViewById<View>(R.id.download_cancel_group).visibility =
                         View.VISIBLE
-                    getMCancelDownloadButton()?.visibility = View.VISIBLE
-                    getMDownloadTextView()?.visibility = VISIBLE
-                    getMDownloadTextView()?.text = "0 %"
+                    mCancelDownloadButton?.visibility = View.VISIBLE
+                    mDownloadTextView?.visibility = VISIBLE
+                    mDownloadTextView?.text = "0 %"
                 }
             }
         } else if (event.download == 2) {
 
-            if (getMProduct() != null) {
-                if (getMProduct()!!.id.equals(event.id)) {
+            if (mProduct != null) {
+                if (mProduct!!.id.equals(event.id)) {
                     findViewById<View>(R.id.download_cancel_group).visibility =
                         View.GONE
-                    getMCancelDownloadButton()?.visibility = View.GONE
-                    getMCancelDownloadButton()?.text =
+                    mCancelDownloadButton?.visibility = View.GONE
+                    mCancelDownloadButton?.text =
                         resources.getString(R.string.cancel_button_text)
-                    getMDownloadTextView()?.visibility = View.GONE
-                    getMDownloadTextView()?.text = "0 %"
+                    mDownloadTextView?.visibility = View.GONE
+                    mDownloadTextView?.text = "0 %"
 
                     // Same preview rule as the click handler: when the interactive preview
                     // applies, the read button stays hidden after a download.
-                    if(showPreviewButton() && getMProduct()!!.interactablePreviewEnable && !getMProduct()!!.isEntitled && getMProduct()?.verticalPreviewToIndex!! > 0){
-                        getMReadNowButton()?.visibility = View.GONE
+                    if(showPreviewButton() && mProduct!!.interactablePreviewEnable && !mProduct!!.isEntitled && mProduct?.verticalPreviewToIndex!! > 0){
+                        mReadNowButton?.visibility = View.GONE
                     }else {
-                        getMReadNowButton()?.visibility = View.VISIBLE
+                        mReadNowButton?.visibility = View.VISIBLE
                     }
                 }
             }
@@ -264,7 +264,7 @@ class FeaturedContentView @JvmOverloads constructor(
 
     override fun onProductInfoChanged() {
         super.onProductInfoChanged()
-        if (getMProduct() == null) return
+        if (mProduct == null) return
         runOnMainThread(Runnable {
             mFeaturedContentViewPager!!.let {
                 var mFeatureContentAdapter =
@@ -276,16 +276,16 @@ class FeaturedContentView @JvmOverloads constructor(
                         FeaturedContentAdapter()
                     mFeatureContentAdapter.setClickListener(mOnClickListener)
                 }
-                mFeatureContentAdapter.setProductInfo(getMProduct()!!)
+                mFeatureContentAdapter.setProductInfo(mProduct!!)
                 mFeaturedContentViewPager!!.adapter = mFeatureContentAdapter
             }
             val product_title =findViewById<TextView>(R.id.product_title)
-            product_title.text = getMProduct()!!.title
+            product_title.text = mProduct!!.title
 
             val product_descr = findViewById<View>(R.id.product_description)
             if (product_descr is TextView) {
 
-                product_descr.text = getMProduct()!!.description
+                product_descr.text = mProduct!!.description
                 product_descr.movementMethod = ScrollingMovementMethod()
                 // To make the scroll works fine when the descripion is too large....
                 product_descr.setOnTouchListener { v, event ->
@@ -302,8 +302,8 @@ class FeaturedContentView @JvmOverloads constructor(
                     mSubscribeButton!!.visibility = View.VISIBLE
                     mSubscribeButton!!.setOnClickListener(
                         ItemViewHelper.SubscribeClickListener(
-                            getMProduct()!!,
-                            getMNewBadgeView(),
+                            mProduct!!,
+                            mNewBadgeView,
                             null
                         )
                     )
@@ -315,27 +315,27 @@ class FeaturedContentView @JvmOverloads constructor(
             // The three branches give download, extract and idle states exclusive visibility, so
             // every group is set explicitly in each branch to clear leftovers from the previous
             // state.
-            if (getMProduct()!!.state == ProductInfo.STATE_DOWNLOADING || getMProduct()!!.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
+            if (mProduct!!.state == ProductInfo.STATE_DOWNLOADING || mProduct!!.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
                 findViewById<View>(R.id.extract_group).visibility = View.GONE
-                getMExtractingTxt()?.visibility = View.GONE
-                getMExtractingProgress()?.visibility = View.GONE
+                mExtractingTxt?.visibility = View.GONE
+                mExtractingProgress?.visibility = View.GONE
                 findViewById<View>(R.id.download_cancel_group).visibility = View.VISIBLE
-                getMCancelDownloadButton()?.visibility = View.VISIBLE
-                getMDownloadTextView()?.visibility = VISIBLE
-            } else if (getMProduct()!!.state == ProductInfo.STATE_DECOMPRESSING) {
+                mCancelDownloadButton?.visibility = View.VISIBLE
+                mDownloadTextView?.visibility = VISIBLE
+            } else if (mProduct!!.state == ProductInfo.STATE_DECOMPRESSING) {
                 findViewById<View>(R.id.download_cancel_group).visibility = View.GONE
-                getMCancelDownloadButton()?.visibility = View.GONE
-                getMDownloadTextView()?.visibility = View.GONE
+                mCancelDownloadButton?.visibility = View.GONE
+                mDownloadTextView?.visibility = View.GONE
                 findViewById<View>(R.id.extract_group).visibility = View.VISIBLE
-                getMExtractingTxt()?.visibility = View.VISIBLE
-                getMExtractingProgress()?.visibility = View.VISIBLE
+                mExtractingTxt?.visibility = View.VISIBLE
+                mExtractingProgress?.visibility = View.VISIBLE
             } else {
                 findViewById<View>(R.id.extract_group).visibility = View.GONE
                 findViewById<View>(R.id.download_cancel_group).visibility = View.GONE
-                getMCancelDownloadButton()?.visibility = View.GONE
-                getMDownloadTextView()?.visibility = View.GONE
-                getMExtractingTxt()?.visibility = View.GONE
-                getMExtractingProgress()?.visibility = View.GONE
+                mCancelDownloadButton?.visibility = View.GONE
+                mDownloadTextView?.visibility = View.GONE
+                mExtractingTxt?.visibility = View.GONE
+                mExtractingProgress?.visibility = View.GONE
             }
 
         })

@@ -50,7 +50,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         }
     }
 
-    private fun cancelIndeterminateAnimation() {
+    override fun cancelIndeterminateAnimation() {
         val issueReview = ViewHolder.get<ViewPager>(this, R.id.issue_preview_image_pager)
         if (issueReview != null) {
             // The pager's own animation is cancelled first so the pulse stops now rather than
@@ -62,7 +62,7 @@ class ProductPreviewItemView @JvmOverloads constructor(context: Context, attrs: 
         }
     }
 
-    private fun startIndeterminateAnimation() {
+    override fun startIndeterminateAnimation() {
         val issueReview = ViewHolder.get<ViewPager>(this, R.id.issue_preview_image_pager)
         // Only one pulse runs at a time: a repeat call while an animation is attached does
         // nothing.

@@ -111,7 +111,7 @@ class ProductStateTask(val kind: Int, val view: Any) : Runnable {
                 } else {
                     // An unentitled product with an interactive preview that reaches past index 0
                     // gets a preview button plus purchase, and no read button.
-                    if (showPreviewButton() && self.mProduct!!.interactablePreviewEnable && !self.mProduct!!.isEntitled && self.mProduct!!.getVerticalPreviewToIndex() > 0) {
+                    if (showPreviewButton() && self.mProduct!!.interactablePreviewEnable && !self.mProduct!!.isEntitled && self.mProduct!!.verticalPreviewToIndex > 0) {
                         changeViewVisibility(self.mReadNowButton, View.GONE)
                         changeViewVisibility(self.mPurchaseButton, View.VISIBLE)
                         changeViewVisibility(self.mPreviewButton, View.VISIBLE)
@@ -226,7 +226,7 @@ class ProductStateTask(val kind: Int, val view: Any) : Runnable {
 
                 // Both branches show the purchase button; only the preview button depends on the
                 // preview conditions.
-                if (BaseProductItemView.showPreviewButton() && self.mProduct!!.interactablePreviewEnable && !self.mProduct!!.isEntitled && self.mProduct!!.getVerticalPreviewToIndex() > 0) {
+                if (BaseProductItemView.showPreviewButton() && self.mProduct!!.interactablePreviewEnable && !self.mProduct!!.isEntitled && self.mProduct!!.verticalPreviewToIndex > 0) {
                     changeViewVisibility(self.mPreviewButton, View.VISIBLE)
                     changeViewVisibility(self.mPurchaseButton, View.VISIBLE)
                 } else {

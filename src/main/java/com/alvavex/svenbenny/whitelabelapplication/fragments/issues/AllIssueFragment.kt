@@ -71,13 +71,15 @@ class AllIssueFragment() : IssueGridViewFragment(),
      * get the title for the IssueFragment
      * @return the title of the current fragment
      */
-    override val title: String
-        get() = mTitle!!
+    override fun getTitle(): String? {
+        return mTitle!!
+    }
 
     /** Override method where the adapter filter constraint should be returned
      * @return adapter filter constraint
      */
-    override fun getConstraint(): Int? {
+    override val constraint: Int?
+        get() {
         return IssueGridViewAdapter.FILTER_ISSUES_GRID
     }
 
@@ -307,12 +309,12 @@ class AllIssueFragment() : IssueGridViewFragment(),
              */
             fragView?.run {
                 if (mFeaturedContentView == null) {
-                    mFeaturedContentView = findViewById<View>(R.id.featured_content_view) as? FeaturedContentView
+                    mFeaturedContentView = (mHeaderView ?: this).findViewById<View>(R.id.featured_content_view) as? FeaturedContentView
                 }
             }
 
             if (mFeaturedContentView != null) {
-                val featuredProduct = IssueManager.instance!!.getFeaturedContent()
+                val featuredProduct = IssueManager.instance!!.featuredContent
                 // Identity comparison: the view is only rebound when a different product instance
                 // is returned.
                 if (mFeaturedContentView!!.getProduct() !== featuredProduct) {
@@ -352,9 +354,9 @@ class AllIssueFragment() : IssueGridViewFragment(),
                             val issueFolderPath: String = File(activity!!.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!.absolutePath + File.separator + "my_issues" + File.separator + it.id).absolutePath
                             if (issueFolderPath == file.absolutePath) {
                                 //product to download in my_issue folder, take the interactable_preview_enable, is_entitlement and vertical preview to index values
-                                interactablePreviewEnable = it.getInteractablePreviewEnable()
+                                interactablePreviewEnable = it.interactablePreviewEnable
                                 mIsEntitled = it.isEntitled
-                                verticalPreviewToIndex = it.getVerticalPreviewToIndex()
+                                verticalPreviewToIndex = it.verticalPreviewToIndex
                                 return MIBDownloadService.isIssueDownloaded(
                                     file.absolutePath , previewEnabled,
                                     interactablePreviewEnable,mIsEntitled,
@@ -489,8 +491,9 @@ class AllIssueFragment() : IssueGridViewFragment(),
         if (mLibrary != null) {
             mConnectingView?.visibility = View.GONE
         }
-        mFeaturedContent = IssueManager.instance!!.getFeaturedContent()
-        mFeaturedContentView = rootView.findViewById<View>(R.id.featured_content_view) as? FeaturedContentView
+        mFeaturedContent = IssueManager.instance!!.featuredContent
+        // The featured view is part of the list header, which is not attached to rootView yet.
+        mFeaturedContentView = mHeaderView?.findViewById<View>(R.id.featured_content_view) as? FeaturedContentView
 
         mFeaturedContentView?.run {
             mFeaturedContent?.run {
@@ -503,7 +506,7 @@ class AllIssueFragment() : IssueGridViewFragment(),
                         var shouldShowFeaturedContent = true
                         // A subscription-type featured item is hidden while the library lists any
                         // active subscription product.
-                        if (mLibrary!!.getFeaturedContentType() == "subscription" && !mLibrary!!.getActiveSubscriptionProducts()
+                        if (mLibrary!!.featuredContentType == "subscription" && !mLibrary!!.activeSubscriptionProducts
                                 .isEmpty()
                         )
                             shouldShowFeaturedContent = false
@@ -646,7 +649,7 @@ class AllIssueFragment() : IssueGridViewFragment(),
             val issueIds = sharedPrefManager.issueIds
             if (issueIds != null && issueIds.isNotEmpty()){
                 for (x in issueIds) {
-                    if (x.toLong() == mFeaturedContent!!.getId()) {
+                    if (x.toLong() == mFeaturedContent!!.id) {
                         mFeaturedContentView?.visibility = View.VISIBLE
                         break
                     } else {
@@ -666,13 +669,13 @@ class AllIssueFragment() : IssueGridViewFragment(),
             mLibrary = fulfillmentService.mLibrary
             if (mLibrary == null) return
         }
-        mFeaturedContent = IssueManager.instance!!.getFeaturedContent()
+        mFeaturedContent = IssueManager.instance!!.featuredContent
         if (mFeaturedContent == null) return
         if (mFeaturedContentView == null) return
         // A featured product that is already an active subscription is hidden only when its type
         // is 1; otherwise visibility is left as it is.
-        if (mLibrary!!.getActiveSubscriptionProducts().contains(mFeaturedContent!!.getId())) {
-            if (mFeaturedContent!!.getType() == 1) {
+        if (mLibrary!!.activeSubscriptionProducts.contains(mFeaturedContent!!.id)) {
+            if (mFeaturedContent!!.type == 1) {
                 mFeaturedContentView!!.visibility = View.GONE
             }
         } else {
@@ -722,7 +725,7 @@ class AllIssueFragment() : IssueGridViewFragment(),
                 mFeaturedContent?.run {
                     // An id of -1 is not treated as a real featured product, so showing is skipped
                     // for it.
-                    if (this.getId() != -1L) {
+                    if (this.id != -1L) {
                         mFeaturedContentView?.visibility = visibility
                         // Throws when the header has no archiveButtonsLayout while a featured
                         // product is shown.

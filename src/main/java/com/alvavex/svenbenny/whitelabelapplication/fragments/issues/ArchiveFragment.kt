@@ -80,9 +80,9 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
                             // directory against the MIB path.
                             if (contentFragment != null
                                     && !contentFragment.isRemoving
-                                    && contentFragment.getMibIssue() != null
+                                    && contentFragment.mibIssue != null
                                     && p.issueDirectory != null
-                                    && p.issueDirectory == contentFragment.getMibIssue()!!.getMIBPath()) {
+                                    && p.issueDirectory == contentFragment.mibIssue!!.getMIBPath()) {
                                 val action = AudioPlaylistEvent()
                                 action.mAction = "stop"
                                 EventBus.getDefault().post(action)
@@ -129,7 +129,7 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
                         // the activity leaves archive mode.
                         c.supportFragmentManager.popBackStack()
                         (c as AlvaVexActivity).enableActionBackButton(false)
-                        c.setArchiveFragment(false)
+                        c.isArchiveFragment = false
 
 
                     }.setNegativeButton(android.R.string.no, CancelClickListener.CANCEL_LISTENER).create()

@@ -130,7 +130,7 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(), IssuesFragmen
         val view = emptyView.findViewById<TextView>(R.id.empty_view_text)
         val fragment = parentFragment
         if (fragment is IssuesFragment) {
-            if (fragment.isSearchOpen()) {
+            if (fragment.isSearchOpen) {
                 view.setText(R.string.issues_search_empty)
             } else {
                 view.setText(R.string.issues_search_default)
@@ -154,7 +154,7 @@ abstract class BaseIssueGridViewFragment<FilterType> : Fragment(), IssuesFragmen
      * EventBus delivers this on the main thread. It is skipped when there is no view, since the
      * empty text lives in the view.
      */
-    fun onEventMainThread(event: SearchEvent) {
+    open fun onEventMainThread(event: SearchEvent) {
         val rootView = view
         if (rootView != null) {
             val emptyText = rootView.findViewById<TextView>(R.id.empty_view_text)

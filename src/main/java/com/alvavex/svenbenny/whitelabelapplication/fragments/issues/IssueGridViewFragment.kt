@@ -14,5 +14,5 @@ abstract class IssueGridViewFragment : BaseIssueGridViewFragment<Int>() {
     /**
      * Subclasses supply the Int constraint, and it may be null.
      */
-    abstract override fun getConstraint(): Int?
+    abstract override val constraint: Int?
 }
