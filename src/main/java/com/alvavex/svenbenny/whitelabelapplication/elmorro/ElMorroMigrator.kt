@@ -49,7 +49,7 @@ internal class ElMorroMigrator(private val mContext: Context, private val mSvenB
 
     init {
         mProgressDialog = ProgressDialog(mContext)
-        mProgressDialog.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
         mProgressDialog.isIndeterminate = false
         mProgressDialog.setMessage(mContext.resources.getString(R.string.migrate_progress_msg))
         mProgressDialog.setCancelable(false)
