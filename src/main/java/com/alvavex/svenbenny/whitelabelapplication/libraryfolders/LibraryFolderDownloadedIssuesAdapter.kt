@@ -218,7 +218,7 @@ class LibraryFolderDownloadedIssuesAdapter(mActivity: Activity, mData: List<Prod
                 playButton!!.setOnClickListener(ItemViewHelper.PlayVideoClickListener(item,badgeFrame,fm))
             }
 
-            ImageLoader.getInstance().displayImage(item.getCoverUrl(), image!!, mDisplayImageOptions)
+            ImageLoader.getInstance().displayImage(item.coverUrl, image!!, mDisplayImageOptions)
 
             // Cover frame keeps a fixed aspect ratio relative to the column width minus padding
             val heightScal = 1.33f
