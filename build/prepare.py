@@ -85,6 +85,12 @@ def run_aapt(res_dirs, packages):
     assets = os.path.join(ROOT, "src", "main", "assets")
     if os.path.isdir(assets):
         command += ["-A", assets]
+    # AARs' assets (e.g. pdfbox-android's glyph lists and font metrics) go in beside the app's.
+    unpacked = os.path.join(TARGET, "aars-unpacked")
+    for name in sorted(os.listdir(unpacked)) if os.path.isdir(unpacked) else []:
+        aar_assets = os.path.join(unpacked, name, "assets")
+        if os.path.isdir(aar_assets):
+            command += ["-A", aar_assets]
     command += ["-I", "/usr/share/android-framework-res/framework-res.apk",
                 "-J", r_dir,
                 "--extra-packages", ":".join(packages + PROJECT_R_PACKAGES),
