@@ -41,6 +41,9 @@ public class PdfViewPager extends ViewPager {
      * Delivered on the main thread, as setCurrentItem requires.
      */
     public void onEventMainThread(JumpEvent event){
-        setCurrentItem(event.mVerticalPosition);
+        // Jumps by path are links into MIB issues; only position jumps are pages of the PDF.
+        if (event.mPath == null) {
+            setCurrentItem(event.mVerticalPosition);
+        }
     }
 }
