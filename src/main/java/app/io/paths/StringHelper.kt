@@ -1,3 +1,5 @@
+@file:JvmName("StringHelper")
+
 package app.io.paths
 
 import android.app.Activity
@@ -97,7 +99,10 @@ fun concatWithInt(base: String, number: Int): String {
 }
 
 fun putXmssOid(key: Int, value: String, destination: HashMap<String, Any>, mapKey: String) {
-    destination[mapKey] = DefaultXMSSMTOid(key, value)
+    // The library keeps this constructor private, so it is reached through reflection.
+    val constructor = DefaultXMSSMTOid::class.java.getDeclaredConstructor(Int::class.javaPrimitiveType, String::class.java)
+    constructor.isAccessible = true
+    destination[mapKey] = constructor.newInstance(key, value)
 }
 
 fun substringAfterIndex(value: String, delimiter: Int, offset: Int): String {
@@ -228,6 +233,10 @@ fun isResourceEqual(activity: WhiteLabelActivity, resId: Int, expected: String):
 
 fun concatFourStrings(first: String, second: String, third: String, fourth: String): String {
     return first + second + third + fourth
+}
+
+fun buildFourStrings(first: String?, second: String?, third: String?, fourth: String?): String {
+    return StringBuilder().append(first).append(second).append(third).append(fourth).toString()
 }
 
 fun containsIgnoreCase(subject: String, target: String, needle: String, ignoreCase: Boolean, startIndex: Int, limit: Any?): Boolean {
@@ -386,6 +395,10 @@ fun newBuilderWithString(value: String): StringBuilder {
     return StringBuilder().apply { append(value) }
 }
 
+fun newBuilder(value: String?): StringBuilder {
+    return StringBuilder(value.toString())
+}
+
 fun getListItemFromEnd(values: List<Any?>, offset: Int): Any? {
     // Counts back from the end: with 5 items, offset 1 reads index 4 and offset 5 reads index 0.
     // An offset of 0 or above the size throws IndexOutOfBoundsException.
@@ -521,7 +534,10 @@ fun putNewListLinked(destination: LinkedHashMap<Any?, Any?>, key: Any?): ArrayLi
 }
 
 fun appendExceptionLabel(recyclerView: RecyclerView, output: StringBuilder): String {
-    output.append(recyclerView.exceptionLabel())
+    // exceptionLabel() is package-private in RecyclerView, so it is called through reflection.
+    val method = RecyclerView::class.java.getDeclaredMethod("exceptionLabel")
+    method.isAccessible = true
+    output.append(method.invoke(recyclerView))
     return output.toString()
 }
 
@@ -534,7 +550,10 @@ fun putNewList(destination: MutableMap<Any?, Any?>, key: Any?): ArrayList<Any?> 
 }
 
 fun getActivityString(helper: ItemViewHelper, resId: Int, defaultValue: String): String {
-    val activity = ItemViewHelper.getMActivity(helper)
+    // mActivity is private to ItemViewHelper, so it is read through reflection.
+    val field = ItemViewHelper::class.java.getDeclaredField("mActivity")
+    field.isAccessible = true
+    val activity = field.get(helper) as Activity?
     // The !! throws NullPointerException when the helper has no activity. The lookup itself throws
     // Resources.NotFoundException for an unknown id.
     return activity!!.resources.getString(resId)
