@@ -982,9 +982,12 @@ class IssueManager private constructor() {
                 // For Issue
                 if (product.type == 0) {
 
-                    // Result codes 0 and 6 are counted as a completed purchase, 1 and 3 as a
-                    // failed one; other codes record no analytics but are still posted.
-                    if (result == 0 || result == 6) {
+                    // StoreManager hands over its RESULT_ codes (billing codes 0 and 6 become
+                    // RESULT_SUCCESSFUL and RESULT_ALREADY_OWNED, 1 and 3 RESULT_ERROR and
+                    // RESULT_VERIFICATION_FAILED): success and already owned count as a completed
+                    // purchase, error and failed verification as a failed one; other codes
+                    // record no analytics but are still posted.
+                    if (result == StoreManager.RESULT_SUCCESSFUL || result == StoreManager.RESULT_ALREADY_OWNED) {
                         // Paid issue purchase complete
                         issuePurchaseEvent.setAnalytics_event_id(alvaVexAnalyticsEvents.getEventId("Paid issue purchase complete"))
                         issuePurchaseEvent.setPrice(product.price)
@@ -996,7 +999,7 @@ class IssueManager private constructor() {
                             issuePurchaseEvent.setAnalytics_type("issue")
                         }
                         PushEventInDB.getInstance().insertInDB(mContext, issuePurchaseEvent)
-                    } else if (result == 1 || result == 3) {
+                    } else if (result == StoreManager.RESULT_ERROR || result == StoreManager.RESULT_VERIFICATION_FAILED) {
                         // Paid issue purchase fail
                         issuePurchaseEvent.setAnalytics_event_id(alvaVexAnalyticsEvents.getEventId("Paid issue purchase fail"))
                         issuePurchaseEvent.setPrice(product.price)
@@ -1012,7 +1015,7 @@ class IssueManager private constructor() {
                 } else if (product.type == 1) {
                     // For the Subscriptions
 
-                    if (result == 0 || result == 6) {
+                    if (result == StoreManager.RESULT_SUCCESSFUL || result == StoreManager.RESULT_ALREADY_OWNED) {
                         // Subscription purchase complete
                         issuePurchaseEvent.setAnalytics_event_id(alvaVexAnalyticsEvents.getEventId("Subscription purchase complete"))
                         issuePurchaseEvent.setPrice(product.price)
@@ -1024,7 +1027,7 @@ class IssueManager private constructor() {
                             issuePurchaseEvent.setAnalytics_type("issue")
                         }
                         PushEventInDB.getInstance().insertInDB(mContext, issuePurchaseEvent)
-                    } else if (result == 1 || result == 3) {
+                    } else if (result == StoreManager.RESULT_ERROR || result == StoreManager.RESULT_VERIFICATION_FAILED) {
                         // Subscription purchase fail
                         issuePurchaseEvent.setAnalytics_event_id(alvaVexAnalyticsEvents.getEventId("Subscription purchase fail"))
                         issuePurchaseEvent.setPrice(product.price)

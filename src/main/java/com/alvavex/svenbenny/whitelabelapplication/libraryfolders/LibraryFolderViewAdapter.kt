@@ -273,7 +273,11 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
                     folderData.addAll(subfolder)
                     val libraryFolderViewDialog = LibraryFolderViewDialog()
                     val bundle = Bundle()
-                    bundle.putSerializable(FOLDERDATA, folderData)
+                    // As for a top-level folder: the child folders under FOLDERDATA and the issue
+                    // ids under ISSUESID, so the dialog matches the issues against the live
+                    // (filtered) product list and rebuilds them when it changes.
+                    bundle.putSerializable(FOLDERDATA, ArrayList<Any?>(cur_item!!.sub_folders!!))
+                    bundle.putSerializable(LibraryFolderViewDialog.ISSUESID, ArrayList<Long>(cur_item!!.issue_ids!!))
                     bundle.putString(FOLDERTITLE, cur_item!!.name)
                     libraryFolderViewDialog.arguments = bundle
                     // This cast requires the hosting activity to be a FragmentActivity.

@@ -52,7 +52,8 @@ class IssuePreviewPageContainer : FrameLayout, ViewPager.OnPageChangeListener {
 
     fun setViewPager(pager: ViewPager) {
         mPager = pager
-        // This container becomes the pager's only listener, replacing any set before.
-        mPager!!.setOnPageChangeListener(this)
+        // Added next to the pager's other listeners, so the fragment keeps tracking the focused
+        // page.
+        mPager!!.addOnPageChangeListener(this)
     }
 }
