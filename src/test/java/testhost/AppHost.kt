@@ -1,0 +1,34 @@
+package testhost
+
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Does the host's part that Robolectric leaves out: bound services really bind. */
+object AppHost {
+    private val boundServices = listOf<Class<out Service>>(
+        com.alvavex.svenbenny.serviceplus.FulfillmentService::class.java,
+        com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService::class.java,
+        com.alvavex.svenbenny.applib.services.FavoritesService::class.java,
+        com.alvavex.svenbenny.googlebilling.GoogleBillingService::class.java)
+
+    fun bindServices(app: Application) {
+        for (cls in boundServices) {
+            val intent = Intent(app, cls)
+            val binder = Robolectric.buildService(cls, intent).create().get().onBind(intent)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, cls), binder)
+        }
+    }
+
+    fun idle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}
