@@ -534,6 +534,11 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 					indicatorView.setLayoutParams(lp);
 
 				}
+			} else {
+				// Without the indicator the slide listener goes on the pager itself, so slide
+				// changes still start and pause the slides' media.
+				mVerticalView.findViewById(R.id.deckViewIndicator).setVisibility(View.GONE);
+				mDeckViewPager.setOnPageChangeListener(mOnSlideChanged);
 			}
 
 			// With 0 or 1 slides the indicator is hidden. It is only touched when indicators are
