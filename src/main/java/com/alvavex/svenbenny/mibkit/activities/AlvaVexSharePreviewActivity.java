@@ -92,27 +92,29 @@ public class AlvaVexSharePreviewActivity extends FragmentActivity {
      * Sends the file (through the app's file provider) and the URL to a share target.
      */
     public void share() {
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        File file = mPath != null ? new File(mPath) : null;
-        if (file != null && file.exists()) {
-            Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
-            } else {
-                uri = Uri.fromFile(file);
-            }
-            intent.setType(mPath.toLowerCase().endsWith(".pdf") ? "application/pdf" : "image/*");
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            intent.setType("text/plain");
-        }
-        if (mUrl != null) {
-            intent.putExtra(Intent.EXTRA_TEXT, mUrl);
-        }
         try {
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            File file = mPath != null ? new File(mPath) : null;
+            if (file != null && file.exists()) {
+                Uri uri;
+                if (Build.VERSION.SDK_INT >= 24) {
+                    // Only files under the provider's folders can be handed out.
+                    uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
+                } else {
+                    uri = Uri.fromFile(file);
+                }
+                intent.setType(mPath.toLowerCase().endsWith(".pdf") ? "application/pdf" : "image/*");
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } else {
+                intent.setType("text/plain");
+            }
+            if (mUrl != null) {
+                intent.putExtra(Intent.EXTRA_TEXT, mUrl);
+            }
             startActivity(Intent.createChooser(intent, getString(R.string.share_preview_share)));
         } catch (ActivityNotFoundException | IllegalArgumentException e) {
+            LogUtils.e(LOG_TAG, "Unable to share " + mPath, e);
             Toast.makeText(this, R.string.share_preview_missing_file, Toast.LENGTH_SHORT).show();
         }
     }
