@@ -599,7 +599,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
             e.printStackTrace()
         }
 
-        AdMarvelUtils.initialize(this, HashMap())
+        AdMarvelUtils.initialize(this, HashMap<AdMarvelUtils.SDKAdNetwork, String>())
         mAdMarvelInterstitialAds = AdMarvelInterstitialAds(this, 0, 7499117, 0xff00, 0)
         // The target map is kept in the companion object, so the most recent activity to call this
         // replaces the parameters used by every later fallback request.
@@ -1550,7 +1550,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 		val fm = supportFragmentManager
 
 		// Check to see if we have retained the worker fragment.
-		var mRetainFragment = RetainFragment.findOrCreateRetainFragment(supportFragmentManager, TAG_DECOMPRESSOR)
+		var mRetainFragment = RetainFragment.findOrCreateRetainFragment<Any>(supportFragmentManager, TAG_DECOMPRESSOR)
 
 		// If not retained (or first time running), we need to create of attach the task
 		mMIBDecompressor = mRetainFragment.retainObject as MIBDecompressor?
@@ -1565,7 +1565,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 			mRetainFragment.retainObject = mMIBDecompressor
 		}
 
-		mRetainFragment = RetainFragment.findOrCreateRetainFragment(supportFragmentManager, TAG_COMPRESSOR)
+		mRetainFragment = RetainFragment.findOrCreateRetainFragment<Any>(supportFragmentManager, TAG_COMPRESSOR)
 
 		// If not retained (or first time running), we need to create it
 		mMIBCompressor = mRetainFragment.retainObject as MIBCompressor?
@@ -1593,7 +1593,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
 		// The playlist player is retained so audio playback continues across configuration changes
 		// instead of restarting.
-		mRetainFragment = RetainFragment.findOrCreateRetainFragment(supportFragmentManager, PLAYLIST_PLAYER_TAG)
+		mRetainFragment = RetainFragment.findOrCreateRetainFragment<Any>(supportFragmentManager, PLAYLIST_PLAYER_TAG)
 		mAudioPlaylistPlayer = mRetainFragment.retainObject as PlaylistPlayer?
 
 		if (mAudioPlaylistPlayer == null) {

@@ -45,8 +45,8 @@ class FulfillmentServiceConnection (
                     }
                     // The shared interstitial frequency is stored only when at least one ad
                     // network is enabled.
-                    if ((activity.mAdColonyEnabled || activity.mAdMarvelEnabled) && appConfig.getInterstitialFrequency() != null) {
-                        AlvaVexActivity.mInterstitialFrequency = appConfig.getInterstitialFrequency()!!.toInt()
+                    if ((activity.mAdColonyEnabled || activity.mAdMarvelEnabled) && appConfig.interstitialFrequency != null) {
+                        AlvaVexActivity.mInterstitialFrequency = appConfig.interstitialFrequency!!.toInt()
                     }
 
                     activity.invalidateOptionsMenu()

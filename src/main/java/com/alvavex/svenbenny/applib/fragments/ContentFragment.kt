@@ -121,7 +121,7 @@ class ContentFragment : BaseFragment() {
         // If parsing failed, the SAXException has already been printed and no view is created.
         if (mibIssue == null) return null
         // SETUP PLAYLIST PLAYER
-        val retainFragment = RetainFragment.findOrCreateRetainFragment(
+        val retainFragment = RetainFragment.findOrCreateRetainFragment<Any>(
             requireFragmentManager(),
             AlvaVexActivity.PLAYLIST_PLAYER_TAG
         )
