@@ -15,7 +15,7 @@ class ActivityFulfillmentServiceConnection(val activity: WhiteLabelActivity) : S
 
     private var mConfigListener: ActivityAppConfigResultListener? = null
 
-    override fun onServiceConnected(name: ComponentName, service: IBinder) {
+    override fun onServiceConnected(name: ComponentName?, service: IBinder) {
         val binder = service as FulfillmentService.FulfillmentBinder
         activity.mFulfillmentBinder = binder
         activity.isFulfillmentServiceBound = true
@@ -31,7 +31,7 @@ class ActivityFulfillmentServiceConnection(val activity: WhiteLabelActivity) : S
         }
     }
 
-    override fun onServiceDisconnected(name: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName?) {
         mConfigListener = null
     }
 }

@@ -57,7 +57,7 @@ class CheckUserAccessSingleton {
     internal var isFulfillmentServiceBound = false
 
     internal var mFulfillmentServiceConnection: ServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
 
             // get access to the service
             mFulfillmentBinder = service as FulfillmentService.FulfillmentBinder
@@ -102,7 +102,7 @@ class CheckUserAccessSingleton {
             })
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             mFulfillmentBinder = null
             isFulfillmentServiceBound = false
         }

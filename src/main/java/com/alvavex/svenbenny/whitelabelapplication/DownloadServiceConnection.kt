@@ -7,7 +7,7 @@ import com.alvavex.svenbenny.mibkit.services.download.DownloadBinder
 
 class DownloadServiceConnection(val manager: IssueManager) : ServiceConnection {
 
-    override fun onServiceConnected(name: ComponentName, service: IBinder) {
+    override fun onServiceConnected(name: ComponentName?, service: IBinder) {
         manager.mDownloadService = service as DownloadBinder
         // If the app config was not received yet then postpone setting progressive download
         if (!manager.mFulfillmentBinder!!.service.isAppConfigReceived) {
@@ -33,7 +33,7 @@ class DownloadServiceConnection(val manager: IssueManager) : ServiceConnection {
         }
     }
 
-    override fun onServiceDisconnected(name: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName?) {
         manager.mDownloadService = null
     }
 }

@@ -15,7 +15,7 @@ class FulfillmentServiceConnection internal constructor(private val issueManager
     internal val manager: IssueManager
         get() = issueManager
 
-    override fun onServiceConnected(name: ComponentName, mService: IBinder) {
+    override fun onServiceConnected(name: ComponentName?, mService: IBinder) {
 
         // The binder is stored and the bound flag set before anything else, so code run from
         // init() or the config listener can already reach the service.
@@ -37,7 +37,7 @@ class FulfillmentServiceConnection internal constructor(private val issueManager
         }
     }
 
-    override fun onServiceDisconnected(name: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName?) {
         issueManager.mFulfillmentBinder = null
         issueManager.isFulfillmentServiceBound = false
     }

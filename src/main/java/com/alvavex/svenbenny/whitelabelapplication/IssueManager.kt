@@ -177,7 +177,7 @@ class IssueManager private constructor() {
     internal var mFavoritesService: Messenger? = null
 
     private val mFavoriteServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             mFavoritesService = Messenger(service)
             isFavoriteServiceBound = true
 
@@ -192,7 +192,7 @@ class IssueManager private constructor() {
 
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             mFavoritesService = null
             isFavoriteServiceBound = false
         }
@@ -1747,12 +1747,12 @@ class IssueManager private constructor() {
      */
     private inner class FulfillmentConnection(internal var manager: IssueManager) : ServiceConnection {
 
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             mFulfillmentBinder = service as FulfillmentService.FulfillmentBinder
             isFulfillmentServiceBound = true
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             mFulfillmentBinder = null
             isFulfillmentServiceBound = false
         }
@@ -1764,11 +1764,11 @@ class IssueManager private constructor() {
      */
     private inner class DownloadConnection(internal var downloadManager: IssueManager) : ServiceConnection {
 
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             mDownloadService = service as DownloadBinder
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             mDownloadService = null
         }
     }

@@ -76,7 +76,7 @@ class FavoritesFragment : BaseFragment(), AdapterView.OnItemClickListener, Loade
      * Defines callbacks for service binding, passed to bindService()
      */
     private val mConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             // The service is started.
             // Client receives the IBinder instance to communicate with the service.
             mFavoritesService = Messenger(service)
@@ -119,7 +119,7 @@ class FavoritesFragment : BaseFragment(), AdapterView.OnItemClickListener, Loade
 
         // This runs only when the service process is lost, not on unbindService. It marks the
         // service unusable until it reconnects.
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             mFavoritesService = null
             mBound = false
         }

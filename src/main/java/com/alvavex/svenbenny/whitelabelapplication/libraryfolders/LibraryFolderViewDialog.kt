@@ -421,13 +421,13 @@ class LibraryFolderViewDialog : DialogFragment() {
     }
 
     private val mDownloadServiceConn: ServiceConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             mDownloadServiceBinder = service as DownloadBinder
             mDownloadServiceBinder!!.addIssueDownloadListener(mDownloadListener)
             mBound = true
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             mDownloadServiceBinder = null
             mBound = false
         }

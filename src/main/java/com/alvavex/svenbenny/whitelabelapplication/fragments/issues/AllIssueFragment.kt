@@ -138,7 +138,7 @@ class AllIssueFragment() : IssueGridViewFragment(),
     }
 
     private val mDownloadServiceConn = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, service: IBinder) {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder) {
             mDownloadServiceBinder = service as DownloadBinder
             // Listener registration happens here, not in onStart, because bindService only
             // delivers the binder asynchronously; onStop removes it only when mBound is true.
@@ -146,7 +146,7 @@ class AllIssueFragment() : IssueGridViewFragment(),
             mBound = true
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             mDownloadServiceBinder = null
             mBound = false
         }
