@@ -107,7 +107,7 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        File dir = new File(args.length > 1 ? args[1] : "backend-data");
+        File dir = new File(args.length > 1 ? args[1] : "stubs/backend/catalogue");
         BackendServer server = start(port, dir);
         System.out.println("backend stub serving " + dir.getAbsolutePath() + " at " + server.baseUrl());
     }
