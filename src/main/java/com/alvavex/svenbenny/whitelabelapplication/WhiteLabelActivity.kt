@@ -424,6 +424,13 @@ open class WhiteLabelActivity : AlvaVexActivity() {
             return
         }
         val fm = supportFragmentManager
+        // Screens switched to a moment ago must be found by their tags (to be hidden or shown),
+        // so pending transactions are run first, unless the manager is running them right now.
+        try {
+            fm.executePendingTransactions()
+        } catch (e: IllegalStateException) {
+            LogUtils.w(LOG_TAG, "Fragment transactions already running")
+        }
         if (name == resources.getString(R.string.nowreading_title)) {
             loadPreviousMib(true, isSingleIssue)
             return
