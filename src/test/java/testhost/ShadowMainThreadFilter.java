@@ -19,18 +19,19 @@ public class ShadowMainThreadFilter {
     @Implementation
     protected void filter(CharSequence constraint, Filter.FilterListener listener) throws Exception {
         Method perform = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
-        Method publish = Filter.class.getDeclaredMethod("publishResults", CharSequence.class, Filter.FilterResults.class);
+        Class<?> resultsClass = Class.forName("android.widget.Filter$FilterResults");
+        Method publish = Filter.class.getDeclaredMethod("publishResults", CharSequence.class, resultsClass);
         perform.setAccessible(true);
         publish.setAccessible(true);
-        Filter.FilterResults results = (Filter.FilterResults) perform.invoke(realObject, constraint);
+        Object results = perform.invoke(realObject, constraint);
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
                 publish.invoke(realObject, constraint, results);
+                if (listener != null) {
+                    listener.onFilterComplete(results == null ? -1 : resultsClass.getField("count").getInt(results));
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
-            }
-            if (listener != null) {
-                listener.onFilterComplete(results == null ? -1 : results.count);
             }
         });
     }

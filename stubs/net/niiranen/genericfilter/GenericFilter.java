@@ -42,10 +42,7 @@ public abstract class GenericFilter<T> extends Filter {
     protected final void publishResults(CharSequence token, FilterResults results) {
         T constraint;
         synchronized (mConstraints) {
-            // A request replaced by a newer one is never published; its token is dropped with
-            // the published one.
             constraint = token != null ? mConstraints.remove(token.toString()) : null;
-            mConstraints.clear();
         }
         publishResults(constraint, results);
     }

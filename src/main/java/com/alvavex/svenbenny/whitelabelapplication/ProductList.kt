@@ -1,8 +1,6 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import android.database.DataSetObservable
-import android.os.Handler
-import android.os.Looper
 import android.database.DataSetObserver
 import android.text.TextUtils
 import android.widget.Filter
@@ -219,13 +217,8 @@ class ProductList : Iterable<ProductInfo>, Filterable {
      */
     fun updateFilter() {
         // This reruns the filter with the last constraint. The initial value is empty, which
-        // republishes the full data. The request is made from the main thread, so the results
-        // (which refill the grids) are published there whichever thread asks for the update.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            mFilter.filter(mFilter.mConstraint)
-        } else {
-            Handler(Looper.getMainLooper()).post { mFilter.filter(mFilter.mConstraint) }
-        }
+        // republishes the full data.
+        mFilter.filter(mFilter.mConstraint)
     }
 
     /**

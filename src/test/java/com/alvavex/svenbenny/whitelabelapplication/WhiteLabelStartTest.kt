@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import testhost.AppHost
 import java.io.File
@@ -29,6 +30,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp")
 class WhiteLabelStartTest {
 
     @get:Rule
@@ -59,9 +61,10 @@ class WhiteLabelStartTest {
         AppHost.bindServices(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
         val decor = activity.window.decorView
+        val titles = listOf("Spring Issue", "Summer Issue", "Autumn Issue", "Winter Guide", "City Grid")
         val shown = mutableListOf<String>()
         val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end && !shown.contains("City Grid")) {
+        while (System.currentTimeMillis() < end && !shown.containsAll(titles)) {
             AppHost.idle(200)
             shown.clear()
             texts(decor, shown)
@@ -72,7 +75,7 @@ class WhiteLabelStartTest {
         File("target").mkdirs()
         File("target/start-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        for (title in listOf("Spring Issue", "Summer Issue", "Autumn Issue", "Winter Guide", "City Grid")) {
+        for (title in titles) {
             assertTrue("$title shown in $shown", shown.contains(title))
         }
         assertNotNull(activity.supportActionBar)
