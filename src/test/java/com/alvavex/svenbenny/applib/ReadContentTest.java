@@ -1,0 +1,136 @@
+package com.alvavex.svenbenny.applib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment;
+import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment;
+import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment;
+import com.alvavex.svenbenny.mibkit.activities.MediaActivity;
+import com.alvavex.svenbenny.mibkit.views.PdfViewPager;
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenGridContent;
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenHtmlContentEvent;
+import com.alvavex.svenbenny.whitelabelapplication.events.OpenPdfContent;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.time.Duration;
+
+import testhost.AppHost;
+
+/** Downloaded PDF, HTML (zip), grid and video content opens the way the app opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadContentTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private WhiteLabelActivity activity;
+
+    @Before
+    public void startApp() {
+        AppHost.INSTANCE.bindServices(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(WhiteLabelActivity.class).setup().get();
+        AppHost.INSTANCE.idle(300);
+    }
+
+    private static void write(File f, String s) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(f)) { w.write(s); }
+    }
+
+    private static void png(File f) throws Exception {
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
+    }
+
+    private static boolean hasText(android.view.View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return true;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (hasText(g.getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    private Fragment fragment(int tag) {
+        return activity.getSupportFragmentManager().findFragmentByTag(activity.getString(tag));
+    }
+
+    @Test
+    public void pdfContentOpensAtItsPage() throws Exception {
+        File dir = tmp.newFolder("pdf");
+        for (int i = 0; i < 3; i++) { png(new File(dir, "" + i)); png(new File(dir, "thumbnails/" + i)); }
+        new File(dir, "screenshots").mkdirs();
+        EventBus.getDefault().post(new OpenPdfContent(activity.getString(R.string.pdf_content), dir.getPath(), "Mag", 1, false));
+        AppHost.INSTANCE.idle(300);
+        Fragment f = fragment(R.string.pdf_content);
+        assertTrue(f instanceof ShowPdfContentFragment);
+        PdfViewPager pager = f.requireView().findViewById(R.id.pdf_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void htmlContentLoadsItsIndex() throws Exception {
+        File dir = tmp.newFolder("html");
+        write(new File(dir, "index.html"), "<html><body>Hello</body></html>");
+        String url = "file://" + dir.getPath() + "/index.html";
+        EventBus.getDefault().post(new OpenHtmlContentEvent(activity.getString(R.string.non_mib_content_title), url, false));
+        AppHost.INSTANCE.idle(300);
+        Fragment f = fragment(R.string.non_mib_content_title);
+        assertTrue(f instanceof ZipReaderFragment);
+        WebView web = f.requireView().findViewById(R.id.webview_zip_reader);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void gridContentShowsItsStartPage() throws Exception {
+        File dir = tmp.newFolder("grid");
+        write(new File(dir, "grid.json"), "{\"appInfo\":{\"startPage\":\"p1\"},"
+                + "\"grid\":{\"p1\":{\"class\":\"GeckoPage\",\"title\":\"Cover\",\"links\":{}}}}");
+        write(new File(dir, "p1/page.json"), "{\"pageId\":\"p1\",\"class\":\"GeckoPage\",\"title\":\"Cover\","
+                + "\"backgroundColor\":\"1 1 1 1\",\"bottomMargin\":0,\"content\":["
+                + "{\"class\":\"IpsumBlock\",\"rect\":\"{{0, 0.5}, {1, 0.25}}\",\"attributedStringJSON\":\"Hello grid\"},"
+                + "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\",\"fillcolor\":\"1 0 0 1\"}]}");
+        EventBus.getDefault().post(new OpenGridContent(activity.getString(R.string.grid_content), dir.getPath(), false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        AppHost.INSTANCE.idle(300);
+        Fragment f = fragment(R.string.grid_content);
+        assertTrue(f instanceof GridPageFragment);
+        assertNotNull(f.getView());
+        assertTrue("page text shown", hasText(f.getView(), "Hello grid"));
+    }
+
+    @Test
+    public void videoContentPlaysInMediaActivity() throws Exception {
+        File dir = tmp.newFolder("video");
+        // the store's play button starts MediaActivity on "<issueDirectory>/data"
+        Intent intent = new Intent(activity, MediaActivity.class);
+        intent.putExtras(MediaActivity.createBundle(dir.getPath() + "/data"));
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class, intent).setup().get();
+        assertNotNull(media.mVideoView);
+        assertEquals(dir.getPath() + "/data", media.mVideoView.mSource.toString());
+        assertTrue(!media.isFinishing());
+    }
+}
