@@ -1,12 +1,16 @@
 package testhost
 
 import android.app.Application
+import android.app.DownloadManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Does the host's part that Robolectric leaves out: bound services really bind. */
 object AppHost {
@@ -30,5 +34,39 @@ object AppHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * The system DownloadManager's part: fetches each pending request's URL into its destination,
+     * marks it successful and sends ACTION_DOWNLOAD_COMPLETE. Returns how many were fetched.
+     */
+    fun completeDownloads(app: Application): Int {
+        val manager = app.getSystemService(DownloadManager::class.java)
+        val shadow = shadowOf(manager)
+        val ids = ArrayList<Long>()
+        manager.query(DownloadManager.Query()).use { c -> while (c.moveToNext()) ids.add(c.getLong(c.getColumnIndex("_id"))) }
+        var done = 0
+        for (id in ids) {
+            val request = shadow.getRequest(id) ?: continue
+            val req = shadowOf(request)
+            if (req.status == DownloadManager.STATUS_SUCCESSFUL || req.status == DownloadManager.STATUS_FAILED) continue
+            val connection = URL(req.uri.toString()).openConnection() as HttpURLConnection
+            for (header in req.requestHeaders) connection.setRequestProperty(header.first, header.second)
+            if (connection.responseCode / 100 != 2) {
+                req.status = DownloadManager.STATUS_FAILED
+            } else {
+                val file = File(req.destination.path!!)
+                file.parentFile?.mkdirs()
+                connection.inputStream.use { input -> file.outputStream().use { input.copyTo(it) } }
+                req.totalSize = file.length()
+                req.bytesSoFar = file.length()
+                req.status = DownloadManager.STATUS_SUCCESSFUL
+            }
+            connection.disconnect()
+            app.sendBroadcast(android.content.Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            done++
+        }
+        return done
     }
 }

@@ -1,0 +1,106 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.os.Environment
+import backend.BackendServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowStatFs
+import testhost.AppHost
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+/**
+ * Downloading an issue the way the app does: IssueManager.init binds the services, the library
+ * comes from the backend replacement, startDownload fetches content/<id>.mib and extracts it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class IssueDownloadTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private lateinit var server: BackendServer
+    private lateinit var data: File
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        // A fresh process each test: the manager singleton of an earlier test holds its services.
+        IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }.set(null, null)
+        data = tmp.newFolder("backend-data")
+        File(data, "issues.json").writeText("""[{"id": 1, "title": "Free", "content_type": "mib", "mib_id": 3, "free": true, "product_identifiers": {"google": "issue_1"}}]""")
+        File(data, "content").mkdirs()
+        ZipOutputStream(File(data, "content/1.mib").outputStream()).use { zip ->
+            fun put(name: String, text: String) {
+                zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry()
+            }
+            put("issue.xml", "<issue><verticals><vertical link=\"v1\"/><vertical link=\"v2\"/></verticals></issue>")
+            for (v in listOf("v1", "v2")) {
+                put("verticals/$v/vertical.xml", "<vertical/>")
+                put("verticals/$v/thumbnails/t.png", "png $v")
+                put("verticals/$v/img/a.png", "asset of $v")
+            }
+        }
+        server = BackendServer.start(BackendServer.DEFAULT_PORT, data)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000)
+    }
+
+    @After
+    fun stopBackend() {
+        IssueManager.getInstance()!!.destroy()
+        server.stop()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition() && System.currentTimeMillis() < end) {
+            AppHost.completeDownloads(app)
+            AppHost.idle(40)
+        }
+    }
+
+    private fun issue(): ProductInfo {
+        AppHost.bindServices(app)
+        val manager = IssueManager.getInstance()!!
+        manager.init(app)
+        manager.onStart()
+        waitFor { manager.productList.getProductItem(1, 0)?.isEntitled == true && manager.mDownloadService != null }
+        return manager.productList.getProductItem(1, 0)!!
+    }
+
+    @Test
+    fun startDownloadFetchesAndExtractsTheIssue() {
+        val product = issue()
+        assertEquals(ProductInfo.STATE_READY_TO_DOWNLOAD, product.state)
+        IssueManager.getInstance()!!.startDownload(product)
+        waitFor { product.state == ProductInfo.STATE_READY }
+        assertEquals(ProductInfo.STATE_READY, product.state)
+        assertTrue(File(product.issueDirectory, "issue.xml").isFile)
+        assertEquals("asset of v2", File(product.issueDirectory, "verticals/v2/img/a.png").readText())
+        waitFor { server.received("issues/1/mibs/3/download_complete").isNotEmpty() }
+        assertFalse(server.received("issues/1/mibs/3/download_complete").isEmpty())
+    }
+
+    @Test
+    fun deleteIssueRemovesTheDownloadedFiles() {
+        val product = issue()
+        IssueManager.getInstance()!!.startDownload(product)
+        waitFor { product.state == ProductInfo.STATE_READY }
+        val dir = File(product.issueDirectory)
+        assertTrue(dir.isDirectory)
+        IssueManager.getInstance()!!.deleteIssue(product)
+        assertEquals(ProductInfo.STATE_READY_TO_DOWNLOAD, product.state)
+        waitFor { !dir.exists() }
+        assertFalse(dir.exists())
+    }
+}
