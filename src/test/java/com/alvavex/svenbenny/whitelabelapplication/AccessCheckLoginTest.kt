@@ -1,0 +1,95 @@
+package com.alvavex.svenbenny.whitelabelapplication
+
+import android.provider.Settings
+import android.webkit.WebView
+import backend.BackendServer
+import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
+import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testhost.AppHost
+import java.io.File
+
+/**
+ * The access check before a purchase (CheckUserAccessSingleton, config/check_access at the
+ * backend): revoked access shows the web login dialog instead of buying, and the dialog's web
+ * client stores the session of the login redirect; granted access goes on to the purchase.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AccessCheckLoginTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private lateinit var server: BackendServer
+    private lateinit var data: File
+    private val purchases = mutableListOf<PurchaseProductEvent>()
+
+    @Before
+    fun startBackend() {
+        data = tmp.newFolder("backend-data")
+        File(data, "issues.json").writeText("""[{"id": 2, "title": "Paid", "content_type": "mib", "mib_id": 5,
+            "product_identifiers": {"google": "issue.two"}}]""")
+        File(data, "check_access.json").writeText("""{"access_revoked": true}""")
+        server = BackendServer.start(BackendServer.DEFAULT_PORT, data)
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+    }
+
+    fun onEvent(event: PurchaseProductEvent) {
+        purchases.add(event)
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition() && System.currentTimeMillis() < end) AppHost.idle(40)
+    }
+
+    @Test
+    fun revokedAccessAsksForLoginAndGrantedAccessBuys() {
+        val app = RuntimeEnvironment.getApplication()
+        // A device always has an ANDROID_ID; Robolectric's is unset.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        AppHost.bindServices(app)
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start().get()
+        val manager = IssueManager.getInstance()!!
+        waitFor { manager.productList.getProductItem(2, 0) != null }
+        val product = manager.productList.getProductItem(2, 0)!!
+        EventBus.getDefault().register(this)
+
+        CheckUserAccessSingleton.getInstance().checkAccess(activity, product, null, 5)
+        val fragments = activity.supportFragmentManager
+        waitFor { fragments.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)?.view != null }
+        val dialog = fragments.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)
+        assertNotNull(dialog)
+        assertTrue(purchases.isEmpty())
+
+        val webView = dialog!!.requireView().findViewById<WebView>(R.id.login_dialog_webview)
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView,
+                "mibapp://initialpage/login/?session_token=abc123&user_role=Gold")
+        val login = LoginPreferences(activity)
+        assertEquals("abc123", login.sessionToken)
+        assertEquals("Gold", login.userRole)
+
+        File(data, "check_access.json").writeText("""{"access_revoked": false}""")
+        CheckUserAccessSingleton.getInstance().checkAccess(activity, product, null, 5)
+        waitFor { purchases.isNotEmpty() }
+        assertEquals(2L, purchases.single().mProduct!!.id)
+        EventBus.getDefault().unregister(this)
+    }
+}
