@@ -31,4 +31,22 @@ object AppHost {
             Thread.sleep(20)
         }
     }
+
+    /** Runs until condition holds (or millis pass), idling the main looper meanwhile. */
+    fun idleUntil(millis: Long, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Does what the JobScheduler does with enqueued JobIntentService work: creates the service and hands it the intent. */
+    fun <T : androidx.core.app.JobIntentService> runJobIntentService(cls: Class<T>, intent: Intent): T {
+        val service = Robolectric.buildService(cls, intent).create().get()
+        val handle = androidx.core.app.JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
+        handle.isAccessible = true
+        handle.invoke(service, intent)
+        return service
+    }
 }

@@ -1,0 +1,81 @@
+package com.alvavex.svenbenny.whitelabelapplication.fragments
+
+import android.widget.Button
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.whitelabelapplication.R
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
+import com.alvavex.svenbenny.whitelabelapplication.events.SubscriptionPopupEvent
+import de.greenrobot.event.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import testhost.AppHost
+import java.io.File
+
+/** The drawer's other screens open through SwitchFragmentEvent; the RSS feed reads the feed the config names. */
+@RunWith(RobolectricTestRunner::class)
+class OtherScreensTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private var server: BackendServer? = null
+
+    @After
+    fun stop() {
+        server?.stop()
+    }
+
+    @Test
+    fun drawerScreensOpen() {
+        val data = tmp.newFolder("data")
+        File(data, "files").mkdirs()
+        File(data, "files/feed.xml").writeText("""<?xml version="1.0"?><rss version="2.0"><channel><title>Feed</title>
+            <item><title>First</title><link>http://example.com/1</link><description>One</description></item>
+            <item><title>Second</title><link>http://example.com/2</link><description>Two</description></item>
+            </channel></rss>""")
+        File(data, "config.json").writeText("""{"rss_feed": {"enabled": true, "feed_url": "http://127.0.0.1:8089/files/feed.xml"},
+            "live_windows": [{"live_url": "http://127.0.0.1:8089/files/feed.xml", "tag_name": "Live"}]}""")
+        server = BackendServer.start(BackendServer.DEFAULT_PORT, data)
+        AppHost.bindServices(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+        AppHost.idle(1500)
+
+        fun open(title: String): Fragment {
+            EventBus.getDefault().post(SwitchFragmentEvent(title))
+            AppHost.idle(300)
+            val fragment = activity.supportFragmentManager.findFragmentByTag(title)
+            assertNotNull(title, fragment)
+            assertTrue(title, fragment!!.isVisible)
+            return fragment
+        }
+
+        val about = open(activity.getString(R.string.about_title))
+        about.requireView().findViewById<Button>(R.id.license_button).performClick()
+        AppHost.idle(300)
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("licenseDialogFragment"))
+
+        open(activity.getString(R.string.myaccount_title))
+        open("Live")
+
+        val rss = open(activity.getString(R.string.rss_feed_title))
+        val list = rss.requireView().findViewById<RecyclerView>(R.id.rss_feed_recycler_view)
+        AppHost.idleUntil(10000) { list.adapter != null }
+        assertEquals(2, list.adapter!!.itemCount)
+
+        EventBus.getDefault().post(SubscriptionPopupEvent())
+        AppHost.idle(300)
+        assertNotNull(activity.supportFragmentManager.findFragmentByTag("SubscriptionsFragment"))
+    }
+}
