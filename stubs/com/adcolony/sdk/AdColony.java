@@ -12,6 +12,7 @@ import android.os.Looper;
 public final class AdColony {
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
     private static String sAppId;
+    private static int sRequests;
 
     private AdColony() {
     }
@@ -27,6 +28,7 @@ public final class AdColony {
 
     /** No ad is served: the listener hears onRequestNotFilled on the main looper. */
     public static boolean requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener) {
+        sRequests++;
         sHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -34,6 +36,11 @@ public final class AdColony {
             }
         });
         return true;
+    }
+
+    /** For tests: how many interstitials were requested so far. */
+    public static int getTestRequestCount() {
+        return sRequests;
     }
 
     /** Resumes the engine for an activity; there is none. */

@@ -34,6 +34,7 @@ public class AdMarvelInterstitialAds {
         void onInterstitialDisplayed(AdMarvelInterstitialAds adMarvelInterstitialAds);
     }
 
+    private static int sRequests;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private AdMarvelInterstitialAdListener mListener;
 
@@ -48,6 +49,7 @@ public class AdMarvelInterstitialAds {
     /** No ad is served: the listener hears of the request and then of its failure. */
     @SuppressWarnings("rawtypes")
     public void requestNewInterstitialAd(Context context, Map targetParams, String partnerId, String siteId) {
+        sRequests++;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -58,6 +60,11 @@ public class AdMarvelInterstitialAds {
                 }
             }
         });
+    }
+
+    /** For tests: how many interstitials were requested so far. */
+    public static int getTestRequestCount() {
+        return sRequests;
     }
 
     public boolean isInterstitialAdAvailable() {
