@@ -618,7 +618,18 @@ public class BackendServer {
         String name = f.getName().toLowerCase(Locale.US);
         String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg"
                 : name.endsWith(".json") ? "application/json" : "application/octet-stream";
-        send(ex, 200, type, Files.readAllBytes(f.toPath()));
+        byte[] body = Files.readAllBytes(f.toPath());
+        String range = ex.getRequestHeaders().getFirst("Range");
+        if (range != null && range.startsWith("bytes=") && body.length > 0) {
+            // Range requests (bytes=a-b, bytes=a-, bytes=-n), as the app's progressive download reads the zip in parts.
+            String[] r = range.substring(6).split("-", -1);
+            int start = r[0].isEmpty() ? Math.max(0, body.length - Integer.parseInt(r[1])) : Integer.parseInt(r[0]);
+            int end = r[0].isEmpty() || r[1].isEmpty() ? body.length - 1 : Math.min(Integer.parseInt(r[1]), body.length - 1);
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
+            send(ex, 206, type, java.util.Arrays.copyOfRange(body, start, end + 1));
+            return;
+        }
+        send(ex, 200, type, body);
     }
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

@@ -61,10 +61,12 @@ class IssueDownloadTest {
         server.stop()
     }
 
+    private var systemDownloads = 0
+
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (!condition() && System.currentTimeMillis() < end) {
-            AppHost.completeDownloads(app)
+            systemDownloads += AppHost.completeDownloads(app)
             AppHost.idle(40)
         }
     }
@@ -102,5 +104,28 @@ class IssueDownloadTest {
         assertEquals(ProductInfo.STATE_READY_TO_DOWNLOAD, product.state)
         waitFor { !dir.exists() }
         assertFalse(dir.exists())
+    }
+
+    @Test
+    fun progressiveDownloadFetchesTheIssueVerticalByVertical() {
+        File(data, "config.json").writeText("""{"progressive_download": true}""")
+        // A progressive issue carries metadata.zip (issue and vertical xmls) next to the verticals.
+        val content = File(data, "content/1.mib")
+        val metadata = java.io.ByteArrayOutputStream()
+        ZipOutputStream(metadata).use { zip ->
+            for (v in listOf("v1", "v2")) { zip.putNextEntry(ZipEntry("verticals/$v/vertical.xml")); zip.write("<vertical/>".toByteArray()); zip.closeEntry() }
+        }
+        val entries = java.util.zip.ZipFile(content).use { zip -> zip.entries().toList().map { it.name to zip.getInputStream(it).readBytes() } }
+        ZipOutputStream(content.outputStream()).use { zip ->
+            for ((name, bytes) in entries + ("metadata.zip" to metadata.toByteArray())) { zip.putNextEntry(ZipEntry(name)); zip.write(bytes); zip.closeEntry() }
+        }
+        val product = issue()
+        IssueManager.getInstance()!!.startDownload(product)
+        waitFor { product.state == ProductInfo.STATE_READY }
+        assertEquals(ProductInfo.STATE_READY, product.state)
+        // Not through the system DownloadManager: each vertical is read from the zip by range requests.
+        assertEquals(0, systemDownloads)
+        assertTrue(com.alvavex.svenbenny.mibkit.services.download.MIBDownloadService.isVerticalDownloaded(product.issueDirectory, "v2"))
+        assertEquals("asset of v2", File(product.issueDirectory, "verticals/v2/img/a.png").readText())
     }
 }
