@@ -49,4 +49,17 @@ object AppHost {
         handle.invoke(service, intent)
         return service
     }
+
+    /** Starts the backend replacement, waiting while another run still holds its port. */
+    fun startBackend(dataDir: java.io.File): backend.BackendServer {
+        val end = System.currentTimeMillis() + 60000
+        while (true) {
+            try {
+                return backend.BackendServer.start(backend.BackendServer.DEFAULT_PORT, dataDir)
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(200)
+            }
+        }
+    }
 }

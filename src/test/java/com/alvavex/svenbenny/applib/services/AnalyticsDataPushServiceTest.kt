@@ -36,7 +36,7 @@ class AnalyticsDataPushServiceTest {
 
     @Test
     fun storedEventsArePushedToBackendAndDeleted() {
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, tmp.newFolder("data"))
+        server = AppHost.startBackend(tmp.newFolder("data"))
         val app = RuntimeEnvironment.getApplication()
         val appEvent = AppEvents()
         appEvent.analytics_event_id = "launch-1"
@@ -54,5 +54,13 @@ class AnalyticsDataPushServiceTest {
         assertTrue(body, body.contains("app_events") && body.contains("launch-1") && body.contains("vertical_events"))
         assertEquals(0, dao.fetchAllAppEvents().subscribeOn(Schedulers.io()).blockingGet().size)
         assertEquals(0, dao.fetchAllVerticalEvents().subscribeOn(Schedulers.io()).blockingGet().size)
+
+        // an event the backend refuses (here: unreachable) stays for a later push
+        server!!.stop()
+        server = null
+        PushEventInDB.getInstance().insertInDB(app, AppEvents()).get()
+        AppHost.runJobIntentService(AnalyticsDataPushService::class.java, intent)
+        AppHost.idle(1500)
+        assertEquals(1, dao.fetchAllAppEvents().subscribeOn(Schedulers.io()).blockingGet().size)
     }
 }

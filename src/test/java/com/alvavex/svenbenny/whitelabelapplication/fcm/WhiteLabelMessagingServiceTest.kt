@@ -22,6 +22,8 @@ class WhiteLabelMessagingServiceTest {
         val service = Robolectric.buildService(WhiteLabelMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage("sender", mapOf("payload" to """{"issue": {"id": 42, "title": "Spring"}}""")))
         service.onMessageReceived(RemoteMessage("sender", mapOf("payload" to """{"message": "Hello"}""")))
+        // a data message without a payload object shows nothing
+        service.onMessageReceived(RemoteMessage("sender", mapOf("other" to "x")))
 
         val app = RuntimeEnvironment.getApplication()
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

@@ -47,7 +47,7 @@ class OtherScreensTest {
             </channel></rss>""")
         File(data, "config.json").writeText("""{"rss_feed": {"enabled": true, "feed_url": "http://127.0.0.1:8089/files/feed.xml"},
             "live_windows": [{"live_url": "http://127.0.0.1:8089/files/feed.xml", "tag_name": "Live"}]}""")
-        server = BackendServer.start(BackendServer.DEFAULT_PORT, data)
+        server = AppHost.startBackend(data)
         AppHost.bindServices(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
         AppHost.idle(1500)
