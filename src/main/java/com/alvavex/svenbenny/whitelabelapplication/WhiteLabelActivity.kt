@@ -469,6 +469,8 @@ open class WhiteLabelActivity : AlvaVexActivity() {
             storeLibraryFragment = fragment
         }
         toolbarTitle?.text = name
+        // AlvaVexActivity hides the action bar for reading; the top-level screens show it.
+        supportActionBar?.show()
     }
 
     private fun topLevelTags(): List<String> {

@@ -9,7 +9,6 @@ import androidx.drawerlayout.widget.DrawerLayout
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import org.junit.After
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -78,7 +77,7 @@ class WhiteLabelStartTest {
         for (title in titles) {
             assertTrue("$title shown in $shown", shown.contains(title))
         }
-        assertNotNull(activity.supportActionBar)
+        assertTrue(activity.supportActionBar!!.isShowing)
         assertTrue(decor.findViewById<View>(R.id.drawer_layout) is DrawerLayout)
     }
 }
