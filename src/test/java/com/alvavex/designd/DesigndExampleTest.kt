@@ -64,6 +64,8 @@ class DesigndExampleTest {
     fun readersOpenThroughMibUtilIntents() {
         val ctx = RuntimeEnvironment.getApplication()
         AppHost.bindServices(ctx)
+        // The host app initialises applib's preferences, as its main activity does.
+        com.alvavex.svenbenny.applib.util.PrefsHelper.init(ctx)
         // The host binds designd's favourites service as Android would.
         val favorites = Intent(ctx, FavoritesService::class.java)
         shadowOf(ctx).setComponentNameAndServiceForBindServiceForIntent(favorites, ComponentName(ctx, FavoritesService::class.java),
