@@ -50,6 +50,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -1801,7 +1803,17 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             this.listeners = listeners;
             this.url = url;
         }
+
+        // One background thread runs the notifications in the order they are sent, so a late
+        // extraction-started call never overrides the completion that followed it.
+        @Override
+        public synchronized void start() {
+            NOTIFIER.execute(this);
+        }
     }
+
+    private static final ExecutorService NOTIFIER =
+            Executors.newSingleThreadExecutor();
 
     /**
      * ListenerNotifyThread class to notify a specific number of listeners that a download is
