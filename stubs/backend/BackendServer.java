@@ -98,11 +98,22 @@ public class BackendServer {
         }));
     }
 
-    /** Starts a server on 127.0.0.1:port (0 picks a free port) serving dataDir. */
+    /**
+     * Starts a server on 127.0.0.1:port (0 picks a free port) serving dataDir. While another run
+     * on this machine holds the port, it waits up to two minutes for it.
+     */
     public static BackendServer start(int port, File dataDir) throws IOException {
-        BackendServer server = new BackendServer(port, dataDir);
-        server.mServer.start();
-        return server;
+        long end = System.currentTimeMillis() + 120000;
+        while (true) {
+            try {
+                BackendServer server = new BackendServer(port, dataDir);
+                server.mServer.start();
+                return server;
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+                try { Thread.sleep(200); } catch (InterruptedException i) { throw e; }
+            }
+        }
     }
 
     public static void main(String[] args) throws IOException {
