@@ -87,11 +87,9 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         isSingleIssueAppAmazon = resources.getBoolean(R.bool.is_single_issue_app_amazon)
         isSingleIssueApp = resources.getBoolean(R.bool.is_single_issue_app)
         // The store manager follows the activities to set billing up when this activity starts;
-        // it is registered once per process.
-        if (!sStoreManagerRegistered) {
-            application.registerActivityLifecycleCallbacks(StoreManager.instance)
-            sStoreManagerRegistered = true
-        }
+        // it drops itself when this activity is destroyed, so a later one registers it again, once.
+        application.unregisterActivityLifecycleCallbacks(StoreManager.instance)
+        application.registerActivityLifecycleCallbacks(StoreManager.instance)
         super.onCreate(savedInstanceState)
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         mLogoutPreferences = LogoutPreferences(applicationContext)
@@ -598,8 +596,6 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         private const val PREFS_FILE = "WhiteLabelActivity"
         private const val FOLDER_SECTION_KEY = "folder_section_enabled"
         private const val SUBSCRIPTIONS_TAG = "SubscriptionsFragment"
-
-        private var sStoreManagerRegistered = false
 
         /** Set once an activity found the demo issue in the assets. */
         private var sDemoAvailable = false

@@ -1,6 +1,11 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import backend.BackendServer
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
+import com.alvavex.svenbenny.whitelabelapplication.events.IssuePreviewEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
 import com.android.billingclient.api.BillingClient
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import testhost.AppHost
 import java.io.File
 
@@ -40,14 +46,23 @@ class PurchaseIssueTest {
     fun startBackend() {
         val data = tmp.newFolder("backend-data")
         File(data, "issues.json").writeText("""[{"id": 2, "title": "Paid", "content_type": "mib", "mib_id": 5,
-            "product_identifiers": {"google": "issue.two"}}]""")
-        File(data, "paid_receipts.json").writeText("""["order-paid"]""")
+            "product_identifiers": {"google": "issue.two"}},
+            {"id": 3, "title": "Covered", "content_type": "mib", "mib_id": 6,
+            "product_identifiers": {"google": "issue.three"}}]""")
+        File(data, "paid_receipts.json").writeText("""["order-paid", "order-sub"]""")
+        File(data, "subscriptions.json").writeText("""[{"id": 10, "title": "Yearly", "issues": [3],
+            "product_identifiers": {"google": "sub.ten"}}]""")
         server = BackendServer.start(BackendServer.DEFAULT_PORT, data)
-        BillingClient.setTestSkuDetails(listOf(SkuDetails("""{"productId": "issue.two", "type": "inapp", "price": "1.99"}""")))
+        BillingClient.setTestSkuDetails(listOf(SkuDetails("""{"productId": "issue.two", "type": "inapp", "price": "1.99"}"""),
+                SkuDetails("""{"productId": "sub.ten", "type": "subs", "price": "9.99"}""")))
     }
+
+    private var controller: ActivityController<WhiteLabelActivity>? = null
 
     @After
     fun stop() {
+        // The user leaves the app; the process (and its singletons) lives on for the next test.
+        controller?.pause()?.stop()?.destroy()
         BillingClient.resetTestState()
         server.stop()
     }
@@ -74,7 +89,7 @@ class PurchaseIssueTest {
     fun onlyAPurchaseTheBackendVerifiesEntitlesTheIssue() {
         val app = RuntimeEnvironment.getApplication()
         AppHost.bindServices(app)
-        Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start()
+        controller = Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start().resume()
         val manager = IssueManager.getInstance()!!
         waitFor { StoreManager.instance!!.isInitialized && manager.productList.getProductItem(2, 0) != null }
         val product = manager.productList.getProductItem(2, 0)!!
@@ -87,5 +102,43 @@ class PurchaseIssueTest {
         assertEquals(StoreManager.RESULT_SUCCESSFUL, buy(product, "order-paid"))
         assertTrue(manager.productList.getProductItem(2, 0)!!.isEntitled)
         EventBus.getDefault().unregister(this)
+    }
+
+    /**
+     * Subscribe: the preview's subscribe button opens the subscriptions list (its price from the
+     * store), buying the subscription there and the backend's verification entitle its issues.
+     */
+    @Test
+    fun aVerifiedSubscriptionEntitlesItsIssues() {
+        val app = RuntimeEnvironment.getApplication()
+        AppHost.bindServices(app)
+        controller = Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start().resume()
+        val activity = controller!!.get()
+        val manager = IssueManager.getInstance()!!
+        waitFor { StoreManager.instance!!.isInitialized && manager.productList.getProductItem(10, 1)?.price != null
+                && manager.productList.getProductItem(3, 0) != null }
+        assertFalse(manager.productList.getProductItem(3, 0)!!.isEntitled)
+
+        val event = IssuePreviewEvent()
+        event.mProduct = manager.productList.getProductItem(3, 0)
+        event.mOnlyThisProduct = true
+        EventBus.getDefault().post(event)
+        val fragments = activity.supportFragmentManager
+        val store = fragments.findFragmentByTag(activity.getString(R.string.issues_title))!!
+        fun subscribe() = store.childFragmentManager.findFragmentByTag("preview")?.view
+                ?.findViewById<View>(R.id.subscribe_button)
+        waitFor { subscribe()?.visibility == View.VISIBLE }
+        subscribe()!!.performClick()
+        waitFor { fragments.findFragmentByTag("SubscriptionsFragment")?.view != null }
+        val list = fragments.findFragmentByTag("SubscriptionsFragment")!!.requireView().findViewById<ListView>(R.id.subscriptions_list)
+        val row = list.adapter.getView(0, null, list)
+        val buy = row.findViewById<Button>(R.id.purchase_button)
+        assertEquals("9.99", buy.text.toString())
+
+        BillingClient.setTestPurchase(Purchase("""{"orderId": "order-sub", "productId": "sub.ten",
+            "purchaseToken": "tok-sub", "purchaseState": 1}""", "sig"))
+        buy.performClick()
+        waitFor { manager.productList.getProductItem(3, 0)!!.isEntitled }
+        assertTrue(manager.productList.getProductItem(3, 0)!!.isEntitled)
     }
 }
