@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import com.alvavex.svenbenny.whitelabelapplication.events.IssuePreviewEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
+import com.alvavex.svenbenny.billingmanager.BillingManager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import testhost.AppHost
 import java.io.File
@@ -48,20 +50,25 @@ class PurchaseIssueTest {
         File(data, "issues.json").writeText("""[{"id": 2, "title": "Paid", "content_type": "mib", "mib_id": 5,
             "product_identifiers": {"google": "issue.two"}},
             {"id": 3, "title": "Covered", "content_type": "mib", "mib_id": 6,
-            "product_identifiers": {"google": "issue.three"}}]""")
-        File(data, "paid_receipts.json").writeText("""["order-paid", "order-sub"]""")
+            "product_identifiers": {"google": "issue.three"}},
+            {"id": 4, "title": "Owned", "content_type": "mib", "mib_id": 7,
+            "product_identifiers": {"google": "issue.four"}}]""")
+        File(data, "paid_receipts.json").writeText("""["order-paid", "order-sub", "order-owned"]""")
         File(data, "subscriptions.json").writeText("""[{"id": 10, "title": "Yearly", "issues": [3],
             "product_identifiers": {"google": "sub.ten"}}]""")
         server = BackendServer.start(BackendServer.DEFAULT_PORT, data)
         BillingClient.setTestSkuDetails(listOf(SkuDetails("""{"productId": "issue.two", "type": "inapp", "price": "1.99"}"""),
-                SkuDetails("""{"productId": "sub.ten", "type": "subs", "price": "9.99"}""")))
+                SkuDetails("""{"productId": "sub.ten", "type": "subs", "price": "9.99"}"""),
+                SkuDetails("""{"productId": "issue.four", "type": "inapp", "price": "2.99"}""")))
     }
 
     private var controller: ActivityController<WhiteLabelActivity>? = null
 
     @After
     fun stop() {
-        // The user leaves the app; the process (and its singletons) lives on for the next test.
+        // Store requests still running end first (the test's looper stops with the test), then
+        // the user leaves the app; the process (and its singletons) lives on for the next test.
+        waitFor { BillingManager.sUpdateListener == null && BillingManager.sBillingDetailsListener == null }
         controller?.pause()?.stop()?.destroy()
         BillingClient.resetTestState()
         server.stop()
@@ -131,8 +138,10 @@ class PurchaseIssueTest {
         subscribe()!!.performClick()
         waitFor { fragments.findFragmentByTag("SubscriptionsFragment")?.view != null }
         val list = fragments.findFragmentByTag("SubscriptionsFragment")!!.requireView().findViewById<ListView>(R.id.subscriptions_list)
-        val row = list.adapter.getView(0, null, list)
-        val buy = row.findViewById<Button>(R.id.purchase_button)
+        // The price comes from the store (SubscriptionBillingListener).
+        fun buyButton() = list.adapter.getView(0, null, list).findViewById<Button>(R.id.purchase_button)
+        waitFor { buyButton().text.toString() == "9.99" }
+        val buy = buyButton()
         assertEquals("9.99", buy.text.toString())
 
         BillingClient.setTestPurchase(Purchase("""{"orderId": "order-sub", "productId": "sub.ten",
@@ -140,5 +149,31 @@ class PurchaseIssueTest {
         buy.performClick()
         waitFor { manager.productList.getProductItem(3, 0)!!.isEntitled }
         assertTrue(manager.productList.getProductItem(3, 0)!!.isEntitled)
+    }
+
+    /**
+     * Restore purchases: the store menu's restore entry shows the restore dialog and the purchases
+     * the store says the user owns, once the backend verifies them, entitle their issues.
+     */
+    @Test
+    fun restoringOwnedPurchasesEntitlesTheirIssues() {
+        val app = RuntimeEnvironment.getApplication()
+        AppHost.bindServices(app)
+        controller = Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start().resume()
+        val activity = controller!!.get()
+        val manager = IssueManager.getInstance()!!
+        waitFor { StoreManager.instance!!.isInitialized && manager.productList.getProductItem(4, 0) != null
+                && BillingManager.sUpdateListener == null }
+        assertFalse(manager.productList.getProductItem(4, 0)!!.isEntitled)
+
+        // Bought meanwhile (e.g. on another device): the store now lists it as owned.
+        BillingClient.setTestOwnedPurchases(listOf(Purchase("""{"orderId": "order-owned", "productId": "issue.four",
+            "purchaseToken": "tok-owned", "purchaseState": 1}""", "sig")))
+
+        shadowOf(activity).clickMenuItem(R.id.restore)
+        waitFor { RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager) }
+        assertTrue(RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager))
+        waitFor { manager.productList.getProductItem(4, 0)!!.isEntitled }
+        assertTrue(manager.productList.getProductItem(4, 0)!!.isEntitled)
     }
 }
