@@ -1,8 +1,10 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
+import android.app.AlertDialog
 import android.provider.Settings
 import android.webkit.WebView
 import backend.BackendServer
+import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
 import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
 import de.greenrobot.event.EventBus
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import testhost.AppHost
 import java.io.File
 
@@ -91,5 +95,25 @@ class AccessCheckLoginTest {
         waitFor { purchases.isNotEmpty() }
         assertEquals(2L, purchases.single().mProduct!!.id)
         EventBus.getDefault().unregister(this)
+    }
+
+    /**
+     * A Google single-issue app checks its Play licence on start; the licence server refuses, so
+     * the expansion download is refused (the app's failure dialog) and the issue is not opened.
+     */
+    @Test
+    @Config(shadows = [BrandFlags::class])
+    fun aRefusedLicenceKeepsTheSingleIssueClosed() {
+        BrandFlags.on.add(R.bool.is_single_issue_app_google)
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        AppHost.bindServices(app)
+        val activity = Robolectric.buildActivity(SingleIssueActivity::class.java).create().start().resume().get()
+        fun refusal() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .firstOrNull { shadowOf(it).title == activity.getString(R.string.store_download_failed) }
+        waitFor { refusal() != null }
+        assertTrue(refusal()!!.isShowing)
+        assertTrue(activity.supportFragmentManager.fragments.none { it is ContentFragment })
+        BrandFlags.on.clear()
     }
 }

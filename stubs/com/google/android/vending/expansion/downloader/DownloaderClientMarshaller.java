@@ -1,6 +1,7 @@
 // Stand-in for the Google Play APK expansion downloader library (play-apk-expansion), which no
 // registry serves. Only the members the app calls; nothing is downloaded.
-// The download service is never needed: no expansion download is started here.
+// As in the library, a first run needs a licence (LVL) check before any expansion download; the
+// licence server (stand-in) always refuses, so a connected client hears STATE_FAILED_UNLICENSED.
 package com.google.android.vending.expansion.downloader;
 
 import android.app.PendingIntent;
@@ -18,12 +19,12 @@ public class DownloaderClientMarshaller {
 
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
             Class<?> serviceClass) throws NameNotFoundException {
-        return NO_DOWNLOAD_REQUIRED;
+        return LVL_CHECK_REQUIRED;
     }
 
     public static int startDownloadServiceIfRequired(Context context, Intent notificationClient,
             Class<?> serviceClass) throws NameNotFoundException {
-        return NO_DOWNLOAD_REQUIRED;
+        return LVL_CHECK_REQUIRED;
     }
 
     public static IStub CreateStub(final IDownloaderClient itf, Class<?> downloaderService) {
@@ -36,6 +37,12 @@ public class DownloaderClientMarshaller {
 
             @Override
             public void connect(Context c) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        itf.onDownloadStateChanged(IDownloaderClient.STATE_FAILED_UNLICENSED);
+                    }
+                });
             }
 
             @Override
