@@ -6,10 +6,12 @@ import android.webkit.WebView
 import backend.BackendServer
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
 import de.greenrobot.event.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -114,6 +116,38 @@ class AccessCheckLoginTest {
         waitFor { refusal() != null }
         assertTrue(refusal()!!.isShowing)
         assertTrue(activity.supportFragmentManager.fragments.none { it is ContentFragment })
+        BrandFlags.on.clear()
+    }
+
+    /**
+     * Log out from the store menu (a brand with the initial login page, logout type 1 in the
+     * config): the downloaded issues are deleted, the session is cleared and the login dialog
+     * shows.
+     */
+    @Test
+    @Config(shadows = [BrandFlags::class])
+    fun logoutDeletesLocalIssuesClearsTheSessionAndAsksForLogin() {
+        BrandFlags.on.add(R.bool.app_enable_initial_page)
+        File(data, "config.json").writeText("""{"logout": {"enabled": true, "logout_type": 1}}""")
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
+        LoginPreferences(app).saveSessionToken("abc123")
+        AppHost.bindServices(app)
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start().resume().get()
+        val manager = IssueManager.getInstance()!!
+        // The issue as this run's library lists it (in this run's storage).
+        val storage = FulfillmentService.getService()!!.storagePath!!
+        waitFor { manager.productList.getProductItem(2, 0)?.issueDirectory?.startsWith(storage) == true }
+        val issue = File(manager.productList.getProductItem(2, 0)!!.issueDirectory!!)
+        File(issue, "index.html").apply { parentFile!!.mkdirs() }.writeText("<html/>")
+        assertTrue(manager.localProducts!!.isNotEmpty())
+
+        shadowOf(activity).clickMenuItem(R.id.logout_user)
+        val fragments = activity.supportFragmentManager
+        waitFor { fragments.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG) != null && !issue.exists() }
+        assertNotNull(fragments.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG))
+        assertEquals(null, LoginPreferences(app).sessionToken)
+        assertFalse(issue.exists())
         BrandFlags.on.clear()
     }
 }

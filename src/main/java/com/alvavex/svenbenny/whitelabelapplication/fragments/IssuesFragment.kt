@@ -976,12 +976,11 @@ class IssuesFragment : BaseFragment() {
      * issue. The issue is then deleted and the cached search data is cleared.
      */
     fun deleteAllAccessedIssues(productList: List<ProductInfo>) {
-        var fragment: ContentFragment
+        var fragment: ContentFragment?
         for (product in productList) {
-            // A fragment with the now-reading tag is expected to exist, because the cast is not
-            // nullable.
-            fragment = fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as ContentFragment
-            if (!fragment.isRemoving && fragment.mibIssue != null && product.issueDirectory != null) {
+            // The now-reading fragment exists only once an issue has been opened.
+            fragment = fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as ContentFragment?
+            if (fragment != null && !fragment.isRemoving && fragment.mibIssue != null && product.issueDirectory != null) {
                 if (product.issueDirectory == fragment.mibIssue!!.mibPath) {
                     val event = AudioPlaylistEvent()
                     event.mAction = "stop"
@@ -990,7 +989,7 @@ class IssuesFragment : BaseFragment() {
             }
 
             if (!WhiteLabelActivity().getDemoAvailabe()){
-                fragmentManager!!.beginTransaction().remove(fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title))!!).commit()
+                fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title))?.let { fragmentManager!!.beginTransaction().remove(it).commit() }
             }
             IssueManager.getInstance()!!.deleteIssue(product)
             if (mSharedPreferences!!.contains(PREFS_PAN_AMERICANO_SEARCHED_DATA)) {
