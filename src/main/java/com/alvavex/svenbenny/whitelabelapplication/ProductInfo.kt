@@ -688,10 +688,7 @@ class ProductInfo : Parcelable {
         if (newState == STATE_DOWNLOADING) {
             val analyticsEvent = AnalyticsEvent()
             analyticsEvent.mEventDescription = "Issue Download Started"
-            // Reads from mStatePrefs see only values already applied, not the pending editor
-            // edits. So this reports the mib id stored before this call, not the mibId put just
-            // below.
-            val issue = mStatePrefs?.getInt(idStr + DOWNLOAD_MIB_ID, -1).toString()
+            val issue = mibId.toString()
             analyticsEvent.mParameters.put("issue", issue)
             EventBus.getDefault().post(analyticsEvent)
             editor?.putInt(idStr + DOWNLOAD_MIB_ID, mibId)

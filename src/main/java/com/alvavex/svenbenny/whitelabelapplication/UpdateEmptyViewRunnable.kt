@@ -15,5 +15,6 @@ class UpdateEmptyViewRunnable(val task: IssueProcessingTask) : Runnable {
             task.owner.manager.mTextView?.visibility = View.GONE
             task.owner.manager.setEmptyListMessageVisibility(false)
         }
+        (task.owner.manager.mActivity as? WhiteLabelActivity)?.showPendingIssuePreview()
     }
 }

@@ -1,6 +1,8 @@
 package com.alvavex.svenbenny.applib.services
 
+import android.app.Activity
 import android.content.Context
+import android.os.Bundle
 import android.content.Intent
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
@@ -8,7 +10,14 @@ import com.alvavex.svenbenny.mibkit.db.AppDatabase
 import com.alvavex.svenbenny.mibkit.db.tables.AppEvents
 import com.alvavex.svenbenny.mibkit.db.tables.VerticalEvents
 import com.alvavex.svenbenny.mibkit.eventsTracker.PushEventInDB
+import com.alvavex.svenbenny.applib.analytics.AnalyticsHandler
+import com.alvavex.svenbenny.applib.analytics.AnalyticsManager
+import com.alvavex.svenbenny.mibkit.events.AlvaVexAnalyticsEvents
+import com.alvavex.svenbenny.mibkit.events.AnalyticsEvent
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import io.reactivex.schedulers.Schedulers
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,5 +71,39 @@ class AnalyticsDataPushServiceTest {
         AppHost.runJobIntentService(AnalyticsDataPushService::class.java, intent)
         AppHost.idle(1500)
         assertEquals(1, dao.fetchAllAppEvents().subscribeOn(Schedulers.io()).blockingGet().size)
+    }
+
+    @Test
+    fun issueDownloadStartReachesHandlersAndEventStore() {
+        val data = tmp.newFolder("data")
+        File(data, "issues.json").writeText("""[{"id": 1, "title": "Free", "content_type": "mib", "mib_id": 3, "free": true, "product_identifiers": {"google": "issue_1"}}]""")
+        server = AppHost.startBackend(data)
+        val app = RuntimeEnvironment.getApplication()
+        val events = CopyOnWriteArrayList<AnalyticsEvent>()
+        AnalyticsManager.instance!!.addHandler(object : AnalyticsHandler {
+            override fun handleEvent(event: AnalyticsEvent) { events.add(event) }
+            override fun onActivityCreated(a: Activity, b: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
+        AppHost.bindServices(app)
+        val manager = IssueManager.getInstance()!!
+        manager.init(app)
+        manager.onStart()
+        AppHost.idleUntil(15000) { manager.productList.getProductItem(1, 0)?.isEntitled == true && manager.mDownloadService != null }
+        manager.startDownload(manager.productList.getProductItem(1, 0)!!)
+
+        val dao = AppDatabase.getAppDataBase(app).userDao()
+        AppHost.idleUntil(10000) { events.isNotEmpty() && dao.fetchAllIssueEvents().subscribeOn(Schedulers.io()).blockingGet().isNotEmpty() }
+        manager.destroy()
+        assertEquals("Issue Download Started", events[0].mEventDescription)
+        assertEquals("3", events[0].mParameters["issue"])
+        val stored = dao.fetchAllIssueEvents().subscribeOn(Schedulers.io()).blockingGet()[0]
+        assertEquals(AlvaVexAnalyticsEvents().getEventId("Free issue download start"), stored.analytics_event_id)
+        assertEquals("1", stored.product_id)
     }
 }

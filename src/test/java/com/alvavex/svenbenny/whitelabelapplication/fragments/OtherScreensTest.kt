@@ -1,5 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication.fragments
 
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -77,5 +79,22 @@ class OtherScreensTest {
         EventBus.getDefault().post(SubscriptionPopupEvent())
         AppHost.idle(300)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("SubscriptionsFragment"))
+    }
+
+    @Test
+    fun helpScreenShowsTheHelpIssueFromAssets() {
+        server = AppHost.startBackend(tmp.newFolder("data"))
+        AppHost.bindServices(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+        val title = activity.getString(R.string.help_title)
+        EventBus.getDefault().post(SwitchFragmentEvent(title))
+        AppHost.idle(300)
+        val root = activity.supportFragmentManager.findFragmentByTag(title)!!.requireView() as ViewGroup
+        AppHost.idleUntil(15000) { root.findViewById<View>(R.id.progress_container).visibility == View.GONE }
+        // copied from assets/demo, extracted beside the copy and shown by MIBKit
+        assertTrue(File(activity.filesDir, "demo/demo_1280_800_160/issue.xml").isFile)
+        assertEquals(View.GONE, root.findViewById<View>(R.id.progress_container).visibility)
+        // the issue view MIBKit made is added after the progress container
+        assertTrue(root.childCount > 1)
     }
 }
