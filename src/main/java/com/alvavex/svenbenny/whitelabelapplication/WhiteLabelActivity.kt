@@ -255,6 +255,11 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     open fun appConfigReceived(appConfig: AppConfig?) {
         mAppConfig = appConfig
+        // The subscription API, unless the config marks it inactive, brings the My Account screen.
+        if (appConfig?.subscription_api != null) {
+            isMyAccountEnabled = appConfig.isSubscriptionApiEnabled
+            if (isMyAccountEnabled) addDrawerItem(resources.getString(R.string.myaccount_title))
+        }
     }
 
     fun saveFolderSectionEnabledState(enabled: Boolean) {
