@@ -101,3 +101,24 @@ object AppHost {
         }
     }
 }
+
+/**
+ * The system DownloadManager reports a request it has just taken as pending until it is fetched;
+ * Robolectric's leaves the status 0, which the app reads as finished.
+ */
+@org.robolectric.annotation.Implements(DownloadManager::class)
+class PendingDownloadManager : org.robolectric.shadows.ShadowDownloadManager() {
+    @org.robolectric.annotation.Implementation
+    override fun enqueue(request: DownloadManager.Request): Long {
+        val id = super.enqueue(request)
+        shadowOf(request).status = DownloadManager.STATUS_PENDING
+        return id
+    }
+
+    /** Removing a download also deletes what it has fetched so far. */
+    @org.robolectric.annotation.Implementation
+    override fun remove(vararg ids: Long): Int {
+        for (id in ids) getRequest(id)?.let { File(shadowOf(it).destination.path!!).delete() }
+        return super.remove(*ids)
+    }
+}

@@ -648,11 +648,12 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     // sleep
                     try {
                         // Polls twice a second. An interrupted sleep is turned into a cancellation
-                        // with reason 4, which the check below then acts on.
+                        // that keeps the reason a cancel gave (4 by default), which the check below
+                        // then acts on.
                         Thread.sleep(500);
                     } catch (InterruptedException e1) {
                         LogUtils.w(TAG, "Issue download interrupted: ", e1);
-                        cancelWithReason(false, 4);
+                        cancel(false);
                     }
 
                     // Check for manual cancellation
@@ -668,6 +669,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     }
                 }
 
+                // The system download has ended (it is removed below either way), so its id is
+                // forgotten and a later download of the same url enqueues a new one.
+                prefs.edit().remove(issueUrl).apply();
                 if (failed) {
                     // A failed system download is removed and the stored DownloadManager failure
                     // reason is mapped to this service's error code. Reasons not listed here stay
