@@ -32,6 +32,7 @@ import java.io.File
  * The access check before a purchase (CheckUserAccessSingleton, config/check_access at the
  * backend): revoked access shows the web login dialog instead of buying, and the dialog's web
  * client stores the session of the login redirect; granted access goes on to the purchase.
+ * Also the way out (log out from the store menu) and the single-issue app's licence check.
  */
 @RunWith(RobolectricTestRunner::class)
 class AccessCheckLoginTest {
@@ -54,6 +55,7 @@ class AccessCheckLoginTest {
 
     @After
     fun stop() {
+        BrandFlags.on.clear()
         server.stop()
     }
 
@@ -116,7 +118,6 @@ class AccessCheckLoginTest {
         waitFor { refusal() != null }
         assertTrue(refusal()!!.isShowing)
         assertTrue(activity.supportFragmentManager.fragments.none { it is ContentFragment })
-        BrandFlags.on.clear()
     }
 
     /**
@@ -148,6 +149,5 @@ class AccessCheckLoginTest {
         assertNotNull(fragments.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG))
         assertEquals(null, LoginPreferences(app).sessionToken)
         assertFalse(issue.exists())
-        BrandFlags.on.clear()
     }
 }

@@ -4,7 +4,6 @@ import backend.BackendServer
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
-import androidx.fragment.app.DialogFragment
 import com.alvavex.svenbenny.whitelabelapplication.events.IssuePreviewEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.ProductPurchasedEvent
 import com.alvavex.svenbenny.whitelabelapplication.events.PurchaseProductEvent
@@ -33,7 +32,8 @@ import java.io.File
 /**
  * Buying an issue the way the app does: the started WhiteLabelActivity sets Google billing up,
  * a PurchaseProductEvent runs the Play purchase flow and the backend verifies the receipt. Only a
- * receipt the backend lists as paid makes the issue entitled.
+ * receipt the backend lists as paid makes the issue entitled. Subscribing and restoring purchases
+ * take the same store and backend.
  */
 @RunWith(RobolectricTestRunner::class)
 class PurchaseIssueTest {
@@ -122,8 +122,7 @@ class PurchaseIssueTest {
         controller = Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start().resume()
         val activity = controller!!.get()
         val manager = IssueManager.getInstance()!!
-        waitFor { StoreManager.instance!!.isInitialized && manager.productList.getProductItem(10, 1)?.price != null
-                && manager.productList.getProductItem(3, 0) != null }
+        waitFor { StoreManager.instance!!.isInitialized && manager.productList.getProductItem(3, 0) != null }
         assertFalse(manager.productList.getProductItem(3, 0)!!.isEntitled)
 
         val event = IssuePreviewEvent()
