@@ -13,9 +13,28 @@ import com.alvavex.svenbenny.mibkit.views.DeckViewPager
 import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import de.greenrobot.event.EventBus
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.view.ViewGroup
+import android.os.Looper
+import java.time.Duration
+import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent
+import com.alvavex.svenbenny.mibkit.fragments.SearchTextFragment
+import com.alvavex.svenbenny.mibkit.model.ClickableAreaBlock
+import com.alvavex.svenbenny.mibkit.model.SearchText
+import com.alvavex.svenbenny.mibkit.views.ScrubberDrawer
+import com.alvavex.svenbenny.mibkit.views.ScrubberView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
+import org.robolectric.android.controller.ActivityController
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
@@ -23,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import testhost.AppHost
 import java.io.File
 
@@ -30,6 +50,14 @@ import java.io.File
 @Config(qualifiers = "w400dp-h700dp")
 class ReadIssueTest {
     @get:Rule val tmp = TemporaryFolder()
+    private var controller: ActivityController<WhiteLabelActivity>? = null
+
+    /** The activity leaves the event bus as it does when Android destroys it; sticky events go with the app. */
+    @After
+    fun stopApp() {
+        controller?.pause()?.stop()?.destroy()
+        EventBus.getDefault().removeAllStickyEvents()
+    }
 
     private fun write(f: File, s: String) { f.parentFile.mkdirs(); f.writeText(s) }
     private fun png(f: File) {
@@ -41,13 +69,13 @@ class ReadIssueTest {
     /** A downloaded issue of two verticals (two slides in each deck) opens in the reader. */
     private fun writeIssue(): File {
         val mib = tmp.newFolder("mib")
-        write(File(mib, "issue.xml"), "<issue mib-version=\"6.80\" orientation=\"auto\"><issue-guid>guid-1</issue-guid>" +
+        write(File(mib, "issue.xml"), "<issue mib-version=\"6.80\" orientation=\"auto\" search-enable=\"true\"><issue-guid>guid-1</issue-guid>" +
             "<device>Android_1024x768</device><toc><vertical link=\"v1\" name=\"Contents\"/></toc>" +
             "<verticals><vertical link=\"v1\" name=\"First\"/><vertical link=\"v2\" name=\"Second\"/></verticals></issue>")
         for (v in listOf("v1", "v2")) {
             png(File(mib, "verticals/$v/assets/a.png"))
             val slide = { id: String -> "<slide slide-id=\"$id\" height=\"1024\"><block id=\"b$id\" type=\"image\" width=\"768\" height=\"1024\">" +
-                "<img src=\"a.png\" width=\"768\" height=\"1024\"/></block></slide>" }
+                "<img src=\"a.png\" width=\"768\" height=\"1024\"/><clickable_area x=\"0\" y=\"0\" width=\"768\" height=\"1024\" url=\"/v2\"/></block></slide>" }
             write(File(mib, "verticals/$v/vertical.xml"), "<vertical vertical-id=\"$v\"><deck>${slide("s1")}${slide("s2")}</deck>" +
                 "<tower><block id=\"t1\" type=\"spacer\" width=\"768\" height=\"1024\"/></tower></vertical>")
         }
@@ -58,7 +86,7 @@ class ReadIssueTest {
     fun downloadedIssueOpensAndPagesTurn() {
         AppHost.bindServices(RuntimeEnvironment.getApplication())
         val mib = writeIssue()
-        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).also { controller = it }.setup().get()
         AppHost.idle(500)
 
         EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = mib.path })
@@ -80,14 +108,108 @@ class ReadIssueTest {
         EventBus.getDefault().post(JumpEvent().apply { mPath = "/v1" })
         AppHost.idle(200)
         assertEquals(0, pager.currentItem)
+    }
 
-        // the table of contents opens from the menu and its jump links turn the pages
+    /** Opens the issue in the app the way the store does, returning the activity and its issue pager. */
+    private fun openIssue(mib: File): Pair<WhiteLabelActivity, IssueViewPager> {
+        AppHost.bindServices(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).also { controller = it }.setup().get()
+        AppHost.idle(500)
+        EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = mib.path })
+        AppHost.idle(1000)
+        val content = activity.supportFragmentManager.findFragmentByTag(activity.getString(com.alvavex.svenbenny.applib.R.string.nowreading_title)) as ContentFragment
+        return Pair(activity, content.requireView().findViewById(R.id.pager))
+    }
+
+    private fun <T : View> find(v: View, cls: Class<T>): T? {
+        if (cls.isInstance(v)) return cls.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), cls)?.let { return it }
+        return null
+    }
+
+    @Test
+    fun tableOfContentsLinkJumpsAndCloses() {
+        val (activity, pager) = openIssue(writeIssue())
         shadowOf(activity).clickMenuItem(com.alvavex.svenbenny.applib.R.id.tocActionItem)
         AppHost.idle(300)
         val toc = activity.supportFragmentManager.findFragmentByTag("toc") as TableOfContentFragment
-        assertNotNull(toc.requireView().findViewById<DeckViewPager>(R.id.deckViewPager))
-        EventBus.getDefault().post(JumpEvent().apply { mPath = "/v2" })
+        // the TOC vertical's link area ("/v2") is tapped
+        val link = find(toc.requireView(), ClickableAreaBlock.ClickableAreaView::class.java)!!
+        assertTrue(link.performClick())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         AppHost.idle(300)
         assertEquals(1, pager.currentItem)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("toc"))
+    }
+
+    @Test
+    fun searchTextResultJumpsToItsVertical() {
+        val mib = writeIssue()
+        write(File(mib, "verticalsText/v2m@g+p:0-0-0-0-0m@g+2m@g+1.txt"), "The quick brown fox jumps over the lazy dog")
+        val (activity, pager) = openIssue(mib)
+        shadowOf(activity).clickMenuItem(com.alvavex.svenbenny.applib.R.id.searchActionItem)
+        AppHost.idle(300)
+        val search = activity.supportFragmentManager.findFragmentByTag("search") as SearchTextFragment
+        search.mSearchView.setQuery("BROWN", true)
+        AppHost.idleUntil(5000) { search.mListView.adapter != null }
+        val list = search.mListView
+        assertEquals(1, list.adapter.count)
+        assertEquals("Second", (list.adapter.getItem(0) as SearchText).name)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        AppHost.idle(300)
+        assertEquals(1, pager.currentItem)
+        assertNull(activity.supportFragmentManager.findFragmentByTag("search"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding: a missing thumbnail decodes to nothing
+    fun scrubberShowsThumbnailsAndJumps() {
+        val mib = writeIssue()
+        png(File(mib, "verticals/v2/thumbnails/v2_stwt_00.jpg"))
+        val (activity, pager) = openIssue(mib)
+        // a tap in the middle of the page (no hot zone) opens the scrubber
+        EventBus.getDefault().post(HotZoneEvent().apply { mZone = 0 })
+        AppHost.idle(500)
+        assertTrue(activity.findViewById<ScrubberDrawer>(R.id.scrubber_drawer).isOpened)
+        val scrubber = activity.findViewById<ScrubberView>(R.id.scrubber)
+        assertEquals(2, scrubber.adapter.count)
+        val thumb = scrubber.adapter.getView(1, null, scrubber)
+        assertEquals(View.VISIBLE, thumb.findViewById<View>(R.id.scrubber_thumbnail).visibility)
+        assertEquals(View.VISIBLE, scrubber.adapter.getView(0, null, scrubber).findViewById<View>(R.id.scrubber_no_thumbnail_text).visibility)
+        scrubber.performItemClick(thumb, 1, 1)
+        AppHost.idle(300)
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun bookmarkIconTogglesVerticalFavourite() {
+        val mib = writeIssue()
+        val (_, pager) = openIssue(mib)
+        val icon = pager.findViewById<View>(R.id.bookmarkIcon)
+        assertEquals(0f, icon.alpha)
+        icon.performClick()
+        AppHost.idleUntil(5000) { FavoritesService.getService()!!.isVerticalFavorite(mib.path, "v1") }
+        assertTrue(FavoritesService.getService()!!.isVerticalFavorite(mib.path, "v1"))
+        assertEquals(1f, icon.alpha)
+        icon.performClick()
+        AppHost.idleUntil(5000) { !FavoritesService.getService()!!.isVerticalFavorite(mib.path, "v1") }
+        assertFalse(FavoritesService.getService()!!.isVerticalFavorite(mib.path, "v1"))
+    }
+
+    @Test
+    fun shareLinkSharesThePageThroughTheFileProvider() {
+        val (activity, _) = openIssue(writeIssue())
+        // a share link in the page ("internal://share/open")
+        EventBus.getDefault().post(InternalLinkEvent().apply { mDestination = "share/open" })
+        AppHost.idle(300)
+        val chooser = shadowOf(activity).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val uri = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!![0]
+        assertEquals("content", uri.scheme)
+        assertEquals(activity.packageName + ".provider", uri.authority)
+        // the provider resolves the uri to the screenshot of the page being read
+        val page = File(activity.externalCacheDir, "vertical_0.jpg")
+        assertArrayEquals(page.readBytes(), activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        assertTrue(page.length() > 0)
     }
 }
