@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment;
 import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment;
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment;
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity;
+import com.alvavex.svenbenny.mibkit.adapters.PdfScrubberViewPagerAdapter;
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager;
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
 import com.alvavex.svenbenny.whitelabelapplication.events.OpenGridContent;
@@ -89,6 +92,36 @@ public class ReadContentTest {
         PdfViewPager pager = f.requireView().findViewById(R.id.pdf_view_pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void pdfScrubberShowsThumbnailsAndJumps() throws Exception {
+        File dir = tmp.newFolder("pdf");
+        for (int i = 0; i < 3; i++) { png(new File(dir, "" + i)); png(new File(dir, "thumbnails/" + i)); }
+        new File(dir, "screenshots").mkdirs();
+        EventBus.getDefault().post(new OpenPdfContent(activity.getString(R.string.pdf_content), dir.getPath(), "Mag", 0, false));
+        AppHost.INSTANCE.idle(300);
+        View root = fragment(R.string.pdf_content).requireView();
+        PdfViewPager pager = root.findViewById(R.id.pdf_view_pager);
+        RecyclerView scrubber = root.findViewById(R.id.pdf_scrubber_recycler);
+        assertEquals(View.GONE, scrubber.getVisibility());
+        // a long press on the page shows the strip of page thumbnails
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View img = pager.getChildAt(i).findViewById(R.id.pdf_img);
+            if (Integer.valueOf(0).equals(img.getTag())) page = img;
+        }
+        page.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(View.VISIBLE, scrubber.getVisibility());
+        assertEquals(3, scrubber.getAdapter().getItemCount());
+        PdfScrubberViewPagerAdapter.PdfScrubberViewHolder third =
+                (PdfScrubberViewPagerAdapter.PdfScrubberViewHolder) scrubber.findViewHolderForAdapterPosition(2);
+        assertEquals("Page 3", third.pageNoText.getText().toString());
+        assertNotNull(third.thumbnailImg.getDrawable());
+        third.thumbnailImg.performClick();
+        AppHost.INSTANCE.idle(300);
+        assertEquals(2, pager.getCurrentItem());
     }
 
     @Test
