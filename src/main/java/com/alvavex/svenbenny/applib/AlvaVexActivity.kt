@@ -2586,7 +2586,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
   fun updateShareIntent() {
     val frag = getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title))
-    val mibIssue = (frag as ContentFragment).mibIssue
+    val mibIssue = (frag as? ContentFragment)?.mibIssue
 
     if (mPdfContent) {
       pdfContentShareIntent()
@@ -3066,6 +3066,8 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
     fun onEvent(event: VerticalSelectedEvent) {
         mCurrentVertical = event.mPosition
         mPdfContent = event.isPdfContent
+        // The share intent follows the vertical or page being read.
+        onEvent(UpdateShareEvent())
     }
 
     fun onEventMainThread(event: AudioPlaylistEvent) {

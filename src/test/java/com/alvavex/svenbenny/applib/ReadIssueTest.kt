@@ -14,6 +14,11 @@ import com.alvavex.svenbenny.mibkit.views.IssueViewPager
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import de.greenrobot.event.EventBus
 import android.content.Intent
+import android.content.ComponentName
+import android.content.IntentFilter
+import androidx.core.content.FileProvider
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.fakes.RoboSubMenu
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.ViewGroup
@@ -52,11 +57,13 @@ class ReadIssueTest {
     @get:Rule val tmp = TemporaryFolder()
     private var controller: ActivityController<WhiteLabelActivity>? = null
 
-    /** The activity leaves the event bus as it does when Android destroys it; sticky events go with the app. */
+    /** The activity leaves the event bus as when Android destroys it; what lives per process goes with the app. */
     @After
     fun stopApp() {
         controller?.pause()?.stop()?.destroy()
         EventBus.getDefault().removeAllStickyEvents()
+        // FileProvider keeps its roots per process; each test's app has its own folders
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     private fun write(f: File, s: String) { f.parentFile.mkdirs(); f.writeText(s) }
@@ -196,20 +203,39 @@ class ReadIssueTest {
         assertFalse(FavoritesService.getService()!!.isVerticalFavorite(mib.path, "v1"))
     }
 
-    @Test
-    fun shareLinkSharesThePageThroughTheFileProvider() {
-        val (activity, _) = openIssue(writeIssue())
-        // a share link in the page ("internal://share/open")
-        EventBus.getDefault().post(InternalLinkEvent().apply { mDestination = "share/open" })
-        AppHost.idle(300)
-        val chooser = shadowOf(activity).nextStartedActivity
-        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+    /** The shared intent carries a content:// uri of the app's FileProvider that reads back as the page's screenshot. */
+    private fun assertSharesPage(activity: WhiteLabelActivity, share: Intent, name: String) {
         val uri = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!![0]
         assertEquals("content", uri.scheme)
         assertEquals(activity.packageName + ".provider", uri.authority)
-        // the provider resolves the uri to the screenshot of the page being read
-        val page = File(activity.externalCacheDir, "vertical_0.jpg")
-        assertArrayEquals(page.readBytes(), activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        val page = File(activity.externalCacheDir, name)
         assertTrue(page.length() > 0)
+        assertArrayEquals(page.readBytes(), activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+    }
+
+    @Test
+    fun shareSendsThePageThroughTheFileProvider() {
+        // an app that takes shared files, which the share menu lists
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val mail = ComponentName("com.example.mail", "com.example.mail.Compose")
+        pm.addActivityIfNotPresent(mail)
+        pm.addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SEND_MULTIPLE).apply { addDataType("*/*") })
+        val (activity, pager) = openIssue(writeIssue())
+        EventBus.getDefault().post(HotZoneEvent().apply { mZone = 4 })
+        AppHost.idle(300)
+        assertEquals(1, pager.currentItem)
+
+        // the share item's menu lists the app; picking it sends the page being read
+        val menu = RoboSubMenu(activity)
+        activity.mShareActionProvider!!.onPrepareSubMenu(menu)
+        (menu.getItem(0) as RoboMenuItem).click()
+        val sent = shadowOf(activity).nextStartedActivity
+        assertEquals("com.example.mail.Compose", sent.component!!.className)
+        assertSharesPage(activity, sent, "vertical_1.jpg")
+
+        // a share link in the page ("internal://share/open") opens the system chooser with it
+        EventBus.getDefault().post(InternalLinkEvent().apply { mDestination = "share/open" })
+        AppHost.idle(300)
+        assertSharesPage(activity, shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!, "vertical_1.jpg")
     }
 }
