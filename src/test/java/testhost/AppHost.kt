@@ -100,4 +100,10 @@ object AppHost {
             }
         }
     }
+
+    /** FileProvider keeps its roots per process; a test's app has folders of its own, as a fresh process would. */
+    fun clearFileProviderRoots() {
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
 }

@@ -2284,9 +2284,9 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
     ): Boolean {
         val fragment = supportFragmentManager
             .findFragmentByTag(resources.getString(R.string.nowreading_title))
-        val contentFragment = fragment as ContentFragment
         //Don't push this event for pdf
         if (!mPdfContent) {
+            val contentFragment = fragment as ContentFragment
             val dataPush = AnalyticsEvent()
             dataPush.mEventDescription = "Article Shared"
             dataPush.mParameters.put(

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +30,7 @@ import com.alvavex.svenbenny.whitelabelapplication.events.OpenPdfContent;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboSubMenu;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,9 +58,21 @@ public class ReadContentTest {
 
     @Before
     public void startApp() {
+        // a mail app that takes shared files, which the share menu lists
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        pm.addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+        try { filter.addDataType("*/*"); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
+        pm.addIntentFilterForActivity(mail, filter);
         AppHost.INSTANCE.bindServices(RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(WhiteLabelActivity.class).setup().get();
         AppHost.INSTANCE.idle(300);
+    }
+
+    @After
+    public void stopApp() {
+        AppHost.INSTANCE.clearFileProviderRoots();
     }
 
     private static void write(File f, String s) throws Exception {
@@ -122,6 +141,31 @@ public class ReadContentTest {
         third.thumbnailImg.performClick();
         AppHost.INSTANCE.idle(300);
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void pdfShareSendsThePageShown() throws Exception {
+        File dir = new File(activity.getExternalFilesDir(null), "pdf");
+        for (int i = 0; i < 3; i++) { png(new File(dir, "" + i)); png(new File(dir, "thumbnails/" + i)); }
+        EventBus.getDefault().post(new OpenPdfContent(activity.getString(R.string.pdf_content), dir.getPath(), "Mag", 0, false));
+        AppHost.INSTANCE.idle(300);
+        PdfViewPager pager = fragment(R.string.pdf_content).requireView().findViewById(R.id.pdf_view_pager);
+        pager.setCurrentItem(2);
+        AppHost.INSTANCE.idle(300);
+        // the share menu lists the mail app; picking it sends the page shown
+        RoboSubMenu menu = new RoboSubMenu(activity);
+        activity.mShareActionProvider.onPrepareSubMenu(menu);
+        ((RoboMenuItem) menu.getItem(0)).click();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.example.mail.Compose", sent.getComponent().getClassName());
+        assertEquals("Mag", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri uri = (Uri) sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
+        File page = new File(dir, "screenshots/2.jpg");
+        assertTrue(page.length() > 0);
+        try (java.io.InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(page.toPath()), in.readAllBytes()));
+        }
     }
 
     @Test

@@ -16,7 +16,6 @@ import de.greenrobot.event.EventBus
 import android.content.Intent
 import android.content.ComponentName
 import android.content.IntentFilter
-import androidx.core.content.FileProvider
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.fakes.RoboSubMenu
 import android.graphics.BitmapFactory
@@ -62,8 +61,7 @@ class ReadIssueTest {
     fun stopApp() {
         controller?.pause()?.stop()?.destroy()
         EventBus.getDefault().removeAllStickyEvents()
-        // FileProvider keeps its roots per process; each test's app has its own folders
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        AppHost.clearFileProviderRoots()
     }
 
     private fun write(f: File, s: String) { f.parentFile.mkdirs(); f.writeText(s) }
