@@ -2284,9 +2284,9 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
     ): Boolean {
         val fragment = supportFragmentManager
             .findFragmentByTag(resources.getString(R.string.nowreading_title))
-        val contentFragment = fragment as ContentFragment
         //Don't push this event for pdf
         if (!mPdfContent) {
+            val contentFragment = fragment as ContentFragment
             val dataPush = AnalyticsEvent()
             dataPush.mEventDescription = "Article Shared"
             dataPush.mParameters.put(
@@ -2586,7 +2586,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
   fun updateShareIntent() {
     val frag = getSupportFragmentManager().findFragmentByTag(getResources().getString(R.string.nowreading_title))
-    val mibIssue = (frag as ContentFragment).mibIssue
+    val mibIssue = (frag as? ContentFragment)?.mibIssue
 
     if (mPdfContent) {
       pdfContentShareIntent()
@@ -3066,6 +3066,8 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
     fun onEvent(event: VerticalSelectedEvent) {
         mCurrentVertical = event.mPosition
         mPdfContent = event.isPdfContent
+        // The share intent follows the vertical or page being read.
+        onEvent(UpdateShareEvent())
     }
 
     fun onEventMainThread(event: AudioPlaylistEvent) {
