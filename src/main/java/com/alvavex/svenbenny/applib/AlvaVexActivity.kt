@@ -2593,9 +2593,9 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
       return
     }
 
-    // mCurrentVertical must be a valid index into the vertical list; -1 means no vertical is
-    // current and the share extras are left unchanged.
-    if ((mCurrentVertical >= 0) && (mCurrentVertical <= mibIssue!!.getVerticalList().size - 1)) {
+    // mCurrentVertical must be a valid index into the reader's vertical list; -1, or a screen
+    // that is not the reader (the help issue), leaves the share extras unchanged.
+    if (mibIssue != null && (mCurrentVertical >= 0) && (mCurrentVertical <= mibIssue.getVerticalList().size - 1)) {
       // Look if we already created a file for sharing
       val fScreenshotDestinationFile = java.io.File("${this.getExternalCacheDir()}" + File.separator + "vertical_" + mCurrentVertical + ".jpg")
 
