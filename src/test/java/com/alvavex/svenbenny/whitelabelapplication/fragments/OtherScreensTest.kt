@@ -24,6 +24,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testhost.AppHost
 import java.io.File
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebView
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.robolectric.Shadows.shadowOf
 
 /** The drawer's other screens open through SwitchFragmentEvent; the RSS feed reads the feed the config names. */
 @RunWith(RobolectricTestRunner::class)
@@ -96,5 +103,97 @@ class OtherScreensTest {
         assertEquals(View.GONE, root.findViewById<View>(R.id.progress_container).visibility)
         // the issue view MIBKit made is added after the progress container
         assertTrue(root.childCount > 1)
+    }
+
+    private fun launchWith(config: String): WhiteLabelActivity {
+        // a device has an ANDROID_ID; Robolectric's is unset
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver,
+                android.provider.Settings.Secure.ANDROID_ID, "dev-1")
+        val data = tmp.newFolder("data")
+        File(data, "config.json").writeText(config)
+        server = AppHost.startBackend(data)
+        AppHost.bindServices(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+        AppHost.idle(1500)
+        return activity
+    }
+
+    private fun open(activity: WhiteLabelActivity, title: String): Fragment {
+        EventBus.getDefault().post(SwitchFragmentEvent(title))
+        AppHost.idle(300)
+        return activity.supportFragmentManager.findFragmentByTag(title)!!
+    }
+
+    /** My Account loads the config's account page with session and device; its login/logout/close links act and leave. */
+    @Test
+    fun myAccountLoadsTheAccountPageAndHandlesItsLinks() {
+        val activity = launchWith("""{"subscription_api": {"state": "active", "promotion": {"message": "", "code": ""},
+            "my_account_view": {"initial_launch": true, "url": "http://127.0.0.1:8089/files/account.html"}}}""")
+        val title = activity.getString(R.string.myaccount_title)
+        val issues = activity.getString(R.string.issues_title)
+        val service = FulfillmentService.service!!
+        fun link(url: String): Boolean {
+            val web = open(activity, title).requireView().findViewById<WebView>(R.id.myaccount_webview)
+            val handled = shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, url)
+            AppHost.idle(300)
+            return handled
+        }
+
+        val web = open(activity, title).requireView().findViewById<WebView>(R.id.myaccount_webview)
+        val page = shadowOf(web).lastLoadedUrl
+        assertTrue(page, page.startsWith("http://127.0.0.1:8089/files/account.html?"))
+        val query = Uri.parse(page)
+        assertEquals("dev-1", query.getQueryParameter("hardware_id"))
+        assertEquals(activity.getString(R.string.brand_id), query.getQueryParameter("brand_id"))
+        assertEquals("1", query.getQueryParameter("initial_launch"))
+
+        assertTrue(link("alvavex://myaccountview/login/tok-42"))
+        assertEquals("tok-42", service.sessionToken)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(issues)!!.isVisible)
+        assertFalse(activity.supportFragmentManager.findFragmentByTag(title)?.isVisible ?: false)
+
+        link("alvavex://myaccountview/logout")
+        assertNull(service.sessionToken)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(issues)!!.isVisible)
+
+        assertTrue(link("alvavex://myaccountview/close"))
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(issues)!!.isVisible)
+        assertFalse(activity.supportFragmentManager.findFragmentByTag(title)?.isVisible ?: false)
+    }
+
+    /** About shows the build number and the device id the backend calls know this device by. */
+    @Test
+    fun aboutShowsBuildNumberAndDeviceId() {
+        val activity = launchWith("{}")
+        val about = open(activity, activity.getString(R.string.about_title)).requireView()
+        assertEquals("Build 1", about.findViewById<android.widget.TextView>(R.id.build_no).text.toString())
+        assertEquals("dev-1", about.findViewById<android.widget.TextView>(R.id.device_id).text.toString())
+    }
+
+    /** Manage subscriptions: the store menu's entry opens the store's subscription page. */
+    @Test
+    fun manageSubscriptionsOpensTheStoresSubscriptionPage() {
+        val activity = launchWith("{}")
+        shadowOf(activity).clickMenuItem(R.id.manage_subscriptions)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://play.google.com/store/account/subscriptions", started.dataString)
+    }
+
+    /** Live loads its window's url; app links it intercepts go out (tel:), web links stay in the web view. */
+    @Test
+    fun liveLoadsTheWindowUrlAndHandsOnLinks() {
+        // every live window is tagged "Live" in the drawer (AppConfig.liveWindowData)
+        val activity = launchWith("""{"live_windows": [{"name": "Studio", "live_url": "http://127.0.0.1:8089/files/live.html"}]}""")
+        val live = open(activity, "Live")
+        assertTrue(live is LiveFragment)
+        val web = live.requireView().findViewById<WebView>(R.id.live_webview)
+        assertEquals("http://127.0.0.1:8089/files/live.html", shadowOf(web).lastLoadedUrl)
+        val client = shadowOf(web).webViewClient
+        assertTrue(client.shouldOverrideUrlLoading(web, "tel:5551234"))
+        val started = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("tel:5551234", started.dataString)
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8089/files/next.html"))
     }
 }
