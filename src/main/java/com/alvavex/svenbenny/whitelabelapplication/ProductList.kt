@@ -240,10 +240,10 @@ class ProductList : Iterable<ProductInfo>, Filterable {
     inner class ProductSearchFilter : Filter() {
         var mConstraint: CharSequence = ""
 
-        override fun performFiltering(returnKey: CharSequence): FilterResults {
+        override fun performFiltering(returnKey: CharSequence?): FilterResults {
             val results = FilterResults()
             // The constraint is remembered even when it is empty, so updateFilter can repeat it.
-            mConstraint = returnKey
+            mConstraint = returnKey ?: ""
             if (TextUtils.isEmpty(returnKey)) {
                 // An empty constraint returns empty results. publishResults then copies all of the
                 // data.

@@ -36,6 +36,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkInfo
+import android.net.Uri
+import android.widget.ListView
+import androidx.fragment.app.DialogFragment
+import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.BaseIssueGridViewFragment
+import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryFolderViewAdapter
+import com.nostra13.universalimageloader.core.ImageLoader
+import org.robolectric.shadows.ShadowDialog
 import testhost.AppHost
 import testhost.ShadowRetrofitPlatform
 import java.io.File
@@ -188,4 +195,120 @@ class WhiteLabelStartTest {
         assertTrue(activity.supportActionBar!!.isShowing)
         assertTrue(decor.findViewById<View>(R.id.drawer_layout) is DrawerLayout)
     }
+
+    /** The view with [id] inside the smallest part of [view] whose product title reads [title]. */
+    private fun inItem(view: View, title: String, id: Int): View? {
+        if (view !is ViewGroup) return null
+        for (i in 0 until view.childCount) inItem(view.getChildAt(i), title, id)?.let { return it }
+        return if (view.findViewById<TextView>(R.id.product_title)?.text?.toString() == title) view.findViewById(id) else null
+    }
+
+    /** Titles the given store tab's grid shows. */
+    private fun gridTitles(activity: WhiteLabelActivity, tab: Int): List<String?> {
+        val pager = activity.storeLibraryFragment!!.requireView().findViewById<ViewPager>(R.id.viewPager)
+        val page = (pager.adapter as com.alvavex.svenbenny.whitelabelapplication.adapters.IssuesFragmentAdapter).getItem(tab) as BaseIssueGridViewFragment<*>
+        return page.mAdapter!!.mFilteredData.map { it.title }
+    }
+
+    @Test
+    fun shareButtonOfThePreviewSharesTheCoverThroughTheFileProvider() {
+        val activity = launch()
+        AppHost.idleUntil(20000) { inItem(activity.window.decorView, "Summer Issue", R.id.image) != null }
+        val product = IssueManager.getInstance()!!.productList.filteredData.first { it.title == "Summer Issue" }
+        AppHost.idleUntil(10000) { ImageLoader.getInstance().diskCache.get(product.coverUrl)?.exists() == true }
+        // Tapping the cover of an issue not downloaded opens its preview; its share button shares.
+        inItem(activity.window.decorView, "Summer Issue", R.id.image)!!.performClick()
+        AppHost.idle(500)
+        val preview = activity.storeLibraryFragment!!.childFragmentManager.findFragmentByTag("preview") as DialogFragment
+        inItem(preview.requireView(), "Summer Issue", R.id.sharing_button)!!.performClick()
+        AppHost.idle(300)
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Summer Issue\n\nThe summer issue.", share.getStringExtra(Intent.EXTRA_TEXT))
+        val uri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", uri.scheme)
+        assertEquals(activity.packageName + ".provider", uri.authority)
+        val cover = File(activity.externalCacheDir, "Summer Issue_cover.jpg")
+        assertTrue(cover.length() > 0)
+        val shared = activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertTrue(shared.contentEquals(cover.readBytes()))
+    }
+
+    @Test
+    fun storeSearchFiltersTheGridByTitle() {
+        val activity = launch()
+        AppHost.idleUntil(20000) { gridTitles(activity, 0).size == 5 }
+        val search = activity.findViewById<androidx.appcompat.widget.Toolbar>(R.id.mag_toolbar).menu.findItem(R.id.search)
+        assertTrue(search.isVisible)
+        search.expandActionView()
+        (search.actionView as androidx.appcompat.widget.SearchView).setQuery("summer", false)
+        AppHost.idleUntil(5000) { gridTitles(activity, 0).size == 1 }
+        assertEquals(listOf("Summer Issue"), gridTitles(activity, 0))
+        search.collapseActionView()
+        AppHost.idleUntil(5000) { gridTitles(activity, 0).size == 5 }
+        assertEquals(5, gridTitles(activity, 0).size)
+    }
+
+    /** Picks [choice] in the picker dialog that [button] opens. */
+    private fun pick(activity: WhiteLabelActivity, button: Int, choice: String) {
+        activity.storeLibraryFragment!!.requireView().findViewById<View>(button).performClick()
+        AppHost.idle(200)
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list_category)
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == choice }
+        shadowOf(list).performItemClick(position)
+        AppHost.idle(500)
+    }
+
+    @Test
+    @Config(shadows = [BrandFlags::class])
+    fun categoryAndLanguagePickersFilterTheIssues() {
+        BrandFlags.on.add(R.bool.app_enable_language)
+        try {
+            val activity = launch()
+            AppHost.idleUntil(20000) { tabTitles(activity).size == 5 && gridTitles(activity, 0).size == 5 }
+            val pager = activity.storeLibraryFragment!!.requireView().findViewById<ViewPager>(R.id.viewPager)
+            // Categories come from the backend: Travel holds issues 102 and 103.
+            pick(activity, R.id.categories_bt, "Travel")
+            assertEquals("Travel", pager.adapter!!.getPageTitle(pager.currentItem))
+            val travel = gridTitles(activity, pager.currentItem)
+            assertTrue("$travel", travel.containsAll(listOf("Summer Issue", "Autumn Issue")) && "Spring Issue" !in travel && "City Grid" !in travel)
+            // English holds issues 101 to 103.
+            pick(activity, R.id.languages_bt, "English")
+            AppHost.idleUntil(5000) { gridTitles(activity, 0).size == 3 }
+            assertEquals(setOf("Spring Issue", "Summer Issue", "Autumn Issue"), gridTitles(activity, 0).toSet())
+            // All languages and the All tab bring every issue back (and leave the store as found for later tests).
+            pick(activity, R.id.languages_bt, activity.getString(R.string.all_languages))
+            pick(activity, R.id.categories_bt, activity.getString(R.string.all_issues_title))
+            AppHost.idleUntil(5000) { gridTitles(activity, 0).size == 5 }
+            assertEquals(0, pager.currentItem)
+            assertEquals(5, gridTitles(activity, 0).size)
+        } finally {
+            BrandFlags.on.clear()
+        }
+    }
+
+    @Test
+    fun folderBrowserShowsSubfoldersThenIssuesFiltersAndGoesBack() {
+        File(data, "config.json").writeText("""{"folder_section": {"enabled": true}}""")
+        File(data, "folders.json").writeText("""{"folders": [{"id": 1, "name": "2027", "issue_ids": [101, 102, 103],
+            "sub_folders": [{"id": 2, "name": "Specials", "issue_ids": [104], "sub_folders": []}]}]}""")
+        val activity = launch()
+        AppHost.idleUntil(20000) { inItem(activity.window.decorView, "2027", R.id.image) != null }
+        inItem(activity.window.decorView, "2027", R.id.image)!!.performClick()
+        AppHost.idle(500)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("libraryFolderViewDialog") as DialogFragment
+        val list = dialog.requireView().findViewById<ListView>(R.id.store_library_folders)
+        val adapter = (list.adapter as HeaderViewListAdapter).wrappedAdapter as LibraryFolderViewAdapter
+        fun shown() = adapter.mData.map { (it as? ProductInfo)?.title ?: (it as com.alvavex.svenbenny.serviceplus.pojos.Folders.SubFolders).name }
+        assertEquals("Specials", shown().first())
+        assertEquals(setOf("Specials", "Spring Issue", "Summer Issue", "Autumn Issue"), shown().toSet())
+        dialog.requireView().findViewById<android.widget.SearchView>(R.id.top_bar_search_view).setQuery("autumn", false)
+        AppHost.idleUntil(5000) { shown().size == 1 }
+        assertEquals(listOf("Autumn Issue"), shown())
+        dialog.requireView().findViewById<View>(R.id.top_bar_back_button).performClick()
+        AppHost.idle(300)
+        assertFalse(dialog.dialog?.isShowing ?: false)
+    }
+
 }

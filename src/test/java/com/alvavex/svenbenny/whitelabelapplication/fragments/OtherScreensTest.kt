@@ -23,6 +23,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testhost.AppHost
+import testhost.PendingDownloadManager
+import android.content.DialogInterface
+import android.widget.AbsListView
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
+import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.io.File
 
 /** The drawer's other screens open through SwitchFragmentEvent; the RSS feed reads the feed the config names. */
@@ -97,4 +108,47 @@ class OtherScreensTest {
         // the issue view MIBKit made is added after the progress container
         assertTrue(root.childCount > 1)
     }
+
+    /** Archive: the All tab's Archive button lists the downloaded issue; deleting it removes its files. */
+    @Test
+    @Config(shadows = [PendingDownloadManager::class])
+    fun archiveRemovesADownloadedIssue() {
+        // A fresh process: the manager singleton of an earlier test holds its services.
+        IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }.set(null, null)
+        val data = tmp.newFolder("data")
+        File(data, "issues.json").writeText("""[{"id": 1, "title": "Free", "content_type": "mib", "mib_id": 3, "free": true, "product_identifiers": {"google": "issue_1"}}]""")
+        File(data, "content").mkdirs()
+        ZipOutputStream(File(data, "content/1.mib").outputStream()).use { zip ->
+            for ((name, text) in listOf("issue.xml" to "<issue><verticals><vertical link=\"v1\"/></verticals></issue>", "verticals/v1/vertical.xml" to "<vertical/>")) {
+                zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry()
+            }
+        }
+        server = AppHost.startBackend(data)
+        val app = RuntimeEnvironment.getApplication()
+        AppHost.bindServices(app)
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+        val manager = IssueManager.getInstance()!!
+        AppHost.idleUntil(15000) { manager.productList.getProductItem(1, 0)?.isEntitled == true && manager.mDownloadService != null }
+        val product = manager.productList.getProductItem(1, 0)!!
+        manager.startDownload(product)
+        val end = System.currentTimeMillis() + 15000
+        while (product.state != ProductInfo.STATE_READY && System.currentTimeMillis() < end) { AppHost.completeDownloads(app); AppHost.idle(40) }
+        val dir = File(product.issueDirectory!!)
+        assertTrue(dir.isDirectory)
+
+        activity.findViewById<View>(R.id.featured_content_archive_button).performClick()
+        AppHost.idle(300)
+        val archive = activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.archive_title))!!
+        val list = archive.requireView().findViewById<AbsListView>(R.id.archive_list)
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0L)
+        shadowOf(activity).clickMenuItem(R.id.delete)
+        AppHost.idle(200)
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idleUntil(10000) { !dir.exists() }
+        assertFalse(dir.exists())
+        assertEquals(ProductInfo.STATE_READY_TO_DOWNLOAD, product.state)
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(activity.getString(R.string.archive_title)) == null)
+    }
+
 }
