@@ -133,7 +133,7 @@ class OtherScreensTest {
         return activity.supportFragmentManager.findFragmentByTag(title)!!
     }
 
-    /** My Account loads the config's account page with session and device; its login/logout/close links act and leave. */
+    /** My Account loads the config's account page with session and device; its login/submit/logout/close links act as the code sets out. */
     @Test
     fun myAccountLoadsTheAccountPageAndHandlesItsLinks() {
         val activity = launchWith("""{"subscription_api": {"state": "active", "promotion": {"message": "", "code": ""},
@@ -160,6 +160,12 @@ class OtherScreensTest {
         assertEquals("tok-42", service.sessionToken)
         assertTrue(activity.supportFragmentManager.findFragmentByTag(issues)!!.isVisible)
         assertFalse(activity.supportFragmentManager.findFragmentByTag(title)?.isVisible ?: false)
+
+        // submit reloads the account page with the promo code under the stored session
+        assertTrue(link("alvavex://myaccountview/submit/PROMO7"))
+        val submitted = Uri.parse(shadowOf(open(activity, title).requireView().findViewById<WebView>(R.id.myaccount_webview)).lastLoadedUrl)
+        assertEquals("PROMO7", submitted.getQueryParameter("code"))
+        assertEquals("tok-42", submitted.getQueryParameter("session_token"))
 
         link("alvavex://myaccountview/logout")
         assertNull(service.sessionToken)
