@@ -170,7 +170,8 @@ class PurchaseIssueTest {
             "purchaseToken": "tok-owned", "purchaseState": 1}""", "sig")))
 
         shadowOf(activity).clickMenuItem(R.id.restore)
-        waitFor { RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager) }
+        // The dialog shows at once and closes again as soon as the restore is done.
+        activity.supportFragmentManager.executePendingTransactions()
         assertTrue(RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager))
         waitFor { manager.productList.getProductItem(4, 0)!!.isEntitled }
         assertTrue(manager.productList.getProductItem(4, 0)!!.isEntitled)
