@@ -122,7 +122,9 @@ class PurchaseIssueTest {
         controller = Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start().resume()
         val activity = controller!!.get()
         val manager = IssueManager.getInstance()!!
-        waitFor { StoreManager.instance!!.isInitialized && manager.productList.getProductItem(3, 0) != null }
+        // The store's own start-up requests end first: a price request meanwhile is answered busy.
+        waitFor { StoreManager.instance!!.isInitialized && manager.productList.getProductItem(3, 0) != null
+                && BillingManager.sUpdateListener == null && BillingManager.sBillingDetailsListener == null }
         assertFalse(manager.productList.getProductItem(3, 0)!!.isEntitled)
 
         val event = IssuePreviewEvent()
