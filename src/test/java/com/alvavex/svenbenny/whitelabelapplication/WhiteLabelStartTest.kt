@@ -18,6 +18,7 @@ import com.alvavex.svenbenny.whitelabelapplication.fragments.RSSFeedFragment
 import com.alvavex.svenbenny.whitelabelapplication.libraryfolders.LibraryFolderSectionFragment
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
+import com.alvavex.svenbenny.billingmanager.BillingManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,10 +78,16 @@ class WhiteLabelStartTest {
     @After
     fun stopBackend() {
         try {
-            controller?.pause()?.stop()?.destroy()
+            close()
         } finally {
             server.stop()
         }
+    }
+
+    /** The user leaves the app once the store's billing requests have ended. */
+    private fun close() {
+        AppHost.idleUntil(15000) { BillingManager.sUpdateListener == null && BillingManager.sBillingDetailsListener == null }
+        controller?.pause()?.stop()?.destroy()
     }
 
     /** Starts the app's services and its launcher activity, as the launcher does. */
@@ -145,7 +152,7 @@ class WhiteLabelStartTest {
         assertEquals(listOf("All", "My issues", "Downloaded", "News", "Travel"), tabTitles(activity))
         var drawer = drawerTitles(activity)
         for (title in listOf("RSS Feed", "Live", "My Account")) assertFalse("$title in $drawer", drawer.contains(title))
-        controller!!.pause().stop().destroy()
+        close()
 
         // All flags on: library folders instead of the issue tabs, and the three drawer screens.
         File(data, "config.json").writeText("""{"folder_section": {"enabled": true},
