@@ -58,7 +58,7 @@ class AnalyticsDataPushServiceTest {
         AppHost.runJobIntentService(AnalyticsDataPushService::class.java, intent)
 
         val dao = AppDatabase.getAppDataBase(app).userDao()
-        AppHost.idleUntil(15000) { server!!.received("events").isNotEmpty() && dao.fetchAllAppEvents().subscribeOn(Schedulers.io()).blockingGet().isEmpty() }
+        AppHost.idleUntil(15000) { server!!.received("events").isNotEmpty() && dao.fetchAllAppEvents().subscribeOn(Schedulers.io()).blockingGet().isEmpty() && dao.fetchAllVerticalEvents().subscribeOn(Schedulers.io()).blockingGet().isEmpty() }
         val body = server!!.received("events")[0].get("body").toString()
         assertTrue(body, body.contains("app_events") && body.contains("launch-1") && body.contains("vertical_events"))
         assertEquals(0, dao.fetchAllAppEvents().subscribeOn(Schedulers.io()).blockingGet().size)
