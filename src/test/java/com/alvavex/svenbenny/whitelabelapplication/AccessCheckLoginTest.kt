@@ -82,7 +82,10 @@ class AccessCheckLoginTest {
 
         CheckUserAccessSingleton.getInstance().checkAccess(activity, product, null, 5)
         val fragments = activity.supportFragmentManager
-        waitFor { fragments.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)?.view != null }
+        // The check's answer (on the network thread) shows the dialog, then drops its listener:
+        // one still held would also take the next check's answer and buy twice.
+        waitFor { fragments.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)?.view != null
+                && FulfillmentService.getService()!!.mCheckAccessReceivedListeners.isEmpty() }
         val dialog = fragments.findFragmentByTag(AlvaVexLoginDialogInterface.ALVAVEX_LOGIN_DIALOG)
         assertNotNull(dialog)
         assertTrue(purchases.isEmpty())

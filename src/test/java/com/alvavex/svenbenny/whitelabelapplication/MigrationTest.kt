@@ -71,6 +71,8 @@ class MigrationTest {
 
         AppHost.bindServices(app)
         launch()
+        // The updater's migrator marks the verticals on a background thread.
+        AppHost.idleUntil(15000) { File(vertical, ".downloaded").exists() }
         assertTrue(File(vertical, ".downloaded").exists())
         assertEquals("8.3.8", app.getSharedPreferences("svenbenny_update_prefs", Context.MODE_PRIVATE)
             .getString("svenbenny_version", null))

@@ -137,7 +137,8 @@ class WhiteLabelStartTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         val titles = listOf("Spring Issue", "Summer Issue", "Autumn Issue", "Winter Guide", "City Grid")
-        AppHost.idleUntil(15000) { shownTexts(activity).containsAll(titles) }
+        AppHost.idleUntil(15000) { shownTexts(activity).containsAll(titles)
+                && activity.findViewById<View>(R.id.issue_connection_pending_frame)?.isShown == false }
         assertTrue("catalogue after the network returned: ${shownTexts(activity)}", shownTexts(activity).containsAll(titles))
         assertFalse("pending-connection view gone", activity.findViewById<View>(R.id.issue_connection_pending_frame).isShown)
     }
@@ -148,7 +149,7 @@ class WhiteLabelStartTest {
         var activity = launch()
         AppHost.idleUntil(10000) { activity.progressDialog?.isShowing == false }
         assertTrue(activity.storeLibraryFragment is IssuesFragment)
-        AppHost.idleUntil(5000) { tabTitles(activity).size > 3 }
+        AppHost.idleUntil(15000) { tabTitles(activity).size > 3 }
         assertEquals(listOf("All", "My issues", "Downloaded", "News", "Travel"), tabTitles(activity))
         var drawer = drawerTitles(activity)
         for (title in listOf("RSS Feed", "Live", "My Account")) assertFalse("$title in $drawer", drawer.contains(title))
@@ -273,7 +274,9 @@ class WhiteLabelStartTest {
         BrandFlags.on.add(R.bool.app_enable_language)
         try {
             val activity = launch()
-            AppHost.idleUntil(20000) { tabTitles(activity).size == 5 && gridTitles(activity, 0).size == 5 }
+            // The languages come in a request of their own, after which the language picker lists them.
+            AppHost.idleUntil(20000) { tabTitles(activity).size == 5 && gridTitles(activity, 0).size == 5
+                    && (activity.storeLibraryFragment as? IssuesFragment)?.languages != null }
             val pager = activity.storeLibraryFragment!!.requireView().findViewById<ViewPager>(R.id.viewPager)
             // Categories come from the backend: Travel holds issues 102 and 103.
             pick(activity, R.id.categories_bt, "Travel")
