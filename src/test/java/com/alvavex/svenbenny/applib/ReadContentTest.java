@@ -132,6 +132,9 @@ public class ReadContentTest {
         }
         page.performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // Glide hands the third thumbnail to its view from its own thread
+        AppHost.INSTANCE.idleUntil(15000, () -> scrubber.findViewHolderForAdapterPosition(2) != null && ((PdfScrubberViewPagerAdapter.PdfScrubberViewHolder)
+                scrubber.findViewHolderForAdapterPosition(2)).thumbnailImg.getDrawable() != null);
         assertEquals(View.VISIBLE, scrubber.getVisibility());
         assertEquals(3, scrubber.getAdapter().getItemCount());
         PdfScrubberViewPagerAdapter.PdfScrubberViewHolder third =

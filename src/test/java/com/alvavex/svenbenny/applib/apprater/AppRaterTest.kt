@@ -27,8 +27,9 @@ class AppRaterTest {
 
     private fun launch(): WhiteLabelActivity {
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
-        val end = System.currentTimeMillis() + 10000
-        while (FulfillmentService.getService()?.isAppConfigReceived != true && System.currentTimeMillis() < end) AppHost.idle(50)
+        // the service marks the config received before its listeners (on OkHttp's thread when it comes after the
+        // binding) hand it to the activity, whose rater then counts this launch
+        AppHost.idleUntil(15000) { FulfillmentService.getService()?.isAppConfigReceived == true && AppRater.mInstance?.activity === activity && !activity.oncreateCalled }
         AppHost.idle(300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         return activity
