@@ -32,7 +32,7 @@ public class LocationCycleTest {
             }
         }, true);
 
-        for (int i = 0; i < 50 && done.getCount() > 0; i++) {
+        for (int i = 0; i < 150 && done.getCount() > 0; i++) {
             ShadowLooper.idleMainLooper();
             done.await(100, TimeUnit.MILLISECONDS);
         }

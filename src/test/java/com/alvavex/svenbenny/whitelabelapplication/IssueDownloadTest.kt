@@ -114,7 +114,7 @@ class IssueDownloadTest {
     fun deleteIssueRemovesTheDownloadedFiles() {
         val product = issue()
         IssueManager.getInstance()!!.startDownload(product)
-        waitFor { product.state == ProductInfo.STATE_READY }
+        waitFor { product.state == ProductInfo.STATE_READY && ItemViewHelper.getMiBId(product) == "3" }
         val dir = File(product.issueDirectory)
         assertTrue(dir.isDirectory)
         IssueManager.getInstance()!!.deleteIssue(product)
@@ -201,7 +201,7 @@ class IssueDownloadTest {
     fun updatedIssueDownloadsTheNewEdition() {
         val product = issue()
         IssueManager.getInstance()!!.startDownload(product)
-        waitFor { product.state == ProductInfo.STATE_READY }
+        waitFor { product.state == ProductInfo.STATE_READY && ItemViewHelper.getMiBId(product) == "3" }
         // The backend publishes a new edition (mib_id 4) of the issue.
         File(data, "issues.json").writeText(File(data, "issues.json").readText().replace("\"mib_id\": 3", "\"mib_id\": 4"))
         writeContent(", edition 4")

@@ -68,7 +68,7 @@ class OtherScreensTest {
         server = AppHost.startBackend(data)
         AppHost.bindServices(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
-        AppHost.idle(1500)
+        AppHost.idleUntil(15000) { activity.progressDialog?.isShowing == false }
 
         fun open(title: String): Fragment {
             EventBus.getDefault().post(SwitchFragmentEvent(title))
@@ -106,7 +106,7 @@ class OtherScreensTest {
         EventBus.getDefault().post(SwitchFragmentEvent(title))
         AppHost.idle(300)
         val root = activity.supportFragmentManager.findFragmentByTag(title)!!.requireView() as ViewGroup
-        AppHost.idleUntil(15000) { root.findViewById<View>(R.id.progress_container).visibility == View.GONE }
+        AppHost.idleUntil(15000) { root.findViewById<View>(R.id.progress_container).visibility == View.GONE && File(activity.filesDir, "demo/demo_1280_800_160/issue.xml").isFile }
         // copied from assets/demo, extracted beside the copy and shown by MIBKit
         assertTrue(File(activity.filesDir, "demo/demo_1280_800_160/issue.xml").isFile)
         assertEquals(View.GONE, root.findViewById<View>(R.id.progress_container).visibility)
@@ -123,7 +123,7 @@ class OtherScreensTest {
         server = AppHost.startBackend(data)
         AppHost.bindServices(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
-        AppHost.idle(1500)
+        AppHost.idleUntil(15000) { activity.progressDialog?.isShowing == false }
         return activity
     }
 
