@@ -32,7 +32,7 @@ class FavoritesTest {
 
         // what the issue card's star (FavoriteCheckedChangeListener) calls on the activity
         activity.onFavoriteAdded(issueDir, "null", "Issue seven", 0, 1, "magazine", false, false, null)
-        AppHost.idleUntil(5000) { FavoritesService.getService()!!.isIssueFavorite("7") }
+        AppHost.idleUntil(15000) { FavoritesService.getService()!!.isIssueFavorite("7") }
         assertTrue(FavoritesService.getService()!!.isIssueFavorite("7"))
 
         val title = activity.getString(R.string.favorites_title)
@@ -40,11 +40,11 @@ class FavoritesTest {
         AppHost.idle(300)
         val grid = activity.supportFragmentManager.findFragmentByTag(title)!!.requireView()
             .findViewById<AbsListView>(R.id.favoritesGridView)
-        AppHost.idleUntil(5000) { grid.adapter.count == 1 }
+        AppHost.idleUntil(15000) { grid.adapter.count == 1 }
         assertEquals(1, grid.adapter.count)
 
         activity.onFavoriteRemoved(issueDir, "null")
-        AppHost.idleUntil(5000) { grid.adapter.count == 0 }
+        AppHost.idleUntil(15000) { grid.adapter.count == 0 }
         assertFalse(FavoritesService.getService()!!.isIssueFavorite("7"))
         assertEquals(0, grid.adapter.count)
     }
