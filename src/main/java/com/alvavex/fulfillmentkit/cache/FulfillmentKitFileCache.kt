@@ -89,7 +89,7 @@ class FulfillmentKitFileCache(val mCacheDirectory: File, val mGson: Gson) : Fulf
      * Emits at most one item and then completes; a missing or empty file completes with no item,
      * while a read or parse failure ends with onError and no onCompleted.
      */
-    override fun getApplicationConfig(): Observable<ApplicationConfig> {
+    override val applicationConfig: Observable<ApplicationConfig> get() {
         return Observable.create(object : Observable.OnSubscribe<ApplicationConfig> {
             override fun call(subscriber: Subscriber<in ApplicationConfig>) {
                 val applicationConfigFile = applicationConfigFile
@@ -115,7 +115,7 @@ class FulfillmentKitFileCache(val mCacheDirectory: File, val mGson: Gson) : Fulf
         })
     }
 
-    override fun getCategories(): Observable<Categories> {
+    override val categories: Observable<Categories> get() {
         return Observable.create(object : Observable.OnSubscribe<Categories> {
             override fun call(subscriber: Subscriber<in Categories>) {
                 val categoriesFile = categoriesFile
@@ -179,7 +179,7 @@ class FulfillmentKitFileCache(val mCacheDirectory: File, val mGson: Gson) : Fulf
         })
     }
 
-    override fun getLibrary(): Observable<Library> {
+    override val library: Observable<Library> get() {
         return Observable.create(object : Observable.OnSubscribe<Library> {
             override fun call(subscriber: Subscriber<in Library>) {
                 val libraryFile = libraryFile
