@@ -59,10 +59,6 @@ public class ZoomLayout extends FrameLayout {
         });
     }
 
-    public float getZoom() {
-        return mScale;
-    }
-
     public void setZoom(float zoom) {
         mScale = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
         if (mScale == MIN_ZOOM) {

@@ -11,19 +11,13 @@ import android.os.Looper;
 
 public final class AdColony {
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
-    private static String sAppId;
     private static int sRequests;
 
     private AdColony() {
     }
 
     public static boolean configure(Activity activity, String appId, String... zoneIds) {
-        sAppId = appId;
         return true;
-    }
-
-    public static boolean isConfigured() {
-        return sAppId != null;
     }
 
     /** No ad is served: the listener hears onRequestNotFilled on the main looper. */

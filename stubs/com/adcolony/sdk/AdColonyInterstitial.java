@@ -8,7 +8,6 @@ package com.adcolony.sdk;
 /** A filled interstitial; never made, as no ad is served. */
 public class AdColonyInterstitial {
     private final String mZoneId;
-    private boolean mExpired;
 
     public AdColonyInterstitial(String zoneId) {
         mZoneId = zoneId;
@@ -22,12 +21,7 @@ public class AdColonyInterstitial {
         return false;
     }
 
-    public boolean isExpired() {
-        return mExpired;
-    }
-
-    /** Marks the interstitial expired. */
+    /** Marks the interstitial expired; nothing reads it here. */
     public void a(boolean expired) {
-        mExpired = expired;
     }
 }

@@ -60,7 +60,6 @@ public class Article implements Parcelable {
     public Article setDescription(String description) { this.description = description; return this; }
     public String getContent() { return content; }
     public Article setContent(String content) { this.content = content; return this; }
-    public String getAuthor() { return author; }
     public Article setAuthor(String author) { this.author = author; return this; }
     public Uri getSource() { return source; }
     public Article setSource(Uri source) { this.source = source; return this; }

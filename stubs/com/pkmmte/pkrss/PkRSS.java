@@ -43,10 +43,6 @@ public class PkRSS {
         return new RequestCreator(this, url);
     }
 
-    public Downloader getDownloader() {
-        return downloader;
-    }
-
     public static class Builder {
         private final Context context;
         private Downloader downloader;

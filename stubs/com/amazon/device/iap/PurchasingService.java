@@ -30,28 +30,11 @@ public final class PurchasingService {
     private static PurchasingListener sListener;
     private static final Handler sHandler = new Handler(Looper.getMainLooper());
 
-    // Test hooks: what the store knows and holds. Empty unless a test fills them.
-    private static final Map<String, Product> sProducts = new HashMap<>();
-    private static final List<Receipt> sReceipts = new ArrayList<>();
+    // Test hook: the next purchase. Unset unless a test sets it.
     private static Receipt sNextPurchase;
-    private static final List<String> sFulfilled = new ArrayList<>();
     private static final UserData sUserData = new UserData("stand-in-user", "US");
 
     private PurchasingService() {
-    }
-
-    /** Test hook: products the store describes. */
-    public static synchronized void setTestProducts(List<Product> products) {
-        sProducts.clear();
-        for (Product p : products) {
-            sProducts.put(p.getSku(), p);
-        }
-    }
-
-    /** Test hook: receipts the store says the user holds. */
-    public static synchronized void setTestReceipts(List<Receipt> receipts) {
-        sReceipts.clear();
-        sReceipts.addAll(receipts);
     }
 
     /** Test hook: the next purchase completes with this receipt. */
@@ -59,32 +42,18 @@ public final class PurchasingService {
         sNextPurchase = receipt;
     }
 
-    /** Test hook: the skus reported fulfilled through notifyFulfillment. */
-    public static synchronized List<String> getTestFulfilledSkus() {
-        return new ArrayList<>(sFulfilled);
-    }
-
     public static synchronized void resetTestState() {
-        sProducts.clear();
-        sReceipts.clear();
         sNextPurchase = null;
-        sFulfilled.clear();
     }
 
     public static void registerListener(Context context, PurchasingListener listener) {
         sListener = listener;
     }
 
+    /** The store describes no product. */
     public static RequestId getProductData(Set<String> skus) {
         final RequestId requestId = new RequestId();
         final Map<String, Product> found = new HashMap<>();
-        synchronized (PurchasingService.class) {
-            for (String sku : skus) {
-                if (sProducts.containsKey(sku)) {
-                    found.put(sku, sProducts.get(sku));
-                }
-            }
-        }
         post(new Runnable() {
             @Override
             public void run() {
@@ -114,12 +83,10 @@ public final class PurchasingService {
         return requestId;
     }
 
+    /** The user holds no receipt. */
     public static RequestId getPurchaseUpdates(boolean reset) {
         final RequestId requestId = new RequestId();
-        final List<Receipt> receipts;
-        synchronized (PurchasingService.class) {
-            receipts = new ArrayList<>(sReceipts);
-        }
+        final List<Receipt> receipts = new ArrayList<>();
         post(new Runnable() {
             @Override
             public void run() {
@@ -131,9 +98,6 @@ public final class PurchasingService {
     }
 
     public static synchronized void notifyFulfillment(String receiptId, FulfillmentResult result) {
-        if (result == FulfillmentResult.FULFILLED) {
-            sFulfilled.add(receiptId);
-        }
     }
 
     private static void post(final Runnable answer) {

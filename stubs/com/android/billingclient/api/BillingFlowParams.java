@@ -6,28 +6,17 @@
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
-    private SkuDetails mSkuDetails;
-
-    public SkuDetails getSkuDetails() {
-        return mSkuDetails;
-    }
-
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private SkuDetails mSkuDetails;
-
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            mSkuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            BillingFlowParams params = new BillingFlowParams();
-            params.mSkuDetails = mSkuDetails;
-            return params;
+            return new BillingFlowParams();
         }
     }
 }

@@ -7,14 +7,9 @@ package com.android.billingclient.api;
 
 public final class BillingResult {
     private int mResponseCode;
-    private String mDebugMessage = "";
 
     public int getResponseCode() {
         return mResponseCode;
-    }
-
-    public String getDebugMessage() {
-        return mDebugMessage;
     }
 
     public static Builder newBuilder() {
@@ -29,15 +24,9 @@ public final class BillingResult {
             return this;
         }
 
-        public Builder setDebugMessage(String debugMessage) {
-            mResult.mDebugMessage = debugMessage;
-            return this;
-        }
-
         public BillingResult build() {
             BillingResult copy = new BillingResult();
             copy.mResponseCode = mResult.mResponseCode;
-            copy.mDebugMessage = mResult.mDebugMessage;
             return copy;
         }
     }

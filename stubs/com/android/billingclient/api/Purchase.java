@@ -40,10 +40,6 @@ public class Purchase {
         return mSignature;
     }
 
-    public String getOrderId() {
-        return mParsedJson.optString("orderId");
-    }
-
     public String getPackageName() {
         return mParsedJson.optString("packageName");
     }
@@ -54,10 +50,6 @@ public class Purchase {
             skus.add(mParsedJson.optString("productId"));
         }
         return skus;
-    }
-
-    public long getPurchaseTime() {
-        return mParsedJson.optLong("purchaseTime");
     }
 
     public String getPurchaseToken() {
@@ -71,10 +63,6 @@ public class Purchase {
 
     public boolean isAcknowledged() {
         return mParsedJson.optBoolean("acknowledged", true);
-    }
-
-    public boolean isAutoRenewing() {
-        return mParsedJson.optBoolean("autoRenewing");
     }
 
     @Override

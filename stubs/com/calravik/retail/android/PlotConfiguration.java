@@ -13,7 +13,6 @@ public class PlotConfiguration {
     public String getPublicToken() { return publicToken; }
     public void setPublicToken(String publicToken) { this.publicToken = publicToken; }
     public boolean getEnableOnFirstRun() { return enableOnFirstRun; }
-    public void setEnableOnFirstRun(boolean enableOnFirstRun) { this.enableOnFirstRun = enableOnFirstRun; }
     public int getCooldownPeriod() { return cooldownPeriod; }
     public void setCooldownPeriod(int cooldownPeriod) { this.cooldownPeriod = cooldownPeriod; }
 }

@@ -25,12 +25,6 @@ public final class FirebaseAnalytics {
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
     }
 
-    public void setAnalyticsCollectionEnabled(boolean enabled) {
-    }
-
-    public void setUserProperty(String name, String value) {
-    }
-
     public static class Param {
         public static final String ITEM_NAME = "item_name";
         public static final String PRICE = "price";

@@ -2,9 +2,5 @@
 package com.google.firebase.auth;
 
 public abstract class FirebaseUser {
-    public abstract String getUid();
-
-    public abstract String getDisplayName();
-
     public abstract String getEmail();
 }

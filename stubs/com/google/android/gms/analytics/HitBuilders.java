@@ -69,9 +69,5 @@ public class HitBuilders {
         public ItemBuilder setQuantity(long quantity) {
             return set("&iq", Long.toString(quantity));
         }
-
-        public ItemBuilder setTransactionId(String transactionId) {
-            return set("&ti", transactionId);
-        }
     }
 }

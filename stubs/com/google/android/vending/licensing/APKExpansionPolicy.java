@@ -20,8 +20,4 @@ public class APKExpansionPolicy implements Policy {
     public long getExpansionFileSize(int index) {
         return -1L;
     }
-
-    public String getExpansionURL(int index) {
-        return null;
-    }
 }

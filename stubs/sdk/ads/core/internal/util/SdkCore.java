@@ -65,11 +65,6 @@ public class SdkCore {
         registerHandler(messageType, handler);
     }
 
-    public static synchronized List<Object> getHandlers(String messageType) {
-        List<Object> list = sHandlers.get(messageType);
-        return list != null ? new ArrayList<Object>(list) : new ArrayList<Object>();
-    }
-
     public static JSONObject parseJson(String text) {
         try {
             return new JSONObject(text);

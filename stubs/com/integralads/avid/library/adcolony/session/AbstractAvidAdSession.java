@@ -17,8 +17,4 @@ public abstract class AbstractAvidAdSession {
     public void registerFriendlyObstruction(View view) {
         mFriendlyObstructions.add(view);
     }
-
-    public List<View> getFriendlyObstructions() {
-        return mFriendlyObstructions;
-    }
 }
