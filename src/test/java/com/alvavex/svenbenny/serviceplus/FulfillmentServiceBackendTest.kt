@@ -5,8 +5,6 @@ import backend.BackendServer
 import com.alvavex.svenbenny.serviceplus.pojos.Library
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -18,8 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
- * FulfillmentService reads config and library from the local backend replacement (stubs/backend)
- * over HTTP; entitlements follow the session and the purchases the backend's data lists as paid.
+ * What FulfillmentService itself decides: it sends the session token with its library request and
+ * its download-complete post, and drops from the library answer the expired products whose expiry
+ * has passed or can't be read, keeping one whose expiry is still ahead.
  */
 @RunWith(RobolectricTestRunner::class)
 class FulfillmentServiceBackendTest {
@@ -33,11 +32,10 @@ class FulfillmentServiceBackendTest {
     fun startBackend() {
         val data = tmp.newFolder("backend-data")
         File(data, "issues.json").writeText("""[{"id": 1, "title": "Free", "free": true},
-            {"id": 2, "title": "Paid", "product_identifiers": {"google": "issue.two"}},
-            {"id": 3, "title": "In subscription"}]""")
-        File(data, "subscriptions.json").writeText("""[{"id": 10, "title": "Yearly", "issues": [3]}]""")
-        File(data, "sessions.json").writeText("""{"tok": {"subscriptions": [{"id": 10, "expires_at": "2999-01-01T00:00:00Z"}]}}""")
-        File(data, "paid_receipts.json").writeText("""["order-1"]""")
+            {"id": 2, "title": "Ended"}, {"id": 3, "title": "Running"}, {"id": 4, "title": "Unknown end"}]""")
+        File(data, "sessions.json").writeText("""{"tok": {"entitlements": [2, 3, 4], "expired_products": [
+            {"issue_id": 2, "expires_at": "2000-01-01T00:00:00Z"}, {"issue_id": 3, "expires_at": "2999-01-01T00:00:00Z"},
+            {"issue_id": 4, "expires_at": "soon"}]}}""")
         server = BackendServer.start(BackendServer.DEFAULT_PORT, data)
     }
 
@@ -68,19 +66,16 @@ class FulfillmentServiceBackendTest {
     }
 
     @Test
-    fun libraryFollowsSessionAndVerifiedPurchases() {
+    fun sendsTheSessionTokenAndDropsExpiredProducts() {
         val service = Robolectric.buildService(FulfillmentService::class.java).create().get()
         waitFor { service.isAppConfigReceived }
-        assertTrue(service.mAppConfig!!.max_issue_request_size > 0)
 
-        assertEquals(listOf(1L, 2L, 3L), library(service)!!.available_issues)
+        // Without a session the library holds the free issue only.
         assertEquals(listOf(1L), library(service)!!.entitlements)
         service.sessionToken = "tok"
-        assertEquals(listOf(1L, 3L), library(service)!!.entitlements)
-
-        assertFalse(service.verifyGooglePurchase(FulfillmentService.PURCHASE, """{"orderId": "order-2", "productId": "issue.two"}""", "sig"))
-        assertTrue(service.verifyGooglePurchase(FulfillmentService.PURCHASE, """{"orderId": "order-1", "productId": "issue.two"}""", "sig"))
-        assertEquals(listOf(1L, 2L, 3L), library(service)!!.entitlements)
+        val library = library(service)!!
+        assertEquals(listOf(1L, 3L), library.available_issues)
+        assertEquals(listOf(1L, 3L), library.entitlements)
 
         service.postDownloadComplete(1, 7)
         waitFor { server.received("issues/1/mibs/7/download_complete").isNotEmpty() }

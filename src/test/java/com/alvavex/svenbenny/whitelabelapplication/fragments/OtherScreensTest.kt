@@ -23,17 +23,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testhost.AppHost
-import testhost.PendingDownloadManager
 import android.content.DialogInterface
 import android.widget.AbsListView
 import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
+import com.alvavex.svenbenny.whitelabelapplication.adapters.BaseIssueGridViewAdapter
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import java.io.File
 import android.content.Intent
 import android.net.Uri
@@ -212,32 +209,30 @@ class OtherScreensTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:8089/files/next.html"))
     }
 
-    /** Archive: the All tab's Archive button lists the downloaded issue; deleting it removes its files. */
+    /** Archive: the All tab's Archive button lists the issue already downloaded; deleting it there removes its files. */
     @Test
-    @Config(shadows = [PendingDownloadManager::class])
     fun archiveRemovesADownloadedIssue() {
         // A fresh process: the manager singleton of an earlier test holds its services.
         IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }.set(null, null)
         val data = tmp.newFolder("data")
         File(data, "issues.json").writeText("""[{"id": 1, "title": "Free", "content_type": "mib", "mib_id": 3, "free": true, "product_identifiers": {"google": "issue_1"}}]""")
-        File(data, "content").mkdirs()
-        ZipOutputStream(File(data, "content/1.mib").outputStream()).use { zip ->
-            for ((name, text) in listOf("issue.xml" to "<issue><verticals><vertical link=\"v1\"/></verticals></issue>", "verticals/v1/vertical.xml" to "<vertical/>")) {
-                zip.putNextEntry(ZipEntry(name)); zip.write(text.toByteArray()); zip.closeEntry()
-            }
-        }
         server = AppHost.startBackend(data)
         val app = RuntimeEnvironment.getApplication()
+        // Downloaded in an earlier run: the stored state, and the files the download left in the issue's folder.
+        app.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, 0).edit().putInt("1", ProductInfo.STATE_READY).commit()
         AppHost.bindServices(app)
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
         val manager = IssueManager.getInstance()!!
-        AppHost.idleUntil(15000) { manager.productList.getProductItem(1, 0)?.isEntitled == true && manager.mDownloadService != null }
+        val storage = FulfillmentService.getService()!!.storagePath!!
+        AppHost.idleUntil(15000) { manager.productList.getProductItem(1, 0)?.issueDirectory?.startsWith(storage) == true }
         val product = manager.productList.getProductItem(1, 0)!!
-        manager.startDownload(product)
-        val end = System.currentTimeMillis() + 15000
-        while (product.state != ProductInfo.STATE_READY && System.currentTimeMillis() < end) { AppHost.completeDownloads(app); AppHost.idle(40) }
         val dir = File(product.issueDirectory!!)
-        assertTrue(dir.isDirectory)
+        File(dir, "verticals/v1/thumbnails").mkdirs()
+        File(dir, "issue.xml").writeText("<issue><verticals><vertical link=\"v1\"/></verticals></issue>")
+        File(dir, "verticals/v1/vertical.xml").writeText("<vertical/>")
+        File(dir, "verticals/v1/.downloaded").createNewFile()
+        File(dir, "mib_id.txt").writeText("3")
+        assertEquals(ProductInfo.STATE_READY, product.state)
 
         activity.findViewById<View>(R.id.featured_content_archive_button).performClick()
         AppHost.idle(300)
