@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -23,11 +24,16 @@ import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment;
 import com.alvavex.svenbenny.mibkit.activities.MediaActivity;
 import com.alvavex.svenbenny.mibkit.adapters.PdfScrubberViewPagerAdapter;
 import com.alvavex.svenbenny.mibkit.views.PdfViewPager;
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager;
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity;
+import com.alvavex.svenbenny.whitelabelapplication.alert.DownloadAlertActivity;
 import com.alvavex.svenbenny.whitelabelapplication.events.OpenGridContent;
 import com.alvavex.svenbenny.whitelabelapplication.events.OpenHtmlContentEvent;
-import com.alvavex.svenbenny.whitelabelapplication.events.OpenPdfContent;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 
+import backend.BackendServer;
 import de.greenrobot.event.EventBus;
 
 import org.junit.After;
@@ -39,25 +45,44 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.fakes.RoboSubMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.time.Duration;
 
 import testhost.AppHost;
+import testhost.PendingDownloadManager;
 
-/** Downloaded PDF, HTML (zip), grid and video content opens the way the app opens it. */
+/** A PDF issue downloaded from the store, HTML (zip), grid and video content open the way the app opens them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PendingDownloadManager.class)
 public class ReadContentTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<WhiteLabelActivity> controller;
     private WhiteLabelActivity activity;
+    private BackendServer server;
 
     @Before
-    public void startApp() {
+    public void startApp() throws Exception {
+        // the store holds one free PDF issue of three pages
+        File data = tmp.newFolder("backend-data");
+        write(new File(data, "issues.json"), "[{\"id\": 1, \"title\": \"Pdf\", \"content_type\": \"pdf\", \"mib_id\": 3, \"free\": true, \"product_identifiers\": {\"google\": \"issue_1\"}}]");
+        try (PDDocument pdf = new PDDocument()) {
+            for (int i = 0; i < 3; i++) pdf.addPage(new PDPage(new PDRectangle(200, 300)));
+            new File(data, "content").mkdirs();
+            pdf.save(new File(data, "content/1.mib"));
+        }
+        server = AppHost.INSTANCE.startBackend(data);
+        // a fresh process: the manager singleton of an earlier test holds its services
+        java.lang.reflect.Field manager = IssueManager.class.getDeclaredField("sManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
         // a mail app that takes shared files, which the share menu lists
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
@@ -66,24 +91,22 @@ public class ReadContentTest {
         try { filter.addDataType("*/*"); } catch (IntentFilter.MalformedMimeTypeException e) { throw new AssertionError(e); }
         pm.addIntentFilterForActivity(mail, filter);
         AppHost.INSTANCE.bindServices(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(WhiteLabelActivity.class).setup().get();
+        controller = Robolectric.buildActivity(WhiteLabelActivity.class).setup();
+        activity = controller.get();
         AppHost.INSTANCE.idle(300);
     }
 
     @After
     public void stopApp() {
+        // the activity leaves the event bus as when Android destroys it
+        controller.pause().stop().destroy();
+        server.stop();
         AppHost.INSTANCE.clearFileProviderRoots();
     }
 
     private static void write(File f, String s) throws Exception {
         f.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(f)) { w.write(s); }
-    }
-
-    private static void png(File f) throws Exception {
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream o = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
     }
 
     private static boolean hasText(android.view.View v, String text) {
@@ -99,36 +122,63 @@ public class ReadContentTest {
         return activity.getSupportFragmentManager().findFragmentByTag(activity.getString(tag));
     }
 
-    @Test
-    public void pdfContentOpensAtItsPage() throws Exception {
-        File dir = tmp.newFolder("pdf");
-        for (int i = 0; i < 3; i++) { png(new File(dir, "" + i)); png(new File(dir, "thumbnails/" + i)); }
-        new File(dir, "screenshots").mkdirs();
-        EventBus.getDefault().post(new OpenPdfContent(activity.getString(R.string.pdf_content), dir.getPath(), "Mag", 1, false));
+    /** The view with id inside the smallest part of view whose product title reads title. */
+    private static View inItem(View view, String title, int id) {
+        if (!(view instanceof android.view.ViewGroup)) return null;
+        android.view.ViewGroup g = (android.view.ViewGroup) view;
+        for (int i = 0; i < g.getChildCount(); i++) { View v = inItem(g.getChildAt(i), title, id); if (v != null) return v; }
+        android.widget.TextView t = view.findViewById(R.id.product_title);
+        return t != null && title.contentEquals(t.getText()) ? view.findViewById(id) : null;
+    }
+
+    private boolean shown(int id) {
+        View v = inItem(activity.getWindow().getDecorView(), "Pdf", id);
+        return v != null && v.isShown();
+    }
+
+    /** The store's Download on the PDF issue, then its Read button: returns the PDF reader's view. */
+    private View readPdfFromStore() {
+        AppHost.INSTANCE.idleUntil(15000, () -> shown(R.id.download_button));
+        inItem(activity.getWindow().getDecorView(), "Pdf", R.id.download_button).performClick();
+        // on mobile data (Robolectric's default network) the app asks first
+        Robolectric.buildActivity(DownloadAlertActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (!shown(R.id.read_button) && System.currentTimeMillis() < end) {
+            AppHost.INSTANCE.completeDownloads(RuntimeEnvironment.getApplication());
+            AppHost.INSTANCE.idle(40);
+        }
+        assertTrue(shown(R.id.read_button));
+        inItem(activity.getWindow().getDecorView(), "Pdf", R.id.read_button).performClick();
         AppHost.INSTANCE.idle(300);
-        Fragment f = fragment(R.string.pdf_content);
-        assertTrue(f instanceof ShowPdfContentFragment);
-        PdfViewPager pager = f.requireView().findViewById(R.id.pdf_view_pager);
-        assertEquals(3, pager.getAdapter().getCount());
-        assertEquals(1, pager.getCurrentItem());
+        return fragment(R.string.pdf_content).requireView();
+    }
+
+    /** A finger drags the view from right to left. */
+    private static void swipe(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 8; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, v.getWidth() * (0.9f - 0.1f * i), y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, v.getWidth() * 0.1f, y, 0));
     }
 
     @Test
-    public void pdfScrubberShowsThumbnailsAndJumps() throws Exception {
-        File dir = tmp.newFolder("pdf");
-        for (int i = 0; i < 3; i++) { png(new File(dir, "" + i)); png(new File(dir, "thumbnails/" + i)); }
-        new File(dir, "screenshots").mkdirs();
-        EventBus.getDefault().post(new OpenPdfContent(activity.getString(R.string.pdf_content), dir.getPath(), "Mag", 0, false));
-        AppHost.INSTANCE.idle(300);
-        View root = fragment(R.string.pdf_content).requireView();
+    public void pdfIssueDownloadedFromTheStoreReads() throws Exception {
+        View root = readPdfFromStore();
         PdfViewPager pager = root.findViewById(R.id.pdf_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        swipe(pager);
+        AppHost.INSTANCE.idle(300);
+        assertEquals(1, pager.getCurrentItem());
         RecyclerView scrubber = root.findViewById(R.id.pdf_scrubber_recycler);
         assertEquals(View.GONE, scrubber.getVisibility());
         // a long press on the page shows the strip of page thumbnails
         View page = null;
         for (int i = 0; i < pager.getChildCount(); i++) {
             View img = pager.getChildAt(i).findViewById(R.id.pdf_img);
-            if (Integer.valueOf(0).equals(img.getTag())) page = img;
+            if (Integer.valueOf(1).equals(img.getTag())) page = img;
         }
         page.performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -148,11 +198,8 @@ public class ReadContentTest {
 
     @Test
     public void pdfShareSendsThePageShown() throws Exception {
-        File dir = new File(activity.getExternalFilesDir(null), "pdf");
-        for (int i = 0; i < 3; i++) { png(new File(dir, "" + i)); png(new File(dir, "thumbnails/" + i)); }
-        EventBus.getDefault().post(new OpenPdfContent(activity.getString(R.string.pdf_content), dir.getPath(), "Mag", 0, false));
-        AppHost.INSTANCE.idle(300);
-        PdfViewPager pager = fragment(R.string.pdf_content).requireView().findViewById(R.id.pdf_view_pager);
+        PdfViewPager pager = readPdfFromStore().findViewById(R.id.pdf_view_pager);
+        File dir = new File(IssueManager.getInstance().getProductList().getProductItem(1, 0).getIssueDirectory());
         pager.setCurrentItem(2);
         AppHost.INSTANCE.idle(300);
         // the share menu lists the mail app; picking it sends the page shown
@@ -161,7 +208,7 @@ public class ReadContentTest {
         ((RoboMenuItem) menu.getItem(0)).click();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.mail.Compose", sent.getComponent().getClassName());
-        assertEquals("Mag", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Pdf", sent.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri uri = (Uri) sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
         File page = new File(dir, "screenshots/2.jpg");
