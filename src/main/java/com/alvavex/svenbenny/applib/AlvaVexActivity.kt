@@ -1334,6 +1334,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 	}
 
 	fun newContentFragmentFromGrid(gridContentPath: String?) {
+		disableLayoutBehaviour()
 		val mSupportFragmentManager = supportFragmentManager
 		var fragmentTransaction = mSupportFragmentManager.beginTransaction()
 		val fragment = mSupportFragmentManager.findFragmentByTag(resources.getString(R.string.grid_content))
@@ -1373,6 +1374,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 	}
 
 	fun newContentFragmentFromHTML(contentPath: String?) {
+		disableLayoutBehaviour()
 		val mSupportFragmentManager = supportFragmentManager
 		var fragmentTransaction = mSupportFragmentManager.beginTransaction()
 		val zipReaderFragment = mSupportFragmentManager.findFragmentByTag(resources.getString(R.string.non_mib_content_title))
@@ -1415,6 +1417,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 	}
 
 	fun newContentFragmentFromPDF(mibPath: String?, contentName: String?, pageNo: Int?) {
+		disableLayoutBehaviour()
 		val mSupportFragmentManager = supportFragmentManager
 		var fragmentTransaction = mSupportFragmentManager.beginTransaction()
 		val showPdfContentFragment = mSupportFragmentManager.findFragmentByTag(resources.getString(R.string.pdf_content))
@@ -2778,6 +2781,8 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
   fun newContentFragmentFromMIB(mibPath: String?, startPosition: Int, verticalId: String?, blockId: String?, mibUrl: String?,
                                 isSingleIssue: Boolean, readMibBackwards: Boolean) {
+    // Reading uses the full screen, under the toolbar.
+    disableLayoutBehaviour()
     val fragment: Fragment?
     val transaction = getSupportFragmentManager().beginTransaction()
 

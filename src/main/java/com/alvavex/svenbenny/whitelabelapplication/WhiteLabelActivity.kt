@@ -21,6 +21,7 @@ import com.alvavex.svenbenny.applib.analytics.AnalyticsManager
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.util.NetworkUtils
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
+import com.alvavex.svenbenny.mibkit.events.InternalLinkEvent
 import com.alvavex.svenbenny.mibkit.utils.LogUtils
 import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences
 import com.alvavex.svenbenny.serviceplus.Listeners
@@ -215,6 +216,12 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     private var mPendingIssueId: Long = -1
 
+    /** A banner's internal://issue/<id> or internal://library/... link opens as the same link in an intent does. */
+    override fun onEvent(event: InternalLinkEvent) {
+        val uri = Uri.parse(INTERNAL_SCHEME + "://" + event.mDestination)
+        if (uri.host == "issue" || uri.host == "library") handleInternalLink(uri) else super.onEvent(event)
+    }
+
     /**
      * Adds the drawer items: store, reader, favourites, archive, help and about.
      */
@@ -362,12 +369,12 @@ open class WhiteLabelActivity : AlvaVexActivity() {
     private var mAnalyticsInitialized = false
 
     /**
-     * Adds one drawer item per live window of the config.
+     * Adds one drawer item per live window of the config, titled by its name.
      */
     fun showLiveWindows() {
         val windows = mFulfillmentBinder?.service?.mAppConfig?.liveWindowData ?: return
         for (window in windows) {
-            val name = window.tag_name
+            val name = window.name ?: window.tag_name
             if (name != null) {
                 addDrawerItem(name)
             }
@@ -444,6 +451,8 @@ open class WhiteLabelActivity : AlvaVexActivity() {
             loadPreviousMib(false, isSingleIssue)
             return
         }
+        // Reading lays its content under the toolbar; the top-level screens keep theirs below it.
+        enableLayoutBehaviour()
         if (name == resources.getString(R.string.archive_title)) {
             if (fm.findFragmentByTag(name) == null) {
                 fm.beginTransaction().add(R.id.content_frame, ArchiveFragment(), name)
@@ -512,7 +521,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
                 var liveIndex = -1
                 if (windows != null) {
                     for (i in windows.indices) {
-                        if (windows[i].tag_name == name) {
+                        if ((windows[i].name ?: windows[i].tag_name) == name) {
                             liveIndex = i
                         }
                     }
@@ -539,7 +548,8 @@ open class WhiteLabelActivity : AlvaVexActivity() {
     }
 
     /**
-     * Extracts an issue file; the DecompressEvents that follow open it when done.
+     * Extracts an issue file and removes it, so a later Read opens the folder; the
+     * DecompressEvents that follow open it when done.
      */
     fun onEventMainThread(event: DecompressIssueEvent) {
         val decompressor = mMIBDecompressor
@@ -554,7 +564,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
             val dot = name.lastIndexOf('.')
             destination = File(mibFile.parentFile, if (dot > 0) name.substring(0, dot) else name + "_issue").path
         }
-        decompressor.extractMibToFolder(event.mMIBFilePath, destination, false)
+        decompressor.extractMibToFolder(event.mMIBFilePath, destination, true)
     }
 
     fun onEventMainThread(event: SubscriptionPopupEvent) {

@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.HeaderViewListAdapter
@@ -152,7 +154,7 @@ class WhiteLabelStartTest {
         AppHost.idleUntil(15000) { tabTitles(activity).size > 3 }
         assertEquals(listOf("All", "My issues", "Downloaded", "News", "Travel"), tabTitles(activity))
         var drawer = drawerTitles(activity)
-        for (title in listOf("RSS Feed", "Live", "My Account")) assertFalse("$title in $drawer", drawer.contains(title))
+        for (title in listOf("RSS Feed", "Studio", "My Account")) assertFalse("$title in $drawer", drawer.contains(title))
         close()
 
         // All flags on: library folders instead of the issue tabs, and the three drawer screens.
@@ -167,9 +169,9 @@ class WhiteLabelStartTest {
         assertTrue(activity.storeLibraryFragment is LibraryFolderSectionFragment)
         assertEquals(listOf("Library", "Downloaded"), tabTitles(activity))
         drawer = drawerTitles(activity)
-        for (title in listOf("RSS Feed", "Live", "My Account")) assertTrue("$title in $drawer", drawer.contains(title))
+        for (title in listOf("RSS Feed", "Studio", "My Account")) assertTrue("$title in $drawer", drawer.contains(title))
         assertTrue(openFromDrawer(activity, "RSS Feed") is RSSFeedFragment)
-        assertTrue(openFromDrawer(activity, "Live") is LiveFragment)
+        assertTrue(openFromDrawer(activity, "Studio") is LiveFragment)
         assertTrue(openFromDrawer(activity, "My Account") is MyAccountFragment)
     }
 
@@ -224,6 +226,15 @@ class WhiteLabelStartTest {
         AppHost.idleUntil(20000) { inItem(activity.window.decorView, "Summer Issue", R.id.image) != null }
         val product = IssueManager.getInstance()!!.productList.filteredData.first { it.title == "Summer Issue" }
         AppHost.idleUntil(10000) { ImageLoader.getInstance().diskCache.get(product.coverUrl)?.exists() == true }
+        // The catalogue's banner links to internal://issue/102: a tap opens that issue's preview.
+        val banner = activity.storeLibraryFragment!!.requireView().findViewById<ViewPager>(R.id.bannerView)
+        AppHost.idleUntil(10000) { banner.isShown && banner.childCount > 0 }
+        tap(activity, banner)
+        AppHost.idleUntil(5000) { activity.supportFragmentManager.findFragmentByTag("preview") != null }
+        val bannerPreview = activity.supportFragmentManager.findFragmentByTag("preview") as DialogFragment
+        assertTrue(inItem(bannerPreview.requireView(), "Summer Issue", R.id.sharing_button) != null)
+        bannerPreview.dismiss()
+        AppHost.idle(300)
         // Tapping the cover of an issue not downloaded opens its preview; its share button shares.
         inItem(activity.window.decorView, "Summer Issue", R.id.image)!!.performClick()
         AppHost.idle(500)
@@ -258,9 +269,19 @@ class WhiteLabelStartTest {
         assertEquals(5, gridTitles(activity, 0).size)
     }
 
+    /** Taps the screen at the middle of [view]: the window hands the touch to whatever is shown there. */
+    private fun tap(activity: WhiteLabelActivity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        AppHost.idle(200)
+    }
+
     /** Picks [choice] in the picker dialog that [button] opens. */
     private fun pick(activity: WhiteLabelActivity, button: Int, choice: String) {
-        activity.storeLibraryFragment!!.requireView().findViewById<View>(button).performClick()
+        tap(activity, activity.storeLibraryFragment!!.requireView().findViewById<View>(button))
         AppHost.idle(200)
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list_category)
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == choice }

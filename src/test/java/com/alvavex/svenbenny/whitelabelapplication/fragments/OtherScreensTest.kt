@@ -1,5 +1,7 @@
 package com.alvavex.svenbenny.whitelabelapplication.fragments
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -64,7 +66,8 @@ class OtherScreensTest {
             <item><title>Second</title><link>http://example.com/2</link><description>Two</description></item>
             </channel></rss>""")
         File(data, "config.json").writeText("""{"rss_feed": {"enabled": true, "feed_url": "http://127.0.0.1:8089/files/feed.xml"},
-            "live_windows": [{"live_url": "http://127.0.0.1:8089/files/feed.xml", "tag_name": "Live"}]}""")
+            "live_windows": [{"name": "Studio", "live_url": "http://127.0.0.1:8089/files/live.html", "tag_name": "Live"},
+              {"name": "Stage", "live_url": "http://127.0.0.1:8089/files/stage.html", "tag_name": "Live"}]}""")
         server = AppHost.startBackend(data)
         AppHost.bindServices(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
@@ -80,12 +83,27 @@ class OtherScreensTest {
         }
 
         val about = open(activity.getString(R.string.about_title))
-        about.requireView().findViewById<Button>(R.id.license_button).performClick()
+        // a tap where the Licences button shows (the window hands it to whatever is shown there)
+        val licences = about.requireView().findViewById<Button>(R.id.license_button)
+        val at = IntArray(2).also { licences.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + licences.width / 2f, at[1] + licences.height / 2f, 0))
+        }
         AppHost.idle(300)
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("licenseDialogFragment"))
 
         open(activity.getString(R.string.myaccount_title))
-        open("Live")
+        // each live window has a drawer item of its own, opening its own url
+        val drawer = activity.mDrawerList
+        for ((name, url) in listOf("Studio" to "live.html", "Stage" to "stage.html")) {
+            val position = (1 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as Triple<*, *, *>).second == name }
+            drawer.performItemClick(drawer.adapter.getView(position, null, drawer), position, position.toLong())
+            AppHost.idle(300)
+            val live = activity.supportFragmentManager.findFragmentByTag(name) as LiveFragment
+            assertTrue(name, live.isVisible)
+            assertEquals("http://127.0.0.1:8089/files/$url", shadowOf(live.requireView().findViewById<WebView>(R.id.live_webview)).lastLoadedUrl)
+        }
 
         val rss = open(activity.getString(R.string.rss_feed_title))
         val list = rss.requireView().findViewById<RecyclerView>(R.id.rss_feed_recycler_view)
@@ -198,9 +216,9 @@ class OtherScreensTest {
     /** Live loads its window's url; app links it intercepts go out (tel:), web links stay in the web view. */
     @Test
     fun liveLoadsTheWindowUrlAndHandsOnLinks() {
-        // every live window is tagged "Live" in the drawer (AppConfig.liveWindowData)
+        // a live window's drawer item is titled by its name
         val activity = launchWith("""{"live_windows": [{"name": "Studio", "live_url": "http://127.0.0.1:8089/files/live.html"}]}""")
-        val live = open(activity, "Live")
+        val live = open(activity, "Studio")
         assertTrue(live is LiveFragment)
         val web = live.requireView().findViewById<WebView>(R.id.live_webview)
         assertEquals("http://127.0.0.1:8089/files/live.html", shadowOf(web).lastLoadedUrl)
