@@ -1,17 +1,29 @@
 package com.alvavex.svenbenny.mibkit.utils
 
+import android.view.View
+import androidx.fragment.app.Fragment
+import com.alvavex.svenbenny.applib.AlvaVexActivity
 import com.alvavex.svenbenny.mibkit.events.CompressEvent
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import com.alvavex.svenbenny.serviceplus.FulfillmentService
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
+import com.alvavex.svenbenny.whitelabelapplication.ProductInfo
+import com.alvavex.svenbenny.whitelabelapplication.R
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import testhost.AppHost
+import testhost.PendingDownloadManager
 import java.io.File
 import java.util.zip.ZipFile
 
@@ -59,6 +71,56 @@ class MIBCompressTest {
                     names.filter { it == "issue.xml" || it.startsWith("verticals/") })
         } finally {
             EventBus.getDefault().unregister(events)
+        }
+    }
+
+    /**
+     * An issue file imported beside a downloaded issue (<id>.mib) is extracted on Read, which asks
+     * whether to read it now; the file goes, so the next Read opens the issue without importing again.
+     */
+    @Test
+    @Config(shadows = [PendingDownloadManager::class])
+    fun importedIssueIsExtractedOnceThenRead() {
+        // A fresh process: the manager singleton of an earlier test holds its services.
+        IssueManager::class.java.getDeclaredField("sManager").apply { isAccessible = true }.set(null, null)
+        val app = RuntimeEnvironment.getApplication()
+        val data = tmp.newFolder("data")
+        File(data, "issues.json").writeText("""[{"id": 1, "title": "Free", "content_type": "mib", "mib_id": 3, "free": true, "product_identifiers": {"google": "issue_1"}}]""")
+        val packed = File(data, "content/1.mib").apply { parentFile!!.mkdirs() }
+        app.assets.open("demo/" + app.assets.list("demo")!![0]).use { input -> packed.outputStream().use { input.copyTo(it) } }
+        val server = AppHost.startBackend(data)
+        try {
+            AppHost.bindServices(app)
+            val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+            val manager = IssueManager.getInstance()!!
+            AppHost.idleUntil(15000) { manager.productList.getProductItem(1, 0)?.isEntitled == true && manager.mDownloadService != null }
+            val product = manager.productList.getProductItem(1, 0)!!
+            manager.startDownload(product)
+            val end = System.currentTimeMillis() + 15000
+            while (product.state != ProductInfo.STATE_READY && System.currentTimeMillis() < end) { AppHost.completeDownloads(app); AppHost.idle(40) }
+            val imported = File(FulfillmentService.getService()!!.storagePath + "1.mib")
+            packed.copyTo(imported)
+
+            val fm = activity.supportFragmentManager
+            fun shownRead(v: View): View? = if (v.id == R.id.read_button && v.isShown) v
+                    else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { shownRead(g.getChildAt(it)) } }
+            fun read() {
+                AppHost.idleUntil(10000) { shownRead(activity.window.decorView) != null }
+                shownRead(activity.window.decorView)!!.performClick()
+            }
+            fun readNow(): Fragment? = fm.fragments.firstOrNull { it is AlvaVexActivity.ReadNowAlertDialogFragment }
+            read()
+            AppHost.idleUntil(15000) { readNow() != null }
+            (readNow() as AlvaVexActivity.ReadNowAlertDialogFragment).dismiss()
+            AppHost.idle(300)
+            assertFalse(imported.exists())
+            read()
+            val reading = activity.getString(R.string.nowreading_title)
+            AppHost.idleUntil(10000) { fm.findFragmentByTag(reading) != null }
+            assertTrue(fm.findFragmentByTag(reading) != null)
+            assertTrue(readNow() == null)
+        } finally {
+            server.stop()
         }
     }
 }
