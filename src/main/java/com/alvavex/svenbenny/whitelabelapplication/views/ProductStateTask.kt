@@ -128,7 +128,7 @@ class ProductStateTask(val kind: Int, val view: Any) : Runnable {
                             self.mPurchaseButton!!.setTextColor(self.resources.getColor(R.color.brand_text_color))
                             self.mPurchaseButton!!.isEnabled = true
                         } else {
-                            self.mPurchaseButton!!.text = null
+                            self.mPurchaseButton!!.setText(R.string.store_buy_issue_button)
                             self.mPurchaseButton!!.isEnabled = false
                             if (self.context.resources.getBoolean(R.bool.enable_material_design_ui)) {
                                 self.mPurchaseButton!!.background = ContextCompat.getDrawable(self.context, R.drawable.purchase_button_brand_deafult_color_round)
@@ -243,7 +243,7 @@ class ProductStateTask(val kind: Int, val view: Any) : Runnable {
                     self.mPurchaseButton!!.setTextColor(self.resources.getColor(R.color.brand_text_color))
                     self.mPurchaseButton!!.isEnabled = true
                 } else {
-                    self.mPurchaseButton!!.text = null
+                    self.mPurchaseButton!!.setText(R.string.store_buy_issue_button)
                     self.mPurchaseButton!!.isEnabled = false
                     if (self.context.resources.getBoolean(R.bool.enable_material_design_ui)) {
                         self.mPurchaseButton!!.background = ContextCompat.getDrawable(self.context, R.drawable.purchase_button_brand_deafult_color_round)
