@@ -204,6 +204,14 @@ class FavoritesFragment : BaseFragment(), AdapterView.OnItemClickListener, Loade
         return root
     }
 
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        // Shown again: favorites added meanwhile are loaded.
+        if (!hidden) {
+            mCursorLoader?.forceLoad()
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
     }
@@ -276,9 +284,9 @@ class FavoritesFragment : BaseFragment(), AdapterView.OnItemClickListener, Loade
             val issueType = cursor.getString(cursor.getColumnIndex(FavoritesDatabaseHelper.COLUMN_ISSUE_TYPE))
             val mibInReverse = cursor.getInt(cursor.getColumnIndex(FavoritesDatabaseHelper.COLUMN_READ_MIB_BACKWARDS))
 
-            // Get the Now Reading fragment.
-            val nowReadingFragment = (fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as? ContentFragment)!!
-            val mibIssue = nowReadingFragment.mibIssue
+            // Get the Now Reading fragment; there is none before an issue has been opened.
+            val nowReadingFragment = fragmentManager!!.findFragmentByTag(resources.getString(R.string.nowreading_title)) as? ContentFragment
+            val mibIssue = nowReadingFragment?.mibIssue
 
             // Get the current MIB path. If null, then we are probably in a non-MIB issue.
             val currentMibIssuePath = mibIssue?.mibPath

@@ -3,6 +3,8 @@ package com.alvavex.svenbenny.whitelabelapplication.fragments
 import android.os.Environment
 import android.widget.AbsListView
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
+import com.alvavex.svenbenny.applib.favorites.FavoritesAdapter
+import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
 import com.alvavex.svenbenny.whitelabelapplication.R
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
@@ -18,7 +20,10 @@ import org.robolectric.RuntimeEnvironment
 import testhost.AppHost
 import java.io.File
 
-/** A starred issue is stored by the favourites service, listed on the favourites screen, and unstarring removes it. */
+/**
+ * Starred issues are stored by the favourites service and listed on the favourites screen, also
+ * when it was opened before; unstarring removes one; tapping a downloaded one opens it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest {
 
@@ -28,24 +33,40 @@ class FavoritesTest {
         AppHost.bindServices(app)
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
         AppHost.idle(500)
-        val issueDir = "${app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)}${File.separator}my_issues${File.separator}7"
+        val issues = "${app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)}${File.separator}my_issues${File.separator}"
+        val issueDir = issues + "7"
 
-        // what the issue card's star (FavoriteCheckedChangeListener) calls on the activity
-        activity.onFavoriteAdded(issueDir, "null", "Issue seven", 0, 1, "magazine", false, false, null)
-        AppHost.idleUntil(15000) { FavoritesService.getService()!!.isIssueFavorite("7") }
-        assertTrue(FavoritesService.getService()!!.isIssueFavorite("7"))
-
+        // The favourites screen is opened while empty, then left for the store.
         val title = activity.getString(R.string.favorites_title)
         EventBus.getDefault().post(SwitchFragmentEvent(title))
         AppHost.idle(300)
         val grid = activity.supportFragmentManager.findFragmentByTag(title)!!.requireView()
             .findViewById<AbsListView>(R.id.favoritesGridView)
-        AppHost.idleUntil(15000) { grid.adapter.count == 1 }
-        assertEquals(1, grid.adapter.count)
+        AppHost.idleUntil(15000) { (grid.adapter as FavoritesAdapter).cursor != null }
+        assertEquals(0, grid.adapter.count)
+        EventBus.getDefault().post(SwitchFragmentEvent(activity.getString(R.string.issues_title)))
+        AppHost.idle(300)
+
+        // what the issue card's star (FavoriteCheckedChangeListener) calls on the activity; issue 8 is downloaded
+        activity.onFavoriteAdded(issueDir, "null", "Issue seven", 0, 1, "magazine", false, false, null)
+        File(issues + "8", "index.html").apply { parentFile!!.mkdirs() }.writeText("<html><body>Eight</body></html>")
+        activity.onFavoriteAdded(issues + "8", "null", "Issue eight", 0, 1, "html", true, false, null)
+        AppHost.idleUntil(15000) { FavoritesService.getService()!!.isIssueFavorite("7") && FavoritesService.getService()!!.isIssueFavorite("8") }
+        assertTrue(FavoritesService.getService()!!.isIssueFavorite("7"))
+
+        EventBus.getDefault().post(SwitchFragmentEvent(title))
+        AppHost.idleUntil(15000) { grid.adapter.count == 2 }
+        assertEquals(2, grid.adapter.count)
 
         activity.onFavoriteRemoved(issueDir, "null")
-        AppHost.idleUntil(15000) { grid.adapter.count == 0 }
+        AppHost.idleUntil(15000) { grid.adapter.count == 1 }
         assertFalse(FavoritesService.getService()!!.isIssueFavorite("7"))
-        assertEquals(0, grid.adapter.count)
+        assertEquals(1, grid.adapter.count)
+
+        // No issue has been opened yet: tapping the downloaded favourite opens it.
+        grid.performItemClick(grid.adapter.getView(0, null, grid), 0, grid.adapter.getItemId(0))
+        val reader = activity.getString(R.string.non_mib_content_title)
+        AppHost.idleUntil(15000) { activity.supportFragmentManager.findFragmentByTag(reader) != null }
+        assertTrue(activity.supportFragmentManager.findFragmentByTag(reader) is ZipReaderFragment)
     }
 }
