@@ -4,8 +4,8 @@
  * A small HTTP server (JDK com.sun.net.httpserver + Gson) that serves the routes the app's
  * backend client (serviceplus.FulfillmentService, fulfillmentkit.BackendService) calls, from a
  * data folder that a run or a test fills. It computes the library answer from that data and the
- * session token, records every POST/PUT it receives, and verifies a purchase only when its data
- * lists the receipt as paid. It references no class of src/main/java.
+ * session token, records every POST/PUT it receives, verifies a purchase only when its data
+ * lists the receipt as paid, and forgets a verified purchase that purchases/delete names. It references no class of src/main/java.
  *
  * Start: BackendServer.start(8089, dataDir) (returns the running server; stop() ends it), or
  *        java backend.BackendServer [port] [dataDir]. The app's R.string.service_plus_url is
@@ -248,7 +248,11 @@ public class BackendServer {
                 mPurchasedProducts.add(seg[4]);
             }
             sendEmpty(ex, paid ? 201 : 402);
-        } else if (path.equals("purchases/delete") || path.equals("markets/amazon/update_purchases/updates")
+        } else if (path.equals("purchases/delete")) {
+            JsonObject o = json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
+            mPurchasedProducts.remove(str(o, "google_subscription_id"));
+            sendEmpty(ex, 200);
+        } else if (path.equals("markets/amazon/update_purchases/updates")
                 || path.equals("device") || path.equals("subscription_details") || path.equals("social_logins")
                 || path.equals("events")
                 || (seg.length == 5 && seg[0].equals("issues") && seg[2].equals("mibs") && seg[4].equals("download_complete"))) {

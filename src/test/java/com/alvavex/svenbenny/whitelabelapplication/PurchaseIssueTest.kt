@@ -154,7 +154,8 @@ class PurchaseIssueTest {
 
     /**
      * Restore purchases: the store menu's restore entry shows the restore dialog and the purchases
-     * the store says the user owns, once the backend verifies them, entitle their issues.
+     * the store says the user owns, once the backend verifies them, entitle their issues; a
+     * subscription the store no longer lists is deleted at the backend.
      */
     @Test
     fun restoringOwnedPurchasesEntitlesTheirIssues() {
@@ -167,15 +168,31 @@ class PurchaseIssueTest {
                 && BillingManager.sUpdateListener == null }
         assertFalse(manager.productList.getProductItem(4, 0)!!.isEntitled)
 
-        // Bought meanwhile (e.g. on another device): the store now lists it as owned.
-        BillingClient.setTestOwnedPurchases(listOf(Purchase("""{"orderId": "order-owned", "productId": "issue.four",
-            "purchaseToken": "tok-owned", "purchaseState": 1}""", "sig")))
+        // Bought meanwhile (e.g. on another device): the store now lists them as owned.
+        val owned = Purchase("""{"orderId": "order-owned", "productId": "issue.four",
+            "purchaseToken": "tok-owned", "purchaseState": 1}""", "sig")
+        BillingClient.setTestOwnedPurchases(listOf(owned, Purchase("""{"orderId": "order-sub", "productId": "sub.ten",
+            "purchaseToken": "tok-sub", "purchaseState": 1}""", "sig")))
 
         shadowOf(activity).clickMenuItem(R.id.restore)
         // The dialog shows at once and closes again as soon as the restore is done.
         activity.supportFragmentManager.executePendingTransactions()
         assertTrue(RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager))
-        waitFor { manager.productList.getProductItem(4, 0)!!.isEntitled }
+        waitFor { manager.productList.getProductItem(4, 0)!!.isEntitled && manager.productList.getProductItem(3, 0)!!.isEntitled
+                && !RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager) }
         assertTrue(manager.productList.getProductItem(4, 0)!!.isEntitled)
+        assertTrue(manager.productList.getProductItem(3, 0)!!.isEntitled)
+
+        // The store no longer lists the subscription: the app deletes it at the backend once and
+        // the restore ends.
+        BillingClient.setTestOwnedPurchases(listOf(owned))
+        shadowOf(activity).clickMenuItem(R.id.restore)
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager))
+        waitFor { !RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager) }
+        assertFalse(RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager))
+        val deletes = server.received("purchases/delete")
+        assertEquals(1, deletes.size)
+        assertEquals("sub.ten", deletes[0].getAsJsonObject("body").get("google_subscription_id").asString)
     }
 }
