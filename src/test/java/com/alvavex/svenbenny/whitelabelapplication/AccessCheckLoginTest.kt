@@ -1,6 +1,9 @@
 package com.alvavex.svenbenny.whitelabelapplication
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
 import android.provider.Settings
 import android.webkit.WebView
 import backend.BackendServer
@@ -26,7 +29,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testhost.AppHost
+import testhost.ShadowRetrofitPlatform
 import java.io.File
+import java.time.Duration
 
 /**
  * The access check before a purchase (CheckUserAccessSingleton, config/check_access at the
@@ -125,19 +130,27 @@ class AccessCheckLoginTest {
 
     /**
      * Log out from the store menu (a brand with the initial login page, logout type 1 in the
-     * config): the downloaded issues are deleted, the session is cleared and the login dialog
-     * shows.
+     * config): the entry shows also when the config arrives after the store is shown (the device
+     * comes online then); the downloaded issues are deleted, the session is cleared and the
+     * login dialog shows.
      */
     @Test
-    @Config(shadows = [BrandFlags::class])
+    @Config(shadows = [BrandFlags::class, ShadowRetrofitPlatform::class], instrumentedPackages = ["retrofit2"])
     fun logoutDeletesLocalIssuesClearsTheSessionAndAsksForLogin() {
         BrandFlags.on.add(R.bool.app_enable_initial_page)
         File(data, "config.json").writeText("""{"logout": {"enabled": true, "logout_type": 1}}""")
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         LoginPreferences(app).saveSessionToken("abc123")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         AppHost.bindServices(app)
-        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).create().start().resume().get()
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+        val store = activity.getString(R.string.issues_title)
+        waitFor { activity.supportFragmentManager.findFragmentByTag(store)?.view != null }
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         val manager = IssueManager.getInstance()!!
         // The issue as this run's library lists it (in this run's storage).
         val storage = FulfillmentService.getService()!!.storagePath!!
@@ -145,6 +158,13 @@ class AccessCheckLoginTest {
         val issue = File(manager.productList.getProductItem(2, 0)!!.issueDirectory!!)
         File(issue, "index.html").apply { parentFile!!.mkdirs() }.writeText("<html/>")
         assertTrue(manager.localProducts!!.isNotEmpty())
+        // The toolbar builds its menu on the next frame.
+        fun logoutShown(): Boolean {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            return activity.mToolbar!!.menu.findItem(R.id.logout_user)?.isVisible == true
+        }
+        waitFor { logoutShown() }
+        assertTrue(logoutShown())
 
         shadowOf(activity).clickMenuItem(R.id.logout_user)
         val fragments = activity.supportFragmentManager

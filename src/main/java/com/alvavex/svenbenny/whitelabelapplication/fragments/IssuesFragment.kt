@@ -43,6 +43,7 @@ import com.alvavex.svenbenny.applib.util.NetworkUtils
 import com.alvavex.svenbenny.applib.util.RxUtils
 import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
 import com.alvavex.svenbenny.mibkit.utils.LoginPreferences
+import com.alvavex.svenbenny.mibkit.utils.LogoutPreferences
 import com.alvavex.svenbenny.mibkit.utils.MIBUtils
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.whitelabelapplication.BuildConfig
@@ -264,7 +265,7 @@ class IssuesFragment : BaseFragment() {
             }
         }
 
-        // Content, ads and logout settings load only when the fragment is attached and the service
+        // Content and ads load only when the fragment is attached and the service
         // is available. Otherwise the fragment shows its defaults.
         if (activity != null) {
             if (isAdded) {
@@ -375,13 +376,6 @@ class IssuesFragment : BaseFragment() {
                                     service.mAppConfig!!.adMarvelSmartPhoneBannerSiteId)
                         }
                     }
-
-                    // The logout settings read here drive the logout item's visibility in
-                    // onPrepareOptionsMenu.
-                    if (service.mAppConfig != null) {
-                        mLogoutEnabled = service!!.mAppConfig!!.isLogoutEnabled
-                        mLogoutType = service.mAppConfig!!.getLogoutType()
-                    }
                 }
             }
         }
@@ -480,6 +474,9 @@ class IssuesFragment : BaseFragment() {
         }
 
         if (mLogoutMenuItem != null) {
+            // The logout settings saved when the config arrived, before or after this view was set up.
+            mLogoutEnabled = LogoutPreferences(activity!!).logoutEnabled
+            mLogoutType = LogoutPreferences(activity!!).logoutType
             // The logout item is shown only when logout is enabled and the configured type is 1.
             if (mLogoutEnabled && mLogoutType == 1) {
                 mLogoutMenuItem!!.isVisible = true
