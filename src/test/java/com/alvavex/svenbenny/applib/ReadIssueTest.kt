@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.view.View
 import org.robolectric.RuntimeEnvironment
 import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
+import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.mibkit.R
 import com.alvavex.svenbenny.mibkit.events.HotZoneEvent
@@ -132,10 +133,22 @@ class ReadIssueTest {
         return null
     }
 
+    /** Whether the toolbar's menu, as last prepared, shows the item. */
+    private fun shows(activity: WhiteLabelActivity, id: Int): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return activity.mToolbar!!.menu.findItem(id).isVisible
+    }
+
+    /** Picks a menu item the toolbar shows, as a tap on it does. */
+    private fun pick(activity: WhiteLabelActivity, id: Int) {
+        assertTrue(shows(activity, id))
+        assertTrue(activity.mToolbar!!.menu.performIdentifierAction(id, 0))
+    }
+
     @Test
     fun tableOfContentsLinkJumpsAndCloses() {
         val (activity, pager) = openIssue(writeIssue())
-        shadowOf(activity).clickMenuItem(com.alvavex.svenbenny.applib.R.id.tocActionItem)
+        pick(activity, com.alvavex.svenbenny.applib.R.id.tocActionItem)
         AppHost.idle(300)
         val toc = activity.supportFragmentManager.findFragmentByTag("toc") as TableOfContentFragment
         // the TOC vertical's link area ("/v2") is tapped
@@ -145,6 +158,11 @@ class ReadIssueTest {
         AppHost.idle(300)
         assertEquals(1, pager.currentItem)
         assertNull(activity.supportFragmentManager.findFragmentByTag("toc"))
+
+        // back on the store, the reader's items hide again
+        EventBus.getDefault().post(SwitchFragmentEvent(activity.getString(com.alvavex.svenbenny.applib.R.string.issues_title)))
+        AppHost.idle(300)
+        assertFalse(shows(activity, com.alvavex.svenbenny.applib.R.id.tocActionItem))
     }
 
     @Test
@@ -152,7 +170,7 @@ class ReadIssueTest {
         val mib = writeIssue()
         write(File(mib, "verticalsText/v2m@g+p:0-0-0-0-0m@g+2m@g+1.txt"), "The quick brown fox jumps over the lazy dog")
         val (activity, pager) = openIssue(mib)
-        shadowOf(activity).clickMenuItem(com.alvavex.svenbenny.applib.R.id.searchActionItem)
+        pick(activity, com.alvavex.svenbenny.applib.R.id.searchActionItem)
         AppHost.idle(300)
         val search = activity.supportFragmentManager.findFragmentByTag("search") as SearchTextFragment
         search.mSearchView.setQuery("BROWN", true)

@@ -41,6 +41,8 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun disableTitle() {
+        //Unhide MenuIcons: the reader is added over the store, which stays
+        EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(View.VISIBLE))
         (activity as? AlvaVexActivity)?.run {
             val appCompatActionBar = supportActionBar!!
             appCompatActionBar.setDisplayShowTitleEnabled(false)
@@ -93,6 +95,12 @@ abstract class BaseFragment : Fragment() {
         }
         // Runs last so the activity and fragment manager are still reachable for the checks above.
         super.onDestroy()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        //Hide MenuIcons when a screen (the reader too) is hidden for a top-level screen
+        if (hidden) EventBus.getDefault().post(ToggleMenuItemVisibilityEvent(View.GONE))
     }
 
     override fun onDetach() {

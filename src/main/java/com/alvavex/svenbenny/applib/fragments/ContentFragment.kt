@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.applib.fragments
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
 import com.alvavex.svenbenny.applib.AlvaVexActivity
@@ -58,6 +59,11 @@ class ContentFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
+    }
+
+    /** The store stays added under the reader and hides the reader's items; the reader, prepared after it, shows them again. */
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        activity?.onPrepareOptionsMenu(menu)
     }
 
     override fun onCreateView(
