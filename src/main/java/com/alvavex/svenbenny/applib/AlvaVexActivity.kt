@@ -149,6 +149,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.view.LayoutInflater
 import android.widget.ImageView
 import com.alvavex.semblekit.activities.PageTransition
+import com.alvavex.semblekit.events.LinkEvent
 import com.alvavex.svenbenny.applib.gridfragments.ArticleGridPageFragment
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment
 import com.pkmmte.pkrss.Article
@@ -2547,6 +2548,14 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
             }
         }
         return true
+    }
+
+    /** A grid page's page link (2) or article link (-1) opens the linked page, as the readers do. */
+    fun onEventMainThread(event: LinkEvent) {
+        val pageId = if (event.targetId != null && event.sourcePageId != null) getPageId(event.targetId, event.sourcePageId) else null
+        if (pageId != null && (event.type == 2 || event.type == -1)) {
+            startPage(pageId, event.transition, event.article, resources.getString(R.string.nowreading_title))
+        }
     }
 
   fun toggleScrubberActionBar() {

@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvavex.semblekit.blockviews.RectView;
 import com.alvavex.svenbenny.applib.fragments.ShowPdfContentFragment;
 import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment;
 import com.alvavex.svenbenny.applib.gridfragments.GridPageFragment;
@@ -93,6 +94,18 @@ public class ReadContentTest {
             for (int i = 0; i < g.getChildCount(); i++) if (hasText(g.getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    private static View first(View v, Class<?> cls) {
+        if (cls.isInstance(v)) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = first(g.getChildAt(i), cls);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private Fragment fragment(int tag) {
@@ -185,14 +198,18 @@ public class ReadContentTest {
     }
 
     @Test
-    public void gridContentShowsItsStartPage() throws Exception {
+    public void gridContentShowsItsStartPageAndFollowsItsLink() throws Exception {
         File dir = tmp.newFolder("grid");
         write(new File(dir, "grid.json"), "{\"appInfo\":{\"startPage\":\"p1\"},"
-                + "\"grid\":{\"p1\":{\"class\":\"GeckoPage\",\"title\":\"Cover\",\"links\":{}}}}");
+                + "\"grid\":{\"p1\":{\"class\":\"GeckoPage\",\"title\":\"Cover\",\"links\":{\"next\":\"p2\"}},"
+                + "\"p2\":{\"class\":\"GeckoPage\",\"title\":\"Inside\",\"links\":{}}}}");
         write(new File(dir, "p1/page.json"), "{\"pageId\":\"p1\",\"class\":\"GeckoPage\",\"title\":\"Cover\","
                 + "\"backgroundColor\":\"1 1 1 1\",\"bottomMargin\":0,\"content\":["
                 + "{\"class\":\"IpsumBlock\",\"rect\":\"{{0, 0.5}, {1, 0.25}}\",\"attributedStringJSON\":\"Hello grid\"},"
-                + "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\",\"fillcolor\":\"1 0 0 1\"}]}");
+                + "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\",\"fillcolor\":\"1 0 0 1\",\"linkType\":2,\"linkID\":\"next\"}]}");
+        write(new File(dir, "p2/page.json"), "{\"pageId\":\"p2\",\"class\":\"GeckoPage\",\"title\":\"Inside\","
+                + "\"backgroundColor\":\"1 1 1 1\",\"bottomMargin\":0,\"content\":["
+                + "{\"class\":\"IpsumBlock\",\"rect\":\"{{0, 0}, {1, 0.25}}\",\"attributedStringJSON\":\"Second page\"}]}");
         EventBus.getDefault().post(new OpenGridContent(activity.getString(R.string.grid_content), dir.getPath(), false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         AppHost.INSTANCE.idle(300);
@@ -200,6 +217,13 @@ public class ReadContentTest {
         assertTrue(f instanceof GridPageFragment);
         assertNotNull(f.getView());
         assertTrue("page text shown", hasText(f.getView(), "Hello grid"));
+
+        // a tap on the linked shape opens the page it links to
+        assertTrue(first(f.getView(), RectView.class).performClick());
+        AppHost.INSTANCE.idle(300);
+        Fragment linked = fragment(R.string.grid_content);
+        assertTrue(linked instanceof GridPageFragment && linked != f);
+        assertTrue("linked page shown", hasText(linked.requireView(), "Second page"));
     }
 
     @Test
