@@ -1,15 +1,19 @@
 package com.alvavex.svenbenny.applib
 
 import android.net.Uri
+import android.os.Looper
+import android.view.View
 import android.widget.ListView
 import androidx.fragment.app.DialogFragment
-import com.alvavex.svenbenny.mibkit.events.AudioPlaylistEvent
+import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -18,43 +22,60 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import testhost.AppHost
+import java.io.File
+import java.time.Duration
 
-/** Playlist audio from an issue is queued, played, paused and listed in the playlist screen. */
+/** An issue's playlist audio fills the player; the playlist screen lists it and its controls play, skip and pause. */
 @RunWith(RobolectricTestRunner::class)
 class AudioPlaylistTest {
-
-    private fun post(uri: Uri?, action: String?) {
-        EventBus.getDefault().post(AudioPlaylistEvent().apply { mUri = uri; mAction = action })
-        AppHost.idle(100)
-    }
+    @get:Rule val tmp = TemporaryFolder()
 
     @Test
-    fun playlistQueuesPlaysAndLists() {
+    fun issuePlaylistPlaysFromItsControls() {
         val app = RuntimeEnvironment.getApplication()
-        val first = Uri.parse("file:///sdcard/issue/audio/one.mp3")
-        val second = Uri.parse("file:///sdcard/issue/audio/two.mp3")
-        for (uri in listOf(first, second)) {
+        // an issue of one vertical holding two add-to-playlist audio links
+        val mib = tmp.newFolder("mib")
+        File(mib, "issue.xml").writeText("<issue mib-version=\"6.80\" orientation=\"auto\"><issue-guid>guid-2</issue-guid>" +
+            "<device>Android_1024x768</device><verticals><vertical link=\"v1\" name=\"First\"/></verticals></issue>")
+        val media = { src: String -> "<media id=\"$src\" mediatype=\"audio\" src=\"$src.mp3\" add-to-playlist=\"true\" x=\"0\" y=\"0\" width=\"10\" height=\"10\"/>" }
+        File(mib, "verticals/v1").mkdirs()
+        File(mib, "verticals/v1/vertical.xml").writeText("<vertical vertical-id=\"v1\"><deck><slide slide-id=\"s1\" height=\"1024\">" +
+            "<block id=\"b1\" type=\"spacer\" width=\"768\" height=\"1024\"/></slide></deck><tower><block id=\"t1\" type=\"spacer\" width=\"768\" height=\"1024\">" +
+            media("one") + media("two") + "</block></tower></vertical>")
+        for (name in listOf("one", "two")) {
+            val uri = Uri.parse("file://" + mib.path + "/verticals/v1/assets/$name.mp3")
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(1000, 0))
         }
         AppHost.bindServices(app)
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
         AppHost.idle(300)
-
-        post(first, "add")
-        post(second, "add")
+        EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = mib.path })
+        AppHost.idle(1000)
         val player = activity.mAudioPlaylistPlayer!!
         assertEquals(2, player.count())
 
-        post(second, null) // toggle on a track not loaded: plays it
-        assertEquals(1, player.currentItemIndex)
-        assertTrue(player.isPlaying)
-        post(null, null) // toggle on the player: pauses
-        assertFalse(player.isPlaying)
-
-        shadowOf(activity).clickMenuItem(R.id.playlistActionItem)
+        // the reader's Playlist item shows and opens the playlist
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val menu = activity.mToolbar!!.menu
+        assertTrue(menu.findItem(R.id.playlistActionItem).isVisible)
+        assertTrue(menu.performIdentifierAction(R.id.playlistActionItem, 0))
         AppHost.idle(300)
         val dialog = activity.supportFragmentManager.findFragmentByTag(AlvaVexActivity.PLAYLIST_TAG) as DialogFragment
-        val list = dialog.requireView().findViewById<ListView>(R.id.playlistList)
-        assertEquals(2, list.adapter.count)
+        val view = dialog.requireView()
+        assertEquals(2, view.findViewById<ListView>(R.id.playlistList).adapter.count)
+
+        // play/pause starts the first track, next skips to the second, play/pause pauses it
+        val playPause = view.findViewById<View>(R.id.mediaController_playPause_button)
+        assertTrue(playPause.performClick())
+        AppHost.idle(100)
+        assertEquals(0, player.currentItemIndex)
+        assertTrue(player.isPlaying)
+        assertTrue(view.findViewById<View>(R.id.mediaController_next_button).performClick())
+        AppHost.idle(100)
+        assertEquals(1, player.currentItemIndex)
+        assertTrue(player.isPlaying)
+        playPause.performClick()
+        AppHost.idle(100)
+        assertFalse(player.isPlaying)
     }
 }
