@@ -1783,14 +1783,14 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
         if (event.isDone) {
             if (mCompressProgressDialog != null) {
                 // dismiss() is used while the fragment is added. Otherwise
-                // dismissAllowingStateLoss() is tried, and a NullPointerException from it is
-                // swallowed.
+                // dismissAllowingStateLoss() is tried, and the IllegalStateException it throws for
+                // a dialog never added (e.g. a compress that failed before it started) is swallowed.
                 if (mCompressProgressDialog!!.isAdded) {
                     mCompressProgressDialog!!.dismiss()
                 } else {
                     try {
                         mCompressProgressDialog!!.dismissAllowingStateLoss()
-                    } catch (e: NullPointerException) {
+                    } catch (e: IllegalStateException) {
                         // fail silently
                     }
 

@@ -1,6 +1,8 @@
 package com.alvavex.svenbenny.mibkit.utils
 
+import com.alvavex.svenbenny.applib.R
 import com.alvavex.svenbenny.mibkit.events.CompressEvent
+import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import com.alvavex.svenbenny.mibkit.events.DecompressEvent
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
@@ -9,8 +11,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 import testhost.AppHost
 import java.io.File
 import java.util.zip.ZipFile
@@ -18,7 +22,7 @@ import java.util.zip.ZipFile
 /**
  * The demo issue shipped in assets/demo is imported with MIBDecompressor (the app's
  * DecompressIssueEvent / demo path) and packed again with MIBCompressor (CompressEvent); both
- * report completion on the event bus.
+ * report completion on the event bus. A compress that fails shows the app's error.
  */
 @RunWith(RobolectricTestRunner::class)
 class MIBCompressTest {
@@ -57,6 +61,14 @@ class MIBCompressTest {
             val names = ZipFile(packed).use { zip -> zip.entries().toList().map { it.name }.filter { !it.endsWith("/") }.sorted() }
             assertEquals(ZipFile(mib).use { zip -> zip.entries().toList().map { it.name }.sorted() },
                     names.filter { it == "issue.xml" || it.startsWith("verticals/") })
+
+            // the app's compress into a folder that doesn't exist fails, and the app says so
+            AppHost.bindServices(app)
+            val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+            val error = activity.getString(R.string.compress_error_notification_message)
+            activity.compressIssue(folder.path, File(tmp.root, "missing/packed.mib").path)
+            AppHost.idleUntil(15000) { ShadowToast.getTextOfLatestToast() == error }
+            assertEquals(error, ShadowToast.getTextOfLatestToast())
         } finally {
             EventBus.getDefault().unregister(events)
         }
