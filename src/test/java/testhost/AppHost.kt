@@ -21,6 +21,8 @@ object AppHost {
         com.alvavex.svenbenny.googlebilling.GoogleBillingService::class.java)
 
     fun bindServices(app: Application) {
+        // As on a device, unbinding doesn't call onServiceDisconnected (only a crashed service does).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         for (cls in boundServices) {
             val intent = Intent(app, cls)
             val binder = Robolectric.buildService(cls, intent).create().get().onBind(intent)

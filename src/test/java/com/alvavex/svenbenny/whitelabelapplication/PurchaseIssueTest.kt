@@ -183,16 +183,19 @@ class PurchaseIssueTest {
         assertTrue(manager.productList.getProductItem(4, 0)!!.isEntitled)
         assertTrue(manager.productList.getProductItem(3, 0)!!.isEntitled)
 
-        // The store no longer lists the subscription: the app deletes it at the backend once and
-        // the restore ends.
+        // The store no longer lists the subscription: the app deletes it at the backend once, the
+        // restore ends and the subscription's issue is no longer entitled.
         BillingClient.setTestOwnedPurchases(listOf(owned))
         shadowOf(activity).clickMenuItem(R.id.restore)
         activity.supportFragmentManager.executePendingTransactions()
         assertTrue(RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager))
-        waitFor { !RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager) }
+        waitFor { server.received("purchases/delete").isNotEmpty()
+                && !RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager) }
         assertFalse(RestoreSubscriptionDialog.checkDialogExists(activity.supportFragmentManager))
         val deletes = server.received("purchases/delete")
         assertEquals(1, deletes.size)
         assertEquals("sub.ten", deletes[0].getAsJsonObject("body").get("google_subscription_id").asString)
+        waitFor { !manager.productList.getProductItem(3, 0)!!.isEntitled }
+        assertFalse(manager.productList.getProductItem(3, 0)!!.isEntitled)
     }
 }
