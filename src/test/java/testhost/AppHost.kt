@@ -1,11 +1,18 @@
 package testhost
 
+import android.app.Activity
 import android.app.Application
 import android.app.DownloadManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.alvavex.svenbenny.whitelabelapplication.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -101,6 +108,23 @@ object AppHost {
                 Thread.sleep(200)
             }
         }
+    }
+
+    /** The view with [id] inside the smallest part of [view] whose product title reads [title]. */
+    fun inItem(view: View, title: String, id: Int): View? {
+        if (view !is ViewGroup) return null
+        for (i in 0 until view.childCount) inItem(view.getChildAt(i), title, id)?.let { return it }
+        return if (view.findViewById<TextView>(R.id.product_title)?.text?.toString() == title) view.findViewById(id) else null
+    }
+
+    /** Taps the screen at the middle of [view]: the window hands the touch to whatever is shown there. */
+    fun tap(activity: Activity, view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+        idle(200)
     }
 
     /** FileProvider keeps its roots per process; a test's app has folders of its own, as a fresh process would. */

@@ -135,24 +135,15 @@ public class ReadContentTest {
         return activity.getSupportFragmentManager().findFragmentByTag(activity.getString(tag));
     }
 
-    /** The view with id inside the smallest part of view whose product title reads title. */
-    private static View inItem(View view, String title, int id) {
-        if (!(view instanceof android.view.ViewGroup)) return null;
-        android.view.ViewGroup g = (android.view.ViewGroup) view;
-        for (int i = 0; i < g.getChildCount(); i++) { View v = inItem(g.getChildAt(i), title, id); if (v != null) return v; }
-        android.widget.TextView t = view.findViewById(R.id.product_title);
-        return t != null && title.contentEquals(t.getText()) ? view.findViewById(id) : null;
-    }
-
     private boolean shown(int id) {
-        View v = inItem(activity.getWindow().getDecorView(), "Pdf", id);
+        View v = AppHost.INSTANCE.inItem(activity.getWindow().getDecorView(), "Pdf", id);
         return v != null && v.isShown();
     }
 
     /** The store's Download on the PDF issue, then its Read button: returns the PDF reader's view. */
     private View readPdfFromStore() {
         AppHost.INSTANCE.idleUntil(15000, () -> shown(R.id.download_button));
-        inItem(activity.getWindow().getDecorView(), "Pdf", R.id.download_button).performClick();
+        AppHost.INSTANCE.inItem(activity.getWindow().getDecorView(), "Pdf", R.id.download_button).performClick();
         // on mobile data (Robolectric's default network) the app asks first
         Robolectric.buildActivity(DownloadAlertActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -162,7 +153,7 @@ public class ReadContentTest {
             AppHost.INSTANCE.idle(40);
         }
         assertTrue(shown(R.id.read_button));
-        inItem(activity.getWindow().getDecorView(), "Pdf", R.id.read_button).performClick();
+        AppHost.INSTANCE.inItem(activity.getWindow().getDecorView(), "Pdf", R.id.read_button).performClick();
         AppHost.INSTANCE.idle(300);
         return fragment(R.string.pdf_content).requireView();
     }

@@ -5,8 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.HeaderViewListAdapter
@@ -206,13 +204,6 @@ class WhiteLabelStartTest {
         assertTrue(decor.findViewById<View>(R.id.drawer_layout) is DrawerLayout)
     }
 
-    /** The view with [id] inside the smallest part of [view] whose product title reads [title]. */
-    private fun inItem(view: View, title: String, id: Int): View? {
-        if (view !is ViewGroup) return null
-        for (i in 0 until view.childCount) inItem(view.getChildAt(i), title, id)?.let { return it }
-        return if (view.findViewById<TextView>(R.id.product_title)?.text?.toString() == title) view.findViewById(id) else null
-    }
-
     /** Titles the given store tab's grid shows. */
     private fun gridTitles(activity: WhiteLabelActivity, tab: Int): List<String?> {
         val pager = activity.storeLibraryFragment!!.requireView().findViewById<ViewPager>(R.id.viewPager)
@@ -223,23 +214,23 @@ class WhiteLabelStartTest {
     @Test
     fun shareButtonOfThePreviewSharesTheCoverThroughTheFileProvider() {
         val activity = launch()
-        AppHost.idleUntil(20000) { inItem(activity.window.decorView, "Summer Issue", R.id.image) != null }
+        AppHost.idleUntil(20000) { AppHost.inItem(activity.window.decorView, "Summer Issue", R.id.image) != null }
         val product = IssueManager.getInstance()!!.productList.filteredData.first { it.title == "Summer Issue" }
         AppHost.idleUntil(10000) { ImageLoader.getInstance().diskCache.get(product.coverUrl)?.exists() == true }
         // The catalogue's banner links to internal://issue/102: a tap opens that issue's preview.
         val banner = activity.storeLibraryFragment!!.requireView().findViewById<ViewPager>(R.id.bannerView)
         AppHost.idleUntil(10000) { banner.isShown && banner.childCount > 0 }
-        tap(activity, banner)
+        AppHost.tap(activity, banner)
         AppHost.idleUntil(5000) { activity.supportFragmentManager.findFragmentByTag("preview") != null }
         val bannerPreview = activity.supportFragmentManager.findFragmentByTag("preview") as DialogFragment
-        assertTrue(inItem(bannerPreview.requireView(), "Summer Issue", R.id.sharing_button) != null)
+        assertTrue(AppHost.inItem(bannerPreview.requireView(), "Summer Issue", R.id.sharing_button) != null)
         bannerPreview.dismiss()
         AppHost.idle(300)
         // Tapping the cover of an issue not downloaded opens its preview; its share button shares.
-        inItem(activity.window.decorView, "Summer Issue", R.id.image)!!.performClick()
+        AppHost.inItem(activity.window.decorView, "Summer Issue", R.id.image)!!.performClick()
         AppHost.idle(500)
         val preview = activity.storeLibraryFragment!!.childFragmentManager.findFragmentByTag("preview") as DialogFragment
-        inItem(preview.requireView(), "Summer Issue", R.id.sharing_button)!!.performClick()
+        AppHost.inItem(preview.requireView(), "Summer Issue", R.id.sharing_button)!!.performClick()
         AppHost.idle(300)
         val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -269,19 +260,9 @@ class WhiteLabelStartTest {
         assertEquals(5, gridTitles(activity, 0).size)
     }
 
-    /** Taps the screen at the middle of [view]: the window hands the touch to whatever is shown there. */
-    private fun tap(activity: WhiteLabelActivity, view: View) {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
-        }
-        AppHost.idle(200)
-    }
-
     /** Picks [choice] in the picker dialog that [button] opens. */
     private fun pick(activity: WhiteLabelActivity, button: Int, choice: String) {
-        tap(activity, activity.storeLibraryFragment!!.requireView().findViewById<View>(button))
+        AppHost.tap(activity, activity.storeLibraryFragment!!.requireView().findViewById<View>(button))
         AppHost.idle(200)
         val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list_category)
         val position = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == choice }
@@ -325,8 +306,8 @@ class WhiteLabelStartTest {
         File(data, "folders.json").writeText("""{"folders": [{"id": 1, "name": "2027", "issue_ids": [101, 102, 103],
             "sub_folders": [{"id": 2, "name": "Specials", "issue_ids": [104], "sub_folders": []}]}]}""")
         val activity = launch()
-        AppHost.idleUntil(20000) { inItem(activity.window.decorView, "2027", R.id.image) != null }
-        inItem(activity.window.decorView, "2027", R.id.image)!!.performClick()
+        AppHost.idleUntil(20000) { AppHost.inItem(activity.window.decorView, "2027", R.id.image) != null }
+        AppHost.inItem(activity.window.decorView, "2027", R.id.image)!!.performClick()
         AppHost.idle(500)
         val dialog = activity.supportFragmentManager.findFragmentByTag("libraryFolderViewDialog") as DialogFragment
         val list = dialog.requireView().findViewById<ListView>(R.id.store_library_folders)

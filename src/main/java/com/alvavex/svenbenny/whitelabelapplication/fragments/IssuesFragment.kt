@@ -475,8 +475,9 @@ class IssuesFragment : BaseFragment() {
 
         if (mLogoutMenuItem != null) {
             // The logout settings saved when the config arrived, before or after this view was set up.
-            mLogoutEnabled = LogoutPreferences(activity!!).logoutEnabled
-            mLogoutType = LogoutPreferences(activity!!).logoutType
+            val logoutPreferences = LogoutPreferences(activity!!)
+            mLogoutEnabled = logoutPreferences.logoutEnabled
+            mLogoutType = logoutPreferences.logoutType
             // The logout item is shown only when logout is enabled and the configured type is 1.
             if (mLogoutEnabled && mLogoutType == 1) {
                 mLogoutMenuItem!!.isVisible = true

@@ -1,7 +1,5 @@
 package com.alvavex.svenbenny.whitelabelapplication.fragments
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -80,14 +78,8 @@ class OtherScreensTest {
         }
 
         val about = open(activity.getString(R.string.about_title))
-        // a tap where the Licences button shows (the window hands it to whatever is shown there)
-        val licences = about.requireView().findViewById<Button>(R.id.license_button)
-        val at = IntArray(2).also { licences.getLocationInWindow(it) }
-        val time = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + licences.width / 2f, at[1] + licences.height / 2f, 0))
-        }
-        AppHost.idle(300)
+        // a tap where the Licences button shows
+        AppHost.tap(activity, about.requireView().findViewById<Button>(R.id.license_button))
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("licenseDialogFragment"))
 
         open(activity.getString(R.string.myaccount_title))
