@@ -940,9 +940,9 @@ class IssueManager private constructor() {
             val bundle = msg.data
             val id = bundle.getString(FavoritesService.ISSUE_ID_KEY)
             val verticalId = bundle.getString(FavoritesService.VERTICAL_ID_KEY)
-            // Currently only support favorites on products.
+            // Currently only support favorites on products; the store's star names no vertical as "null".
             if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(storagePath)
-                    && verticalId == null) {
+                    && (verticalId == null || verticalId == "null")) {
                 try {
                     // The favorite id is the storage path followed by a numeric issue id; anything
                     // else is only logged. Products that are not found throw on the !!.

@@ -6,13 +6,17 @@ import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.favorites.FavoritesAdapter
 import com.alvavex.svenbenny.applib.fragments.ZipReaderFragment
 import com.alvavex.svenbenny.applib.services.FavoritesService
+import com.alvavex.svenbenny.whitelabelapplication.IssueManager
 import com.alvavex.svenbenny.whitelabelapplication.R
 import com.alvavex.svenbenny.whitelabelapplication.WhiteLabelActivity
 import de.greenrobot.event.EventBus
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -22,13 +26,26 @@ import java.io.File
 
 /**
  * Starred issues are stored by the favourites service and listed on the favourites screen, also
- * when it was opened before; unstarring removes one; tapping a downloaded one opens it.
+ * when it was opened before; unstarring removes one; a store card's star follows the product's
+ * favourite flag; tapping a downloaded favourite opens it.
  */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+    private var server: backend.BackendServer? = null
+
+    @After
+    fun stopBackend() {
+        server?.stop()
+    }
 
     @Test
     fun favouriteAddedListedAndRemoved() {
+        // the store holds one issue, which is starred on its card
+        val data = tmp.newFolder("catalogue")
+        File(data, "issues.json").writeText("[{\"id\": 9, \"title\": \"Issue nine\", \"content_type\": \"mib\", \"mib_id\": 9, \"free\": true, \"product_identifiers\": {\"google\": \"issue_9\"}}]")
+        server = AppHost.startBackend(data)
         val app = RuntimeEnvironment.getApplication()
         AppHost.bindServices(app)
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
@@ -61,6 +78,26 @@ class FavoritesTest {
         activity.onFavoriteRemoved(issueDir, "null")
         AppHost.idleUntil(15000) { grid.adapter.count == 1 }
         assertFalse(FavoritesService.getService()!!.isIssueFavorite("7"))
+        assertEquals(1, grid.adapter.count)
+
+        // The store card's star follows the product's favourite flag: starred, drawn again, unstarred.
+        EventBus.getDefault().post(SwitchFragmentEvent(activity.getString(R.string.issues_title)))
+        AppHost.idleUntil(20000) { AppHost.inItem(activity.window.decorView, "Issue nine", R.id.favorite_button)?.isShown == true }
+        val nine = IssueManager.getInstance()!!.productList.getProductItem(9, 0)!!
+        AppHost.inItem(activity.window.decorView, "Issue nine", R.id.favorite_button)!!.performClick()
+        AppHost.idleUntil(15000) { nine.isFavorite == true }
+        assertTrue(nine.isFavorite!!)
+        EventBus.getDefault().post(SwitchFragmentEvent(title))
+        AppHost.idleUntil(15000) { grid.adapter.count == 2 }
+        EventBus.getDefault().post(SwitchFragmentEvent(activity.getString(R.string.issues_title)))
+        AppHost.idle(300)
+        val star = AppHost.inItem(activity.window.decorView, "Issue nine", R.id.favorite_button) as android.widget.CheckBox
+        assertTrue(star.isChecked)
+        star.performClick()
+        AppHost.idleUntil(15000) { nine.isFavorite == false }
+        assertFalse(nine.isFavorite!!)
+        EventBus.getDefault().post(SwitchFragmentEvent(title))
+        AppHost.idleUntil(15000) { grid.adapter.count == 1 }
         assertEquals(1, grid.adapter.count)
 
         // No issue has been opened yet: tapping the downloaded favourite opens it.
