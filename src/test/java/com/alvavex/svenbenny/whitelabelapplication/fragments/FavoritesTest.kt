@@ -55,13 +55,14 @@ class FavoritesTest {
 
         // The favourites screen is opened while empty, then left for the store.
         val title = activity.getString(R.string.favorites_title)
+        val store = activity.getString(R.string.issues_title)
         EventBus.getDefault().post(SwitchFragmentEvent(title))
         AppHost.idle(300)
         val grid = activity.supportFragmentManager.findFragmentByTag(title)!!.requireView()
             .findViewById<AbsListView>(R.id.favoritesGridView)
         AppHost.idleUntil(15000) { (grid.adapter as FavoritesAdapter).cursor != null }
         assertEquals(0, grid.adapter.count)
-        EventBus.getDefault().post(SwitchFragmentEvent(activity.getString(R.string.issues_title)))
+        EventBus.getDefault().post(SwitchFragmentEvent(store))
         AppHost.idle(300)
 
         // what the issue card's star (FavoriteCheckedChangeListener) calls on the activity; issue 8 is downloaded
@@ -81,19 +82,19 @@ class FavoritesTest {
         assertEquals(1, grid.adapter.count)
 
         // The store card's star follows the product's favourite flag: starred, drawn again, unstarred.
-        EventBus.getDefault().post(SwitchFragmentEvent(activity.getString(R.string.issues_title)))
-        AppHost.idleUntil(20000) { AppHost.inItem(activity.window.decorView, "Issue nine", R.id.favorite_button)?.isShown == true }
+        EventBus.getDefault().post(SwitchFragmentEvent(store))
+        fun star() = AppHost.inItem(activity.window.decorView, "Issue nine", R.id.favorite_button) as android.widget.CheckBox?
+        AppHost.idleUntil(20000) { star()?.isShown == true }
         val nine = IssueManager.getInstance()!!.productList.getProductItem(9, 0)!!
-        AppHost.inItem(activity.window.decorView, "Issue nine", R.id.favorite_button)!!.performClick()
+        star()!!.performClick()
         AppHost.idleUntil(15000) { nine.isFavorite == true }
         assertTrue(nine.isFavorite!!)
         EventBus.getDefault().post(SwitchFragmentEvent(title))
         AppHost.idleUntil(15000) { grid.adapter.count == 2 }
-        EventBus.getDefault().post(SwitchFragmentEvent(activity.getString(R.string.issues_title)))
+        EventBus.getDefault().post(SwitchFragmentEvent(store))
         AppHost.idle(300)
-        val star = AppHost.inItem(activity.window.decorView, "Issue nine", R.id.favorite_button) as android.widget.CheckBox
-        assertTrue(star.isChecked)
-        star.performClick()
+        assertTrue(star()!!.isChecked)
+        star()!!.performClick()
         AppHost.idleUntil(15000) { nine.isFavorite == false }
         assertFalse(nine.isFavorite!!)
         EventBus.getDefault().post(SwitchFragmentEvent(title))
