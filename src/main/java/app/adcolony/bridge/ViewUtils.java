@@ -236,13 +236,14 @@ public class ViewUtils {
       return screenSize; //return only span
     } else {
       //Target rect list
-      for (Rect ad : adcolonyVisibleRectList) {
+      for (Rect adRect : adcolonyVisibleRectList) {
         temp_rects.clear();
         temp_rects.addAll(targetRects);
         for (int i = 0; i < temp_rects.size(); i++) {
           Rect testRect = temp_rects.get(i);
-          // This intersect also shrinks ad to the overlap with testRect, so later pieces are cut
-          // around the clipped rect.
+          Rect ad = new Rect(adRect);
+          // This intersect shrinks a copy of the overlap to its part within testRect, so each
+          // piece is cut around its own clipped rect.
           if (ad.intersect(testRect)) {
             targetRects.remove(temp_rects.get(i));
             for (int k = 1; k < 9; k++) {
