@@ -99,17 +99,21 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     downloadManager.cancel(downloadId);
                     FileUtils.deleteQuietly(new File(downloadDir));
                     service.onIssueDownloadFailed(issueUrl, 5);
+                    return null;
                 }
             } else if (issueType.equals("video")) {    // for video
                 String downloadDest = downloadDir + "/data";
                 service.onIssueExactionStarted(issueUrl);
                             /* copy to data */
                 try {
-                    // An IOException here is only printed. The result is still returned and
-                    // treated as a finished download.
+                    // An IOException here is reported as failure 5 and no result is returned.
                     FileUtils.copyFile(downloadedFile, new File(downloadDest));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    downloadManager.cancel(downloadId);
+                    FileUtils.deleteQuietly(new File(downloadDir));
+                    service.onIssueDownloadFailed(issueUrl, 5);
+                    return null;
                 }
             } else if (issueType.equals("grid")) {
                 try {
@@ -164,6 +168,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
             // The issue is removed from the service's active downloads on both success and
             // failure.
             service.removeIssueDownload(issueUrl);
+            EventBus.getDefault().unregister(IssueDownloadTask.this);
             // failures were already reported from doInBackground
             if (result == null) {
                 return;
@@ -314,6 +319,8 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
         @Override public void onFailure(int downloadId, int statusCode, String errMsg) {
             downloadManager.cancel(downloadId);
             service.onIssueDownloadFailed(issueUrl, statusCode);
+            service.removeIssueDownload(issueUrl);
+            EventBus.getDefault().unregister(IssueDownloadTask.this);
         }
     }
 
@@ -735,6 +742,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                         downloadManager.remove(downloadId);
                         FileUtils.deleteQuietly(new File(downloadDir));
                         service.onIssueDownloadFailed(issueUrl, 5);
+                        return null;
                     }
                 } else if (issueType.equals("video")) {    // for video
                     String downloadDest = downloadDir + "/data";
@@ -744,6 +752,10 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                         FileUtils.copyFile(downloadedFile, new File(downloadDest));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        downloadManager.remove(downloadId);
+                        FileUtils.deleteQuietly(new File(downloadDir));
+                        service.onIssueDownloadFailed(issueUrl, 5);
+                        return null;
                     }
                 } else if (issueType.equals("grid")) {
                     try{
@@ -864,16 +876,18 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
-        // On Kindle the OkHttp path finishes after doInBackground returns, so removal is left to
-        // ExtractTask there.
-        if (!MIBUtils.isKindle()) {
+        // The OkHttp path (downloadManager set) finishes after doInBackground returns, so removal
+        // is left to ExtractTask there.
+        if (downloadManager == null) {
             service.removeIssueDownload(issueUrl);
+            EventBus.getDefault().unregister(this);
         }
     }
 
     @Override
     public void onCancelled(Void result) {
         removeIssueDownload();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -923,6 +937,10 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
             if (status == 1) {
                 String url = cancelDownloadEvent.getIssueUrlKey();
+                String key = issueUrl.indexOf("session_token") != -1 ? issueUrl.substring(0, issueUrl.indexOf("?")) : issueUrl;
+                if (!key.equals(url)) {
+                    return;
+                }
                 for (Iterator<Map.Entry<String, Integer>> it = CancelDownloadSingleton.getInstance().getArray().entrySet().iterator(); it.hasNext(); ) {
 
                     Map.Entry<String, Integer> item = it.next();
@@ -939,8 +957,9 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
                     downloadManager.cancel(cancelDownloadId);
                 }
 
-                // Reports reason 6 for this task's issue, whichever URL the event carried.
+                // Reports reason 6 for this task's issue, which the event's URL matched.
                 service.changeNotificationIssueDownloadFailed(issueUrl, 6);
+                EventBus.getDefault().unregister(this);
             }
         }
     }
