@@ -52,11 +52,14 @@ public class CrashStorage {
 					{
 						if(file.getName().startsWith("adm_crash")){
 							java.io.FileInputStream fis = new java.io.FileInputStream(file);
-							java.io.ObjectInputStream is = new java.io.ObjectInputStream(fis);
-							info = (CrashInfo)is.readObject();
-							is.close();
-
-							file.delete(); //remove file after deserializing
+							try {
+								java.io.ObjectInputStream is = new java.io.ObjectInputStream(fis);
+								info = (CrashInfo)is.readObject();
+								is.close();
+							} finally {
+								fis.close();
+								file.delete(); //remove file after deserializing
+							}
 							return info;
 						}
 					}
