@@ -29,6 +29,7 @@ public class ReportUploader {
 			urlConnection.setRequestProperty("Content-Encoding", "gzip");
 			urlConnection.setRequestProperty("Content-Type", "application/json");
 			urlConnection.setDoInput(true);
+			urlConnection.setDoOutput(true);
 			gzos = new GZIPOutputStream(urlConnection.getOutputStream());
 			cos = new DataOutputStream(gzos);
 			cos.writeBytes(report);
