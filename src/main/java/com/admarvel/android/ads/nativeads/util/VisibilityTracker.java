@@ -166,6 +166,7 @@ public class VisibilityTracker {
     }
 
     public void setView(View view) {
+        releaseTracker();
         viewRef = new WeakReference<View>(view);
         addAttachListener();
         startTracking();
