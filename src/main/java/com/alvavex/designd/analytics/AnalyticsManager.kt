@@ -47,9 +47,9 @@ class AnalyticsManager private constructor()
      * handleEvent runs off the main thread.
      */
     fun onEventBackgroundThread(event: AnalyticsEvent) {
-        // Index iteration avoids creating an iterator; a handler removed during dispatch can still
-        // shift or skip later handlers.
-        for (i in handlers.indices) handlers[i].handleEvent(event)
+        // Dispatch iterates over a snapshot, so a handler removed during dispatch still receives
+        // this event.
+        for (handler in handlers.toList()) handler.handleEvent(event)
     }
 
 
