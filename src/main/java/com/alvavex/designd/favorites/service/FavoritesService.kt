@@ -77,8 +77,7 @@ class FavoritesService : Service() {
     }
 
     override fun onDestroy() {
-        // After this, any method that reaches mDbHelper!! throws, so no work may be started once
-        // the service is destroyed.
+        // Work still running after this finds no helper and stops without touching the database.
         mDbHelper!!.close()
         mDbHelper = null
         service = null
@@ -104,10 +103,20 @@ class FavoritesService : Service() {
         // The type is passed as the string "1" because addFavorite stores it with toString, and
         // the query compares it as text.
         val arg = arrayOf(1.toString(), id)
-        val db = mDbHelper!!.readableDatabase
+        val db = mDbHelper?.readableDatabase ?: return false
         val c = db.rawQuery(ID, arg)
         // moveToFirst is true exactly when at least one matching row exists, which is all this
         // check needs.
+        val result = c.moveToFirst()
+        c.close()
+        return result
+    }
+
+    private fun hasIssueFavoriteRow(issueID: String?): Boolean {
+        val db = mDbHelper?.readableDatabase ?: return false
+        val c = db.rawQuery("select 1 from " + FavoritesDatabaseHelper.TABLE_BOOKMARKS + " where " +
+                FavoritesDatabaseHelper.COLUMN_TYPE + " = ? and " + FavoritesDatabaseHelper.COLUMN_ISSUE_ID + " = ?",
+                arrayOf(1.toString(), issueID ?: return false))
         val result = c.moveToFirst()
         c.close()
         return result
@@ -125,7 +134,7 @@ class FavoritesService : Service() {
                 FavoritesDatabaseHelper.COLUMN_VERTICAL_ID + " = ?"
         // Type "2" selects vertical favorites, matching the string that addFavorite stores.
         val arg = arrayOf(2.toString(), issueID, verticalID)
-        val db = mDbHelper!!.readableDatabase
+        val db = mDbHelper?.readableDatabase ?: return false
         val c = db.rawQuery(ID, arg)
         val result: Boolean
         if (c.isClosed) {
@@ -151,7 +160,7 @@ class FavoritesService : Service() {
             val verticalID = data.getString(VERTICAL_ID_KEY)
             // Type 1 marks an issue favorite and type 2 a vertical favorite. A duplicate emits -1
             // instead of inserting a second row.
-            if (type == 1 && isIssueFavorite(issueID)) {
+            if (type == 1 && (isIssueFavorite(issueID) || hasIssueFavoriteRow(issueID))) {
                 subscriber.onNext(-1L)
                 subscriber.onCompleted()
                 return@OnSubscribe
@@ -169,8 +178,8 @@ class FavoritesService : Service() {
             contentValues.put(FavoritesDatabaseHelper.COLUMN_VERTICAL_NUM, data.getInt(VERTICAL_NUM_KEY))
             contentValues.put(FavoritesDatabaseHelper.COLUMN_ISSUE_TYPE, data.getString(ISSUE_TYPE))
 
-            val db = mDbHelper!!.writableDatabase
-            val row = db.insert(FavoritesDatabaseHelper.TABLE_BOOKMARKS, null, contentValues)
+            val db = mDbHelper?.writableDatabase
+            val row = db?.insert(FavoritesDatabaseHelper.TABLE_BOOKMARKS, null, contentValues) ?: -1
 
             subscriber.onNext(row)
             subscriber.onCompleted()
@@ -200,7 +209,11 @@ class FavoritesService : Service() {
 
     internal fun removeFavorite(data: Bundle) {
         val worker = Observable.create(Observable.OnSubscribe<Int> { subscriber ->
-            val db = mDbHelper!!.writableDatabase
+            val db = mDbHelper?.writableDatabase
+            if (db == null) {
+                subscriber.onCompleted()
+                return@OnSubscribe
+            }
             val issueId: String?
             val verticalId: String?
             issueId = data.getString(ISSUE_ID_KEY)
@@ -250,7 +263,7 @@ class FavoritesService : Service() {
         // that availability changed.
         object : Thread() {
             public override fun run() {
-                val db = mDbHelper!!.writableDatabase
+                val db = mDbHelper?.writableDatabase ?: return
                 val where = FavoritesDatabaseHelper.COLUMN_ISSUE_ID + " = ?"
                 val args = arrayOf(issueId)
 

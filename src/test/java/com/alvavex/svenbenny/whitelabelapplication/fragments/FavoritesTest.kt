@@ -71,6 +71,9 @@ class FavoritesTest {
         activity.onFavoriteAdded(issues + "8", "null", "Issue eight", 0, 1, "html", true, false, null)
         AppHost.idleUntil(15000) { FavoritesService.getService()!!.isIssueFavorite("7") && FavoritesService.getService()!!.isIssueFavorite("8") }
         assertTrue(FavoritesService.getService()!!.isIssueFavorite("7"))
+        // starring an issue that is already a favourite adds no second row
+        activity.onFavoriteAdded(issueDir, "null", "Issue seven", 0, 1, "magazine", false, false, null)
+        AppHost.idle(1000)
 
         EventBus.getDefault().post(SwitchFragmentEvent(title))
         AppHost.idleUntil(15000) { grid.adapter.count == 2 }
