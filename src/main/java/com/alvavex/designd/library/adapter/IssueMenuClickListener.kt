@@ -7,18 +7,21 @@ import com.alvavex.designd.library.model.LibraryItem
 import com.alvavex.designd.library.view.holder.PublishViewHolder
 
 /**
- * The item argument is not kept; the menu acts on whatever row the holder shows when an entry is
- * picked.
+ * The item argument is not kept; the menu acts on the row the holder shows when the menu is
+ * opened.
  */
 class IssueMenuClickListener(val holder: PublishViewHolder, val adapter: PublishAdapter, item: LibraryItem) : View.OnClickListener {
     override fun onClick(v: View) {
+        val position = holder.adapterPosition
+        if (position < 0) return
+        val shownItem = adapter.data[position]
         val popUpMenu = PopupMenu(holder.itemView.context, holder.menu)
         popUpMenu.menuInflater.inflate(R.menu.issue_item_menu, popUpMenu.menu)
         popUpMenu.setOnMenuItemClickListener { item ->
             adapter.onMenuItemClicked?.let {
                 // Returning the callback's result tells PopupMenu whether the click was consumed;
                 // without a callback it reports false.
-                return@setOnMenuItemClickListener it(adapter.data[holder.adapterPosition], item)
+                return@setOnMenuItemClickListener it(shownItem, item)
             }
             return@setOnMenuItemClickListener false
         }
