@@ -8,5 +8,5 @@ class ItemLongClickListener(val holder: LocalIssueViewHolder, val adapter: Local
    /**
     * Returns false when no callback is set, so the long click is not consumed.
     */
-   override fun onLongClick(view: View?): Boolean = adapter.onItemLongClick?.invoke(holder, adapter.data[holder.adapterPosition]) ?: false
+   override fun onLongClick(view: View?): Boolean = holder.adapterPosition.let { pos -> if (pos < 0) false else adapter.onItemLongClick?.invoke(holder, adapter.data[pos]) ?: false }
 }
