@@ -6,6 +6,8 @@ import com.alvavex.designd.library.view.holder.PublishViewHolder
 class PublishItemClickListener(val holder: PublishViewHolder, val adapter: PublishAdapter) : View.OnClickListener {
     override fun onClick(v: View) {
         // The item is read at click time so a moved or rebound holder reports its current row.
-        adapter.onItemClicked?.invoke(holder, adapter.data[holder.adapterPosition])
+        val position = holder.adapterPosition
+        if (position < 0) return
+        adapter.onItemClicked?.invoke(holder, adapter.data[position])
     }
 }
