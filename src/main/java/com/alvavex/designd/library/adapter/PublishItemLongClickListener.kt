@@ -7,7 +7,9 @@ class PublishItemLongClickListener(val holder: PublishViewHolder, val adapter: P
     override fun onLongClick(v: View): Boolean {
         // A null callback yields null here, which falls through to false so the long click is not
         // consumed.
-        adapter.onItemLongClick?.invoke(holder, adapter.data[holder.adapterPosition])?.let {
+        val position = holder.adapterPosition
+        if (position == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return false
+        adapter.onItemLongClick?.invoke(holder, adapter.data[position])?.let {
             return it
         }
         return false
