@@ -44,12 +44,13 @@ data class LocalIssueModel(
         source.readString(),
         source.readString(),
         source.readInt(),
-        source.readValue(null) as Boolean
+        source.readValue(null) as Boolean,
+        source.readInt()
     )
 
     /**
-     * Writes path, title, description, dateAdded, coverPath, coverFallback and selected in this
-     * fixed order.
+     * Writes path, title, description, dateAdded, coverPath, coverFallback, selected and layout
+     * in this fixed order.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
         writeString(path)
@@ -59,6 +60,7 @@ data class LocalIssueModel(
         writeString(coverPath)
         writeInt(coverFallback)
         writeValue(selected)
+        writeInt(layout)
     }
 
     override fun describeContents() = 0
