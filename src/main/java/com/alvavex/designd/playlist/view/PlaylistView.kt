@@ -120,6 +120,16 @@ class PlaylistView @JvmOverloads constructor(context: Context, attrs: AttributeS
         mediaController!!.forceUpdate()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        player?.setOnMediaStateChangedListener(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        player?.setOnMediaStateChangedListener(null)
+        super.onDetachedFromWindow()
+    }
+
     override fun onStart(mmp: AlvavexMediaPlayer) {
         playlistAdapter!!.run {
             // -1 matches no position, so no row is highlighted when there is no player.
