@@ -286,27 +286,26 @@ class FulfillmentKitService : Service() {
 
         val saveCallback = Action1<Collection<Issue>> { response -> mCache!!.putIssues(response) }
 
-        val throwableCallback = Func1<Throwable, Observable<out Collection<Issue>>> { throwable ->
+        fun throwableCallback(batch: List<Long>) = Func1<Throwable, Observable<out Collection<Issue>>> { throwable ->
             if (sDebug) {
                 Log.d(LOG_TAG, "Unable to get issues from network, using cache", throwable)
             }
 
             if (throwable is IOException) {
-                return@Func1 mCache!!.getIssues(ids)
+                return@Func1 mCache!!.getIssues(batch)
             }
 
             return@Func1 Observable.error<Collection<Issue>>(throwable)
         }
 
         // Each batch saves its own result to the cache and recovers from its own IOException. A
-        // failed batch emits the cached issues for the whole ids list, not only for that batch, so
-        // the output can repeat issues that an earlier batch already emitted.
-        var aggregateObservable = mFulfillmentKit!!.requestIssues(partitions[0]).doOnNext(saveCallback).onErrorResumeNext(throwableCallback)
+        // failed batch emits the cached issues for that batch only.
+        var aggregateObservable = mFulfillmentKit!!.requestIssues(partitions[0]).doOnNext(saveCallback).onErrorResumeNext(throwableCallback(partitions[0]))
         var i = 1
         val n = partitions.size
         while (i < n) {
             val current = mFulfillmentKit!!.requestIssues(partitions[i])
-            val combined = current.doOnNext(saveCallback).onErrorResumeNext(throwableCallback)
+            val combined = current.doOnNext(saveCallback).onErrorResumeNext(throwableCallback(partitions[i]))
             // concatWith subscribes to the batches one after another in partition order. A non-IO
             // error ends the whole chain, and later batches are never requested.
             aggregateObservable = aggregateObservable.concatWith(combined)
