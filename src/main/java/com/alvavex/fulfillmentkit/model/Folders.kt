@@ -100,9 +100,8 @@ class Folders : Serializable {
     }
 
     override fun hashCode(): Int {
-        // name must be set before hashing; !! throws when it is null, while equals accepts null
-        // names.
-        var result = name!!.hashCode()
+        // A null name hashes as 0, which fits equals accepting null names.
+        var result = name?.hashCode() ?: 0
         // Folds the high 32 bits into the low ones: id 0x100000002 gives 0x100000002 xor 0x1 =
         // 0x100000003, which truncates to 3.
         result = 31 * result + (id xor id.ushr(32)).toInt()
@@ -150,8 +149,8 @@ class Folders : Serializable {
         }
 
         override fun hashCode(): Int {
-            // As in Folders, name must not be null here or !! throws.
-            var result = name!!.hashCode()
+            // As in Folders, a null name hashes as 0.
+            var result = name?.hashCode() ?: 0
             result = 31 * result + (id xor id.ushr(32)).toInt()
             result = 31 * result + if (issue_ids != null) issue_ids!!.hashCode() else 0
             result = 31 * result + if (sub_folders != null) sub_folders!!.hashCode() else 0
