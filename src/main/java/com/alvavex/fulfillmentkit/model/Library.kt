@@ -43,7 +43,7 @@ class Library {
             var result = (id xor id.ushr(32)).toInt()
             // The id and the expiry string are combined with the usual factor of 31, so swapping
             // them changes the hash.
-            result = 31 * result + expires_at!!.hashCode()
+            result = 31 * result + (expires_at?.hashCode() ?: 0)
             return result
         }
     }
@@ -65,7 +65,7 @@ class Library {
 
         override fun hashCode(): Int {
             var result = (issue_id xor issue_id.ushr(32)).toInt()
-            result = 31 * result + expires_at!!.hashCode()
+            result = 31 * result + (expires_at?.hashCode() ?: 0)
             return result
         }
     }
@@ -87,7 +87,7 @@ class Library {
         override fun hashCode(): Int {
             // Here the hash starts from content_type and then mixes in the id, the reverse of the
             // other nested types.
-            var result = content_type!!.hashCode()
+            var result = content_type?.hashCode() ?: 0
             result = 31 * result + (id xor id.ushr(32)).toInt()
             return result
         }
@@ -141,7 +141,6 @@ class Library {
         result = 31 * result + if (unmapped_issue_ids != null) unmapped_issue_ids!!.hashCode() else 0
         result = 31 * result + if (expired_products != null) expired_products!!.hashCode() else 0
         result = 31 * result + if (featured_content != null) featured_content!!.hashCode() else 0
-        result = 31 * result + if (app_view != null) app_view!!.hashCode() else 0
         result = 31 * result + if (available_subscription_products != null) available_subscription_products!!.hashCode() else 0
         result = 31 * result + if (active_subscription_products != null) active_subscription_products!!.hashCode() else 0
         result = 31 * result + if (banners != null) banners!!.hashCode() else 0
