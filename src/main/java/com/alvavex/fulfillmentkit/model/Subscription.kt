@@ -40,7 +40,7 @@ class Subscription {
      * Null when the key is absent from the map.
      */
     fun getProductIdentifier(key: String): String? {
-        return product_identifiers!![key]
+        return product_identifiers?.get(key)
     }
 
     fun getPosition(): Int {
