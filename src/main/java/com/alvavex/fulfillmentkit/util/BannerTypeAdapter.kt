@@ -33,6 +33,7 @@ class BannerTypeAdapter : TypeAdapter<Banner>() {
             `in`.skipValue()
           }
         }
+        else -> `in`.skipValue()
       }
     }
     `in`.endObject()

@@ -213,6 +213,9 @@ class WhiteLabelStartTest {
 
     @Test
     fun shareButtonOfThePreviewSharesTheCoverThroughTheFileProvider() {
+        // a banner may carry keys that the app does not read
+        val library = File(data, "library.json")
+        library.writeText(library.readText().replace("\"link\"", "\"title\": \"Summer\", \"link\""))
         val activity = launch()
         AppHost.idleUntil(20000) { AppHost.inItem(activity.window.decorView, "Summer Issue", R.id.image) != null }
         val product = IssueManager.getInstance()!!.productList.filteredData.first { it.title == "Summer Issue" }
