@@ -125,7 +125,11 @@ object FulfillmentKitUtil {
     // to ANDROID_ID.
     if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)
         == PackageManager.PERMISSION_GRANTED) {
-      deviceId = telephonyManager.deviceId
+      deviceId = try {
+        telephonyManager.deviceId
+      } catch (e: SecurityException) {
+        null
+      }
     }
 
     if (deviceId.isNullOrEmpty()) {
