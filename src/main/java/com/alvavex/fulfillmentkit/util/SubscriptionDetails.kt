@@ -43,7 +43,9 @@ object SubscriptionDetails
         getJson().forEach {
             val jsonObject = JSONObject(it)
             if (value == jsonObject.getString("productId")){
-                getJson().remove(it)
+                val updated = HashSet<String>(getJson())
+                updated.remove(it)
+                setJson(updated)
                 return
             }
         }
