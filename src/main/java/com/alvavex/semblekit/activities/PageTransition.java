@@ -66,11 +66,11 @@ public class PageTransition {
                 return new int[]{R.anim.push_left_in, R.anim.fade_out, R.anim.fade_in, R.anim.push_right_out};
             case SlideRight:
                 return new int[]{R.anim.push_right_in, R.anim.fade_out, R.anim.fade_in, R.anim.push_left_out};
-            // Unlike SlideLeft and SlideRight, the third entry here is fade_out, not fade_in.
+            // Like SlideLeft and SlideRight, the third entry here is fade_in.
             case SlideUp:
-                return new int[]{R.anim.push_up_in, R.anim.fade_out, R.anim.fade_out, R.anim.push_down_out};
+                return new int[]{R.anim.push_up_in, R.anim.fade_out, R.anim.fade_in, R.anim.push_down_out};
             case SlideDown:
-                return new int[]{R.anim.push_down_in, R.anim.fade_out, R.anim.fade_out, R.anim.push_up_out};
+                return new int[]{R.anim.push_down_in, R.anim.fade_out, R.anim.fade_in, R.anim.push_up_out};
             case RevealLeft:
                 return new int[]{R.anim.fade_in, R.anim.push_left_out, R.anim.push_right_in, R.anim.fade_out};
             case RevealRight:
