@@ -36,10 +36,9 @@ public class LineView extends BlockView {
     @Override
     public void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        int h = bottom - top;
-        // Offset that centers a stroke of the line width across the view's height; a vertical
-        // divider uses the same value on the x axis, so it is centered only when the view's width
-        // equals its height.
+        int h = mBlock.isVerticalDivider() ? right - left : bottom - top;
+        // Offset that centers a stroke of the line width across the view's height, or across its
+        // width for a vertical divider.
         int p = (int) ((h - pxFromDp(mBlock.getLineWidth())) / 2);
 
         if (mBlock.isVerticalDivider()) {
