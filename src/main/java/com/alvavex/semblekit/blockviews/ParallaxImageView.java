@@ -4,10 +4,12 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.alvavex.semblekit.model.blocks.ParallaxBlock;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -57,11 +59,30 @@ public class ParallaxImageView extends BlockView {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds=true;
         // The size comes from the local file even though the image is shown from the URL; if the
-        // file is absent, the size is 0.
+        // file is absent, the size is taken from the loaded image.
         BitmapFactory.decodeFile(imageFile.getPath(),bmOptions);
         mImgWidth = bmOptions.outWidth;
         mImgHeight = bmOptions.outHeight;
-        Picasso.get().load(url).into(mImageView);
+        Picasso.get().load(url).into(mImageView, new Callback() {
+            @Override
+            public void onSuccess() {
+                Drawable drawable = mImageView.getDrawable();
+                if (mImgWidth > 0 || drawable == null || drawable.getIntrinsicWidth() <= 0) {
+                    return;
+                }
+                mImgWidth = drawable.getIntrinsicWidth();
+                mImgHeight = drawable.getIntrinsicHeight();
+                if (mPageHeight > 0) {
+                    float scaleFactor = mRect.right / mImgWidth;
+                    mImageView.setLayoutParams(new FrameLayout.LayoutParams(Math.round(mRect.right), (int)(scaleFactor * mImgHeight)));
+                    calculateImagePositon(0);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
         FrameLayout.LayoutParams defaultLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         mImageView.setLayoutParams(defaultLayoutParams);
         addView(mImageView);
