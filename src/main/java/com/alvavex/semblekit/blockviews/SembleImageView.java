@@ -76,9 +76,9 @@ public class SembleImageView extends BlockView {
                 mPath.addCircle(getWidth() / 2.0f, getHeight() / 2.0f, redius, Path.Direction.CW);
                 break;
             case 3: // oval
-                // Uses getRight and getBottom, which are in parent coordinates, so the oval
-                // matches the view only when it sits at the parent's origin.
-                mShapeRect.set(0, 0, getRight(), getBottom());
+                // Uses getWidth and getHeight, which are in the view's own coordinates, so the
+                // oval matches the view wherever it sits in the parent.
+                mShapeRect.set(0, 0, getWidth(), getHeight());
                 mPath.addOval(mShapeRect, Path.Direction.CW);
                 break;
         }
