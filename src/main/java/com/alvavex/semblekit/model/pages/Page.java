@@ -53,7 +53,7 @@ public class Page implements Serializable {
     public boolean hasBackLink() {
         boolean hasBack = false;
         for (Block block : mBlocks) {
-            if (block.hasBackLink()) {
+            if (block != null && block.hasBackLink()) {
                 hasBack = true;
                 break;
             }
