@@ -102,6 +102,10 @@ public class VideoHolder extends FrameLayout {
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // Before getVideoController is called there is no controller, and no player to control.
+        if (mVideoController == null) {
+            return false;
+        }
         if(mVideoController.isShowing()){
             mVideoController.hide();
         }else {
