@@ -70,8 +70,8 @@ open class AlvaVexDrawerToggle(
         }
         // The drawable must be set again so the action bar picks up the new color.
         mActivity.getSupportActionBar()!!.setBackgroundDrawable(mActionBarDrawable)
-        // With an empty back stack this index is -1; the call expects at least one entry.
-        val top = mActivity.getSupportFragmentManager().getBackStackEntryAt(backstackCount - 1)
+        // The call expects at least one entry, so an empty back stack gives no top entry.
+        val top = if (backstackCount > 0) mActivity.getSupportFragmentManager().getBackStackEntryAt(backstackCount - 1) else null
         // When the now reading entry is on top, its issue GUID is posted again so listeners
         // reselect it.
         if (top != null && mActivity.getResources().getString(R.string.nowreading_title)

@@ -3,6 +3,7 @@ package com.alvavex.svenbenny.whitelabelapplication.fragments
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
@@ -67,6 +68,11 @@ class OtherScreensTest {
         AppHost.bindServices(RuntimeEnvironment.getApplication())
         val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
         AppHost.idleUntil(15000) { activity.progressDialog?.isShowing == false }
+        // the drawer opens and closes over the store, whose screens lie on no back stack
+        activity.mDrawerLayout.openDrawer(GravityCompat.START, false)
+        activity.mDrawerLayout.closeDrawer(GravityCompat.START, false)
+        AppHost.idle(300)
+        assertFalse(activity.mDrawerLayout.isDrawerOpen(GravityCompat.START))
 
         fun open(title: String): Fragment {
             EventBus.getDefault().post(SwitchFragmentEvent(title))
