@@ -128,14 +128,16 @@ class LibraryItemInfo : Parcelable {
                     } else if (parser.name.equals("verticals", true)) {
                         // Skip ahead to the first start tag inside verticals and take its link.
                         var verticalsEventType: Int = parser.next()
-                        // This loop has no END_DOCUMENT check, so it relies on a start tag
-                        // following "verticals".
-                        while (verticalsEventType != XmlPullParser.START_TAG) {
+                        // This loop also stops at END_DOCUMENT, in which case no link is read.
+                        while (verticalsEventType != XmlPullParser.START_TAG &&
+                            verticalsEventType != XmlPullParser.END_DOCUMENT) {
                             verticalsEventType = parser.next()
                         }
                         // Only the first vertical is read; the loop then ends, so a brand tag
                         // after verticals is never seen.
-                        verticalPath = parser.getAttributeValue(null, "link")
+                        if (verticalsEventType == XmlPullParser.START_TAG) {
+                            verticalPath = parser.getAttributeValue(null, "link")
+                        }
                         break
                     }
                 }
