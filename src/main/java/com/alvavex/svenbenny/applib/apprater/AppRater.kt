@@ -28,10 +28,12 @@ class AppRater(activity: Activity) {
          */
         @Synchronized
         fun getInstance(activity: AlvaVexActivity): AppRater {
-            // The activity passed on later calls is ignored; the dialog always uses the activity
-            // of the first call.
+            // Later calls switch the shared instance to the activity passed in, so the dialog
+            // always uses the current activity.
             if (mInstance == null) {
                 mInstance = AppRater(activity)
+            } else {
+                mInstance!!.activity = activity
             }
             return mInstance!!
         }
@@ -185,8 +187,6 @@ class AppRater(activity: Activity) {
         // first-launch date are kept, so the check fires again later.
         if (!activity.isFinishing) {
             builder.show()
-
-            isPopUpShowing = false
 
             /**
              * Clear all data
