@@ -38,6 +38,11 @@ class FavoritesAdapter(val mActivity: Activity, layout: Int, c: Cursor?, from: A
             // A recycled convertView is reused as is; inflation happens only when none is given.
             view = LayoutInflater.from(mActivity).inflate(R.layout.favorites_item, null)
         }
+        view!!.visibility = View.VISIBLE
+        (view.findViewById(R.id.bookmark_item) as View).visibility = View.VISIBLE
+        (view.findViewById(R.id.bookmark_thumbnail) as View).visibility = View.VISIBLE
+        (view.findViewById(R.id.vertical_name) as View).visibility = View.VISIBLE
+        (view.findViewById(R.id.remove_bookmark_button) as View).visibility = View.VISIBLE
         // A new LoginPreferences is created on every call, so each row reads the current stored
         // login state.
         mLoginPreferences = LoginPreferences(mActivity.applicationContext)
