@@ -148,9 +148,9 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                     type = "pdf"
                 } else {
                     val adapter = pager!!.adapter as IssueViewerAdapter?
-                    val f = adapter!!.getFragment(pager.getCurrentItem())
-                    // If no fragment is cached for the current page, verticalID stays unset and
-                    // the favorite check below throws.
+                    val f = adapter!!.getFragment(pager.getCurrentItem()) ?: return
+                    // If no fragment is cached for the current page, there is nothing to
+                    // bookmark and the click is ignored.
                     if (f != null) {
                         verticalID = f.verticalId
                         favoriteName = f.getVerticalName()
