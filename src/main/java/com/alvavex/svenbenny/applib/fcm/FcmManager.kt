@@ -48,6 +48,7 @@ private constructor() : Application.ActivityLifecycleCallbacks {
     private var mAppboyIsInitialized: Boolean = false
 
     private var isServiceBound = false
+    private val mBoundActivities = mutableSetOf<Activity>()
 
     // Retry path posted after a failed backend call. If mRegID was cleared, it falls back to the
     // stored ID and gives up when that is also empty or out of date for this app version.
@@ -235,8 +236,11 @@ private constructor() : Application.ActivityLifecycleCallbacks {
     // callbacks are registered again.
     override fun onActivityDestroyed(activity: Activity) {
         if (activity is AlvaVexActivity) {
+            // Each screen registers this manager in onCreate, so each destroy unregisters once.
             activity.application.unregisterActivityLifecycleCallbacks(this)
-            mActivity = null
+            if (activity === mActivity) {
+                mActivity = null
+            }
         }
     }
 
@@ -272,6 +276,7 @@ private constructor() : Application.ActivityLifecycleCallbacks {
                     mServiceConnection,
                     Context.BIND_AUTO_CREATE
                 )
+                mBoundActivities.add(activity)
                 isServiceBound = true
                 // mInitialized is only set after Play Services passed, so connectivity events
                 // before a successful start never trigger registration.
@@ -281,11 +286,11 @@ private constructor() : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStopped(activity: Activity) {
-        // This mirrors the bind in onActivityStarted; the flag prevents unbinding a connection
-        // that was never made.
-        if (activity is AlvaVexActivity && isServiceBound) {
+        // This mirrors the bind in onActivityStarted; the set of bound screens prevents unbinding
+        // a connection that was never made.
+        if (activity is AlvaVexActivity && mBoundActivities.remove(activity)) {
             activity.unbindService(mServiceConnection)
-            isServiceBound = false
+            isServiceBound = mBoundActivities.isNotEmpty()
         }
 
     }
