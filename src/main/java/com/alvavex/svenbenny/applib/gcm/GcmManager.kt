@@ -198,8 +198,8 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
 
                         // The id is passed to Localytics only when both brand Localytics flags are
                         // true.
-                        if (mActivity!!.resources.getBoolean(R.bool.brand_localytics_push_enabled)) {
-                            if (mActivity!!.resources.getBoolean(R.bool.brand_localytics_key_enabled)) {
+                        if (activity.resources.getBoolean(R.bool.brand_localytics_push_enabled)) {
+                            if (activity.resources.getBoolean(R.bool.brand_localytics_key_enabled)) {
                                 Localytics.setPushRegistrationId(mRegID)
                             }
                         }
@@ -237,7 +237,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
         // started so the send happens once the device is online again.
         if (AlvaVexActivity.isPushEnabled && isServiceBound && mBinder != null) {
             mBinder!!.service.registerGCMId(mRegID!!, mRegisterGCMIdListener)
-        } else if (!NetworkUtils.isConnectionAvailable(mActivity!!)) {
+        } else if (mActivity != null && !NetworkUtils.isConnectionAvailable(mActivity!!)) {
             // if device is offline, register for broadcast receiver that listens for online status change
             // so the regID can be sent once we got online again
             val ev = NetworkConnectivityEvent()
