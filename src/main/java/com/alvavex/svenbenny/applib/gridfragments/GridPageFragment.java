@@ -194,7 +194,7 @@ public class GridPageFragment extends Fragment implements LinkHandler, BlockSize
                 contentHeight = actualRect.bottom;
             }
         }
-        contentHeight -= mPage.getBottomMargin() * viewSize.x;
+        contentHeight += mPage.getBottomMargin() * viewSize.x;
         mContentView.setMinimumHeight(Math.max(Math.round(contentHeight), viewSize.y));
         for (BlockView blockView : mBlockViews) {
             Rect rect = blockView.getActualRect();
