@@ -88,12 +88,19 @@ object AppHost {
         }
     }
 
-    /** Does what the JobScheduler does with enqueued JobIntentService work: creates the service and hands it the intent. */
+    /**
+     * Does what the JobScheduler does with enqueued JobIntentService work: creates the service and hands it the
+     * intent on a worker thread, idling the main looper until the work returns.
+     */
     fun <T : androidx.core.app.JobIntentService> runJobIntentService(cls: Class<T>, intent: Intent): T {
         val service = Robolectric.buildService(cls, intent).create().get()
         val handle = androidx.core.app.JobIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java)
         handle.isAccessible = true
-        handle.invoke(service, intent)
+        var failure: Throwable? = null
+        val worker = Thread { try { handle.invoke(service, intent) } catch (e: Throwable) { failure = e } }
+        worker.start()
+        idleUntil(30000) { !worker.isAlive }
+        failure?.let { throw it }
         return service
     }
 

@@ -22,6 +22,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.CountDownLatch
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
@@ -39,6 +40,12 @@ class AnalyticsDataPushService : JobIntentService() {
     var verticalEventsList: List<VerticalEvents>? = null
     private var retrofit: Retrofit? = null
     var userAgent: String? = null
+    @Volatile
+    private var workDone: CountDownLatch? = null
+
+    private fun finishWork() {
+        workDone?.countDown()
+    }
 
     companion object {
         /**
@@ -89,6 +96,7 @@ class AnalyticsDataPushService : JobIntentService() {
                             appDataBase.userDao().deleteDataFromVerticalEvents(verticalEventsList!![i].occured_at)
                         }
                     }
+                    finishWork()
                 }
             })
     }
@@ -116,7 +124,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 }
 
                 override fun onError(e: Throwable) {
-
+                    finishWork()
                 }
             })
     }
@@ -137,7 +145,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 }
 
                 override fun onError(e: Throwable) {
-
+                    finishWork()
                 }
             })
     }
@@ -158,7 +166,7 @@ class AnalyticsDataPushService : JobIntentService() {
                 }
 
                 override fun onError(e: Throwable) {
-
+                    finishWork()
                 }
             })
     }
@@ -239,7 +247,10 @@ class AnalyticsDataPushService : JobIntentService() {
     }
 
     override fun onHandleWork(intent: Intent) {
+        val latch = CountDownLatch(1)
+        workDone = latch
         fetchAppEvents()
+        latch.await()
     }
 
     fun pushData(analyticsJson: String) {
@@ -258,11 +269,13 @@ class AnalyticsDataPushService : JobIntentService() {
                     deleteEventsPushed()
                 } else {
                     Log.d(LOG_TAG, "DATA Push FAIL" + response.code())
+                    finishWork()
                 }
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.d(LOG_TAG, "DATA Push FAIL")
+                finishWork()
             }
         })
     }
