@@ -92,6 +92,16 @@ class FavoritesService : Service() {
         return Observable.defer { Observable.just(isIssueFavorite(issueID)) }
     }
 
+    private fun hasIssueFavoriteRow(issueID: String?): Boolean {
+        val db = mDbHelper?.readableDatabase ?: return false
+        val cursor = db.rawQuery("select 1 from " + FavoritesDatabaseHelper.TABLE_BOOKMARKS + " where " +
+                FavoritesDatabaseHelper.COLUMN_TYPE + " = ? and " + FavoritesDatabaseHelper.COLUMN_ISSUE_ID + " = ?",
+                arrayOf(1.toString(), issueID ?: return false))
+        val result = cursor.moveToFirst()
+        cursor.close()
+        return result
+    }
+
     fun isVerticalFavorite(issueID: String?, verticalID: String?): Boolean {
         val selection = (StringBuilder("select 1 from ")
                 .append(FavoritesDatabaseHelper.TABLE_BOOKMARKS)
@@ -107,7 +117,7 @@ class FavoritesService : Service() {
         // Both IDs are required here; a null either way throws before the query runs.
         val selectionArgs = arrayOf(2.toString(), issueID!!, verticalID!!)
 
-        val db = mDbHelper!!.readableDatabase
+        val db = mDbHelper?.readableDatabase ?: return false
         val cursor = db.rawQuery(selection, selectionArgs)
         val result = !cursor.isClosed && cursor.moveToFirst()
         cursor.close()
@@ -137,7 +147,7 @@ class FavoritesService : Service() {
                         // An existing row of the same type makes the emitted row id -1, which the
                         // filter below drops, so a duplicate add neither inserts nor notifies
                         // clients.
-                        if (isIssueFavorite(issueID)) {
+                        if (isIssueFavorite(issueID) || hasIssueFavoriteRow(issueID)) {
                             subscriber.onNext(rowId)
                             subscriber.onCompleted()
                             return@OnSubscribe
@@ -163,9 +173,9 @@ class FavoritesService : Service() {
                     values.put(FavoritesDatabaseHelper.COLUMN_READ_MIB_BACKWARDS,bundle.getBoolean(READ_MIB_BACKWARDS))
                     values.put(FavoritesDatabaseHelper.COLUMN_ROLE,bundle.getString(ROLE))
 
-                    val db = mDbHelper!!.writableDatabase
-                    rowId = db.insert(FavoritesDatabaseHelper.TABLE_BOOKMARKS, null,
-                            values)
+                    val db = mDbHelper?.writableDatabase
+                    rowId = db?.insert(FavoritesDatabaseHelper.TABLE_BOOKMARKS, null,
+                            values) ?: -1
 
                     subscriber.onNext(rowId)
                     subscriber.onCompleted()
@@ -205,7 +215,11 @@ class FavoritesService : Service() {
     internal fun removeFavorite(bundle: Bundle) {
         Observable.create(
                 Observable.OnSubscribe<Any?> { subscriber ->
-                    val db = mDbHelper!!.writableDatabase
+                    val db = mDbHelper?.writableDatabase
+                    if (db == null) {
+                        subscriber.onCompleted()
+                        return@OnSubscribe
+                    }
                     val issueID = bundle.getString(ISSUE_ID_KEY)
                     val verticalID = bundle.getString(VERTICAL_ID_KEY)
                     val count: Int
@@ -266,7 +280,7 @@ class FavoritesService : Service() {
         object : Thread() {
 
             override fun run() {
-                val db = mDbHelper!!.writableDatabase
+                val db = mDbHelper?.writableDatabase ?: return
                 val whereClause = FavoritesDatabaseHelper.COLUMN_ISSUE_ID + " = ?"
                 val whereArgs = arrayOf(issueID)
 
