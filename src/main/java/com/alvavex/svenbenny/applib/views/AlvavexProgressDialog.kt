@@ -294,9 +294,9 @@ class AlvavexProgressDialog : AlertDialog, DialogInterface {
      * @param value sets the Progressionvalue
      */
     fun setProgress(value: Int) {
-        // This depends on the dialog having started, not on the bar existing. Before onStart, or
-        // after onStop, the value is only stored and is applied on the next onCreate.
-        if (mHasStarted) {
+        // This depends on the bar existing. Until it does, the value is only stored and is
+        // applied in onCreate.
+        if (mProgress != null) {
             mProgress!!.progress = value
             onProgressChanged()
         } else {
