@@ -85,13 +85,18 @@ public class PanoramaActivity extends FragmentActivity {
 
 		// defines all textures for the panorama
 		if(arguments.getStringArrayList(IMAGEPATHS).size() > 0 && arguments.getStringArrayList(IMAGEPATHS).size() < 7) {
-			panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(0)), false), 0);
-			panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(2)), false), 1);
-			panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(3)), false), 2);
-			panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(1)), false), 3);
+			// Faces without an image stay blank, as in the inline panorama.
+			try {
+				panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(0)), false), 0);
+				panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(2)), false), 1);
+				panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(3)), false), 2);
+				panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(1)), false), 3);
 
-			panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(4)), false), 4);
-			panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(5)), false), 5);
+				panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(4)), false), 4);
+				panorama.setImage(new PLImage(PLUtils.getBitmap(this, arguments.getStringArrayList(IMAGEPATHS).get(5)), false), 5);
+			} catch (IndexOutOfBoundsException e) {
+				e.printStackTrace();
+			}
 		}
 
 		if(arguments.getBoolean(USEGYRO)) {
