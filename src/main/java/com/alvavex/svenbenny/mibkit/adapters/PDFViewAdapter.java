@@ -255,7 +255,7 @@ public class PDFViewAdapter extends PagerAdapter {
             boolean rv = true;
             // Starts at length - 3, one page before the first missing index, so the last page seen
             // as rendered is written again.
-            for (int i = pdfImages.length-3; i < mPdfRenderer.getPageCount(); i++) {
+            for (int i = Math.max(0, pdfImages.length-3); i < mPdfRenderer.getPageCount(); i++) {
                 if(isCancelled()){
                     break;
                 }
@@ -285,16 +285,18 @@ public class PDFViewAdapter extends PagerAdapter {
                     out.close();
                 }catch (FileNotFoundException e){
                     rv = false;
+                    mCurrentPage.close();
                     // A write failure stops the loop and reports false, which keeps the data entry
                     // in place.
                     break;
                 }catch (IOException e){
                     rv = false;
+                    mCurrentPage.close();
                     break;
                 }
                 publishProgress(i);
-                // A page left open after a break stays open until the renderer is closed in
-                // onPostExecute.
+                // Every page is closed, also before a break, so none is open when the renderer
+                // is closed in onPostExecute.
                 mCurrentPage.close();
             }
             return rv;
