@@ -87,7 +87,7 @@ public class PdfScrubberViewPagerAdapter extends RecyclerView.Adapter<PdfScrubbe
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public int getItemCount() {
-        return pdfImages.length;
+        return pdfImages == null ? 0 : pdfImages.length;
     }
 
 
