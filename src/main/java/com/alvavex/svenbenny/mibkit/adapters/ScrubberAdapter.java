@@ -164,7 +164,7 @@ public class ScrubberAdapter extends BaseAdapter {
             // verticals are compact.
             int crop = 0;
             if (mMibIssue.isVerticalsCompact()) {
-                float bmpRatio = bitmap.getWidth() / bitmap.getHeight();
+                float bmpRatio = ((float) bitmap.getWidth()) / bitmap.getHeight();
                 if (bmpRatio == 1) { // needs crop
                     float targetRatio = ((float)mMibIssue.getIssueWidth()) / ((float)mMibIssue.getIssueHeight());
                     // Example: a 400 px wide bitmap with issue ratio 0.75 gives cropSpace 100, so
