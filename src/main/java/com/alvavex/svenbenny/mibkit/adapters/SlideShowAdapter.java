@@ -114,7 +114,7 @@ public class SlideShowAdapter extends PagerAdapter {
         if (mInfinite) {
             // Infinite mode reports Integer.MAX_VALUE pages. instantiateItem maps these positions
             // back onto the blocks.
-            return mBlocks != null ? Integer.MAX_VALUE : 0;
+            return mBlocks != null && mBlocks.size() > 0 ? Integer.MAX_VALUE : 0;
         }
 
         return mBlocks != null ? mBlocks.size() : 0;
@@ -162,8 +162,8 @@ public class SlideShowAdapter extends PagerAdapter {
      */
     @Override
     public void notifyDataSetChanged() {
-        if (mInfinite) {
-            // In infinite mode, mBlocks must be set and mCount must be above 0 here. Copies of the
+        if (mInfinite && mBlocks != null && mCount > 0) {
+            // In infinite mode, once mBlocks is set and mCount is above 0, copies of the
             // leading blocks are appended: mCount 3 and mMinCount 7 give len 6, so the list grows
             // to 9.
             if (mBlocks.size() < mMinCount) {
