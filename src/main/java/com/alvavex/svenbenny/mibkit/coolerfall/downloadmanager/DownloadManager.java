@@ -141,6 +141,11 @@ public class DownloadManager {
         }
 
         @Override
+        protected void done() {
+            tasks.values().remove(this);
+        }
+
+        @Override
         public int compareTo(DownloadTask other) {
             int byPriority = other.request.priority.ordinal() - request.priority.ordinal();
             return byPriority != 0 ? byPriority : Long.compare(order, other.order);
