@@ -39,9 +39,8 @@ public class AppEvents implements Serializable {
 
     private String nowDateTime()
     {
-        // The hh pattern is a 12-hour clock with no AM/PM marker, so 01:00 and 13:00 format the
-        // same way.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z Z");
+        // The HH pattern is a 24-hour clock, so 01:00 and 13:00 format differently.
+        SimpleDateFormat timeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z Z");
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
 
