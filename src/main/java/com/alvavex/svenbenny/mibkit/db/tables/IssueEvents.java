@@ -51,9 +51,9 @@ public class IssueEvents implements Serializable {
 
     private String nowDateTime()
     {
-        // The format uses a 12-hour hh hour with no AM/PM marker, and formatting in UTC makes both
+        // The format uses a 24-hour HH hour, and formatting in UTC makes both
         // z and Z render the UTC offset.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z Z");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z Z");
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
 
