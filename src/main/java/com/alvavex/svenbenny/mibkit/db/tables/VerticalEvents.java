@@ -59,9 +59,8 @@ public class VerticalEvents implements Serializable {
 
     private String nowDateTime()
     {
-        // The hours come from a 12-hour clock without an AM/PM marker, so the time of day is
-        // ambiguous across noon.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z Z");
+        // The hours come from a 24-hour clock, so the time of day is unambiguous across noon.
+        SimpleDateFormat timeFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z Z");
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date = new Date();
 
