@@ -313,7 +313,13 @@ public class SearchTextFragment extends DialogFragment {
       public void onClick(View v) {
         clearResults();
         mSearchView.setQuery("", false);
+        boolean taskRunning = mFetchResults != null
+            && mFetchResults.getStatus() != AsyncTask.Status.FINISHED;
         cancelTask();
+        if (taskRunning && mActivity != null) {
+          // A cancelled task skips onPostExecute, so the orientation lock is released here.
+          mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+        }
         mLoadingSearchedResultsLayout.setVisibility(View.GONE);
       }
     });
