@@ -786,10 +786,10 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 			DeckViewPager deckViewPager = (DeckViewPager) getView().findViewById(R.id.deckViewPager);
 			Slide slide = deckViewPager.getCurrentSlide();
 
-			// Every slide except the one recorded as current before this change is unselected.
+			// Only the slide recorded as current before this change is unselected.
 			// onSlideSelected then updates mCurrentSlideId.
 			for (Slide oldSlide : mVertical.getActiveDeck().getSlideList()) {
-				if (!oldSlide.getId().equals(mCurrentSlideId)) {
+				if (oldSlide.getId().equals(mCurrentSlideId)) {
 					onSlideUnselected(oldSlide);
 				}
 			}
@@ -1155,6 +1155,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
 		// Marks selection as done, so onResume and a restored state don't run it again.
 		mVerticalSelectionTriggered = true;
+		mVerticalWasSelected = true;
 	}
 
 	private void onVerticalUnselected() {
@@ -1682,7 +1683,8 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             }
 
 			// Search through the slides for the blockId
-			ArrayList<Slide> thelist = mVertical.getActiveDeck().getSlideList();
+			ArrayList<Slide> thelist = mVertical.getActiveDeck() != null
+					? mVertical.getActiveDeck().getSlideList() : new ArrayList<Slide>();
 			boolean foundInSlide = false;
 			for (int k = 0; k < thelist.size(); k++) {
 				Slide slide = thelist.get(k);
@@ -1700,7 +1702,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 			}
 
             // if not found in slide, search in tower and scroll to (and trigger) the tower block
-			if (!foundInSlide) {
+			if (!foundInSlide && mVertical.getActiveTower() != null) {
                 ArrayList<Block> blocks = mVertical.getActiveTower().getBlockList();
 
 				for (Block b_ : blocks) {
