@@ -165,7 +165,7 @@ public class VerticalLoadingFragment extends Fragment implements MIBDownloadServ
 
         // In portrait, full-screen mode, the padding grows on each side by half the difference
         // between the screen's height and width. For example, 1080x1920 gives (1920-1080)/2 = 420
-        // px added left and right, roughly centering a square area.
+        // px added top and bottom, roughly centering a square area.
         if (!mIsCompact) {
             // fix frame padding if we have a full screen fragment (i.e. if not compact)
             int width = getResources().getDisplayMetrics().widthPixels;
@@ -173,7 +173,7 @@ public class VerticalLoadingFragment extends Fragment implements MIBDownloadServ
             boolean isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
             if (isPortrait) {
                 int delta = (Math.abs(height - width)) / 2;
-                rootFrame.setPadding(rootFrame.getPaddingLeft() + delta, rootFrame.getPaddingTop(), rootFrame.getPaddingRight() + delta, rootFrame.getPaddingBottom());
+                rootFrame.setPadding(rootFrame.getPaddingLeft(), rootFrame.getPaddingTop() + delta, rootFrame.getPaddingRight(), rootFrame.getPaddingBottom() + delta);
             }
         }
 
