@@ -280,7 +280,7 @@ public class MediaBlock extends AbstractBlockItem {
 
 			// Disabling clicks keeps the view's own click handling from competing with the touch
 			// listener above.
-			this.mVideoView.setEnabled(false);
+			this.mVideoView.setEnabled(true);
 			this.mVideoView.setClickable(false);
 			result = this.mVideoView;
 		}
