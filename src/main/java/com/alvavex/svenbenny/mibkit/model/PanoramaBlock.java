@@ -238,9 +238,9 @@ public class PanoramaBlock extends AbstractBlockItem
 
             mPLManager.setPanorama(panorama);
 
-            // Gyro starts immediately only when both flags are set; with gyro but no tap option
-            // the touch listener returns false and the view stays static.
-            if(mUseGyro && mTapToActivateInline)
+            // Gyro starts immediately only when tap-to-activate is off; with the tap option the
+            // first tap starts it. Without the tap option the touch listener returns false.
+            if(mUseGyro && !mTapToActivateInline)
                 mPLManager.startSensorialRotation();
 
             popupView = mPLManager.getView();
