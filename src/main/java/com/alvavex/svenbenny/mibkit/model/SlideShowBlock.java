@@ -90,6 +90,7 @@ public class SlideShowBlock extends AbstractBlockItem {
     }
 
     public SlideShowBlock(Parcel in) {
+        mViewId = -1;
         readFromParcel(in);
     }
 
