@@ -483,6 +483,8 @@ public class Vertical implements Parcelable {
         dest.writeByte(mDoubleTapEnabled?(byte)1:(byte)0);
         dest.writeByte(mIsDualLayout?(byte)1:(byte)0);
         dest.writeByte(hasKnockback?(byte)1:(byte)0);
+        dest.writeByte(mOverlay?(byte)1:(byte)0);
+        dest.writeByte(mBookmarkDisabled?(byte)1:(byte)0);
 
         // URL is Serializable, so it travels through writeSerializable. A null URL is read back as
         // null.
@@ -495,6 +497,8 @@ public class Vertical implements Parcelable {
         dest.writeFloat(mKnockbackAlpha);
         dest.writeInt(mLayoutOrientation);
         dest.writeString(mDevice);
+        dest.writeString(mPluginVersion);
+        dest.writeString(mMibVersion);
         dest.writeInt(mWidth);
         dest.writeInt(mHeight);
         // The alternate tower and deck are always written, even when not dual-layout, so the
@@ -574,6 +578,8 @@ public class Vertical implements Parcelable {
         mDoubleTapEnabled = in.readByte() > 0;
         mIsDualLayout = in.readByte() > 0;
         hasKnockback = in.readByte() > 0;
+        mOverlay = in.readByte() > 0;
+        mBookmarkDisabled = in.readByte() > 0;
 
         mSharingUrl = (URL) in.readSerializable();
         mCustomSharingUrl = in.readString();
@@ -584,6 +590,8 @@ public class Vertical implements Parcelable {
         mKnockbackAlpha = in.readFloat();
         mLayoutOrientation = in.readInt();
         mDevice = in.readString();
+        mPluginVersion = in.readString();
+        mMibVersion = in.readString();
         mWidth = in.readInt();
         mHeight = in.readInt();
         // Class loaders are passed so Tower, Deck and Block can be rebuilt from the parcel. Absent
