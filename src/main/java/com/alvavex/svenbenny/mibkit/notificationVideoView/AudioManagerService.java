@@ -36,6 +36,11 @@ public class AudioManagerService extends JobIntentService {
      */
     public boolean handleFocus = false;
     /**
+     * Focus and call-state listeners from the latest creation, replaced on each new creation.
+     */
+    private static AudioManager.OnAudioFocusChangeListener focusListener;
+    private static PhoneStateListener callListener;
+    /**
      * Convenience method for enqueuing work in to this service.
      */
     public static void enqueueWork(Context context, Intent work) {
@@ -79,12 +84,16 @@ public class AudioManagerService extends JobIntentService {
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         TelephonyManager mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-        audioManager.requestAudioFocus(focusChange -> {
+        if(focusListener != null){
+            audioManager.abandonAudioFocus(focusListener);
+        }
+        focusListener = focusChange -> {
             // Only permanent loss is handled; transient losses and ducking leave playback running.
             if(focusChange == AudioManager.AUDIOFOCUS_LOSS){
                 handleVideoPlayback();
             }
-        }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        };
+        audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         PhoneStateListener phoneStateListener = new PhoneStateListener() {
             @Override
@@ -119,6 +128,10 @@ public class AudioManagerService extends JobIntentService {
         // The call-state listener is registered only when the telephony service is available;
         // focus handling still applies without it.
         if(mTelephonyManager != null){
+            if(callListener != null){
+                mTelephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
+            }
+            callListener = phoneStateListener;
             mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
 
