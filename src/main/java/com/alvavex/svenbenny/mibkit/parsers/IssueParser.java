@@ -244,6 +244,10 @@ public class IssueParser {
                     e.printStackTrace();
                 }
 
+                if (verticalInfo == null) {
+                    return;
+                }
+
                 VerticalListElement tocele = new VerticalListElement(attributes.getValue(VERTICAL_LINK), attributes.getValue(VERTICAL_NAME), verticalInfo.mVerticalId);
 
                 issue.setTOC(tocele);
@@ -261,6 +265,10 @@ public class IssueParser {
                     verticalInfo = VerticalParser.preParseVertical(verticalXmlPath, resources.getConfiguration().orientation, issue_folder);
                 } catch (SAXException e) {
                     e.printStackTrace();
+                }
+
+                if (verticalInfo == null) {
+                    return;
                 }
 
                 VerticalListElement iel = new VerticalListElement(attributes.getValue(VERTICAL_LINK), attributes.getValue(VERTICAL_NAME), verticalInfo.mVerticalId);
