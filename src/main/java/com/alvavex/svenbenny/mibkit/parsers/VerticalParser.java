@@ -1589,8 +1589,8 @@ public class VerticalParser {
 
         //url
         Uri uri = null;
-        // The url attribute wins. html-window-url is read only when url is absent, and it must
-        // then be present, because its length is taken directly.
+        // The url attribute wins. html-window-url is read only when url is absent, and is skipped
+        // when it is missing or empty.
         String caString = attributes.getValue(CA_URL);
         if (caString != null) {
             uri = Uri.parse(caString);
@@ -1598,7 +1598,7 @@ public class VerticalParser {
         } else {
             //url for html file
             String htmlWindowUrl = attributes.getValue(CA_HTML_WINDOW_URL);
-            if (htmlWindowUrl.length() > 0) {
+            if (htmlWindowUrl != null && htmlWindowUrl.length() > 0) {
                 String delims = "/";
                 // Only the last path segment is matched. For example, "pages/info.html" searches
                 // for "info.html".
