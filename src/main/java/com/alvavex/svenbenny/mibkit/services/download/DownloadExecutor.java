@@ -99,8 +99,8 @@ public class DownloadExecutor extends PausableThreadPoolExecutor {
             throw new IllegalArgumentException();
         }
 
-        //Call the complete event unless tasks are waiting in the queue while none is running
-        if (queueCompleteListener != null && !hasQueuedWithoutRunning()) {
+        //Call the complete event only when no task is waiting in the queue or running
+        if (queueCompleteListener != null && this.getQueue().isEmpty() && runningTasks.isEmpty()) {
             queueCompleteListener.onQueueComplete();
         }
     }
