@@ -151,7 +151,7 @@ public class IssueXmlParser {
                     int helper = (loopHelper - 1);
 
                     if (verticalElementList != null && verticalElementList.getLength() > 0) {
-                        for (int i = 0; i <= verticalElementList.getLength(); i++) {
+                        for (int i = 0; i < verticalElementList.getLength(); i++) {
                             if (i <= helper) {
                                 Element verticalElement = (Element) verticalElementList.item(i);
                                 String linkFromVertical = verticalElement.getAttribute("link");
@@ -249,7 +249,7 @@ public class IssueXmlParser {
                     if (verticalElementList != null && verticalElementList.getLength() > 0) {
                         // Starts at 1, so the first vertical is never included. With loopHelper 3,
                         // only items 1 and 2 are added.
-                        for (int i = 1; i <= verticalElementList.getLength(); i++) {
+                        for (int i = 1; i < verticalElementList.getLength(); i++) {
                             if (i <= helper) {
                                 Element verticalElement = (Element) verticalElementList.item(i);
                                 String linkFromVertical = verticalElement.getAttribute("link");
