@@ -902,7 +902,11 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
             future = new DownloadFutureTask(runnable, priority);
             execute(future);
         } else if (future.priority != priority) {
+            boolean queued = mExecutor.remove(future);
             future.priority = priority;
+            if (queued) {
+                execute(future);
+            }
         }
         if (listener != null) {
             addVerticalDownloadListener(url, verticalUrl, listener);
@@ -1417,11 +1421,10 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        // State is saved before the stop check so it survives even if the process is killed right
-        // after the task is removed.
-        saveState();
-
+        // State is saved only when the service is about to stop, because saving shuts down the
+        // executor and cancels the issue downloads.
         if (canBeStopped()) {
+            saveState();
             stopSelf();
         }
     }
@@ -1734,7 +1737,9 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
         Collection<IssueDownloadTask> issues = mIssueDownloads.values();
         // Change priority of issue download
         for (IssueDownloadTask task : issues) {
-            task.updatePriority(priority);
+            if (url.equals(task.issueUrl)) {
+                task.updatePriority(priority);
+            }
         }
     }
 
