@@ -149,9 +149,10 @@ public class AlvaVexDownloadFile extends Activity {
 
             mDomainWithProtocol = myUrl.getProtocol()
                     + "://" + myUrl.getHost()
+                    + (myUrl.getPort() != -1 ? ":" + myUrl.getPort() : "")
                     + "/";
 
-            mDownloadUrlWithoutProtocol = myUrl.getPath();
+            mDownloadUrlWithoutProtocol = myUrl.getFile();
             mDownloadUrlWithoutProtocol = mDownloadUrlWithoutProtocol.substring(1);
 
         } catch (MalformedURLException ex) {
@@ -205,7 +206,7 @@ public class AlvaVexDownloadFile extends Activity {
                                         AlvaVexDownloadFile.this.startActivity(intentPdfViewer);
                                     } else {
                                         Intent intentUrl = new Intent(Intent.ACTION_VIEW);
-                                        intentUrl.setDataAndType(Uri.parse(mFilePath), "application/pdf");
+                                        intentUrl.setDataAndType(Uri.fromFile(new File(mFilePath)), "application/pdf");
                                         intentUrl = Intent.createChooser(intentUrl, "Open File");
                                         intentUrl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         AlvaVexDownloadFile.this.startActivity(intentUrl);
@@ -333,6 +334,7 @@ public class AlvaVexDownloadFile extends Activity {
                         getResources()
                                 .getString(R.string.pdf_check_internet_connection),
                         Toast.LENGTH_LONG).show();
+                finish();
             }
         }
     }
