@@ -61,9 +61,24 @@ public class AlvaVexDownloadFileUtils {
 				@Override
 				public void onResponse(Call call, Response response)
 						throws IOException {
-					BufferedSink sink = Okio.buffer(Okio.sink(directory));
-					sink.writeAll(response.body().source());
-					sink.close();
+					BufferedSink sink = null;
+					try {
+						sink = Okio.buffer(Okio.sink(directory));
+						sink.writeAll(response.body().source());
+						sink.close();
+						sink = null;
+					} catch (IOException e) {
+						if (sink != null) {
+							try {
+								sink.close();
+							} catch (IOException ignored) {
+							}
+						}
+						directory.delete();
+						throw e;
+					} finally {
+						response.body().close();
+					}
 
 					new PdfViewerTask(directory.getAbsolutePath(), webView).execute();
 				}
