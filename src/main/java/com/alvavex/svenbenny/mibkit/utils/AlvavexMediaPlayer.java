@@ -280,11 +280,11 @@ public class AlvavexMediaPlayer {
   }
 
   public void seekTo(int to) {
-    // The position is remembered even when not yet prepared, so it gets applied in onPrepared().
-    mSeekTo = to;
-
+    // The position is remembered only when not yet prepared, so it gets applied in onPrepared().
     if (mInitialized) {
       mPlayer.seekTo(to);
+    } else {
+      mSeekTo = to;
     }
   }
 
