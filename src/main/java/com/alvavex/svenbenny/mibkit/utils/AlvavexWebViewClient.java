@@ -59,6 +59,9 @@ public class AlvavexWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
         if (uri.getScheme() != null && uri.getScheme().startsWith(PREFIX_OPENWINDOW)) {
+            if (url.indexOf("http") < 0) {
+                return true;
+            }
             String URL = url.substring(url.indexOf("http"));
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -115,7 +118,7 @@ public class AlvavexWebViewClient extends WebViewClient {
                 //session token
                 if(urlParamSubstrList.length > 0) {
                     String[] sessionTokenStringArr = urlParamSubstrList[0].split("=");
-                    if (sessionTokenStringArr.length > 0) {
+                    if (sessionTokenStringArr.length > 1) {
                         String key = sessionTokenStringArr[0];
                         String sessionToken = sessionTokenStringArr[1];
                         mLoginPreferences.saveSessionTokenKey(key);
@@ -210,7 +213,7 @@ public class AlvavexWebViewClient extends WebViewClient {
                 //auth code
                 if (urlParamSubstrList.length > 0) {
                     String[] authCodeStringArr = urlParamSubstrList[0].split("=");
-                    if (authCodeStringArr.length > 0) {
+                    if (authCodeStringArr.length > 1) {
                         String key = authCodeStringArr[0];
                         String authCode = authCodeStringArr[1];
                         // save auth code to preferences
