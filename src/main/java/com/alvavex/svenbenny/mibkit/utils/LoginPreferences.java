@@ -286,11 +286,11 @@ public class LoginPreferences {
     }
 
     /**
-     * Throws NullPointerException when no user role is stored, since getUserRole returns null
+     * Returns false when no user role is stored, since getUserRole returns null
      * then; true only for the exact role "user".
      */
     public boolean isNotAlvaVexUser() {
-        return getUserRole().equals("user");
+        return "user".equals(getUserRole());
     }
 
     // MIB count related methods
