@@ -34,7 +34,7 @@ public class MIBUtils {
      * Group 1 is everything before the final extension and group 2 is the extension with its dot,
      * so a suffix can be inserted between them.
      */
-    public static Pattern sImageUri = Pattern.compile("^(.+)+(\\.(?:jpg|jpeg|png|pdf))+$");
+    public static Pattern sImageUri = Pattern.compile("^(.+)(\\.(?:jpg|jpeg|png|pdf))$");
     /**
      * Groups are device type, width and height, e.g. "iPadRetina_2048x1536x" gives iPad, 2048,
      * 1536; at least one character must follow the height.
@@ -230,7 +230,7 @@ public class MIBUtils {
         }
 
         // iPhone 960x640 or 1136x640 with OS version <= 5.1 uses the @1x version
-        if (osVersion != null && Double.valueOf(osVersion) <= 5.1 && isIPhone && (width == 960 || width == 1136) && height == 640) {
+        if (osVersion != null && parseMajorMinor(osVersion) <= 5.1 && isIPhone && (width == 960 || width == 1136) && height == 640) {
             return null;
         }
 
@@ -240,6 +240,11 @@ public class MIBUtils {
         }
 
         return null;
+    }
+
+    private static double parseMajorMinor(String osVersion) {
+        String[] parts = osVersion.split("\\.");
+        return Double.valueOf(parts.length > 1 ? parts[0] + "." + parts[1] : osVersion);
     }
 
     public static String getCorrectImagePath(String path, String suffix) {
