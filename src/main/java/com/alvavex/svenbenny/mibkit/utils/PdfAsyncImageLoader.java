@@ -171,9 +171,10 @@ public class PdfAsyncImageLoader{
 
         @Override
         public Bitmap doInBackground(File... filenames){
+            bitmap = null;
             try {
                 // PdfRenderer needs API 21. Below that nothing is rendered and the bitmap field
-                // keeps whatever value it already had.
+                // stays null.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(mData, ParcelFileDescriptor.MODE_READ_ONLY);
 
