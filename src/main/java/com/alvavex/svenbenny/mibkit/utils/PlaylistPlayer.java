@@ -90,9 +90,13 @@ public class PlaylistPlayer extends AlvavexMediaPlayer {
    * Removes the specified uri from the playlist
    */
   public void remove(Uri uri) {
+    int index = mPlaylist.indexOf(uri);
     mPlaylistItems.remove(uri);
     // List.remove(Object) drops only the first occurrence of the uri.
     mPlaylist.remove(uri);
+    if (index >= 0 && index < mCurrentItem) {
+      mCurrentItem--;
+    }
   }
 
   /**
@@ -105,6 +109,9 @@ public class PlaylistPlayer extends AlvavexMediaPlayer {
     // Throws IndexOutOfBoundsException for an invalid index before anything is removed.
     mPlaylistItems.remove(mPlaylist.get(index));
     mPlaylist.remove(index);
+    if (index < mCurrentItem) {
+      mCurrentItem--;
+    }
   }
 
   /**
