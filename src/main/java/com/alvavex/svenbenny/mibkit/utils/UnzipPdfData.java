@@ -433,6 +433,10 @@ public class UnzipPdfData {
                                                                 "0" + regExSeparation + slideNumber + regExSeparation + System.currentTimeMillis() +
                                                                 ".txt");
 
+                                                        if (!textFolderObj.getCanonicalFile().equals(textFileObj.getCanonicalFile().getParentFile())) {
+                                                            continue;
+                                                        }
+
                                                         PDFBoxResourceLoader.init(context);
 
                                                         PDDocument document = PDDocument.load(file);
