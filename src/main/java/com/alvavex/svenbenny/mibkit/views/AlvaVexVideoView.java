@@ -215,6 +215,7 @@ public class AlvaVexVideoView extends FrameLayout implements TextureView.Surface
             FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) mTextureView.getLayoutParams();
             layout.width = videoLayout.width;
             layout.height = videoLayout.height;
+            layout.gravity = videoLayout.gravity;
             mTextureView.setLayoutParams(layout);
         }
     };
@@ -314,6 +315,7 @@ public class AlvaVexVideoView extends FrameLayout implements TextureView.Surface
      */
     public void setOnInfoListener(MediaPlayer.OnInfoListener l) {
         mOnInfoListener = l;
+        if (mMediaPlayer != null) mMediaPlayer.setOnInfoListener(l);
     }
 
     /**
@@ -541,13 +543,14 @@ public class AlvaVexVideoView extends FrameLayout implements TextureView.Surface
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Leaving the window releases the player, so reattaching needs createMediaPlayer, which
-        // onSurfaceTextureAvailable does when the player is null.
+        // Leaving the window releases the player; the wrapper makes a fresh one when started again.
+        EventBus.getDefault().unregister(this);
         if (mMediaPlayer != null) {
             mMediaPlayer.destroy();
         }
@@ -598,6 +601,10 @@ public class AlvaVexVideoView extends FrameLayout implements TextureView.Surface
          */
         public SavedState(Parcel source) {
             super(source);
+            this.mediaPlayerState = source.readParcelable(AlvaVexVideoView.class.getClassLoader());
+            this.visibility = source.readInt();
+            this.endFramePosition = source.readInt();
+            this.showEndFrame = source.readByte() != 0;
         }
 
         /**
@@ -785,8 +792,8 @@ public class AlvaVexVideoView extends FrameLayout implements TextureView.Surface
         mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
         mMediaPlayer.setOnCompletionListener(mCompletionListener);
         mMediaPlayer.setOnErrorListener(mErrorListener);
-        // The info listener is read at creation time, so setOnInfoListener after this call does
-        // not reach the current player.
+        // The info listener is read at creation time; setOnInfoListener also passes it to the
+        // current player.
         mMediaPlayer.setOnInfoListener(mOnInfoListener);
         mMediaPlayer.setOnMediaStateChangedListener(mMediaStateChanged);
         mMediaPlayer.setOnPreparedListener(mPreparedListener);
@@ -942,6 +949,7 @@ public class AlvaVexVideoView extends FrameLayout implements TextureView.Surface
                                 (FrameLayout.LayoutParams) mEndFrame.getLayoutParams();
                         endFrameLayoutParams.width = layoutParams.width;
                         endFrameLayoutParams.height = layoutParams.height;
+                        endFrameLayoutParams.gravity = layoutParams.gravity;
 
                         canvas.drawBitmap(videoFrame, 0, 0, null);
 
