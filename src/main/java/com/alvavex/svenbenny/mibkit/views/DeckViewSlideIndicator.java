@@ -268,9 +268,9 @@ public class DeckViewSlideIndicator extends View implements ViewPager.OnPageChan
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        int measuredWidth = measureWidth(widthMeasureSpec);
+        int measuredWidth = mOrientation == 0 ? measureWidth(widthMeasureSpec) : measureHeight(widthMeasureSpec);
 
-        setMeasuredDimension(measuredWidth,measureHeight(heightMeasureSpec));
+        setMeasuredDimension(measuredWidth, mOrientation == 0 ? measureHeight(heightMeasureSpec) : measureWidth(heightMeasureSpec));
 
     }
 
