@@ -235,8 +235,8 @@ public class ImageSequenceView extends ImageView {
     }
 
     public void startDelayed(int millis) {
-        // The Handler uses the looper of the calling thread.
-        new Handler().postDelayed(new Runnable() {
+        // Posted on mHandler, so detaching also cancels a pending delayed start.
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 start();
@@ -246,5 +246,29 @@ public class ImageSequenceView extends ImageView {
 
     public synchronized void stop() {
         mShouldRun = false;
+    }
+
+    private boolean mResumeOnAttach;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+        if (mResumeOnAttach) {
+            mResumeOnAttach = false;
+            start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mResumeOnAttach = mShouldRun;
+        stop();
+        mHandler.removeCallbacksAndMessages(null);
+        mIsRunning = false;
+        EventBus.getDefault().unregister(this);
+        super.onDetachedFromWindow();
     }
 }
