@@ -54,6 +54,7 @@ public class InlinePopupView extends FrameLayout {
 
         public SavedState(Parcel source) {
             super(source);
+            visibility = source.readInt();
         }
 
         public SavedState(Parcelable superState) {
