@@ -138,12 +138,12 @@ public class RectPageIndicator extends View implements PageIndicator {
             // no pager is bound.
             mCurrentPage = mRectHeights.size() / 2;
         }
-        // Width, gap and heights are treated as dp values and converted to whole pixels,
+        // Width, gap and heights are already pixel values and are stored as whole pixels,
         // truncating any fraction.
-        mRectWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rectWidth, getResources().getDisplayMetrics());
-        mGapWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, gapWidth, getResources().getDisplayMetrics());
-        mMaxRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxRectHeight, getResources().getDisplayMetrics());
-        mMinRectHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, minRectHeight, getResources().getDisplayMetrics());
+        mRectWidth = (int) rectWidth;
+        mGapWidth = (int) gapWidth;
+        mMaxRectHeight = (int) maxRectHeight;
+        mMinRectHeight = (int) minRectHeight;
 
 
         attrArray.recycle();
