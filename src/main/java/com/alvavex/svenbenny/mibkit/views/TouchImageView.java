@@ -143,7 +143,9 @@ public class TouchImageView extends AppCompatImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
-        resetZoom();
+        if (mMatrix != null) {
+            resetZoom();
+        }
     }
 
     @Override
