@@ -162,7 +162,7 @@ public class VerticalViewPager extends ViewGroup {
             return;
         }
         final int count = mPagerAdapter.getCount();
-        boolean needPopulate = false;
+        boolean needPopulate = mItems.size() < mOffscreenPageLimit * 2 + 1 && mItems.size() < count;
         int newCurrItem = mCurItem;
 
         mPagerAdapter.startUpdate(this);
