@@ -1142,7 +1142,7 @@ class FulfillmentService : Service() {
                 StringBuilder().append(ISSUE_PATH).append(File.separator).append(issueIdString).toString()
             )
         } else {
-            downloadRequest.setDestinationUri(Uri.parse(this.mCacheFilesPath + File.separator + issueIdString))
+            downloadRequest.setDestinationUri(Uri.fromFile(File(this.mCacheFilesPath + File.separator + issueIdString)))
         }
         downloadRequest.setDescription("Downloading $title")
         downloadRequest.setTitle(this.mBrandName)
