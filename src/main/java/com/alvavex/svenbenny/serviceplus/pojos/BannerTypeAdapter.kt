@@ -8,8 +8,7 @@ import com.google.gson.stream.JsonWriter
 class BannerTypeAdapter : TypeAdapter<Banner>() {
 
     /**
-     * Unknown keys are not skipped, so an object holding any key other than link or image makes
-     * the next nextName call fail.
+     * Keys other than link or image are skipped.
      */
     override fun read(`in`: JsonReader): Banner {
         val customTime = Banner()
@@ -29,6 +28,7 @@ class BannerTypeAdapter : TypeAdapter<Banner>() {
                     customTime.image = null
                     `in`.skipValue()
                 }
+                else -> `in`.skipValue()
             }
         }
         `in`.endObject()
