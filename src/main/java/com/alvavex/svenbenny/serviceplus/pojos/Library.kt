@@ -28,10 +28,10 @@ class Library {
     private var isUpToDate: Boolean = false
 
     /**
-     * Null when app_view is absent; throws when app_view is present but library_layout is null.
+     * Null when app_view or its library_layout is absent.
      */
     val enableLibUI: Boolean?
-        get() = app_view?.library_layout!!.enable_library_ui
+        get() = app_view?.library_layout?.enable_library_ui
 
     /**
      * Throws when app_view is absent or when the UI is enabled with a null template_type;
