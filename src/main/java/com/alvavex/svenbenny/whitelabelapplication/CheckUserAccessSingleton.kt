@@ -68,9 +68,10 @@ class CheckUserAccessSingleton {
             mFulfillmentBinder!!.service.requestCheckAccess(object : Listeners.CheckAccessRequestListener {
                 override fun onResult(checkAccess: CheckAccess?) {
                     ProgressDialogSingleton.getInstance().dismiss()
-                    // A null result leaves the stored activity and binding untouched; only the
-                    // progress dialog is dismissed.
+                    // A null result releases the binding after the progress dialog is dismissed;
+                    // no action is performed.
                     if (checkAccess == null) {
+                        destroy(mActivity)
                         return
                     }
 
