@@ -22,9 +22,9 @@ object DynamicLinkSuccessListener : OnSuccessListener<PendingDynamicLinkData> {
 
             try {
                 // The UTM parameters are read from the link's query string.
-                source = deepLink?.getQueryParameter("utm_source").toString()
-                medium = deepLink?.getQueryParameter("utm_medium").toString()
-                campaign = deepLink?.getQueryParameter("utm_campaign").toString()
+                source = deepLink?.getQueryParameter("utm_source").orEmpty()
+                medium = deepLink?.getQueryParameter("utm_medium").orEmpty()
+                campaign = deepLink?.getQueryParameter("utm_campaign").orEmpty()
 
                 val bundle = Bundle()
 
