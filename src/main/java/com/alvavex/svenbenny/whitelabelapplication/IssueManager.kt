@@ -437,9 +437,9 @@ class IssueManager private constructor() {
 
     private val localIssueDirectories: Array<File>?
         get() {
-            // A null storage path becomes the File "null", which normally does not exist, so null
-            // is returned.
-            val des = File(FulfillmentService.getService()?.storagePath)
+            // Without a storage path there are no local directories, so null is returned.
+            val storagePath = FulfillmentService.getService()?.storagePath ?: return null
+            val des = File(storagePath)
             return if (!des.exists() || !des.isDirectory) {
                 null
             } else des.listFiles { file -> file.isDirectory }
@@ -779,12 +779,12 @@ class IssueManager private constructor() {
                 val tempIssueDir = File(info.issueDirectory + "_temp")
                 val issueDir = File(info.issueDirectory)
                 // When both the temp and live directories exist, an earlier copy is still
-                // readable, so the state goes back to ready. The issue.xml check looks in the live
-                // directory while the other two look in the temp directory.
+                // readable, so the state goes back to ready. All three checks look in the live
+                // directory.
                 if (tempIssueDir.exists() && issueDir.exists()) {
                     val directoryIssueXmlPath = File(issueDir.path + File.separator + "issue.xml")
-                    val directoryIssueIndexPath = File(tempIssueDir.path + File.separator + "index.html")
-                    val directoryIssueGridPath = File(tempIssueDir.path + File.separator + "grid.json")
+                    val directoryIssueIndexPath = File(issueDir.path + File.separator + "index.html")
+                    val directoryIssueGridPath = File(issueDir.path + File.separator + "grid.json")
                     if (directoryIssueXmlPath.exists() || directoryIssueIndexPath.exists() || directoryIssueGridPath.exists()) {
                         info.state = ProductInfo.STATE_READY
 
@@ -1217,14 +1217,17 @@ class IssueManager private constructor() {
         if (dashIndex != -1) {
             issueKey = issueKey.substring(0, dashIndex)
         }
-        // A key that does not parse as a number ends handling silently, so decompression of
-        // non-numeric archives never touches a product here.
-        val issueId: Long = try {
+        // A key that does not parse as a number ends handling silently, except for a finished
+        // import wizard event, which builds its product from the decompress path below.
+        val issueId: Long? = try {
             java.lang.Long.valueOf(issueKey)
         } catch (e: NumberFormatException) {
-            return
+            if (event.isStarted || !event.isDone || event.javaClass != ImportWizardDecompressEvent::class.java) {
+                return
+            }
+            null
         }
-        var product = productList.getProductItem(issueId, 0)
+        var product = if (issueId != null) productList.getProductItem(issueId, 0) else null
         if (event.isStarted) {
             product!!.state = ProductInfo.STATE_DECOMPRESSING
             product.setDecompressProgress(event.mProgress, event.mNumOfEntries)
@@ -1540,9 +1543,9 @@ class IssueManager private constructor() {
             return 0
         }
         for (entry in badges.keys) {
-            // Every value in the badge file is assumed to be a Boolean. BADGE_COUNT is stored
-            // there as an Int, so this cast throws once that key exists.
-            if (badges[entry] as Boolean) {
+            // Only Boolean entries set to true are counted; the Int stored under BADGE_COUNT is
+            // skipped.
+            if (badges[entry] == true) {
                 ++count
             }
         }
@@ -1601,7 +1604,7 @@ class IssueManager private constructor() {
         val msg = Message.obtain(null, FavoritesService.MSG_REMOVE_CLIENT)
         msg.replyTo = mMessenger
         try {
-            mFavoritesService!!.send(msg)
+            mFavoritesService?.send(msg)
         } catch (exception: RemoteException) {
             // Nothing to do here for now.
         }
