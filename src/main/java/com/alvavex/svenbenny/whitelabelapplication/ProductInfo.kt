@@ -807,16 +807,19 @@ class ProductInfo : Parcelable {
                     } else if (myparser.name.equals("verticals", ignoreCase = true)) {
                         // This advances to the first child start tag of <verticals> and takes its
                         // "link" attribute. If there is no later start tag, next() reaches
-                        // END_DOCUMENT and keeps looping.
+                        // END_DOCUMENT and the search stops without a link.
                         while (true) {
-                            if (myparser.next() == XmlPullParser.START_TAG) {
+                            val next = myparser.next()
+                            if (next == XmlPullParser.START_TAG || next == XmlPullParser.END_DOCUMENT) {
                                 break
                             }
                         }
-                        verticalDirectoryName = myparser.getAttributeValue(
-                            null,
-                            "link"
-                        )
+                        if (myparser.eventType == XmlPullParser.START_TAG) {
+                            verticalDirectoryName = myparser.getAttributeValue(
+                                null,
+                                "link"
+                            )
+                        }
                     } else if (myparser.name.equals(
                             "publication-date",
                             ignoreCase = true
