@@ -15,8 +15,12 @@ private constructor() : Comparator<ProductInfo> {
 
         if (rhsType != lhsType) {
             // When the types differ, type 1 sorts before everything else. Any other pair of
-            // different types orders with the left argument after the right.
+            // different types orders by ascending type.
             if (rhs.type == 1) {
+                rhsType = -1
+            } else if (lhs.type == 1) {
+                rhsType = 1
+            } else if (rhs.type < lhs.type) {
                 rhsType = -1
             } else {
                 rhsType = 1
