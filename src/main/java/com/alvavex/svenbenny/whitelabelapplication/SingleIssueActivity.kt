@@ -604,9 +604,8 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
                     // ending with one, as the stored single issue path does.
                     newContentFragmentFromHTML("file://" + event.mDecompressPath + "index.html")
                 } else if (gridJsonPath.exists()) {
-                    // File(...).path drops any trailing separator, so "grid.json" is appended
-                    // directly to the folder name here.
-                    newContentFragmentFromGrid(File(event.mDecompressPath).path + "grid.json")
+                    // The grid is opened from its folder; loadGridContent looks for grid.json in it.
+                    newContentFragmentFromGrid(File(event.mDecompressPath).path)
                 } else {
                     newContentFragmentFromMIB(event.mDecompressPath, true, false)
                 }
