@@ -87,8 +87,11 @@ class TwitterSessionCompleteListener(private val loginDialog: AlvaVexSocialLogin
 
                     }
 
-                    // A failed profile lookup leaves the dialog and its loading state as they are.
+                    // A failed profile lookup hides the spinner and shows the login buttons again.
                     override fun failure(exception: TwitterException?) {
+                        loginDialog.socialLoginLoadingLayout?.visibility = View.GONE
+                        loginDialog.socialLoginLayout?.visibility = View.VISIBLE
+                        Toast.makeText(loginDialog.activity, loginDialog.resources.getString(R.string.social_login_authentication_failure), Toast.LENGTH_SHORT).show()
                     }
                 })
 
