@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.alvavex.svenbenny.applib.AlvaVexActivity
@@ -269,6 +270,7 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     fun saveFolderSectionEnabledState(enabled: Boolean) {
         getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit().putBoolean(FOLDER_SECTION_KEY, enabled).apply()
+        isFolderSectionEnabled = enabled
         // A store already shown in the other variant is replaced by the configured one.
         val store = storeLibraryFragment
         if (store != null && store.isAdded &&
@@ -454,10 +456,14 @@ open class WhiteLabelActivity : AlvaVexActivity() {
         // Reading lays its content under the toolbar; the top-level screens keep theirs below it.
         enableLayoutBehaviour()
         if (name == resources.getString(R.string.archive_title)) {
-            if (fm.findFragmentByTag(name) == null) {
-                fm.beginTransaction().add(R.id.content_frame, ArchiveFragment(), name)
-                        .addToBackStack(name).commitAllowingStateLoss()
+            // An archive left hidden on the back stack is popped, so a fresh one lies on top of the
+            // screen shown now and closing it returns there.
+            if (fm.findFragmentByTag(name) != null) {
+                if (fm.isStateSaved) return
+                fm.popBackStack(name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
+            fm.beginTransaction().add(R.id.content_frame, ArchiveFragment(), name)
+                    .addToBackStack(name).commitAllowingStateLoss()
             return
         }
         var fragment = fm.findFragmentByTag(name)
