@@ -219,9 +219,9 @@ abstract class BaseIssueGridViewAdapter<FilterType>
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int)
     {
-        // With the header offset, position size-1 is the second-to-last item row, so the
-        // loader-hide event fires one row before the final item is bound.
-        if(position == mFilteredData.size-1)
+        // With the header offset, position size is the last item row, so the loader-hide event
+        // fires when the final row is bound; an empty set never fires it.
+        if(mFilteredData.isNotEmpty() && position == mFilteredData.size)
         {
             EventBus.getDefault().post(HideLoaderForIssuesEvent(true))
         }
