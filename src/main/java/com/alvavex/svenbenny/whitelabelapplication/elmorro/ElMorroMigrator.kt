@@ -77,12 +77,12 @@ internal class ElMorroMigrator(private val mContext: Context, private val mSvenB
                     val issueSlugRaw = res.getString(res.getColumnIndex("slug"))
                     val GUID = res.getString(res.getColumnIndex("issueGUID"))
                     val title = res.getString(res.getColumnIndex("title"))
-                    if (issueSlugRaw != null) {
+                    val issueSlugId = issueSlugRaw?.toIntOrNull()
+                    if (issueSlugId != null) {
                         // The slug column is parsed as an integer issue id and becomes the map
-                        // key. A row with the same slug as an earlier row overwrites it. A slug
-                        // that is not numeric throws NumberFormatException, which is not caught
-                        // here.
-                        rval[Integer.valueOf(issueSlugRaw)] = Pair(GUID, title)
+                        // key. A row with the same slug as an earlier row overwrites it. A row
+                        // whose slug is not numeric is skipped.
+                        rval[issueSlugId] = Pair(GUID, title)
                     }
                     res.moveToNext()
                 }
@@ -338,10 +338,13 @@ internal class ElMorroMigrator(private val mContext: Context, private val mSvenB
                             // The verified download directory is moved under the app's issue
                             // directory, keyed by the issue id. The issue is then marked ready in
                             // the adapter settings so the grid shows it without a new download.
-                            // The result of renameTo is not checked.
-                            oldDownloadDir.renameTo(File(mSvenBennyIssueDir + issueId))
-                            contextRef.get()!!.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, 0)
-                                    .edit().putInt(issueId, ProductInfo.STATE_READY).apply()
+                            // If the move does not succeed, the issue is reported as failed.
+                            if (oldDownloadDir.renameTo(File(mSvenBennyIssueDir + issueId))) {
+                                contextRef.get()!!.getSharedPreferences(BaseIssueGridViewAdapter.ADAPTER_SETTINGS, 0)
+                                        .edit().putInt(issueId, ProductInfo.STATE_READY).apply()
+                            } else {
+                                failedTitles.add(title)
+                            }
                         } else {
                             failedTitles.add(title)
                         }
