@@ -89,7 +89,7 @@ class FingerPrintAuthenticationDialog : DialogFragment(), FingerPrintCallback {
                         // this dialog is dismissed; dismiss is called from the timer thread.
                         Timer().schedule(object : TimerTask() {
                             override fun run() {
-                                this@FingerPrintAuthenticationDialog.dismiss()
+                                this@FingerPrintAuthenticationDialog.dismissAllowingStateLoss()
                             }
                         }, 2000)
                     }
@@ -186,7 +186,7 @@ class FingerPrintAuthenticationDialog : DialogFragment(), FingerPrintCallback {
         // dismiss applies only if it was shown.
         Timer().schedule(object : TimerTask() {
             override fun run() {
-                this@FingerPrintAuthenticationDialog.dismiss()
+                this@FingerPrintAuthenticationDialog.dismissAllowingStateLoss()
                 progressDialog.dismiss()
 
             }
