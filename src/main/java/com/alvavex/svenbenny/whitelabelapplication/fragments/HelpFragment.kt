@@ -247,12 +247,16 @@ class HelpFragment : BaseFragment() {
         } catch (e: NullPointerException) {
             LogUtils.e("HelpFragment", "Unable to display help mib", e)
         }
+        if (issue == null) {
+            (layout.findViewById(R.id.progress_text) as TextView).setText(R.string.decompress_error_notification_message)
+            return
+        }
 
         val progressContainer = layout.findViewById<View>(R.id.progress_container)
         progressContainer.visibility = View.GONE
 
         val mibKit = MIBKit()
-        // If parsing failed above, issue stays null and this throws.
+        // Parsing succeeded above, so issue is not null here.
         val magazineView = mibKit.createIssueView(this, null, 0, issue!!, false)
         layout.addView(magazineView)
     }
