@@ -64,6 +64,7 @@ import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.CategoryFrag
 import com.alvavex.svenbenny.whitelabelapplication.fragments.issues.EntitlementsFragment
 import com.alvavex.svenbenny.whitelabelapplication.views.IssueViewPager
 import de.greenrobot.event.EventBus
+import rx.Subscription
 import rx.functions.Action1
 
 class IssuesFragment : BaseFragment() {
@@ -96,6 +97,8 @@ class IssuesFragment : BaseFragment() {
     var categoryList: ArrayList<String>? = null
     var languageList: ArrayList<String>? = null
     private var mTargetParams: MutableMap<String, Any>? = null
+    private var mLanguagesSubscription: Subscription? = null
+    private var mCategoriesSubscription: Subscription? = null
     var pagerPos: Int = 0
     private val mOnQueryTextListener = object : SearchView.OnQueryTextListener {
         override fun onQueryTextSubmit(query: String): Boolean {
@@ -275,7 +278,7 @@ class IssuesFragment : BaseFragment() {
                         // Languages are fetched only when the language section is enabled. The
                         // result replaces the languages field that the dialogs and category events
                         // later read.
-                        service.languages
+                        mLanguagesSubscription = service.languages
                                 .compose(RxUtils.applySchedulers()).subscribe(Action1 { o ->
                                     val languagsList = o as Languages
                                     languages = languagsList
@@ -321,7 +324,7 @@ class IssuesFragment : BaseFragment() {
                                 }, Action1<Throwable> { throwable -> throwable.printStackTrace() })
                     }
 
-                    service.categories
+                    mCategoriesSubscription = service.categories
                             .compose(RxUtils.applySchedulers()).subscribe(Action1 { o ->
                                 val categoriesList = o as Categories
                                 // The adapter gets the categories before the list and pager
@@ -411,7 +414,7 @@ class IssuesFragment : BaseFragment() {
                     val productList = issueManager?.localProducts?.let { ArrayList(it) }
                     // Local issues are deleted before the session token is removed and the login
                     // dialog is shown.
-                    if ((productList != null) and (productList?.size!! > 0)) {
+                    if ((productList != null) && (productList.size > 0)) {
                         deleteAllAccessedIssues(productList!!)
                     }
                     mLoginPreferences!!.removeSessionTokenKey()
@@ -544,6 +547,14 @@ class IssuesFragment : BaseFragment() {
             }
         }
 
+    }
+
+    override fun onDestroyView() {
+        mLanguagesSubscription?.unsubscribe()
+        mLanguagesSubscription = null
+        mCategoriesSubscription?.unsubscribe()
+        mCategoriesSubscription = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
