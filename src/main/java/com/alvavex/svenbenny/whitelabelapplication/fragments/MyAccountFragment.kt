@@ -98,7 +98,7 @@ class MyAccountFragment : BaseWebFragment() {
                 }
                 val promoCode = matcher.group(1)
                 val getArgs: MutableMap<String, String?> = HashMap()
-                getArgs[SESSION_TOKEN_KEY] = FulfillmentService.service!!.sessionToken!!
+                getArgs[SESSION_TOKEN_KEY] = FulfillmentService.service!!.sessionToken
                 FulfillmentService.service?.deviceId?.let { getArgs[DEVICE_ID] = it }
                 getArgs[BRAND_ID] = getString(R.string.brand_id)
                 getArgs[PR_CODE] = promoCode
