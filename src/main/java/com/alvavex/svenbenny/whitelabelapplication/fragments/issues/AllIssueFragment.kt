@@ -434,8 +434,8 @@ class AllIssueFragment() : IssueGridViewFragment(),
             override fun onEvent(event: Int, path: String?) {
                 if ((event and FileObserver.DELETE) == FileObserver.DELETE) {
                     // onEvent runs on the observer's own thread, so hiding the archive is posted
-                    // to the main thread. It throws when no fulfillment service exists.
-                    val fulfillmentService = FulfillmentService.getService()!!
+                    // to the main thread. Nothing changes when no fulfillment service exists.
+                    val fulfillmentService = FulfillmentService.getService() ?: return
                     val myIssueDir = fulfillmentService.storagePath ?: return
                     val files = File(myIssueDir).listFiles()
                     // Hides the archive only when the storage folder still exists and is empty; a
@@ -855,6 +855,7 @@ class AllIssueFragment() : IssueGridViewFragment(),
             @Suppress("UNCHECKED_CAST")
             val bannerSize = result as List<Int>?
             super.onPostExecute(bannerSize)
+            if (!isAdded) return
             // With fewer than two values the previous sizes stay, which may be 0 and lead to
             // another download later.
             if (bannerSize != null && bannerSize.size > 1) {
