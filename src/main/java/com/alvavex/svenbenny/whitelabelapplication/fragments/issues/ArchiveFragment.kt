@@ -91,11 +91,15 @@ class ArchiveFragment : Fragment(), AdapterView.OnItemClickListener {
                             // hosting activity, so it reflects only what that new instance
                             // returns.
                             var isDemo = WhiteLabelActivity().getDemoAvailabe()
-                            if (!isDemo)
-                                // Skipped in demo mode. Otherwise the fragment found by the "now
-                                // reading" tag is removed on every loop pass; the !! throws if no
-                                // fragment carries that tag.
-                                c.supportFragmentManager.beginTransaction().remove(c.supportFragmentManager.findFragmentByTag(resources.getString(R.string.nowreading_title))!!).commit()
+                            if (!isDemo
+                                    && contentFragment != null
+                                    && !contentFragment.isRemoving
+                                    && contentFragment.mibIssue != null
+                                    && p.issueDirectory != null
+                                    && p.issueDirectory == contentFragment.mibIssue!!.getMIBPath())
+                                // Skipped in demo mode. Otherwise the "now reading" fragment is
+                                // removed only when it shows the issue being deleted.
+                                c.supportFragmentManager.beginTransaction().remove(contentFragment).commit()
 
                             IssueManager.getInstance()!!.deleteIssue(p)
 
