@@ -39,7 +39,7 @@ class AppGcmListenerService : GcmListenerService() {
         if (!TextUtils.isEmpty(message)) {
             val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             val resultIntent = Intent()
-            val resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
             // The channel id is brand_id with "-" turned into "_", cut to its first 30 characters;
             // e.g. a 34-character id keeps only the first 30.
             val channelId = if (resources.getString(R.string.brand_id).replace(
