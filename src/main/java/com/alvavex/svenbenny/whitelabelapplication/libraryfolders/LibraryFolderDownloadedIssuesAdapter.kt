@@ -267,8 +267,8 @@ class LibraryFolderDownloadedIssuesAdapter(mActivity: Activity, mData: List<Prod
     }
 
     override fun getFilter(): Filter {
-            // The filter is built once and keeps the list given to the constructor. Later calls to
-            // setData change what is shown, but not what the filter searches.
+            // The filter is built once. Later calls to setData change both what is shown and what
+            // the filter searches.
             if(folderFiler==null)
                 folderFiler = FolderFilter(mIssueData!!)
             return folderFiler as FolderFilter
@@ -326,6 +326,8 @@ class LibraryFolderDownloadedIssuesAdapter(mActivity: Activity, mData: List<Prod
 
     fun setData(foldersIssuesData: List<ProductInfo>) {
         this.mData = foldersIssuesData
+        this.mIssueData = foldersIssuesData
+        folderFiler?.mFolderData = foldersIssuesData
         notifyDataSetChanged()
     }
 
@@ -388,8 +390,8 @@ class LibraryFolderDownloadedIssuesAdapter(mActivity: Activity, mData: List<Prod
         }
 
         /**
-         * The folder's own issues are checked first. After that, only the first subfolder is
-         * examined, by name and then recursively.
+         * The folder's own issues are checked first. After that, each subfolder is examined in
+         * turn, by name and then recursively.
          */
         private fun filterSubFolder(folders: Folders, constraint: CharSequence?): Boolean {
             val result: Boolean
@@ -402,11 +404,12 @@ class LibraryFolderDownloadedIssuesAdapter(mActivity: Activity, mData: List<Prod
             }else{
                 if(subFolders != null && subFolders.size>0){
                     if(subFolders.size>0){
-                        var subfolder = subFolders.get(0)
+                        for (subfolder in subFolders) {
                         if (subfolder!!.name!!.lowercase(Locale.getDefault()).contains(constraint.toString().lowercase(Locale.getDefault()))){
                             return true
-                        }else {
-                            return filterSubFolder(subfolder, constraint)
+                        }else if (filterSubFolder(subfolder, constraint)) {
+                            return true
+                        }
                         }
                     }
                 }
