@@ -145,12 +145,14 @@ class LibraryFolderSectionFragment : BaseFragment() {
                         // mSearchedstring lives in the companion object, so a query survives this
                         // fragment being recreated; it is replayed here and cleared only when the
                         // search view collapses.
-                        if (mSearchedstring != null && mSearchedstring!!.isNotEmpty()) {
+                        // Read first: expanding the view clears its text, which reaches onQueryTextChange.
+                        val savedQuery = mSearchedstring
+                        if (savedQuery != null && savedQuery.isNotEmpty()) {
                             // filter searchView
                             mSearchMenuItem!!.expandActionView()
                             // Passing true submits the query again, so onQueryTextSubmit re-runs
                             // filterProducts for the restored text.
-                            mSearchView!!.setQuery(mSearchedstring, true)
+                            mSearchView!!.setQuery(savedQuery, true)
                             mSearchView!!.clearFocus()
                         }
                     }
@@ -238,6 +240,7 @@ class LibraryFolderSectionFragment : BaseFragment() {
     private val mOnQueryTextListener = object : SearchView.OnQueryTextListener {
 
         override fun onQueryTextChange(newText: String): Boolean {
+            mSearchedstring = newText
             // Page 0 is the library list and page 1 the downloaded issues, matching the order in
             // which both fragments are handed to the adapter. The locally created fragment is
             // tried first; after a restore the pager may show the instances the adapter kept in
