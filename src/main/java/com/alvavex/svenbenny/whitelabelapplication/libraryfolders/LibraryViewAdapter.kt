@@ -630,26 +630,23 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
         }
 
         /**
-         * Checks the folder's own issues first, then only the first subfolder at each level.
+         * Checks the folder's own issues first, then every subfolder.
          */
         fun filterSubFolder(mParentSubFolder: Folders, searchWord: CharSequence): Boolean {
             val mSubFolderList = mParentSubFolder.subFoldersData
             //check for issue in folder
-            if (filterIssueInFolder(mParentSubFolder, searchWord)) {
-                return true
-            }
+            var found = filterIssueInFolder(mParentSubFolder, searchWord)
             if (mSubFolderList != null && mSubFolderList.size > 0) {
-                if (mSubFolderList.size > 0) {
-                    val mSubFolderChild = mSubFolderList[0]
+                for (mSubFolderChild in mSubFolderList) {
                     //check first level sub folder has word
                     if (mSubFolderChild.name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()))) {
-                        return true
-                    } else {
-                        return filterSubFolder(mSubFolderChild, searchWord)
+                        found = true
+                    } else if (filterSubFolder(mSubFolderChild, searchWord)) {
+                        found = true
                     }
                 }
             }
-            return false
+            return found
         }
 
         fun modifyProductList(searchWord: CharSequence): ProductInfo? {
@@ -702,29 +699,27 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
         }
 
         /**
-         * Only a match among direct child names returns true; results of deeper calls are not
-         * returned, but those calls still add matching issues to tempIssuesList.
+         * Checks the subfolder's own issues first, then every child subfolder.
          */
         fun filterSubFolder(subFolderResult: Folders.SubFolders, searchWord: CharSequence): Boolean {
             val mSubFolderList = subFolderResult.sub_folders
             //check for issue in folder
-            if (filterIssueInSubFolder(subFolderResult, searchWord)) {
-                return true
-            }
+            var found = filterIssueInSubFolder(subFolderResult, searchWord)
             if (mSubFolderList != null && mSubFolderList.size > 0) {
                 for (subFolderIndex in 0 until mSubFolderList.size) {
                     val ithSubFolder = mSubFolderList[subFolderIndex]
                     if (ithSubFolder.name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()))) {
-                        return true
-                    } else {
-                        filterSubFolder(ithSubFolder, searchWord)
+                        found = true
+                    } else if (filterSubFolder(ithSubFolder, searchWord)) {
+                        found = true
                     }
                 }
             }
-            return false
+            return found
         }
 
         fun filterIssueInSubFolder(subFolderResult: Folders.SubFolders, searchWord: CharSequence): Boolean {
+            var found = false
             val mSubIssuesList = IssueManager.getInstance()!!.productList
             mSubIssuesList.forEach { issue ->
                 subFolderResult.issue_ids!!.indices.forEach { ithIssue ->
@@ -733,15 +728,16 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                                 .contains(searchWord.toString().lowercase(Locale.getDefault()))
                         ) {
                             tempIssuesList.add(issue)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
 
         fun filterIssueInFolder(folderResult: Folders, searchWord: CharSequence): Boolean {
+            var found = false
             val mSubIssuesList = IssueManager.getInstance()!!.productList
             mSubIssuesList.forEach { issue ->
                 folderResult.issue_ids!!.indices.forEach { ithIssue ->
@@ -750,12 +746,12 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
                                 .contains(searchWord.toString().lowercase(Locale.getDefault()))
                         ) {
                             tempIssuesList.add(issue)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
     }
 
