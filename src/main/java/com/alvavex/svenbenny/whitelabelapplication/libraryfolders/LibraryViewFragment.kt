@@ -316,8 +316,8 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
             override fun onEvent(event: Int, path: String?) {
                 // FileObserver callbacks come on their own thread, so the UI change is posted.
                 if (event and FileObserver.DELETE == FileObserver.DELETE) {
-                    // Throws if FulfillmentService has no instance at the time of the delete.
-                    val fService: FulfillmentService = FulfillmentService.service!!
+                    // Skipped if FulfillmentService has no instance at the time of the delete.
+                    val fService: FulfillmentService = FulfillmentService.service ?: return
 
                     val storagePath = fService.storagePath
                     if (storagePath != null) {
@@ -938,6 +938,10 @@ class LibraryViewFragment : Fragment(), BannerViewPager.BannerViewPagerTouchList
                 mMaxBannerWidth = bannerSizes[0] as Int
                 mMaxBannerHeight = bannerSizes[1] as Int
 
+            }
+
+            if (!isAdded) {
+                return
             }
 
             val bannerViewAdapter = BannerViewAdapter(banners, mMaxBannerWidth, mMaxBannerHeight)
