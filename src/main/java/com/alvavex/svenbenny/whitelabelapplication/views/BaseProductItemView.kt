@@ -135,6 +135,9 @@ abstract class BaseProductItemView @JvmOverloads constructor(context: Context, a
         if (this.mProduct != null) {
             this.mProduct!!.addStateUpdateListener(this)
         }
+        if (threadHandler != null && runnable != null) {
+            threadHandler!!.post(runnable!!)
+        }
     }
 
     /**
@@ -194,16 +197,19 @@ abstract class BaseProductItemView @JvmOverloads constructor(context: Context, a
         if (this.mProduct != null) {
             this.mProduct!!.removeStateUpdateListener(this)
         }
+        if (threadHandler != null && runnable != null) {
+            threadHandler!!.removeCallbacks(runnable!!)
+        }
         super.onDetachedFromWindow()
     }
 
     override fun onDownloadProgress(current: Long, total: Long, isReadyforExtraction: Boolean) {
         if (mDownloadProgressBar == null) return
 
-        // Clears indeterminate mode at once, on the calling thread, before the posted update runs.
-        mDownloadProgressBar!!.setIndeterminate(false)
         runOnMainThread(object : Runnable {
             override fun run() {
+                // Clears indeterminate mode on the main thread before the update is applied.
+                mDownloadProgressBar!!.setIndeterminate(false)
                 // When the total is unknown, the thumbnail pulses instead of showing a percentage.
                 if (total <= 0) {
                     startIndeterminateAnimation()
