@@ -57,7 +57,7 @@ class FeaturedContentView @JvmOverloads constructor(
 
                         // Content type decides the opener before any preview check, so zip, pdf
                         // and grid products bypass the interactive preview branch entirely.
-                        if(it.contentType != null && it.contentType.equals("zip")){
+                        if(it.contentType != null && (it.contentType.equals("zip") || it.contentType.equals("html"))){
                             ItemViewHelper.openHTMLContent(mProduct!!)
                         }else
                         if(it.contentType != null && it.contentType.equals("pdf")){
