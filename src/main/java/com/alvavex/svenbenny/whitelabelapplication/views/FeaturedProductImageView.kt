@@ -91,14 +91,15 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductInfoChangedL
         if (mDownloadProgressBar == null) return
         mDownloadProgressBar!!.isIndeterminate = false
         post {
-            if (mProductInfo!!.state == ProductInfo.STATE_DOWNLOADING) {
+            val product = mProductInfo ?: return@post
+            if (product.state == ProductInfo.STATE_DOWNLOADING) {
                 mDownloadProgressBar!!.visibility = VISIBLE
                 return@post
             }
-            if (mProductInfo!!.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
+            if (product.state == ProductInfo.STATE_DOWNLOADING_READY_TO_READ) {
                 if (mTapToRead != null) mTapToRead!!.visibility = if (mAllowTapToRead) VISIBLE else GONE
                 return@post
-            } else if (mProductInfo!!.state == ProductInfo.STATE_DECOMPRESSING) {
+            } else if (product.state == ProductInfo.STATE_DECOMPRESSING) {
                 mDownloadProgressBar!!.visibility = VISIBLE
                 startIndeterminateAnimation()
                 return@post
