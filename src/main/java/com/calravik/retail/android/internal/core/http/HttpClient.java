@@ -77,6 +77,7 @@ public final class HttpClient implements HttpExecutor {
 			}
 
 			if (!request.getBody().hasValue()) {
+				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-type", "application/json");
 				connection.getOutputStream().write(request.getBody().get().getBytes("UTF-8"));
 			}
