@@ -65,9 +65,10 @@ public class DatabaseTaskQueue implements LocationUpdateRegistry {
 
     @Override
     public final boolean hasPendingWork() {
-        // Read without the lock; draining is only ever set false here, so this is true whenever
-        // that flag is false.
-        return !draining || !pendingTasks.isEmpty();
+        // True while a batch is running or tasks are still queued.
+        synchronized (lock) {
+            return draining || !pendingTasks.isEmpty();
+        }
     }
 
     /**
@@ -112,6 +113,7 @@ public class DatabaseTaskQueue implements LocationUpdateRegistry {
                                         break;
                                     }
                                     task = pendingTasks.removeFirst();
+                                    DatabaseTaskQueue.this.draining = true;
                                 }
                                 task.getClass().getName();
                                 task.execute();
@@ -122,10 +124,12 @@ public class DatabaseTaskQueue implements LocationUpdateRegistry {
                             if (database != null) {
                                 try {
                                     database.close();
-                                    DatabaseTaskQueue.this.draining = false;
                                 } catch (Exception e) {
                                     Logger2.logError(context, "Plot/BasicDatabaseInitializationService", "Failed to close DB connection", e);
                                 }
+                            }
+                            synchronized (lock) {
+                                DatabaseTaskQueue.this.draining = false;
                             }
                         }
                     } catch (Throwable th) {
