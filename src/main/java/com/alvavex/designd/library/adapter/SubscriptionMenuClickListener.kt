@@ -7,18 +7,21 @@ import com.alvavex.designd.library.model.LibraryItem
 import com.alvavex.designd.library.view.holder.PublishViewHolder
 
 /**
- * The item argument is not kept; the chosen entry is reported for the holder's current adapter
- * position.
+ * The item argument is not kept; the chosen entry is reported for the row the holder shows when
+ * the menu is opened.
  */
 class SubscriptionMenuClickListener(val holder: PublishViewHolder, val adapter: PublishAdapter, item: LibraryItem) : View.OnClickListener {
     override fun onClick(v: View) {
+        val position = holder.adapterPosition
+        if (position < 0) return
+        val shownItem = adapter.data[position]
         val popUpMenu = PopupMenu(holder.itemView.context, holder.menu)
         popUpMenu.menuInflater.inflate(R.menu.subscription_item_menu, popUpMenu.menu)
         popUpMenu.setOnMenuItemClickListener { item ->
             adapter.onMenuItemClicked?.let {
                 // Consumed state comes from the callback; when no callback is set the click is
                 // reported unhandled.
-                return@setOnMenuItemClickListener it(adapter.data[holder.adapterPosition], item)
+                return@setOnMenuItemClickListener it(shownItem, item)
             }
             return@setOnMenuItemClickListener false
         }
