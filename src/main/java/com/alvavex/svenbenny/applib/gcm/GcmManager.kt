@@ -43,6 +43,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
 
     private var mAppboyIsInitialized = false
     private var isServiceBound: Boolean = false
+    private val mBoundActivities = mutableSetOf<Activity>()
 
     private val registrationId: String
         get() {
@@ -261,6 +262,7 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
                 mServiceConnection, Activity.BIND_AUTO_CREATE
             )
             // Set as soon as bindService is requested, before the connection callback arrives.
+            mBoundActivities.add(activity)
             isServiceBound = true
             mInitialized = true
         }
@@ -275,9 +277,9 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
     override fun onActivityPaused(activity: Activity) {}
 
     override fun onActivityStopped(activity: Activity) {
-        if (activity is AlvaVexActivity && isServiceBound) {
+        if (activity is AlvaVexActivity && mBoundActivities.remove(activity)) {
             activity.unbindService(mServiceConnection)
-            isServiceBound = false
+            isServiceBound = mBoundActivities.isNotEmpty()
         }
     }
 
@@ -285,10 +287,11 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
 
     override fun onActivityDestroyed(activity: Activity) {
         if (activity is AlvaVexActivity) {
-            // After a AlvaVexActivity is destroyed, lifecycle callbacks stop, so later activities
-            // are not tracked until re-registration.
+            // Each screen registers this manager in onCreate, so each destroy unregisters once.
             activity.application.unregisterActivityLifecycleCallbacks(this)
-            mActivity = null
+            if (activity === mActivity) {
+                mActivity = null
+            }
         }
     }
 
