@@ -92,7 +92,7 @@ public class GoogleBillingService extends Service implements PurchasesUpdatedLis
         createNotificationChannel();
         Intent notificationIntent = new Intent(this, GoogleBillingService.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
-                0, notificationIntent, 0);
+                0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getString(R.string.brand_app_name))

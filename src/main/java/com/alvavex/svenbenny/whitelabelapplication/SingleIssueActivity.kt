@@ -154,7 +154,7 @@ class SingleIssueActivity : WhiteLabelActivity(), IDownloaderClient {
          * this activity back when the Notification is clicked.
          */
         val pendingIntent = PendingIntent.getActivity(this, 0,
-                notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Stays 0 if the package lookup fails, and 0 is then treated like any value other than
         // NO_DOWNLOAD_REQUIRED.
         var startResult = 0

@@ -145,15 +145,14 @@ public class VideoViewServiceHandler {
         mainIntent.setAction("main_action");
         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 with no flags, so this PendingIntent is reused and updated for the same
-        // intent.
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(mContext, 0, mainIntent, 0);
+        // Request code 0, so this PendingIntent is reused for the same intent.
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(mContext, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent playPauseIntent = new Intent(mContext, VideoViewService.class);
         playPauseIntent.setAction("play_pause_action");
         // Tapping play or pause in either layout sends this action to VideoViewService, which
         // toggles the player.
-        PendingIntent playPausePendingIntent = PendingIntent.getService(mContext, 0, playPauseIntent, 0);
+        PendingIntent playPausePendingIntent = PendingIntent.getService(mContext, 0, playPauseIntent, PendingIntent.FLAG_IMMUTABLE);
         mViews.setOnClickPendingIntent(R.id.notification_video_play,
                 playPausePendingIntent);
         bigViews.setOnClickPendingIntent(R.id.notification_video_play,

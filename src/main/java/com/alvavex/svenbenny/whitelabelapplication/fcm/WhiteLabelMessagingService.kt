@@ -139,7 +139,7 @@ class WhiteLabelMessagingService : FirebaseMessagingService() {
             intent.putExtra("ISNOTIFICATIONCLICK",true)
             // Request code 0 with no flags reuses one PendingIntent, so notifications can share
             // the newest intent.
-            val notifyIntent = PendingIntent.getActivity(this, 0, intent, 0)
+            val notifyIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
             val mBuilder = NotificationCompat.Builder(this, brandId)
                     .setSmallIcon(R.drawable.app_icon)

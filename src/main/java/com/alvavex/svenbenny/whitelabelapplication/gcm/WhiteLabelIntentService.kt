@@ -94,7 +94,7 @@ class WhiteLabelIntentService : GcmIntentService {
         val string = getNotificationMessage(gcmMessage)
 
         val contentIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, 0)
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val mBuilder = NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.app_icon)

@@ -79,7 +79,7 @@ class WhiteLabelJobIntentService : GcmJobIntentService() {
         val string = getNotificationMessage(gcmMessage)
 
         val contentIntent = PendingIntent.getActivity(this, 0,
-                notificationIntent, 0)
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         // The id is brand_id with "-" turned into "_", capped at 30 characters; e.g. "a-b" becomes
         // "a_b".
         val channelId = if (resources.getString(R.string.brand_id).replace(

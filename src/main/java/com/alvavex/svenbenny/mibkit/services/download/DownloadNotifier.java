@@ -242,7 +242,7 @@ public abstract class DownloadNotifier {
         Intent deleteIntent = new Intent(MIBDownloadService.getDeleteNotificationAction(context)).putExtras(extras);
         // The request code separates intents with different extras; reusing one code with
         // identical intents can make the system reuse the same PendingIntent.
-        return PendingIntent.getBroadcast(context, requestCode, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, requestCode, deleteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
