@@ -175,7 +175,7 @@ class AlvaVexLoginDialogInterface : DialogFragment() {
                     // dismiss calls are made only while this dialog is still showing, but the
                     // RemoveLogOutEvent with remove = 1 is posted either way.
                     if (this@AlvaVexLoginDialogInterface.dialog != null && this@AlvaVexLoginDialogInterface.dialog!!.isShowing) {
-                        dismiss()
+                        dismissAllowingStateLoss()
                         // This `dialog` is the local AlvaVexProgressDialog created in the click
                         // handler, not this fragment's dialog, so the "skipping" progress dialog
                         // is closed together with the login page.
