@@ -525,35 +525,36 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
         }
 
         /**
-         * Only the first matching issue per folder is recorded, because the method returns as soon
-         * as one product matches.
+         * Every matching issue of the folder is recorded.
          */
         fun filterIssueInFolder(folders: Folders, searchWord: CharSequence): Boolean {
+            var found = false
             IssueManager.instance!!.productList.forEach { product ->
                 for (x in 0 until folders.issue_ids!!.size) {
                     if (product.id == folders.issue_ids!!.get(x)) {
                         if (product.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true || product.description!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true) {
                             tempIssuesList.add(product)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
 
         fun filterIssueInSubFolder(subFolders: SubFolders, searchWord: CharSequence): Boolean {
+            var found = false
             IssueManager.instance!!.productList.forEach { product ->
                 for (x in 0 until subFolders.issue_ids!!.size) {
                     if (product.id == subFolders.issue_ids!!.get(x)) {
                         if (product.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true || product.description!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false) == true) {
                             tempIssuesList.add(product)
-                            return true
+                            found = true
                         }
                     }
                 }
             }
-            return false
+            return found
         }
 
         fun subFolderList(subFolders: SubFolders) {
@@ -577,44 +578,39 @@ class LibraryFolderViewAdapter(var mActivity: Activity, var mData: List<Any>) : 
 
 
         /**
-         * Returns true as soon as one issue in this folder matches; that issue is added to
-         * tempIssuesList. Otherwise child folders are searched recursively for matching issues,
-         * stopping at the first child whose name matches the word.
+         * Adds every matching issue of this folder to tempIssuesList, then searches each child
+         * folder whose name does not match the word; true when anything matched.
          */
         fun filterSubFolder(subFolders: SubFolders, searchWord: CharSequence): Boolean {
             val childFolders = subFolders.sub_folders
-            if (filterIssueInSubFolder(subFolders, searchWord)) {
-                return true
-            }
+            var found = filterIssueInSubFolder(subFolders, searchWord)
             if (childFolders != null && childFolders.size > 0) {
                 for (i in 0 until childFolders.size) {
                     if (childFolders.get(i).name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false)) {
-                        return true
-                    }else{
-                        filterSubFolder(childFolders.get(i), searchWord)
+                        found = true
+                    }else if (filterSubFolder(childFolders.get(i), searchWord)) {
+                        found = true
                     }
                 }
 
             }
-            return false
+            return found
         }
 
         fun filterSubFolder(folders: Folders, searchWord: CharSequence): Boolean {
             val folderdata = folders.subFoldersData
-            if (filterIssueInFolder(folders, searchWord)) {
-                return true
-            }
+            var found = filterIssueInFolder(folders, searchWord)
             if (folderdata != null && folderdata.size > 0) {
                 for (i in 0 until folderdata.size) {
-                    if (folderdata.get(0).name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false)) {
-                        return true
-                    }else{
-                        return filterSubFolder(folderdata.get(0), searchWord)
+                    if (folderdata.get(i).name!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()), ignoreCase = false)) {
+                        found = true
+                    }else if (filterSubFolder(folderdata.get(i), searchWord)) {
+                        found = true
                     }
                 }
 
             }
-            return false
+            return found
         }
     }
 
