@@ -163,10 +163,10 @@ class AnalyticsManager private constructor() : Application.ActivityLifecycleCall
      */
     fun onEventBackgroundThread(event: AnalyticsEvent) {
         // EventBus calls this on a background thread, so handlers run off the main thread and must
-        // not touch views.
-        val handlerCount = mHandlers.size
-        for (i in 0..handlerCount - 1) {
-            mHandlers[i].handleEvent(event)
+        // not touch views. Dispatch iterates over a snapshot, so a handler removed meanwhile
+        // still receives this event.
+        for (handler in mHandlers.toList()) {
+            handler.handleEvent(event)
         }
     }
 
