@@ -33,6 +33,9 @@ public class ArticlePageActivity extends PageActivity {
         //create block view for blocks
         mBlockViews.ensureCapacity(mPage.getBlocks().size());
         for (final Block block : mPage.getBlocks()) {
+            if (block == null) {
+                continue;
+            }
             Tags tags = block.getTags();
             BlockView blockView;
             // Only the first tag is looked up; a missing or empty value leaves the block with its

@@ -125,6 +125,9 @@ public class PageActivity extends Activity implements LinkHandler, BlockSizeChan
 
         mBlockViews.ensureCapacity(mPage.getBlocks().size());
         for (final Block block : mPage.getBlocks()) {
+            if (block == null) {
+                continue;
+            }
             BlockView blockView = block.getView(this, assetsDirectory);
             mBlockViews.add(blockView);
             mContentView.addView(blockView);

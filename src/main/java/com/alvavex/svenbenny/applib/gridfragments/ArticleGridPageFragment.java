@@ -41,6 +41,9 @@ public class ArticleGridPageFragment extends GridPageFragment {
         // below.
         mBlockViews.ensureCapacity(mPage.getBlocks().size());
         for(Block block : mPage.getBlocks()) {
+            if (block == null) {
+                continue;
+            }
             BlockView blockView = null;
             final Tags tags = block.getTags();
             // Untagged blocks render their default content. Only the first tag is used to pull a
