@@ -163,8 +163,8 @@ public class PageActivity extends Activity implements LinkHandler, BlockSizeChan
             }
         }
 
-        // subtract the page's bottom margin, scaled by the view width
-        contentHeight -= page.getBottomMargin() * viewSize.x;
+        // add the page's bottom margin, scaled by the view width
+        contentHeight += page.getBottomMargin() * viewSize.x;
 
         // Never shorter than the viewport, so short pages still fill the screen.
         mContentView.setMinimumHeight(Math.max(Math.round(contentHeight), viewSize.y));
