@@ -161,7 +161,8 @@ class FavoritesDialog : DialogFragment(), LoaderManager.LoaderCallbacks<Cursor> 
                 content2 = "${pdfViewAdapter!!.fileName}, page ${pageNumToAdd+1}"
             } else {
                 val issueViewerAdapter = mibViewPager.adapter as IssueViewerAdapter
-                val currentFragment = issueViewerAdapter.getFragment(mibViewPager.currentItem)!!
+                // With no fragment cached for the current page there is nothing to bookmark.
+                val currentFragment = issueViewerAdapter.getFragment(mibViewPager.currentItem) ?: return@setOnClickListener
                 verticalId = currentFragment.verticalId
                 content2 = currentFragment.verticalName
                 pageNumToAdd = currentFragment.position
