@@ -167,7 +167,7 @@ class LibraryFolderViewDialog : DialogFragment() {
         mFileObserver = object : FileObserver(basePath, FileObserver.DELETE) {
             override fun onEvent(event: Int, path: String?) {
                 if ((event and FileObserver.DELETE) == FileObserver.DELETE) {
-                    val storingPath = FulfillmentService.getService()!!.storagePath
+                    val storingPath = FulfillmentService.getService()?.storagePath
                     if (storingPath != null) {
                         val f = File(storingPath)
                         val files = f.listFiles()
