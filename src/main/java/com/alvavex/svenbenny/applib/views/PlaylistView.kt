@@ -105,6 +105,16 @@ class PlaylistView : LinearLayout, AlvavexMediaPlayer.OnMediaStateChangedListene
         mMediaController!!.forceUpdate()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mPlayer?.setOnMediaStateChangedListener(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        mPlayer?.setOnMediaStateChangedListener(null)
+        super.onDetachedFromWindow()
+    }
+
     /**
      * Sets the PlaylistPlayer that should be controlled.
      *
