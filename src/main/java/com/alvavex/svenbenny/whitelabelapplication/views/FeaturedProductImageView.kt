@@ -89,8 +89,8 @@ class FeaturedProductImageView : RelativeLayout, ProductInfo.ProductInfoChangedL
 
     override fun onProductInfoChanged() {
         if (mDownloadProgressBar == null) return
-        mDownloadProgressBar!!.isIndeterminate = false
         post {
+            mDownloadProgressBar!!.isIndeterminate = false
             val product = mProductInfo ?: return@post
             if (product.state == ProductInfo.STATE_DOWNLOADING) {
                 mDownloadProgressBar!!.visibility = VISIBLE
