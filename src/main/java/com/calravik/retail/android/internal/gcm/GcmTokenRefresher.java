@@ -67,7 +67,7 @@ public class GcmTokenRefresher implements GcmTokenHandler {
 	private void unsubscribeTopic(Observable2<String> oldToken, Observable2<String> oldWeb) throws IOException {
 		GcmPubSub subscriptions = GcmPubSub.getInstance(context);
 
-		if (oldToken.hasValue() || oldWeb.hasValue()) {
+		if (oldToken.isEmpty() || oldWeb.isEmpty()) {
 			return;
 		}
 

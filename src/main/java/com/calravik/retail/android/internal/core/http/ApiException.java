@@ -25,8 +25,8 @@ public class ApiException extends RuntimeException {
 	 */
 	public static String buildMessage(Observable2<String> apiMessage, Observable2<String> apiCode) {
 
-		return (!apiMessage.hasValue() ? apiMessage.get() : "No message") + "<"
-				+ (!apiCode.hasValue() ? apiCode.get() : "Unknown") + ">";
+		return (!apiMessage.isEmpty() ? apiMessage.get() : "No message") + "<"
+				+ (!apiCode.isEmpty() ? apiCode.get() : "Unknown") + ">";
 
 	}
 }

@@ -81,7 +81,7 @@ public final class EventStoreClient implements EventStore {
 												final StoreAndLoadCallback callback, Observable2<String> web,
 												boolean hasUserAgreedToLocationServices) {
 
-		if (web.hasValue()) {
+		if (web.isEmpty()) {
 			callback.onSuccess(events, new ArrayList<>(), Observables.empty(), Observables.empty(),
 					Observables.empty(), Observables.empty(), Observables.empty(), Observables.empty(), Observables
 							.empty(), web);
@@ -141,7 +141,7 @@ public final class EventStoreClient implements EventStore {
 					// Everything thrown in this block, including the transport exception, goes to
 					// onFailure.
 					try {
-						if (error.hasValue()) {
+						if (error.isEmpty()) {
 							throw exception.get();
 						} else {
 							String body = error.get().getBody();
@@ -176,7 +176,7 @@ public final class EventStoreClient implements EventStore {
 							Map<String, String> extraHeaders,
 							final StoreCallback callback,
 							Observable2<String> web) {
-		if (web.hasValue()) {
+		if (web.isEmpty()) {
 			callback.onSuccess(events);
 			return;
 		}
@@ -215,7 +215,7 @@ public final class EventStoreClient implements EventStore {
 				@Override
 				public void onResult(Observable2<HttpResponse> error, Observable2<Exception> exception) {
 					try {
-						if (error.hasValue()) {
+						if (error.isEmpty()) {
 							throw exception.get();
 						} else {
 							String body = error.get().getBody();

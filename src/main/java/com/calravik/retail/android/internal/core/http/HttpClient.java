@@ -66,7 +66,7 @@ public final class HttpClient implements HttpExecutor {
 				connection.setRequestProperty(entry.getKey(), entry.getValue());
 			}
 
-			if (!request.getCredentials().hasValue()) {
+			if (!request.getCredentials().isEmpty()) {
 				HttpRequest.Credentials credentials = request.getCredentials().get();
 
 				String userpass = credentials.getUsername() + ":" + credentials.getPassword();
@@ -76,7 +76,7 @@ public final class HttpClient implements HttpExecutor {
 				connection.setRequestProperty("Authorization", basicAuth);
 			}
 
-			if (!request.getBody().hasValue()) {
+			if (!request.getBody().isEmpty()) {
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-type", "application/json");
 				connection.getOutputStream().write(request.getBody().get().getBytes("UTF-8"));
