@@ -27,20 +27,20 @@ public final class DefaultComponentProvider extends PlotComponentProvider {
 
   @Override
   public final k_2<GcmTokenHandler> getAnalyticsSink() {
-    // The backend is created once and only if the GCM pub/sub class is on the classpath; otherwise
-    // every call retries the class lookup and falls back to the empty result.
-    if (container.analyticsBackend == null) {
+    // The token handler is created once and only if the GCM pub/sub class is on the classpath;
+    // otherwise every call retries the class lookup and falls back to the empty result.
+    if (container.gcmTokenHandler == null) {
       try {
         Class.forName("com.google.android.gms.gcm.GcmPubSub");
-        container.analyticsBackend = new GcmTokenRefresher(container.context, container.eventQueue);
+        container.gcmTokenHandler = new GcmTokenRefresher(container.context, container.preferences);
       } catch (ClassNotFoundException e) {
         // GCM not integrated
       }
     }
 
-    if (container.analyticsBackend != null) {
-      // A new wrapper is made per call around the same cached backend.
-      return new o<>(container.analyticsBackend);
+    if (container.gcmTokenHandler != null) {
+      // A new wrapper is made per call around the same cached token handler.
+      return new o<>(container.gcmTokenHandler);
     } else {
       return i_2.c();
     }
@@ -50,22 +50,22 @@ public final class DefaultComponentProvider extends PlotComponentProvider {
   public final r getStore() {
     // getStore, getNotifier and getTriggerManager delegate to container getters that cache their
     // result, so repeated calls share one instance.
-    return container.getPermissionChecker();
+    return container.getPendingIntentFactory();
   }
 
   @Override
   public final Watchdog getNetworkClient() {
-    // Cached in the container so the sync manager is built only once; getCore() may build the
+    // Cached in the container so the watchdog is built only once; getCore() may build the
     // whole core graph on first use.
-    if (container.syncManager == null) {
-      container.syncManager = new BasicWatchdogService(container.getTimeProvider(), container.eventQueue, container.getPermissionChecker(), container.getAlarmScheduler(), container.getCore(), container.context);
+    if (container.watchdog == null) {
+      container.watchdog = new BasicWatchdogService(container.getTimeProvider(), container.preferences, container.getPendingIntentFactory(), container.getAlarmScheduler(), container.getCore(), container.context);
     }
-    return container.syncManager;
+    return container.watchdog;
   }
 
   @Override
   public final NotificationHandler getNotifier() {
-    return container.getBeaconManager();
+    return container.getNotificationHandler();
   }
 
   @Override

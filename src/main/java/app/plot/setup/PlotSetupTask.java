@@ -24,8 +24,8 @@ public class PlotSetupTask implements Listener {
 
   @Override
   public final void onReady() {
-    // The getter calls may build the power source and time provider on first use; the other fields
+    // The getter calls may build the session info and time provider on first use; the other fields
     // must already be set by the container.
-    tasks.add(new f_2(container.deviceSettings, container.getPowerSource(), container.contextBridge, container.getTimeProvider()));
+    tasks.add(new f_2(container.analyticsTracker, container.getSessionInfo(), container.taskQueue, container.getTimeProvider()));
   }
 }

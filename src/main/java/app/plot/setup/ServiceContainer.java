@@ -46,43 +46,43 @@ import java.util.ArrayList;
 public final class ServiceContainer {
   public final Context context;
   public final String storageDirectory;
-  public l_2 listenerManager;
-  public com.calravik.retail.android.internal.a.c_2 networkManager;
-  public SyncStatus clockSource;
-  public j_2 eventQueue;
-  public HttpExecutor appInfo;
-  public com.calravik.retail.android.internal.a.r connectivityChecker;
-  public b_2 databaseHelper;
-  public LocationUpdater coreManager;
-  public NotificationHandler beaconManager;
-  public com.calravik.retail.android.internal.a.i_2 networkListener;
+  public l_2 movementTracker;
+  public com.calravik.retail.android.internal.a.c_2 notificationStore;
+  public SyncStatus syncStatus;
+  public j_2 preferences;
+  public HttpExecutor httpClient;
+  public com.calravik.retail.android.internal.a.r pendingIntentFactory;
+  public b_2 geofenceFetcher;
+  public LocationUpdater locationUpdater;
+  public NotificationHandler notificationHandler;
+  public com.calravik.retail.android.internal.a.i_2 geofenceStore;
   public TriggerStore geotriggerManager;
-  public GcmTokenHandler analyticsBackend;
-  public com.calravik.retail.android.internal.a.g_2 requestFactory;
+  public GcmTokenHandler gcmTokenHandler;
+  public com.calravik.retail.android.internal.a.g_2 deviceInfo;
   public r sentTriggerStore;
-  public EventStore pluginRegistry;
-  public a_2 locationRegistry;
+  public EventStore eventStoreClient;
+  public a_2 batterySaver;
   public com.calravik.retail.android.internal.a.f.a.a logStore;
-  public com.calravik.retail.android.internal.a.f.b_2 logWriter;
-  public LocationSource eventProcessor;
-  public com.calravik.retail.android.internal.a.f.a_2 serviceStore;
+  public com.calravik.retail.android.internal.a.f.b_2 resourceProvider;
+  public LocationSource intervalPolicy;
+  public com.calravik.retail.android.internal.a.f.a_2 resourceMonitor;
 
   public com.calravik.retail.android.internal.a.d_2 timeProvider;
   public w settingsStore;
   public k_2 locationSource;
-  public o notificationHandler;
+  public o notificationDisplay;
   public com.calravik.retail.android.internal.a.u logger;
 
-  public LocationUpdateRegistry contextBridge;
-  public s settingsFactory;
+  public LocationUpdateRegistry taskQueue;
+  public s connectivityChecker;
 
-  public y powerSource;
+  public y sessionInfo;
   public com.calravik.retail.android.internal.a.p systemSettings;
-  public Watchdog syncManager;
-  public com.calravik.retail.android.internal.a.h_2 deviceSettings;
-  public com.calravik.retail.android.internal.a.f_2 dataStore;
-  public com.calravik.retail.android.internal.a.q networkStore;
-  public v sdkListener;
+  public Watchdog watchdog;
+  public com.calravik.retail.android.internal.a.h_2 analyticsTracker;
+  public com.calravik.retail.android.internal.a.f_2 visitLog;
+  public com.calravik.retail.android.internal.a.q openedNotificationStore;
+  public v sentNotificationStore;
   public com.calravik.retail.android.internal.c.s permissionChecker;
   public x alarmScheduler;
   public LocalStore triggerStore;
@@ -123,24 +123,24 @@ public final class ServiceContainer {
       // Uses the same "_plotSettings" name as getSettings(), so both refer to the same settings
       // name.
       com.calravik.retail.android.internal.a.e.h_2 sqlitePrefs = new com.calravik.retail.android.internal.a.e.h_2(dbHelper, getSettings(), context, "_plotSettings");
-      this.eventQueue = sqlitePrefs;
+      this.preferences = sqlitePrefs;
 
-      this.deviceSettings = new com.calravik.retail.android.internal.a.e.e_2(dbHelper, sqlitePrefs);
-      this.networkStore = new com.calravik.retail.android.internal.a.e.l_2(dbHelper);
+      this.analyticsTracker = new com.calravik.retail.android.internal.a.e.e_2(dbHelper, sqlitePrefs);
+      this.openedNotificationStore = new com.calravik.retail.android.internal.a.e.l_2(dbHelper);
 
       com.calravik.retail.android.internal.a.e.j_2 sqliteSystemSettings = new com.calravik.retail.android.internal.a.e.j_2(this.getTimeProvider(), dbHelper);
       this.systemSettings = sqliteSystemSettings;
 
-      this.networkListener = new com.calravik.retail.android.internal.a.e.g_2(sqliteSystemSettings, dbHelper);
-      this.networkManager = new com.calravik.retail.android.internal.a.e.b(this.systemSettings, dbHelper);
+      this.geofenceStore = new com.calravik.retail.android.internal.a.e.g_2(sqliteSystemSettings, dbHelper);
+      this.notificationStore = new com.calravik.retail.android.internal.a.e.b(this.systemSettings, dbHelper);
 
-      this.listenerManager = new com.calravik.retail.android.internal.a.e.i_2(dbHelper);
+      this.movementTracker = new com.calravik.retail.android.internal.a.e.i_2(dbHelper);
 
-      this.sdkListener = new com.calravik.retail.android.internal.a.e.m(dbHelper);
-      this.dataStore = new com.calravik.retail.android.internal.a.e.d_2(dbHelper);
+      this.sentNotificationStore = new com.calravik.retail.android.internal.a.e.m(dbHelper);
+      this.visitLog = new com.calravik.retail.android.internal.a.e.d_2(dbHelper);
 
       DatabaseTaskQueue db = new DatabaseTaskQueue(dbHelper, context);
-      this.contextBridge = db;
+      this.taskQueue = db;
       // Registers the setup task on the database object; its sinks argument is the same list
       // passed to the log wrapper above.
       db.enqueue(new PlotSetupTask(this, sinks));
@@ -148,16 +148,12 @@ public final class ServiceContainer {
     }
   }
 
-  /**
-   * Despite its name, this returns the object cached in connectivityChecker, also used as the
-   * store and the pending-intent source.
-   */
-  public final com.calravik.retail.android.internal.a.r getPermissionChecker() {
-    if (this.connectivityChecker == null) {
-      this.connectivityChecker = new com.calravik.retail.android.internal.a.f.k_2(this.context);
+  public final com.calravik.retail.android.internal.a.r getPendingIntentFactory() {
+    if (this.pendingIntentFactory == null) {
+      this.pendingIntentFactory = new com.calravik.retail.android.internal.a.f.k_2(this.context);
     }
 
-    return this.connectivityChecker;
+    return this.pendingIntentFactory;
   }
 
   public final k_2 getLocationSource() {
@@ -173,153 +169,154 @@ public final class ServiceContainer {
    * passed to the constructor.
    */
   public final s getConnectivityChecker() {
-    if (this.settingsFactory == null) {
+    if (this.connectivityChecker == null) {
       Context appContext = this.context.getApplicationContext();
-      this.settingsFactory = new com.calravik.retail.android.internal.a.f.l_2(appContext);
+      this.connectivityChecker = new com.calravik.retail.android.internal.a.f.l_2(appContext);
     }
-    return this.settingsFactory;
+    return this.connectivityChecker;
   }
 
   /**
-   * Builds the core on first call, which also triggers the geotrigger and beacon managers. It
-   * reads storage fields directly, so calling it before the constructor has finished sees nulls.
+   * Builds the core on first call, which also triggers the geotrigger manager and notification
+   * handler. It reads storage fields directly, so calling it before the constructor has finished
+   * sees nulls.
    */
   public final LocationUpdater getCore() {
-    if (this.coreManager == null) {
+    if (this.locationUpdater == null) {
       k_2 locationProvider = this.getLocationSource();
-      // The database helper is shared with getGeotriggerManager(); whichever method runs first
+      // The geofence fetcher is shared with getGeotriggerManager(); whichever method runs first
       // creates it.
-      if (this.databaseHelper == null) {
-        this.databaseHelper = new com.calravik.retail.android.internal.a.a.a(this.context);
+      if (this.geofenceFetcher == null) {
+        this.geofenceFetcher = new com.calravik.retail.android.internal.a.a.a(this.context);
       }
-      b_2 store = this.databaseHelper;
-      com.calravik.retail.android.internal.a.h_2 deviceSettings = this.deviceSettings;
-      y power = this.getPowerSource();
+      b_2 store = this.geofenceFetcher;
+      com.calravik.retail.android.internal.a.h_2 deviceSettings = this.analyticsTracker;
+      y power = this.getSessionInfo();
       com.calravik.retail.android.internal.a.d_2 clock = this.getTimeProvider();
       x alarms = this.getAlarmScheduler();
-      com.calravik.retail.android.internal.a.r pendingIntents = this.getPermissionChecker();
-      l_2 listeners = this.listenerManager;
-      j_2 prefs = this.eventQueue;
-      if (this.eventProcessor == null) {
-        com.calravik.retail.android.internal.a.i_2 netListener = this.networkListener;
-        if (this.locationRegistry == null) {
-          this.locationRegistry = new com.calravik.retail.android.internal.a.f.e_2(this.context);
+      com.calravik.retail.android.internal.a.r pendingIntents = this.getPendingIntentFactory();
+      l_2 listeners = this.movementTracker;
+      j_2 prefs = this.preferences;
+      if (this.intervalPolicy == null) {
+        com.calravik.retail.android.internal.a.i_2 netListener = this.geofenceStore;
+        if (this.batterySaver == null) {
+          this.batterySaver = new com.calravik.retail.android.internal.a.f.e_2(this.context);
         }
-        a_2 locationSettings = this.locationRegistry;
-        j_2 sharedPrefs = this.eventQueue;
-        com.calravik.retail.android.internal.a.f_2 store2 = this.dataStore;
+        a_2 locationSettings = this.batterySaver;
+        j_2 sharedPrefs = this.preferences;
+        com.calravik.retail.android.internal.a.f_2 store2 = this.visitLog;
         com.calravik.retail.android.internal.a.d_2 timeSource = this.getTimeProvider();
-        this.eventProcessor = new LocationIntervalPolicy(listeners, netListener, locationSettings, sharedPrefs, store2, timeSource);
+        this.intervalPolicy = new LocationIntervalPolicy(listeners, netListener, locationSettings, sharedPrefs, store2, timeSource);
 
       }
-      LocationSource processor = this.eventProcessor;
+      LocationSource processor = this.intervalPolicy;
       TriggerStore triggers = this.getGeotriggerManager();
-      NotificationHandler notifications = this.getBeaconManager();
-      LocationUpdateRegistry registry = this.contextBridge;
+      NotificationHandler notifications = this.getNotificationHandler();
+      LocationUpdateRegistry registry = this.taskQueue;
       // Shared with the geotrigger manager, so both see the same sync status object.
-      if (this.clockSource == null) {
-        this.clockSource = new SyncStatus();
+      if (this.syncStatus == null) {
+        this.syncStatus = new SyncStatus();
       }
 
-      SyncStatus syncStatus = this.clockSource;
-      this.coreManager = new LocationService(locationProvider, store, deviceSettings, power, clock, alarms, pendingIntents, listeners, prefs, processor, triggers, notifications, registry, syncStatus, this.context);
+      SyncStatus syncStatus = this.syncStatus;
+      this.locationUpdater = new LocationService(locationProvider, store, deviceSettings, power, clock, alarms, pendingIntents, listeners, prefs, processor, triggers, notifications, registry, syncStatus, this.context);
     }
 
-    return this.coreManager;
+    return this.locationUpdater;
   }
 
   /**
-   * logStore is shared by the log writer and service store; each nested check creates it only
-   * once.
+   * logStore is shared by the resource provider and resource monitor; each nested check creates it
+   * only once.
    */
-  public final NotificationHandler getBeaconManager() {
-    if (this.beaconManager == null) {
-      y power = this.getPowerSource();
-      com.calravik.retail.android.internal.a.i_2 netListener = this.networkListener;
-      com.calravik.retail.android.internal.a.c_2 networkMgr = this.networkManager;
+  public final NotificationHandler getNotificationHandler() {
+    if (this.notificationHandler == null) {
+      y power = this.getSessionInfo();
+      com.calravik.retail.android.internal.a.i_2 netListener = this.geofenceStore;
+      com.calravik.retail.android.internal.a.c_2 networkMgr = this.notificationStore;
       com.calravik.retail.android.internal.a.p settings = this.systemSettings;
-      com.calravik.retail.android.internal.a.q openedStore = this.networkStore;
-      v sentStore = this.sdkListener;
-      if (this.logWriter == null) {
+      com.calravik.retail.android.internal.a.q openedStore = this.openedNotificationStore;
+      v sentStore = this.sentNotificationStore;
+      if (this.resourceProvider == null) {
         if (this.logStore == null) {
           this.logStore = new com.calravik.retail.android.internal.a.f.a.a(this.context);
         }
 
         com.calravik.retail.android.internal.a.f.a.a store = this.logStore;
-        this.logWriter = new com.calravik.retail.android.internal.a.f.a.b(store, this.context);
+        this.resourceProvider = new com.calravik.retail.android.internal.a.f.a.b(store, this.context);
       }
 
-      com.calravik.retail.android.internal.a.f.b_2 resourceProvider = this.logWriter;
-      if (this.serviceStore == null) {
+      com.calravik.retail.android.internal.a.f.b_2 resourceProvider = this.resourceProvider;
+      if (this.resourceMonitor == null) {
         if (this.logStore == null) {
           this.logStore = new com.calravik.retail.android.internal.a.f.a.a(this.context);
         }
 
         com.calravik.retail.android.internal.a.f.a.a store2 = this.logStore;
-        this.serviceStore = new com.calravik.retail.android.internal.a.f.d_2(this.context, store2);
+        this.resourceMonitor = new com.calravik.retail.android.internal.a.f.d_2(this.context, store2);
       }
 
-      com.calravik.retail.android.internal.a.f.a_2 resourceMonitor = this.serviceStore;
-      if (this.notificationHandler == null) {
+      com.calravik.retail.android.internal.a.f.a_2 resourceMonitor = this.resourceMonitor;
+      if (this.notificationDisplay == null) {
         NotificationManager service = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        com.calravik.retail.android.internal.a.r pendingIntents = this.getPermissionChecker();
-        this.notificationHandler = new com.calravik.retail.android.internal.a.f.j_2(this.context, service, pendingIntents);
+        com.calravik.retail.android.internal.a.r pendingIntents = this.getPendingIntentFactory();
+        this.notificationDisplay = new com.calravik.retail.android.internal.a.f.j_2(this.context, service, pendingIntents);
 
       }
-      o display = this.notificationHandler;
+      o display = this.notificationDisplay;
       com.calravik.retail.android.internal.a.d_2 clock = this.getTimeProvider();
-      j_2 prefs = this.eventQueue;
-      com.calravik.retail.android.internal.a.h_2 deviceSettings = this.deviceSettings;
+      j_2 prefs = this.preferences;
+      com.calravik.retail.android.internal.a.h_2 deviceSettings = this.analyticsTracker;
       s connectivity = this.getConnectivityChecker();
-      com.calravik.retail.android.internal.a.f_2 store3 = this.dataStore;
+      com.calravik.retail.android.internal.a.f_2 store3 = this.visitLog;
       com.calravik.retail.android.internal.d.e_2 notificationDescriptor = FilterableNotification.a;
       com.calravik.retail.android.internal.d.f_2 geotriggerDescriptor = Geotrigger.a;
-      this.beaconManager = new com.calravik.retail.android.internal.c.d_2(power, netListener, networkMgr, settings, openedStore, sentStore, resourceProvider, resourceMonitor, display, clock, prefs, deviceSettings, connectivity, store3, notificationDescriptor, geotriggerDescriptor, this.context);
+      this.notificationHandler = new com.calravik.retail.android.internal.c.d_2(power, netListener, networkMgr, settings, openedStore, sentStore, resourceProvider, resourceMonitor, display, clock, prefs, deviceSettings, connectivity, store3, notificationDescriptor, geotriggerDescriptor, this.context);
     }
 
-    return this.beaconManager;
+    return this.notificationHandler;
   }
 
   public final TriggerStore getGeotriggerManager() {
     if (this.geotriggerManager == null) {
-      LocationUpdateRegistry registry = this.contextBridge;
-      com.calravik.retail.android.internal.a.i_2 netListener = this.networkListener;
-      com.calravik.retail.android.internal.a.c_2 networkMgr = this.networkManager;
-      if (this.databaseHelper == null) {
-        this.databaseHelper = new com.calravik.retail.android.internal.a.a.a(this.context);
+      LocationUpdateRegistry registry = this.taskQueue;
+      com.calravik.retail.android.internal.a.i_2 netListener = this.geofenceStore;
+      com.calravik.retail.android.internal.a.c_2 networkMgr = this.notificationStore;
+      if (this.geofenceFetcher == null) {
+        this.geofenceFetcher = new com.calravik.retail.android.internal.a.a.a(this.context);
       }
-      b_2 contextStore = this.databaseHelper;
+      b_2 contextStore = this.geofenceFetcher;
       com.calravik.retail.android.internal.d.e_2 notificationDescriptor = FilterableNotification.a;
       com.calravik.retail.android.internal.d.f_2 geotriggerDescriptor = Geotrigger.a;
-      com.calravik.retail.android.internal.a.h_2 deviceSettings = this.deviceSettings;
-      y power = this.getPowerSource();
-      if (this.pluginRegistry == null) {
-        if (this.appInfo == null) {
+      com.calravik.retail.android.internal.a.h_2 deviceSettings = this.analyticsTracker;
+      y power = this.getSessionInfo();
+      if (this.eventStoreClient == null) {
+        if (this.httpClient == null) {
           // These client version and name strings are fixed values passed to the API client.
-          this.appInfo = new HttpClient("1.15.1", "Plot for Android");
+          this.httpClient = new HttpClient("1.15.1", "Plot for Android");
 
         }
-        HttpExecutor info = this.appInfo;
+        HttpExecutor info = this.httpClient;
         com.calravik.retail.android.internal.a.d_2 clock = this.getTimeProvider();
-        if (this.requestFactory == null) {
-          y power2 = this.getPowerSource();
-          j_2 prefs = this.eventQueue;
-          this.requestFactory = new com.calravik.retail.android.internal.a.f.g_2(power2, prefs);
+        if (this.deviceInfo == null) {
+          y power2 = this.getSessionInfo();
+          j_2 prefs = this.preferences;
+          this.deviceInfo = new com.calravik.retail.android.internal.a.f.g_2(power2, prefs);
 
         }
-        com.calravik.retail.android.internal.a.g_2 requests = this.requestFactory;
-        // The endpoint is fixed at construction; the registry is cached and not rebuilt for a
+        com.calravik.retail.android.internal.a.g_2 requests = this.deviceInfo;
+        // The endpoint is fixed at construction; the client is cached and not rebuilt for a
         // different endpoint. The server client keeps its own (Date) clock.
-        this.pluginRegistry = new EventStoreClient(info, com.calravik.retail.android.internal.core.Clock.SYSTEM, requests, getApiUrl());
+        this.eventStoreClient = new EventStoreClient(info, com.calravik.retail.android.internal.core.Clock.SYSTEM, requests, getApiUrl());
       }
 
-      EventStore apiClient = this.pluginRegistry;
-      if (this.clockSource == null) {
-        this.clockSource = new SyncStatus();
+      EventStore apiClient = this.eventStoreClient;
+      if (this.syncStatus == null) {
+        this.syncStatus = new SyncStatus();
       }
-      SyncStatus syncStatus = this.clockSource;
+      SyncStatus syncStatus = this.syncStatus;
       com.calravik.retail.android.internal.a.d_2 clock = this.getTimeProvider();
-      j_2 prefs = this.eventQueue;
+      j_2 prefs = this.preferences;
       final Context context = this.context;
       this.geotriggerManager = new com.calravik.retail.android.internal.c.e_2(registry, netListener, networkMgr, contextStore, notificationDescriptor, geotriggerDescriptor, deviceSettings, power, apiClient, syncStatus, clock, prefs, context);
     }
@@ -343,12 +340,12 @@ public final class ServiceContainer {
     return this.alarmScheduler;
   }
 
-  public final y getPowerSource() {
-    if (this.powerSource == null) {
-      this.powerSource = new com.calravik.retail.android.internal.a.f.o();
+  public final y getSessionInfo() {
+    if (this.sessionInfo == null) {
+      this.sessionInfo = new com.calravik.retail.android.internal.a.f.o();
     }
 
-    return this.powerSource;
+    return this.sessionInfo;
   }
 
   /**

@@ -47,7 +47,7 @@ public class LocationCycleTest {
 
     private ServiceContainer container() {
         ServiceContainer container = new ServiceContainer(app, true, (byte) 0);
-        container.beaconManager = new NotificationHandler() {
+        container.notificationHandler = new NotificationHandler() {
             @Override
             public void handle(Event event, List<GeofenceEvent> geofenceEvents) {
                 fixes.add(event);
@@ -97,7 +97,7 @@ public class LocationCycleTest {
         ServiceContainer container = container();
         long before = System.currentTimeMillis();
         cycle(container);
-        assertEquals(SyncStatus.LOCATION_UPDATE_FAILED, container.clockSource.getStatus());
+        assertEquals(SyncStatus.LOCATION_UPDATE_FAILED, container.syncStatus.getStatus());
         assertTrue(fixes.isEmpty());
         assertNextRequestIn(600, before);
     }
@@ -113,14 +113,14 @@ public class LocationCycleTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         ServiceContainer container = container();
         // The project's public token, and the geofence events the engine's fetcher has for it.
-        container.eventQueue = new com.calravik.retail.android.internal.a.e.h_2(null, container.settingsStore, app, "_plotSettings") {
+        container.preferences = new com.calravik.retail.android.internal.a.e.h_2(null, container.settingsStore, app, "_plotSettings") {
             @Override
             public Observable<String> getPublicToken() {
                 return new MutableObservable<>("pub-1");
             }
         };
         GeofenceEvent entered = new GeofenceEvent("store-1", "enter");
-        container.databaseHelper = (token, callback) ->
+        container.geofenceFetcher = (token, callback) ->
                 callback.onResult(token.equals("pub-1") ? Collections.singletonList(entered) : Collections.<GeofenceEvent>emptyList());
 
         long before = System.currentTimeMillis();
@@ -130,7 +130,7 @@ public class LocationCycleTest {
         assertEquals(18.07, fixes.get(0).longitude, 1e-9);
         assertEquals(Collections.singletonList(entered), handedOn.get(0));
         // The fix goes on to the SDK server, which doesn't answer here.
-        assertEquals(SyncStatus.DATA_UPDATE_FAILED, container.clockSource.getStatus());
+        assertEquals(SyncStatus.DATA_UPDATE_FAILED, container.syncStatus.getStatus());
         assertNextRequestIn(600, before);
     }
 }
