@@ -26,7 +26,7 @@ public final class DefaultComponentProvider extends PlotComponentProvider {
   }
 
   @Override
-  public final k_2<GcmTokenHandler> getAnalyticsSink() {
+  public final k_2<GcmTokenHandler> getGcmTokenHandler() {
     // The token handler is created once and only if the GCM pub/sub class is on the classpath;
     // otherwise every call retries the class lookup and falls back to the empty result.
     if (container.gcmTokenHandler == null) {
@@ -47,14 +47,14 @@ public final class DefaultComponentProvider extends PlotComponentProvider {
   }
 
   @Override
-  public final r getStore() {
-    // getStore, getNotifier and getTriggerManager delegate to container getters that cache their
-    // result, so repeated calls share one instance.
+  public final r getPendingIntentFactory() {
+    // getPendingIntentFactory, getNotificationHandler and getTriggerManager delegate to container
+    // getters that cache their result, so repeated calls share one instance.
     return container.getPendingIntentFactory();
   }
 
   @Override
-  public final Watchdog getNetworkClient() {
+  public final Watchdog getWatchdog() {
     // Cached in the container so the watchdog is built only once; getCore() may build the
     // whole core graph on first use.
     if (container.watchdog == null) {
@@ -64,7 +64,7 @@ public final class DefaultComponentProvider extends PlotComponentProvider {
   }
 
   @Override
-  public final NotificationHandler getNotifier() {
+  public final NotificationHandler getNotificationHandler() {
     return container.getNotificationHandler();
   }
 
