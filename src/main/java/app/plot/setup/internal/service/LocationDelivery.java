@@ -13,11 +13,11 @@ import com.calravik.retail.android.internal.util.Scheduler;
 public class LocationDelivery implements Scheduler {
 
     public final LocationCallback host;
-    public final Observable2 callback;
+    public final Observable2 location;
 
-    public LocationDelivery(LocationCallback host, Observable2 callback) {
+    public LocationDelivery(LocationCallback host, Observable2 location) {
         this.host = host;
-        this.callback = callback;
+        this.location = location;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class LocationDelivery implements Scheduler {
             public final void onReady() {
                 // Done is called only after dispatch, so the listener does not finish before the
                 // result has been delivered.
-                LocationService.dispatchLocationResult(host.locationService, callback);
+                LocationService.dispatchLocationResult(host.locationService, location);
                 LocationDelivery.this.host.scheduler.complete();
             }
         });

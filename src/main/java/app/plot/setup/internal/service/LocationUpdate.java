@@ -20,7 +20,7 @@ public class LocationUpdate {
     public boolean called = false;
 
     public Observable2<Location> location;
-    public List<GeofenceEvent> listeners;
+    public List<GeofenceEvent> geofenceEvents;
 
     public LocationUpdate(Host host) {
         this.host = host;
@@ -40,7 +40,7 @@ public class LocationUpdate {
             return;
         }
 
-        List<GeofenceEvent> geofenceEvents = this.listeners;
+        List<GeofenceEvent> geofenceEvents = this.geofenceEvents;
         if (geofenceEvents == null) {
             return;
         }
@@ -56,7 +56,7 @@ public class LocationUpdate {
             Location value = loc.get();
             LocationService.dispatchLocationReceived(locCallback.locationService, cmd, value, geofenceEvents);
         } else {
-            LocationService.getGeofenceState(locCallback.locationService).setStatus(SyncStatus.LOCATION_UPDATE_FAILED);
+            LocationService.getSyncStatus(locCallback.locationService).setStatus(SyncStatus.LOCATION_UPDATE_FAILED);
             LocationService.dispatchLocationFailed(locCallback.locationService, cmd);
         }
     }

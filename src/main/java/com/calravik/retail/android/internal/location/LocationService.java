@@ -45,7 +45,7 @@ public final class LocationService implements LocationUpdater {
     public final MovementTracker locationStore;
     public final PendingIntentFactory pendingIntentFactory;
     public boolean requesting;
-    public final SyncStatus geofenceState;
+    public final SyncStatus syncStatus;
     public final SessionInfo sessionInfo;
     public final Preferences settingsStore;
     public final Clock timeSource;
@@ -65,7 +65,7 @@ public final class LocationService implements LocationUpdater {
                            TriggerStore updateRegistry,
                            NotificationHandler geofenceMonitor,
                            LocationUpdateRegistry taskQueue,
-                           SyncStatus geofenceState,
+                           SyncStatus syncStatus,
                            Context context) {
         this.locationProvider = locationProvider;
         this.geofenceFetcher = geofenceFetcher;
@@ -80,7 +80,7 @@ public final class LocationService implements LocationUpdater {
         this.updateRegistry = updateRegistry;
         this.geofenceMonitor = geofenceMonitor;
         this.taskQueue = taskQueue;
-        this.geofenceState = geofenceState;
+        this.syncStatus = syncStatus;
         this.requesting = false;
         this.context = context;
     }
@@ -96,7 +96,7 @@ public final class LocationService implements LocationUpdater {
             // Both results are written under callback.guard because the location and geofence
             // callbacks may arrive on different threads.
             synchronized (callback.guard) {
-                callback.listeners = noEvents;
+                callback.geofenceEvents = noEvents;
                 callback.fire();
             }
             return;
@@ -105,7 +105,7 @@ public final class LocationService implements LocationUpdater {
             @Override
             public final void onResult(List<GeofenceEvent> result) {
                 synchronized (callback.guard) {
-                    callback.listeners = result;
+                    callback.geofenceEvents = result;
                     callback.fire();
                 }
             }
@@ -141,7 +141,7 @@ public final class LocationService implements LocationUpdater {
             @Override
             public final void onComplete(boolean success) {
                 if (success) {
-                    geofenceState.setStatus(SyncStatus.STATUS_OK);
+                    syncStatus.setStatus(SyncStatus.STATUS_OK);
                 }
                 geofenceMonitor.handle(event, result);
                 scheduler.complete();
@@ -191,8 +191,8 @@ public final class LocationService implements LocationUpdater {
         return service.taskQueue;
     }
 
-    public static SyncStatus getGeofenceState(LocationService service) {
-        return service.geofenceState;
+    public static SyncStatus getSyncStatus(LocationService service) {
+        return service.syncStatus;
     }
 
     public static void dispatchLocationReceived(LocationService service, Scheduler scheduler, Location location, List<GeofenceEvent> result) {
