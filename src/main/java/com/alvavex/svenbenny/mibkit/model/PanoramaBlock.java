@@ -401,9 +401,9 @@ public class PanoramaBlock extends AbstractBlockItem
         mNumOfAssets = numOfAssets;
     }
 
-    public void setPanormaType(int numOfAssets)
+    public void setPanormaType(int panoramaType)
     {
-        mPanormaType = numOfAssets;
+        mPanormaType = panoramaType;
     }
 
     public void setRightLimit(int rightLimit)

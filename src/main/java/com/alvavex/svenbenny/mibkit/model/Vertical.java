@@ -145,24 +145,24 @@ public class Vertical implements Parcelable {
         return this.mIsTOC;
     }
 
-    public void setTOC(boolean english_breakfast) {
-        this.mIsTOC = english_breakfast;
+    public void setTOC(boolean isToc) {
+        this.mIsTOC = isToc;
     }
 
     public boolean isIncludedInIssuePreview() {
         return this.mIncludeInIssuePreview;
     }
 
-    public void setIncludedInIssuePreview(boolean cappuccino) {
-        this.mIncludeInIssuePreview = cappuccino;
+    public void setIncludedInIssuePreview(boolean includedInIssuePreview) {
+        this.mIncludeInIssuePreview = includedInIssuePreview;
     }
 
     public boolean isSharingEnabled() {
         return this.mSharingEnabled;
     }
 
-    public void setSharingEnabled(boolean latte) {
-        this.mSharingEnabled = latte;
+    public void setSharingEnabled(boolean sharingEnabled) {
+        this.mSharingEnabled = sharingEnabled;
     }
 
     public boolean isOverlay() {
@@ -218,24 +218,24 @@ public class Vertical implements Parcelable {
         return this.mSharingUrl;
     }
 
-    public void setSharingURL(URL peppermint) {
-        this.mSharingUrl = peppermint;
+    public void setSharingURL(URL sharingUrl) {
+        this.mSharingUrl = sharingUrl;
     }
 
     public String getCustomSharingURL() {
         return this.mCustomSharingUrl;
     }
 
-    public void setCustomSharingURL(String coffee) {
-        this.mCustomSharingUrl = coffee;
+    public void setCustomSharingURL(String customSharingUrl) {
+        this.mCustomSharingUrl = customSharingUrl;
     }
 
     public String getVerticalCustomSharingURL() {
         return this.mVerticalCustomSharingUrl;
     }
 
-    public void setVerticalCustomSharingURL(String earl) {
-        this.mVerticalCustomSharingUrl = earl;
+    public void setVerticalCustomSharingURL(String verticalCustomSharingUrl) {
+        this.mVerticalCustomSharingUrl = verticalCustomSharingUrl;
     }
 
     public boolean towerFollowsDeck() {
@@ -250,8 +250,8 @@ public class Vertical implements Parcelable {
         return this.mDoubleTapEnabled;
     }
 
-    public void setDoubleTapEnabled(boolean rooibos) {
-        this.mDoubleTapEnabled = rooibos;
+    public void setDoubleTapEnabled(boolean doubleTapEnabled) {
+        this.mDoubleTapEnabled = doubleTapEnabled;
     }
 
     public int getOrientation() {
@@ -266,8 +266,8 @@ public class Vertical implements Parcelable {
         return this.mBackgroundColor;
     }
 
-    public void setBackgroundColor(int matcha) {
-        this.mBackgroundColor = matcha;
+    public void setBackgroundColor(int backgroundColor) {
+        this.mBackgroundColor = backgroundColor;
     }
 
     public HashMap<String, Block> getClickReferenceHashMap() {
@@ -290,8 +290,8 @@ public class Vertical implements Parcelable {
         return this.mKnockbackColor;
     }
 
-    public void setKnockbackColor(int honeybush) {
-        this.mKnockbackColor = honeybush;
+    public void setKnockbackColor(int knockbackColor) {
+        this.mKnockbackColor = knockbackColor;
     }
 
     public float getKnockbackAlpha() {
@@ -330,8 +330,8 @@ public class Vertical implements Parcelable {
         return this.mDeck;
     }
 
-    public void setDeck(Deck cherry) {
-        this.mDeck = cherry;
+    public void setDeck(Deck deck) {
+        this.mDeck = deck;
     }
 
     public boolean isDualLayout() {
