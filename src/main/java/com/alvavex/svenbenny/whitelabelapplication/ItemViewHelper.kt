@@ -741,8 +741,8 @@ object ItemViewHelper {
     /**
      * The constructor throws on a null product, because the base class takes a non-null one.
      */
-    class FavoriteCheckedChangeListener(product: ProductInfo?, badgeView: View?, ballSacks: FavoriteCallbacks) : BaseCheckedChangeListener(product!!, badgeView) {
-        internal var mBallSacks: FavoriteCallbacks = ballSacks
+    class FavoriteCheckedChangeListener(product: ProductInfo?, badgeView: View?, favoriteCallbacks: FavoriteCallbacks) : BaseCheckedChangeListener(product!!, badgeView) {
+        internal var mFavoriteCallbacks: FavoriteCallbacks = favoriteCallbacks
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             // Type 1 products are never added to or removed from favorites. The favorite key is
             // the storage path followed by the product id, for example storagePath + "42".
@@ -751,10 +751,10 @@ object ItemViewHelper {
             }
             val productName = FulfillmentService.getService()!!.storagePath + product.id.toString()
             if (isChecked) {
-                mBallSacks.onFavoriteAdded("$productName", "null", product.title!!, 0, 1, product.contentType, product.state == ProductInfo.STATE_READY, product.readMibBackwards, product.role)
+                mFavoriteCallbacks.onFavoriteAdded("$productName", "null", product.title!!, 0, 1, product.contentType, product.state == ProductInfo.STATE_READY, product.readMibBackwards, product.role)
 
             } else {
-                mBallSacks.onFavoriteRemoved("$productName", "null")
+                mFavoriteCallbacks.onFavoriteRemoved("$productName", "null")
             }
             removeBadge(product, badgeView)
         }
