@@ -23,7 +23,7 @@ import com.alvavex.semblekit.utils.Rect;
 public class BlockView extends FrameLayout implements Comparable<BlockView> {
     public static final String TAG = BlockView.class.getSimpleName();
     /**
-     * This is shared by every BlockView and set through getFragmentManager. The listeners below
+     * This is shared by every BlockView and set through setFragmentManager. The listeners below
      * dereference it on each tap, so it must be set before any tap happens.
      */
     public static FragmentManager mFragmentManager;
@@ -43,7 +43,7 @@ public class BlockView extends FrameLayout implements Comparable<BlockView> {
         setBackgroundColor(Color.TRANSPARENT);
     }
 
-    public static void getFragmentManager(FragmentManager fm){
+    public static void setFragmentManager(FragmentManager fm){
         mFragmentManager = fm;
     }
 

@@ -282,10 +282,10 @@ public class FeedView extends BlockView implements Callback {
     }
 
     /**
-     * Despite its name this sets the shared FragmentManager; it must be called before any feed
-     * loads or clicks, since those use it without a null check.
+     * Sets the shared FragmentManager; it must be called before any feed loads or clicks, since
+     * those use it without a null check.
      */
-    public static void getFragmentManager(FragmentManager fm) {
+    public static void setFragmentManager(FragmentManager fm) {
         mFragmentManager = fm;
     }
 

@@ -112,8 +112,8 @@ public class GridPageFragment extends Fragment implements LinkHandler, BlockSize
 
         // Block views find this fragment (tag "Grid") through the manager it was added to.
         FragmentManager fragmentManager = getParentFragmentManager();
-        BlockView.getFragmentManager(fragmentManager);
-        FeedView.getFragmentManager(fragmentManager);
+        BlockView.setFragmentManager(fragmentManager);
+        FeedView.setFragmentManager(fragmentManager);
 
         Bundle args = getArguments();
         mPageId = args.getString(ARG_PAGE_ID);
