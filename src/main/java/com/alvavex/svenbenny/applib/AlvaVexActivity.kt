@@ -345,7 +345,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                                     // getInstance is called only for its side effect of setting up
                                     // the singleton with the application context. The static save
                                     // calls below depend on it running first.
-                                    ClickableAreaTriggerActionState.getInstance(applicationContext)
+                                    ClickableAreaTriggerActionState.init(applicationContext)
                                     // The stored name is always the trimmed "now reading" title,
                                     // even for other menu items. Trimming with it <= ' ' drops
                                     // leading and trailing control characters as well as spaces.
@@ -399,7 +399,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                                 if (xmlFile.exists()) {
                                     switchVisibleFragment(item.second, item.third)
                                     mDrawerList.setItemChecked(position, true)
-                                    ClickableAreaTriggerActionState.getInstance(applicationContext)
+                                    ClickableAreaTriggerActionState.init(applicationContext)
                                     ClickableAreaTriggerActionState.saveName(resources.getString(R.string.nowreading_title).trim { it <= ' ' })
                                     ClickableAreaTriggerActionState.saveValue(item.second.trim { it <= ' ' })
                                     ClickableAreaTriggerActionState.saveReadValue(0)
@@ -440,7 +440,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                             if (xmlFile.exists()) {
                                 switchVisibleFragment(item.second, item.third)
                                 mDrawerList.setItemChecked(position, true)
-                                ClickableAreaTriggerActionState.getInstance(applicationContext)
+                                ClickableAreaTriggerActionState.init(applicationContext)
                                 ClickableAreaTriggerActionState.saveName(resources.getString(R.string.nowreading_title).trim { it <= ' ' })
                                 ClickableAreaTriggerActionState.saveValue(item.second.trim { it <= ' ' })
                                 ClickableAreaTriggerActionState.saveReadValue(0)
@@ -468,7 +468,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                 } else if (item.second == resources.getString(R.string.help_title)) {
                     switchVisibleFragment(item.second, item.third)
                     mDrawerList.setItemChecked(position, true)
-                    ClickableAreaTriggerActionState.getInstance(applicationContext)
+                    ClickableAreaTriggerActionState.init(applicationContext)
                     ClickableAreaTriggerActionState.saveName(resources.getString(R.string.nowreading_title).trim { it <= ' ' })
                     ClickableAreaTriggerActionState.saveValue(item.second.trim { it <= ' ' })
                     ClickableAreaTriggerActionState.saveReadValue(0)
@@ -478,7 +478,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                 } else {
                     switchVisibleFragment(item.second, item.third)
                     mDrawerList.setItemChecked(position, true)
-                    ClickableAreaTriggerActionState.getInstance(applicationContext)
+                    ClickableAreaTriggerActionState.init(applicationContext)
                     ClickableAreaTriggerActionState.saveName(resources.getString(R.string.nowreading_title).trim { it <= ' ' })
                     ClickableAreaTriggerActionState.saveValue(item.second.trim { it <= ' ' })
                     ClickableAreaTriggerActionState.saveReadValue(0)
@@ -1725,7 +1725,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 		// The trigger-action state is fetched with the application context before its static
 		// remove calls run, so it exists before it is cleared.
 		if (!isChangingConfigurations) {
-			ClickableAreaTriggerActionState.getInstance(applicationContext)
+			ClickableAreaTriggerActionState.init(applicationContext)
 			ClickableAreaTriggerActionState.removeName()
 			ClickableAreaTriggerActionState.removeValue()
 			ClickableAreaTriggerActionState.removeReadValue()

@@ -20,7 +20,7 @@ object CampaignMeasurementPreferences {
      *
      * @param context
      */
-    fun getInstance(context: Context) {
+    fun init(context: Context) {
         if (mSharedPreferences == null) {
             mSharedPreferences = context.getSharedPreferences(PREFERENCE_FILE,
                     Context.MODE_PRIVATE)
@@ -37,7 +37,7 @@ object CampaignMeasurementPreferences {
      */
 
     fun getReferrer(): String? {
-        // Throws if getInstance has not been called first. Returns an empty string, not null, when
+        // Throws if init has not been called first. Returns an empty string, not null, when
         // nothing is stored.
         return mSharedPreferences!!.getString(REFERRER_NAME, "")
     }

@@ -216,7 +216,7 @@ class CheckUserAccessSingleton {
                 }
 
                 //to clear logic for clickarea triger
-                ClickableAreaTriggerActionState.getInstance(mActivity)
+                ClickableAreaTriggerActionState.init(mActivity)
                 // Resets the click-area trigger state whenever an issue is opened.
                 ClickableAreaTriggerActionState.saveReadValue(1)
                 //show interstitial when issue is opened
@@ -241,7 +241,7 @@ class CheckUserAccessSingleton {
                     }
 
                     //to clear logic for clickarea triger
-                    ClickableAreaTriggerActionState.getInstance(mActivity)
+                    ClickableAreaTriggerActionState.init(mActivity)
                     ClickableAreaTriggerActionState.saveReadValue(1)
 
                     //show interstitial when issue is opened

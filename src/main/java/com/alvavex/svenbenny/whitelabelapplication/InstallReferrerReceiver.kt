@@ -26,7 +26,7 @@ class InstallReferrerReceiver : BroadcastReceiver() {
         if (savedReferral?.contains("utm_source") == true) {
           val referalIntent = intent.getStringExtra("referrer")
           referalIntent?.let {
-            CampaignMeasurementPreferences.getInstance(context)
+            CampaignMeasurementPreferences.init(context)
             CampaignMeasurementPreferences.saveReferrer(it)
           }
         }

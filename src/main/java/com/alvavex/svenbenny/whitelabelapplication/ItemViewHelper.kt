@@ -226,7 +226,7 @@ object ItemViewHelper {
                         mEditor!!.remove(PREFS_PAN_AMERICANO_SEARCHED_DATA)
                         mEditor!!.commit()
                     }
-                    ClickableAreaTriggerActionState.getInstance(mContext)
+                    ClickableAreaTriggerActionState.init(mContext)
                     // getInstance must come first so that the static saveReadValue has an
                     // initialized instance with a context.
                     ClickableAreaTriggerActionState.saveReadValue(1)
@@ -262,7 +262,7 @@ object ItemViewHelper {
                             mEditor!!.remove(PREFS_PAN_AMERICANO_SEARCHED_DATA)
                             mEditor!!.commit()
                         }
-                        ClickableAreaTriggerActionState.getInstance(mContext)
+                        ClickableAreaTriggerActionState.init(mContext)
                         ClickableAreaTriggerActionState.saveReadValue(1)
 
                         // Either ad flag shows the same interstitial, which matches the single

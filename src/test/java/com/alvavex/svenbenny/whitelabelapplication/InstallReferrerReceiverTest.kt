@@ -22,7 +22,7 @@ class InstallReferrerReceiverTest {
         send("utm_source=news&utm_campaign=spring")
         // a referrer that names no campaign source is not kept
         send("gclid=abc")
-        CampaignMeasurementPreferences.getInstance(app)
+        CampaignMeasurementPreferences.init(app)
         assertEquals("utm_source=news&utm_campaign=spring", CampaignMeasurementPreferences.getReferrer())
     }
 }

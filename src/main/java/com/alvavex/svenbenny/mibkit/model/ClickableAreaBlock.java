@@ -281,7 +281,7 @@ public class ClickableAreaBlock extends AbstractBlockItem {
         LogUtils.d("ClickableArea", "I was triggered! " + toString());
 
         // The singleton must be set up with a context before the static getters below are read.
-        ClickableAreaTriggerActionState.getInstance(context);
+        ClickableAreaTriggerActionState.init(context);
 
         // Nothing happens while a trigger name/value pair is set and not yet read, unless the help MIB state is active
         if (ClickableAreaTriggerActionState.getName() == null

@@ -20,7 +20,7 @@ public class ClickableAreaTriggerActionState {
      * Must run once before any other method; until then both statics are null and every save,
      * remove or get throws. Later calls keep the first context's preferences.
      */
-    public static void getInstance(Context context) {
+    public static void init(Context context) {
         if (mSharedPreferences == null) {
             mSharedPreferences = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
             mPrefsEditor = mSharedPreferences.edit();

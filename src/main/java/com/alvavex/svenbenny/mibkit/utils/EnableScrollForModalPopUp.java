@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Static store for one boolean, kept in a private preferences file named after this class.
- * getInstance must run before the other methods.
+ * init must run before the other methods.
  */
 public class EnableScrollForModalPopUp {
 	public static final String ENABLE_SCROLL = "enable_scroll";
@@ -13,7 +13,7 @@ public class EnableScrollForModalPopUp {
     public static SharedPreferences mSharedPreferences;
     public static SharedPreferences.Editor mPrefsEditor;
  
-    public static void getInstance(Context context) {
+    public static void init(Context context) {
         if (mSharedPreferences == null) {
             mSharedPreferences = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
             mPrefsEditor = mSharedPreferences.edit();

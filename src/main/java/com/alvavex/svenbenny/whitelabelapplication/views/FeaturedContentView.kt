@@ -92,7 +92,7 @@ class FeaturedContentView @JvmOverloads constructor(
                         // only when present, so a click with no saved search writes nothing.
                         mEditor!!.commit()
                     }
-                    ClickableAreaTriggerActionState.getInstance(v.context)
+                    ClickableAreaTriggerActionState.init(v.context)
                     // Records that content was opened from this view; getInstance is called first
                     // with the click's context, before the static save.
                     ClickableAreaTriggerActionState.saveReadValue(1)
