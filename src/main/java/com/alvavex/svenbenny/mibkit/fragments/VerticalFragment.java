@@ -175,7 +175,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 	public HighlightBlockLayout mHighlightBlockLayout;
 	/**
 	 * Keyed by MediaBlock id. Saved as "<id>_playing" booleans in onSaveInstanceState and read
-	 * back with the same key scheme in getVideoStatesForBlock.
+	 * back with the same key scheme in restoreVideoStatesForBlock.
 	 */
 	public Map<String, VideoState> mVideoStates = new HashMap<>();
 	public boolean mVerticalIsSelected;
@@ -709,14 +709,14 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
             if (mVertical.getActiveDeck() != null) {
                 for (Slide slide : mVertical.getActiveDeck().getSlideList()) {
                     for (Block block : slide.getBlockList()) {
-                        getVideoStatesForBlock(block, savedInstanceState);
+                        restoreVideoStatesForBlock(block, savedInstanceState);
                     }
                 }
             }
 
             if (mVertical.getActiveTower() != null) {
                 for (Block block : mVertical.getActiveTower().getBlockList()) {
-                    getVideoStatesForBlock(block, savedInstanceState);
+                    restoreVideoStatesForBlock(block, savedInstanceState);
                 }
             }
         }
@@ -760,7 +760,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
      * @param block The block that is currently being checked for its state in the bundle.
      * @param bundle The bundle containing saved media block states.
      */
-	public void getVideoStatesForBlock(Block block, Bundle bundle) {
+	public void restoreVideoStatesForBlock(Block block, Bundle bundle) {
 		for (AbstractBlockItem blockItem : block.getBlockItemList()) {
 			if (MediaBlock.class.isInstance(blockItem)) {
 				MediaBlock mBlock = (MediaBlock) blockItem;

@@ -21,7 +21,7 @@ public class EnableScrollForModalPopUp {
     }
 
     /**
-     * False when never set or after removeName.
+     * False when never set or after removeScrollEnable.
      */
     public static boolean getScrollEnable() {
         return mSharedPreferences.getBoolean(ENABLE_SCROLL, false);
@@ -31,10 +31,7 @@ public class EnableScrollForModalPopUp {
     	mPrefsEditor.commit();
     }
     
-    /**
-     * Despite its name, this removes the scroll flag.
-     */
-    public static void removeName() {
+    public static void removeScrollEnable() {
         mPrefsEditor.remove(ENABLE_SCROLL);
         mPrefsEditor.commit();
     }
