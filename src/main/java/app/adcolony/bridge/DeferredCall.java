@@ -15,11 +15,11 @@ public class DeferredCall implements Runnable {
      * Stores the target, event name and params so the dispatch can run later, for example when
      * posted to another thread.
      */
-    public DeferredCall(MessageDispatcher tar, String act, JSONObject pes) {
+    public DeferredCall(MessageDispatcher target, String eventName, JSONObject params) {
         super();
-        target = tar;
-        eventName = act;
-        params = pes;
+        this.target = target;
+        this.eventName = eventName;
+        this.params = params;
     }
 
     @Override

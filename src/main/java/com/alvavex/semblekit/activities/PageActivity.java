@@ -432,10 +432,10 @@ public class PageActivity extends Activity implements LinkHandler, BlockSizeChan
                 break;
             case 4:
                 if (!TextUtils.isEmpty(block.getShareLink())) {
-                    Intent sdsd = new Intent(Intent.ACTION_SEND);
-                    sdsd.setType("text/plain");
-                    sdsd.putExtra(Intent.EXTRA_TEXT, block.getShareLink());
-                    startActivity(Intent.createChooser(sdsd, null));
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, block.getShareLink());
+                    startActivity(Intent.createChooser(shareIntent, null));
                 } else {
                     // Without a share link, a screenshot of the page is shared instead.
                     shareScreenShot();

@@ -94,15 +94,15 @@ class LibraryItemInfo : Parcelable {
         }
         // For link "v1" the base is "<issuePath>/verticals/v1/thumbnails/v1", to which the suffix
         // is appended.
-        val bbqExportBase = "$issuePath${File.separator}verticals${File.separator}$firstVerticalPath" +
+        val thumbnailBase = "$issuePath${File.separator}verticals${File.separator}$firstVerticalPath" +
             "${File.separator}thumbnails${File.separator}$firstVerticalPath"
         val file =
-            File("$bbqExportBase$THUMBNAIL_SUFFIX_JPG")
+            File("$thumbnailBase$THUMBNAIL_SUFFIX_JPG")
         // The JPG is preferred; the PNG path is chosen without checking that it exists.
         this.thumbNailPath = if (!file.exists()) {
-            "$bbqExportBase$THUMBNAIL_SUFFIX_PNG"
+            "$thumbnailBase$THUMBNAIL_SUFFIX_PNG"
         } else {
-            "$bbqExportBase$THUMBNAIL_SUFFIX_JPG"
+            "$thumbnailBase$THUMBNAIL_SUFFIX_JPG"
         }
     }
 

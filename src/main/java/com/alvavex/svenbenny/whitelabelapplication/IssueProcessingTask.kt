@@ -65,8 +65,8 @@ class IssueProcessingTask(val owner: IssueRequestHandler,
                 owner.manager.mLoginPreferences?.removeIssueIds()
                 owner.manager.mLoginPreferences?.saveIssueIds(issueIds)
             }
-            val binderd = owner.manager.mFulfillmentBinder!!
-            val service = binderd.service
+            val fulfillmentBinder = owner.manager.mFulfillmentBinder!!
+            val service = fulfillmentBinder.service
             // Folders are requested last, after the issue list is fully built.
             service?.requestFolders(owner.manager.mRequestFolderListener)
         }

@@ -61,13 +61,13 @@ class ShowPdfContentFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
         // The scrubber state comes from the saved state when there is one and is closed otherwise.
-        var scurrserOpen : Boolean = false
+        var scrubberOpen : Boolean = false
         if(savedInstanceState != null){
 
-           scurrserOpen  = savedInstanceState.getBoolean(IS_SCRUBBER_OPENED)
+           scrubberOpen  = savedInstanceState.getBoolean(IS_SCRUBBER_OPENED)
         }
 
-        pdfView = PDFView(scurrserOpen)
+        pdfView = PDFView(scrubberOpen)
 
         var view: View? = null
         // A ContentReaderActivity host is checked first; any other host must be a AlvaVexActivity

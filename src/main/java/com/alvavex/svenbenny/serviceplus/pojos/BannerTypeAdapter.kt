@@ -11,21 +11,21 @@ class BannerTypeAdapter : TypeAdapter<Banner>() {
      * Keys other than link or image are skipped.
      */
     override fun read(`in`: JsonReader): Banner {
-        val customTime = Banner()
+        val banner = Banner()
 
         `in`.beginObject()
         while (`in`.hasNext()) {
             when (`in`.nextName()) {
                 "link" -> try {
-                    customTime.link = `in`.nextString()
+                    banner.link = `in`.nextString()
                 } catch (e: IllegalStateException) {
-                    customTime.link = null
+                    banner.link = null
                     `in`.skipValue()
                 }
                 "image" -> try {
-                    customTime.image = `in`.nextString()
+                    banner.image = `in`.nextString()
                 } catch (e: IllegalStateException) {
-                    customTime.image = null
+                    banner.image = null
                     `in`.skipValue()
                 }
                 else -> `in`.skipValue()
@@ -33,7 +33,7 @@ class BannerTypeAdapter : TypeAdapter<Banner>() {
         }
         `in`.endObject()
 
-        return customTime
+        return banner
     }
 
     /**
