@@ -1810,7 +1810,7 @@ class IssueManager private constructor() {
 
             val folderArrayList = ArrayList<Folders>(folders)
             foldersData = folderArrayList
-            Log.e("sapakjk", "" + readingorder)
+            Log.e(LOG_TAG, "" + readingorder)
         }
     }
 
