@@ -9,11 +9,11 @@ import app.core.util.CoreHelper;
 import app.io.paths.StringHelper;
 
 public class DialHandler implements MessageHandler {
-    public final AdSession listener;
+    public final AdSession session;
 
-    public DialHandler(AdSession listener) {
+    public DialHandler(AdSession session) {
         super();
-        this.listener = listener;
+        this.session = session;
     }
 
     @Override
@@ -28,8 +28,8 @@ public class DialHandler implements MessageHandler {
             // hears success first.
             CoreHelper.putBoolean(response, "success", true);
             message.reply(response).send();
-            listener.onClick(CoreHelper.getString(data, "ad_session_id"));
-            listener.onLeaveApplication(CoreHelper.getString(data, "ad_session_id"));
+            session.onClick(CoreHelper.getString(data, "ad_session_id"));
+            session.onLeaveApplication(CoreHelper.getString(data, "ad_session_id"));
         } else {
             // On failure the user sees a short toast and no session callbacks fire.
             DeviceUtil.showToast("Failed to dial number.", 0);

@@ -10,10 +10,10 @@ import lib.ads.common.util.helpers.SdkHelper;
 
 public class SmsSendHandler implements MessageHandler {
 
-    public final AdSession callbacks;
+    public final AdSession session;
 
-    public SmsSendHandler(AdSession callbacks) {
-        this.callbacks = callbacks;
+    public SmsSendHandler(AdSession session) {
+        this.session = session;
     }
 
     @Override
@@ -38,8 +38,8 @@ public class SmsSendHandler implements MessageHandler {
             message.reply(result).send();
             // Left-application is reported before clicked, and both only after the intent has
             // launched.
-            callbacks.onLeftApplication(SdkHelper.getString(json, "ad_session_id"));
-            callbacks.onClicked(SdkHelper.getString(json, "ad_session_id"));
+            session.onLeftApplication(SdkHelper.getString(json, "ad_session_id"));
+            session.onClicked(SdkHelper.getString(json, "ad_session_id"));
         } else {
             // On failure the user sees a short toast and no session callbacks fire.
             AppUtils.showToast("Failed to create sms.", 0);
