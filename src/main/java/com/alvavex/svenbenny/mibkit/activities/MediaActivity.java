@@ -58,7 +58,7 @@ public class MediaActivity extends FragmentActivity {
         args.putInt(MEDIATYPE, block.getMediaType());
         args.putBoolean(HIDE_MEDIA_AT_END, block.isHideMediaAtEnd());
         args.putBoolean(REPEAT_AT_END, block.isRepeatMediaAtEnd());
-        args.putBoolean(IS_FULLSCREEN, block.getMediaType()==2);
+        args.putBoolean(IS_FULLSCREEN, block.getMediaType()==MediaBlock.MEDIA_TYPE_FULLSCREEN);
         args.putString(MEDIA_BLOCK_ID, block.getId());
         args.putString(ISSUE_GUID, issueGuid);
         args.putString(VERTICAL_ID, verticalId);
@@ -70,7 +70,7 @@ public class MediaActivity extends FragmentActivity {
         args.putInt(HEIGHT, 0);
         args.putInt(WIDTH, 0);
         args.putString(URI, videoURL);
-        args.putInt(MEDIATYPE, 2);
+        args.putInt(MEDIATYPE, MediaBlock.MEDIA_TYPE_FULLSCREEN);
         args.putBoolean(HIDE_MEDIA_AT_END, false);
         args.putBoolean(REPEAT_AT_END, false);
         args.putBoolean(IS_FULLSCREEN, true);
@@ -118,7 +118,7 @@ public class MediaActivity extends FragmentActivity {
 
         mVideoView.setOnCompletionListener(getOnCompletionListener(arguments, hideMediaAtEnd));
 
-        if (mediaType == 1) {
+        if (mediaType == MediaBlock.MEDIA_TYPE_POPUP) {
             ViewGroup.LayoutParams params = mVideoView.getLayoutParams();
             params.width = videoWidth;
             params.height = videoHeight;

@@ -839,7 +839,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                         // plays on a fresh sound-effect player and skips the once-only rules
                         // below.
                         if (mBlock.getAutoStart() != 0) {
-                            if (mBlock.getMediaType() == 4) {
+                            if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_SOUNDEFFECT) {
                                 VerticalActionHandler.handleMediaAction(getActivity(), getView(), createSoundEffectPlayer(), mBlock,
                                         "play", mVertical.getVerticalId(), mIssueGuid);
                                 continue;
@@ -847,7 +847,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                             // Type 2 autostarts only while mReturningFromFullscreen is false, and
                             // starting it sets the flag. onResume resets it, so returning from
                             // that media does not immediately start it again.
-                            if (mBlock.getMediaType() == 2) {
+                            if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_FULLSCREEN) {
                                 if (mReturningFromFullscreen)
                                     continue;
                                 mReturningFromFullscreen = true;
@@ -928,12 +928,12 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                         MediaBlock mBlock = (MediaBlock) blockItem;
 
                         if (mBlock.getAutoStart() != 0) {
-                            if (mBlock.getMediaType() == 4) {
+                            if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_SOUNDEFFECT) {
                                 VerticalActionHandler.handleMediaAction(getActivity(), getView(), createSoundEffectPlayer(), mBlock,
                                         "play", mVertical.getVerticalId(), mIssueGuid);
                                 continue;
                             }
-                            if (mBlock.getMediaType() == 2) {
+                            if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_FULLSCREEN) {
                                 if (mReturningFromFullscreen)
                                     continue;
                                 mReturningFromFullscreen = true;
@@ -955,7 +955,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                                     "play", mVertical.getVerticalId(), mIssueGuid);
                             // For overlay media, starting a type-0 video also posts
                             // MediaVideoEvent(1). onSlideUnselected posts 2 when pausing.
-                            if(mBlock.getMediaType() == 0) {
+                            if(mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_INLINE) {
                                 EventBus.getDefault().post(new MediaVideoEvent(1));
                             }
                         } else {
@@ -1028,7 +1028,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                     if (MediaBlock.class.isInstance(blockItem)) {
                         MediaBlock mBlock = (MediaBlock) blockItem;
 
-                        if (mBlock.getMediaType() == 0) {
+                        if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_INLINE) {
                             AlvaVexVideoView v = (AlvaVexVideoView) getView().findViewById(
                                     mBlock.getViewId());
 
@@ -1078,7 +1078,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                     if (MediaBlock.class.isInstance(blockItem)) {
                         MediaBlock mBlock = (MediaBlock) blockItem;
 
-                        if (mBlock.getMediaType() == 0) {
+                        if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_INLINE) {
                             AlvaVexVideoView v = (AlvaVexVideoView) getView().findViewById(
                                     mBlock.getViewId());
 
@@ -1089,7 +1089,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                             }
                             VerticalActionHandler.handleMediaAction(getActivity(), getView(), mAudioPlayer, mBlock,
                                     "pause", mVertical.getVerticalId(), mIssueGuid);
-                            if(mBlock.getMediaType() == 0) {
+                            if(mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_INLINE) {
                                 EventBus.getDefault().post(new MediaVideoEvent(2));
                             }
                         }
@@ -1167,7 +1167,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                     MediaBlock mBlock = (MediaBlock) blockItem;
                     // Only type-3 media that are not in the playlist are paused. Playlist audio
                     // keeps playing across verticals.
-                    if (mBlock.getMediaType() == 3 && !mBlock.isAddToPlayList()) {
+                    if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_AUDIO && !mBlock.isAddToPlayList()) {
                         VerticalActionHandler.handleMediaAction(getActivity(), getView(), mAudioPlayer, mBlock,
                                 "pause", mVertical.getVerticalId(), mIssueGuid);
                     }
@@ -1494,7 +1494,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 							.getApplicationContext()).isPlayBackgroundVideoEnabled()) {
 						v.pause();
 					}
-					if (mBlock.getMediaType() == 3 && !mBlock.isAddToPlayList()) {
+					if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_AUDIO && !mBlock.isAddToPlayList()) {
 						VerticalActionHandler.handleMediaAction(getActivity(), getView(), mAudioPlayer, mBlock,
 								"pause", mVertical.getVerticalId(), mIssueGuid);
 					}
@@ -1946,12 +1946,12 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                     // guarded by the fullscreen flag, autoStart 4 and 3 once per issue and per
                     // vertical.
                     if (mediaBlock.getAutoStart() != 0) {
-                        if (mediaBlock.getMediaType() == 4) {
+                        if (mediaBlock.getMediaType() == MediaBlock.MEDIA_TYPE_SOUNDEFFECT) {
                             VerticalActionHandler.handleMediaAction(getActivity(), getView(), createSoundEffectPlayer(), mediaBlock,
                                     "play", mVertical.getVerticalId(), mIssueGuid);
                             continue;
                         }
-                        if (mediaBlock.getMediaType() == 2) {
+                        if (mediaBlock.getMediaType() == MediaBlock.MEDIA_TYPE_FULLSCREEN) {
                             if (mReturningFromFullscreen)
                                 continue;
                             mReturningFromFullscreen = true;
@@ -2004,7 +2004,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 				if (MediaBlock.class.isInstance(blockItem)) {
 					MediaBlock mBlock = (MediaBlock) blockItem;
 
-					if (mBlock.getMediaType() == 0) {
+					if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_INLINE) {
 						AlvaVexVideoView v = (AlvaVexVideoView) getView().findViewById(
 								mBlock.getViewId());
 
@@ -2045,7 +2045,7 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
 
                 if (MediaBlock.class.isInstance(blockItem)) {
                     MediaBlock mBlock = (MediaBlock) blockItem;
-                    if (mBlock.getMediaType() == 0) {
+                    if (mBlock.getMediaType() == MediaBlock.MEDIA_TYPE_INLINE) {
                         AlvaVexVideoView v = (AlvaVexVideoView) getView().findViewById(mBlock.getViewId());
                         if (v != null && v.isPlaying()) {
                             v.pause();
@@ -2157,11 +2157,11 @@ public class VerticalFragment extends Fragment implements TowerScrollView.TowerS
                 if (MediaBlock.class.isInstance(blockItem)) {
                     MediaBlock mediaBlock = (MediaBlock) blockItem;
                     if (mediaBlock.getId().equals(id)) {
-                        if (mediaBlock.getMediaType() == 4) {
+                        if (mediaBlock.getMediaType() == MediaBlock.MEDIA_TYPE_SOUNDEFFECT) {
                             VerticalActionHandler.handleMediaAction(getActivity(), getView(), createSoundEffectPlayer(), mediaBlock,
                                     action, mVertical.getVerticalId(), mIssueGuid);
                         } else {
-                            if (mediaBlock.getMediaType() == 2) {
+                            if (mediaBlock.getMediaType() == MediaBlock.MEDIA_TYPE_FULLSCREEN) {
                                 // A type-2 action is dropped while the fullscreen flag is set, the
                                 // same guard as autostart.
                                 if (mReturningFromFullscreen)
