@@ -2034,24 +2034,25 @@ public class VerticalParser {
 
     /*
      * Returns the width and height of the current block reduced by the margin on its pinned side.
-     * Horizontal pinning 0 uses the full width; 1 and 2 subtract the left margin, 3 the right margin.
-     * Vertical pinning 0 uses the full height; 5 and 6 subtract the top margin, 7 the bottom margin.
+     * Horizontal PINNING_NONE uses the full width; PINNING_LEFT and PINNING_OUTER_LEFT subtract the
+     * left margin, PINNING_RIGHT the right margin. Vertical PINNING_NONE uses the full height;
+     * PINNING_TOP and PINNING_OUTER_TOP subtract the top margin, PINNING_BOTTOM the bottom margin.
      */
     public static Pair<Integer, Integer> getActualBlockSize() {
         int width = 0;
         int height = 0;
 
         switch (sCurrentBlock.getPinning()) {
-            case 0:
+            case Block.PINNING_NONE:
                 width = sCurrentBlock.getWidth();
                 break;
-            case 1:
+            case Block.PINNING_LEFT:
                 width = sCurrentBlock.getWidth() - sCurrentBlock.getMarginLeft();
                 break;
-            case 2:
+            case Block.PINNING_OUTER_LEFT:
                 width =  sCurrentBlock.getWidth() - sCurrentBlock.getMarginLeft();
                 break;
-            case 3:
+            case Block.PINNING_RIGHT:
                 width =  sCurrentBlock.getWidth() - sCurrentBlock.getMarginRight();
                 break;
             default:
@@ -2059,16 +2060,16 @@ public class VerticalParser {
         }
 
         switch (sCurrentBlock.getVerticalPinning()) {
-            case 0:
+            case Block.PINNING_NONE:
                 height = sCurrentBlock.getHeight();
                 break;
-            case 5:
+            case Block.PINNING_TOP:
                 height = sCurrentBlock.getHeight() - sCurrentBlock.getMarginTop();
                 break;
-            case 6:
+            case Block.PINNING_OUTER_TOP:
                 height =  sCurrentBlock.getHeight() - sCurrentBlock.getMarginTop();
                 break;
-            case 7:
+            case Block.PINNING_BOTTOM:
                 height =  sCurrentBlock.getHeight() - sCurrentBlock.getMarginBottom();
                 break;
             default:
