@@ -516,10 +516,10 @@ object ItemViewHelper {
     class CancelDownloadClickListener(product: ProductInfo?, badgeView: View?,
                                       fragmentManager: FragmentManager?) : BaseClickListener(product, badgeView, fragmentManager) {
         override fun onClick(v: View) {
-            // A null product ignores the click. In state 5 the button is disabled instead of
-            // showing the cancel dialog.
+            // A null product ignores the click. In STATE_DECOMPRESSING the button is disabled
+            // instead of showing the cancel dialog.
             if (product == null) return
-            if (product!!.state == 5) {
+            if (product!!.state == ProductInfo.STATE_DECOMPRESSING) {
                 v.isEnabled = false
             } else {
                 removeBadge(product, badgeView)

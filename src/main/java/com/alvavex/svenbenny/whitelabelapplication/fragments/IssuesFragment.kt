@@ -141,9 +141,9 @@ class IssuesFragment : BaseFragment() {
             }
 
             override fun onPageScrollStateChanged(state: Int) {
-                // Pull-to-refresh is enabled only while the pager is idle (state 0), so a swipe
+                // Pull-to-refresh is enabled only while the pager is idle, so a swipe
                 // between pages does not trigger a refresh.
-                showPullToRefresh(state == 0)
+                showPullToRefresh(state == ViewPager.SCROLL_STATE_IDLE)
             }
         })
     }
