@@ -497,7 +497,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Void, Void> {
 
             if (progressive && verticalsEnabled && !archiveOnly && verticalLimit > 0) {
                 for (int i = 0; i < IssueXmlParser.getVerticalLinks().size(); ++i) {
-                    String assetPath = (String) IssueXmlParser.getVerticalLinks().get(i);
+                    String assetPath = IssueXmlParser.getVerticalLinks().get(i);
                     // The second-to-last argument counts down along the list, for example 3, 2, 1
                     // for three links. Earlier links get the larger value.
                     verticalTasks.put(assetPath, service.downloadVertical(issueUrl, userAgent, downloadDir, assetPath, new IssueDownloadListener(completionSemaphore, assetPath), priority,IssueXmlParser.getVerticalLinks().size() - i, progressive, verticalsEnabled, archiveOnly, verticalLimit));

@@ -946,7 +946,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
             Collections.sort(fileList, AssetMibComparator(resources))
             var hasDemoPackage = false
             for (mib in fileList) {
-                if ((mib as String).contains("demo"))
+                if (mib.contains("demo"))
                     hasDemoPackage = true
             }
             // Any name containing "demo" only enables the result. The returned entry is the first

@@ -653,7 +653,7 @@ class LibraryViewAdapter(mActivity: Activity, mData: MutableList<Any>) : BaseAda
             val mSubIssuesList = IssueManager.getInstance()!!.productList
 
             mSubIssuesList.forEach { issue ->
-                if (!mData.contains(issue as Any)) {
+                if (!mData.contains(issue)) {
                     if (issue.title!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault())) ||
                         issue.description!!.lowercase(Locale.getDefault()).contains(searchWord.toString().lowercase(Locale.getDefault()))
                     ) {

@@ -40,12 +40,12 @@ public class ClickHandler {
             try {
                 if (identifier.trim().equalsIgnoreCase("AdMarvelHandleClickEvent")) {
                     for (int i = 0; i < views.length; i++) {
-                        ((View) views[i]).setOnClickListener(clickListener);
+                        views[i].setOnClickListener(clickListener);
                     }
 
                 } else if (identifier.trim().equalsIgnoreCase("AdMarvelHandleNoticeClickEvent")) {
                     for (int i = 0; i < views.length; i++) {
-                        ((View) views[i]).setOnClickListener(noticeClickListener);
+                        views[i].setOnClickListener(noticeClickListener);
                     }
 
                 }

@@ -131,8 +131,8 @@ public class GenericAdapterBridge extends GenericAdapterBase implements OMWCusto
                             AdMarvelXMLElement decoderElement = readerXML.getParsedXMLData();
 
 
-                            adapterClassName = ((String) decoderElement.getAttributes().get("className"));
-                            adapterNetworkData = ((String) decoderElement.getAttributes().get("adnetworkData"));
+                            adapterClassName = decoderElement.getAttributes().get("className");
+                            adapterNetworkData = decoderElement.getAttributes().get("adnetworkData");
                             if (adapterClassName != null && !"".equals(adapterClassName) && adapterNetworkData != null && !"".equals(adapterNetworkData)) {
                                 isValid = true;
                             }
