@@ -134,7 +134,7 @@ class FavoritesService : Service() {
      */
     internal fun addFavorite(bundle: Bundle) {
         Observable.create(
-                Observable.OnSubscribe<Any?> { subscriber ->
+                Observable.OnSubscribe<Long> { subscriber ->
                     val favoriteType = bundle.getInt(FAVORITE_TYPE_KEY)
                     val issueID = bundle.getString(ISSUE_ID_KEY)
                     val verticalID = bundle.getString(VERTICAL_ID_KEY)
@@ -182,10 +182,8 @@ class FavoritesService : Service() {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter { result -> (result as Long) >= 0 }
-                .subscribe { o ->
-                    val rowId = o as Long
-
+                .filter { result -> result >= 0 }
+                .subscribe { rowId ->
                     // Iterate over a copy so dead clients can be removed from the list.
                     for (client in ArrayList(mClients)) {
                         val msg = Message.obtain(null, MSG_ADD_FAVORITE)
@@ -214,7 +212,7 @@ class FavoritesService : Service() {
 
     internal fun removeFavorite(bundle: Bundle) {
         Observable.create(
-                Observable.OnSubscribe<Any?> { subscriber ->
+                Observable.OnSubscribe<Int> { subscriber ->
                     val db = mDbHelper?.writableDatabase
                     if (db == null) {
                         subscriber.onCompleted()
@@ -243,10 +241,8 @@ class FavoritesService : Service() {
                 })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .filter { result -> (result as Int) > 0 }
-                .subscribe { o ->
-                    val count = o as Int
-
+                .filter { result -> result > 0 }
+                .subscribe { count ->
                     // Iterate over a copy so dead clients can be removed from the list.
                     for (client in ArrayList(mClients)) {
                         val msg = Message.obtain(null, MSG_REMOVE_FAVORITE)
