@@ -3182,8 +3182,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                     putInt(ARG_MSG, msg)
                     putString(ARG_PATH, path)
                 }
-                val fragment = ReadNowAlertDialogFragment().apply { arguments = args }
-                return fragment
+                return ReadNowAlertDialogFragment().apply { arguments = args }
             }
         }
     }

@@ -791,8 +791,7 @@ object ItemViewHelper {
     }
 
     fun hTMLContentPath(product: ProductInfo): String? {
-        val contentFile = FulfillmentService.getService()!!.storagePath + product.id.toString() + "/index.html"
-        return contentFile
+        return FulfillmentService.getService()!!.storagePath + product.id.toString() + "/index.html"
     }
 
     fun openGridContent(product: ProductInfo) {

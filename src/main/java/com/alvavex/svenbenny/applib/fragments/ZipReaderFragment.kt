@@ -37,8 +37,7 @@ class ZipReaderFragment : BaseFragment() {
             mSingleIssuePath.substring(mSingleIssuePath.length - 10, mSingleIssuePath.length)
         if (subString == "index.html") {
             val substring = mSingleIssuePath.substring(0, mSingleIssuePath.length - 10)
-            val issue_url = substring.substring(7, substring.length)
-            return issue_url
+            return substring.substring(7, substring.length)
         }
         return null
     }

@@ -68,8 +68,7 @@ class AnalyticsDataPushService : JobIntentService() {
 
     private val jsonString: Gson
         get() {
-            val gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
-            return gson
+            return GsonBuilder().excludeFieldsWithoutExposeAnnotation().create()
         }
 
     /**

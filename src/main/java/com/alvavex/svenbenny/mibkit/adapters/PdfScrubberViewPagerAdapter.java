@@ -47,8 +47,7 @@ public class PdfScrubberViewPagerAdapter extends RecyclerView.Adapter<PdfScrubbe
     @Override
     public PdfScrubberViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.pdf_scrubber_view, parent, false);
-        PdfScrubberViewHolder pdfScrubberViewHolder = new PdfScrubberViewHolder(view);
-        return pdfScrubberViewHolder;
+        return new PdfScrubberViewHolder(view);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

@@ -22,9 +22,7 @@ public class JsFileHandler {
         Scanner scanner = new Scanner(stream, "UTF-8");
         // "\\A" matches only the start of input, so the single token is the whole file. An empty
         // asset makes next() throw NoSuchElementException.
-        String content = scanner.useDelimiter("\\A").next();
-
-        return content;
+        return scanner.useDelimiter("\\A").next();
     }
 
     /**

@@ -192,8 +192,7 @@ public class PdfBlock extends AbstractBlockItem
     @SuppressLint("NewApi")
     public ImageView getView(final Context context)
     {
-        AlvavexImageView mBitmapImageView = new AlvavexImageView(context);
-        return mBitmapImageView;
+        return new AlvavexImageView(context);
     }
 
     @Override

@@ -162,8 +162,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					final Writer result = new StringWriter();
 					final PrintWriter printWriter = new PrintWriter(result);
 					aThrowable.printStackTrace(printWriter);
-					String stacktrace = "" + result.toString();
-					return stacktrace;
+					return result.toString();
 				}
 			} catch (Exception e) {
 				return null;

@@ -1078,8 +1078,7 @@ public class MIBDownloadService extends Service implements DownloadExecutor.OnQu
 
     public boolean isConnectionMetered() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean metered = ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager);
-        return metered;
+        return ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager);
     }
 
     public boolean isDownloadingIssue(String url) {
