@@ -16,22 +16,22 @@ public class BrowserOpenHandler implements MessageHandler {
     @Override
     public void handle(AdMessage adMessage) {
         JSONObject jSONObject = new JSONObject();
-        JSONObject jSONObject2 = adMessage.payload;
-        String strReplaceFirst = CoreUtils.getString(jSONObject2, "url");
-        if (strReplaceFirst.startsWith("browser")) {
-            strReplaceFirst = strReplaceFirst.replaceFirst("browser", "http");
+        JSONObject payload = adMessage.payload;
+        String url = CoreUtils.getString(payload, "url");
+        if (url.startsWith("browser")) {
+            url = url.replaceFirst("browser", "http");
         }
-        if (strReplaceFirst.startsWith("safari")) {
-            strReplaceFirst = strReplaceFirst.replaceFirst("safari", "http");
+        if (url.startsWith("safari")) {
+            url = url.replaceFirst("safari", "http");
         }
-        Intent data = new Intent("android.intent.action.VIEW", Uri.parse(strReplaceFirst));
+        Intent data = new Intent("android.intent.action.VIEW", Uri.parse(url));
         // The click and leave-application events are raised only after the browser actually
         // launched and the success reply went out.
         if (AdUtils.launchIntent(data)) {
             CoreUtils.putBoolean(jSONObject, "success", true);
             adMessage.createReply(jSONObject).send();
-            this.host.handleAdClick(CoreUtils.getString(jSONObject2, "ad_session_id"));
-            this.host.handleLeaveApplication(CoreUtils.getString(jSONObject2, "ad_session_id"));
+            this.host.handleAdClick(CoreUtils.getString(payload, "ad_session_id"));
+            this.host.handleLeaveApplication(CoreUtils.getString(payload, "ad_session_id"));
             return;
         }
         // On failure the user sees a short toast and the requester receives "success": false.

@@ -33,13 +33,13 @@ public class DownloadManager2 implements Downloader.Listener {
             for (Map.Entry<String, List<String>> entry : map.entrySet()) {
                 // A List prints as "[a, b]", so multiple header values end up as one
                 // comma-separated string.
-                String strSubstring = entry.getValue().toString();
+                String valueList = entry.getValue().toString();
                 // Strip the surrounding brackets of the list's string form
-                String strSubstring2 = strSubstring.substring(1, strSubstring.length() - 1);
+                String values = valueList.substring(1, valueList.length() - 1);
                 // A null key (an HTTP status line in some clients) cannot be a JSON name and is
                 // skipped.
                 if (entry.getKey() != null) {
-                    CoreUtils.putString(jSONObject2, entry.getKey(), strSubstring2);
+                    CoreUtils.putString(jSONObject2, entry.getKey(), values);
                 }
             }
             CoreUtils.putObject(jSONObject, "headers", jSONObject2);
