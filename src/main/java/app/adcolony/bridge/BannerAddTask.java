@@ -14,10 +14,9 @@ public class BannerAddTask implements Runnable {
 
     @Override
     public void run() {
-        BannerView bannerView = this.banner;
         // The indicator is an inner view of this banner, so it is built from the banner instance
         // and stored on it before being attached.
-        bannerView.indicatorView = bannerView.new IndicatorView(this.activity);
+        this.banner.indicatorView = this.banner.new IndicatorView(this.activity);
         // A square of 4 density-scaled pixels, e.g. 12x12 px at density 3.0.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int) (this.banner.density * 4.0f), (int) (this.banner.density * 4.0f));
         // Place the indicator at the bottom edge of the container
@@ -25,7 +24,6 @@ public class BannerAddTask implements Runnable {
         // Gravity 0 leaves placement to the margins, so the top margin alone sets the vertical
         // position.
         layoutParams.gravity = 0;
-        BannerView bannerView2 = this.banner;
-        bannerView2.container.addView(bannerView2.indicatorView, layoutParams);
+        this.banner.container.addView(this.banner.indicatorView, layoutParams);
     }
 }

@@ -56,8 +56,7 @@ public class DownloadManager2 implements Downloader.Listener {
             this.executor.execute(downloader);
         } catch (RejectedExecutionException unused) {
             String str = StringHelper.newBuilder("RejectedExecutionException: ThreadPoolExecutor unable to execute download for url ").append(downloader.url).toString();
-            LogConfig logConfig = LogConfig.ERROR;
-            Logger2.log(0, logConfig.level, "" + str, logConfig.printToConsole);
+            Logger2.log(0, LogConfig.ERROR.level, str, LogConfig.ERROR.printToConsole);
             onDownloadComplete(downloader, downloader.message, null);
         }
     }

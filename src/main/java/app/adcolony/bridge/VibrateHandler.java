@@ -37,8 +37,7 @@ public class VibrateHandler implements MessageHandler {
             }
         }
         if (!hasPermission) {
-            LogConfig logConfig = LogConfig.WARNING;
-            Logger2.log(0, logConfig.level, "No vibrate permission detected.", logConfig.printToConsole);
+            Logger2.log(0, LogConfig.WARNING.level, "No vibrate permission detected.", LogConfig.WARNING.printToConsole);
             CoreUtils.putBoolean(jSONObject, "success", false);
             adMessage.createReply(jSONObject).send();
             return;
@@ -50,8 +49,7 @@ public class VibrateHandler implements MessageHandler {
             CoreUtils.putBoolean(jSONObject, "success", true);
             adMessage.createReply(jSONObject).send();
         } catch (Exception unused) {
-            LogConfig logConfig2 = LogConfig.WARNING;
-            Logger2.log(0, logConfig2.level, "Vibrate command failed.", logConfig2.printToConsole);
+            Logger2.log(0, LogConfig.WARNING.level, "Vibrate command failed.", LogConfig.WARNING.printToConsole);
             CoreUtils.putBoolean(jSONObject, "success", false);
             adMessage.createReply(jSONObject).send();
         }
