@@ -54,7 +54,7 @@ internal class ElMorroMigrator(private val mContext: Context, private val mSvenB
         mProgressDialog.setMessage(mContext.resources.getString(R.string.migrate_progress_msg))
         mProgressDialog.setCancelable(false)
         mUrlTemplate = mContext.resources.getString(R.string.service_plus_url)
-        mElMorroMIBDir = mContext.getExternalFilesDir(null).toString() + "" + File.separator + "MIBs"
+        mElMorroMIBDir = mContext.getExternalFilesDir(null).toString() + File.separator + "MIBs"
     }
 
     /**
