@@ -84,10 +84,11 @@ class WhiteLabelStartTest {
         }
     }
 
-    /** The user leaves the app once the store's billing requests have ended. */
+    /** The user leaves the app; it is destroyed once the store's billing requests have ended. */
     private fun close() {
+        controller?.pause()?.stop()
         AppHost.idleUntil(15000) { BillingManager.sUpdateListener == null && BillingManager.sBillingDetailsListener == null }
-        controller?.pause()?.stop()?.destroy()
+        controller?.destroy()
     }
 
     /** Starts the app's services and its launcher activity, as the launcher does. */
