@@ -270,7 +270,6 @@ open class WhiteLabelActivity : AlvaVexActivity() {
 
     fun saveFolderSectionEnabledState(enabled: Boolean) {
         getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE).edit().putBoolean(FOLDER_SECTION_KEY, enabled).apply()
-        isFolderSectionEnabled = enabled
         // A store already shown in the other variant is replaced by the configured one.
         val store = storeLibraryFragment
         if (store != null && store.isAdded &&
