@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.applib.fragments
 
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -104,7 +105,9 @@ class ZipReaderFragment : BaseFragment() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            // Remote debugging only for a debuggable build, so a release build keeps its content
+            // away from debuggers.
+            WebView.setWebContentsDebuggingEnabled(0 != inflater.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         }
 
         webSettings.javaScriptEnabled = true
