@@ -19,6 +19,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil
 import com.google.android.gms.gcm.GoogleCloudMessaging
 import com.alvavex.designd.reader.activity.MibReaderActivity
 import com.alvavex.svenbenny.applib.R
+import com.alvavex.svenbenny.applib.events.NetworkConnectivityEvent
 import com.alvavex.svenbenny.mibkit.utils.LogUtils
 import com.alvavex.svenbenny.serviceplus.FulfillmentService
 import com.alvavex.svenbenny.serviceplus.Listeners
@@ -100,6 +101,13 @@ class GcmManager : Application.ActivityLifecycleCallbacks {
 
   init {
     EventBus.getDefault().register(this)
+  }
+
+  /** Once started, a regained connection retries the registration, as the app library's manager does. */
+  fun onEvent(event: NetworkConnectivityEvent) {
+    if (isInitialized && event.hasConnection) {
+      register()
+    }
   }
 
   private fun checkPlayServices(activity: Activity): Boolean {
