@@ -238,6 +238,7 @@ class GcmManager : Application.ActivityLifecycleCallbacks {
    * Save reg id to preferences and keep track of the app version
    */
   internal fun storeRegistrationId(regId: String) {
+    regID = regId
     // Without an activity there are no preferences to write, so the id is not persisted.
     val activity = activity ?: return
     val prefs = activity.getSharedPreferences(GCM_PREF, Context.MODE_PRIVATE)

@@ -215,6 +215,7 @@ private constructor() : Application.ActivityLifecycleCallbacks {
      * @param regId registration ID
      */
     fun storeRegistrationId(regId: String?) {
+        mRegID = regId
         // Without a current activity there is no context for preferences, so nothing is persisted.
         val context = mActivity ?: return
 

@@ -300,7 +300,9 @@ class GcmManager private constructor() : Application.ActivityLifecycleCallbacks 
      * {@code SharedPreferences}.
      */
     internal fun storeRegistrationId(regId: String?) {
-        // With no current activity the id is not persisted at all.
+        // The id is kept for sendRegistrationIdToBackend; with no current activity it is not
+        // persisted at all.
+        mRegID = regId
         if (mActivity == null) {
             return
         }
