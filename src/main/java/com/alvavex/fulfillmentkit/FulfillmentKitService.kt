@@ -55,6 +55,11 @@ class FulfillmentKitService : Service() {
         mCache = value
     }
 
+    /** Hands a bound client's session token to the kit, for notifyDownloadComplete and requestLibrary. */
+    fun setSessionToken(value: String?) {
+        mFulfillmentKit!!.sessionToken = value
+    }
+
     override fun onBind(intent: Intent): IBinder {
         return mBinder
     }
