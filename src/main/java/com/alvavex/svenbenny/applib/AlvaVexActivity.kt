@@ -1042,7 +1042,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
             return Observable.just(true)
         }
 
-        // The subject is created only once, so repeated calls while the dialog is up share one
+        // The subject is created once per popup, so repeated calls while the dialog is up share one
         // dialog and one subject instead of stacking popups.
         if (null == mUserConsentForDataCollectionSubject) {
             mUserConsentForDataCollectionSubject = PublishSubject.create<Boolean>()
@@ -1073,8 +1073,9 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
                     override fun onDismiss(dialog: DialogInterface?) {
                         // Completing after the positive button already completed is a no-op for
                         // the subject, so subscribers see onCompleted once whether or not consent
-                        // was given.
+                        // was given. The next call without consent shows the popup again.
                         mUserConsentForDataCollectionSubject!!.onCompleted()
+                        mUserConsentForDataCollectionSubject = null
                     }
                 })
             }
