@@ -2936,7 +2936,7 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
       if (event.mStartVertical != 0) {
         newContentFragmentFromMIB(event.mMIBPath!!, event.mStartVertical, event.mUrl, isSingleIssue, mReadMibBackwards)
       } else
-        newContentFragmentFromMIB(event.mMIBPath, -1, event.mStartVerticalId, event.mStartBlockId, event.mUrl, isSingleIssue, false)
+        newContentFragmentFromMIB(event.mMIBPath, -1, event.mStartVerticalId, event.mStartBlockId, event.mUrl, isSingleIssue, mReadMibBackwards)
 
     }
   }
