@@ -2734,7 +2734,8 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
       // Spring"; without a release date the comma part is dropped.
       addExtras.putString(Intent.EXTRA_SUBJECT, "$subject from $brand" + (if (reldate != null) ", " + reldate else ""))
 
-      val config = mFulfillmentBinder!!.service.mAppConfig
+      // Without a bound service there is no config, and the store link is shared.
+      val config = mFulfillmentBinder?.service?.mAppConfig
       // Prefer the vertical's sharing URL, then the one from the app config
       if (vertical.getSharingURL() != null && vertical.getSharingURL().toString().length > 0) {
         addExtras.putString(Intent.EXTRA_TEXT, vertical.getSharingURL().toString())
