@@ -2676,9 +2676,8 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
         LogUtils.d(LOG_TAG, e1.message)
       }
 
-      // This throws if parsing failed with a SAXException above, since loadVertical then stays
-      // null.
-      val vertical = loadVertical!!
+      // A vertical that failed to parse above leaves the share extras unchanged.
+      val vertical = loadVertical ?: return
 
       // A custom sharing file takes priority; the screenshot is only attached alongside it when
       // one was written.
