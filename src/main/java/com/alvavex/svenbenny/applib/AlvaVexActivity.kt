@@ -205,6 +205,8 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
     @JvmField var mCompressProgressDialog: CompressDialogFragment? = null
     @JvmField var mFavoritesService: Messenger? = null
     protected var mUserConsentForDataCollectionSubject: PublishSubject<Boolean>? = null
+    // A delayed grid load that came due while the state was saved; onResume runs it.
+    private var mPendingGridLoad: Runnable? = null
     @JvmField var disableBackButton: Boolean = false
     /**
      * The value -1 is used before any vertical has been selected.
@@ -1361,12 +1363,22 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 				resources.getString(R.string.grid_content), FragmentManager.POP_BACK_STACK_INCLUSIVE)
 
 		// The grid is loaded a second later, presumably so the removal commit and back-stack pop
-		// above settle first; the activity is not checked when the callback fires.
+		// above settle first. A screen destroyed by then loads nothing; one whose state is saved
+		// loads it in onResume.
 		val future = Handler()
-		future.postDelayed({
-            val tag = resources.getString(R.string.grid_content)
-            val title = resources.getString(R.string.nowreading_title)
-            loadGridContent(tag, gridContentPath, title)
+		future.postDelayed(object : Runnable {
+            override fun run() {
+                if (isDestroyed) {
+                    return
+                }
+                if (supportFragmentManager.isStateSaved) {
+                    mPendingGridLoad = this
+                    return
+                }
+                val tag = resources.getString(R.string.grid_content)
+                val title = resources.getString(R.string.nowreading_title)
+                loadGridContent(tag, gridContentPath, title)
+            }
         }, 1000L)
 		// The action bar colour changes only when a path is given, while the delayed load runs
 		// even for null.
@@ -2264,6 +2276,10 @@ abstract class AlvaVexActivity : AppCompatActivity(), AlvaVexShareActionProvider
 
     override fun onResume() {
         super.onResume()
+        mPendingGridLoad?.let {
+            mPendingGridLoad = null
+            it.run()
+        }
         //force the options menu to be redrawn
         invalidateOptionsMenu()
     }
