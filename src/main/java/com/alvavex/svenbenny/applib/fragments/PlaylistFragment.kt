@@ -33,9 +33,8 @@ class PlaylistFragment : BaseFragment() {
 
         val resultView: ViewGroup = inflater.inflate(R.layout.playlist_fragment, container, false) as ViewGroup
         mPlaylistView = resultView.findViewById(R.id.playlistView) as PlaylistView
-        // mPlayer must be set through setPlayer before this view is created, or the !! here
-        // throws.
-        mPlaylistView!!.setPlayer(mPlayer!!)
+        // A fragment restored after the process was killed has no player until setPlayer is called.
+        mPlayer?.let { mPlaylistView!!.setPlayer(it) }
 
         return resultView
     }

@@ -28,8 +28,8 @@ class PlaylistDialog : DialogFragment() {
     ): View? {
         val view = inflater.inflate(R.layout.playlist_dialog, container, false) as ViewGroup
         mPlaylistView = view.findViewById<View>(R.id.playlistView) as PlaylistView
-        // setPlayer must have been called before the view is created, or this throws.
-        mPlaylistView!!.setPlayer(mPlayer!!)
+        // A dialog restored after the process was killed has no player until setPlayer is called.
+        mPlayer?.let { mPlaylistView!!.setPlayer(it) }
         return view
     }
 
