@@ -607,9 +607,9 @@ public class RectPageIndicator extends View implements PageIndicator {
             mUnselectedOutlineDrawable.getPaint().set(mPaintUnselectedOutline);
         }
         boolean selected = false;
-        // mRectHeights must have been set before drawing, because size() is read on it
-        // unconditionally. Pages beyond the list's length are drawn at mMinRectHeight.
-        for (int i = 0, mRectHeightsSize = mRectHeights.size(); i < count; i++) {
+        // Pages beyond the list's length, or every page while no heights are set, are drawn at
+        // mMinRectHeight.
+        for (int i = 0, mRectHeightsSize = mRectHeights == null ? 0 : mRectHeights.size(); i < count; i++) {
             final int left;
             if (mStaticIndicator){
                 // In static mode the current page stays at x = 0 relative to the padded left edge,
