@@ -116,33 +116,29 @@ class IssuesFragmentAdapter(c: Context, fm: FragmentManager) : FragmentPagerAdap
      */
     fun setRefreshedCategories(categories: Categories) {
         val refreshFragmentList = ArrayList<TitleFragment>()
-        if (mCategories != null) {
-            if (mCategories == categories) {
-                return
-            }
-            run {
-                var i = 0
-                val n = mFragmentList.size
-                while (i < n) {
-                    val titleFragment: TitleFragment
-                    try {
-                        titleFragment = mFragmentList[i]
-                        if (titleFragment is CategoryFragment) {
-                            //remove catagoryfragment
-                        } else {
-                            refreshFragmentList.add(titleFragment)
-                        }
-                    } catch (e: Exception) {
+        if (mCategories == categories) {
+            return
+        }
+        run {
+            var i = 0
+            val n = mFragmentList.size
+            while (i < n) {
+                val titleFragment: TitleFragment
+                try {
+                    titleFragment = mFragmentList[i]
+                    if (titleFragment is CategoryFragment) {
+                        //remove catagoryfragment
+                    } else {
+                        refreshFragmentList.add(titleFragment)
                     }
-                    i++
+                } catch (e: Exception) {
                 }
+                i++
             }
         }
         for (category in categories.categories!!) {
             refreshFragmentList.add(CategoryFragment(category))
         }
-        // When mCategories was null the fixed tabs are not copied, so after this only category
-        // tabs remain.
         mFragmentList.clear()
         mFragmentList.addAll(refreshFragmentList)
         mCategories = categories
