@@ -3,6 +3,9 @@ package com.alvavex.svenbenny.mibkit.utils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.alvavex.svenbenny.mibkit.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,7 +58,13 @@ public class AlvaVexDownloadFileUtils {
 			client.newCall(request).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
-
+					// Shown on the main thread, with the message the download screen shows for a failed load.
+					webView.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(webView.getContext(), R.string.pdf_error_loading, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 
 				@Override
