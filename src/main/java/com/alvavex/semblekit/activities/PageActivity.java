@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -23,6 +24,7 @@ import android.widget.FrameLayout;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -212,10 +214,14 @@ public class PageActivity extends Activity implements LinkHandler, BlockSizeChan
 
     private void shareScreenShot() {
         File path = takeScreenShot();
-        Uri uri = Uri.fromFile(path);
+        // From Android N a file URI may not leave the app, so the file goes through the FileProvider.
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? FileProvider.getUriForFile(this, getPackageName() + ".provider", path)
+                : Uri.fromFile(path);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/*");
         share.putExtra(Intent.EXTRA_STREAM, uri);
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(share, null));
     }
 
