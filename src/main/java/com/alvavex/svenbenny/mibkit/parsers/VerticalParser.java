@@ -430,7 +430,12 @@ public class VerticalParser {
                         bUseLocal = false;
                     }
 
-                    Uri localUri = bUseLocal ? Uri.parse(new StringBuilder("file://").append(verticalDir).append(ASSETS_SEPARATOR).append(uri).toString()) : uri;
+                    // A shared asset lies in the shared_assets folder, beside the verticals folder
+                    // that holds this vertical's own folder.
+                    String assetsDir = getBooleanFromString(attributes.getValue(MEDIA_SHARED_ASSET))
+                            ? new File(verticalDir).getParentFile().getParent() + SHEARED_ASSETS_SEPARATOR
+                            : verticalDir + ASSETS_SEPARATOR;
+                    Uri localUri = bUseLocal ? Uri.parse(new StringBuilder("file://").append(assetsDir).append(uri).toString()) : uri;
 
                     PlaylistItem item = new PlaylistItem();
                     item.mUri = localUri;
