@@ -52,8 +52,7 @@ public class MIBCompressor {
     }
 
     /**
-     * Ignores the call while a task is running; the new source and destination fields set by the
-     * caller still overwrite those of the running task.
+     * Ignores the call while a task is running.
      */
     private void compress() {
         if (isCompressing()) {
@@ -82,6 +81,11 @@ public class MIBCompressor {
 
     /** Compress the specified extract directory to a MIB file */
     public void compressFolderToMIB(final String sourcePath, final String destMIB) {
+        // A call while a task runs is ignored, so the running task keeps its paths for its done
+        // event and cancel.
+        if (isCompressing()) {
+            return;
+        }
         mSourcePath = sourcePath;
         // The trailing separator makes the later substring of each child path yield a relative
         // entry name without a leading separator, e.g. "/a/b/" + "/a/b/x.png" gives "x.png".
