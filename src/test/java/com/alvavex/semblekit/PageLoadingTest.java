@@ -2,8 +2,11 @@ package com.alvavex.semblekit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 
 import com.alvavex.semblekit.activities.PageActivity;
 import com.alvavex.semblekit.blockviews.RectView;
@@ -19,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import de.greenrobot.event.EventBus;
+import testhost.AppHost;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -67,6 +72,29 @@ public class PageLoadingTest {
         EventBus.getDefault().unregister(catcher);
         assertEquals("next", catcher.event.targetId);
         assertEquals("page-1", catcher.event.sourcePageId);
+    }
+
+    @Test
+    public void shareBlockWithoutLinkSharesTheScreenshotThroughTheFileProvider() throws Exception {
+        File pageDir = tmp.newFolder("page-2");
+        try (FileWriter w = new FileWriter(new File(pageDir, "page.json"))) {
+            w.write("{\"pageId\":\"page-2\",\"class\":\"GeckoPage\",\"title\":\"Cover\","
+                    + "\"backgroundColor\":\"1 1 1 1\",\"bottomMargin\":0,\"content\":["
+                    + "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\",\"fillcolor\":\"1 0 0 1\",\"linkType\":4}]}");
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
+                .putExtra(PageActivity.EXTRA_PAGE_ID_KEY, "page-2")
+                .putExtra(PageActivity.EXTRA_PAGE_CONTENT_DIRECTORY_KEY, pageDir.getPath());
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+        AppHost.INSTANCE.clearFileProviderRoots();
+        // the public folders lie in external storage, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+
+        // a share block without a link shares a screenshot of the page, as a content:// uri
+        activity.mBlockViews.get(0).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(activity.getPackageName() + ".provider", uri.getAuthority());
     }
 
     public static class LinkCatcher {
