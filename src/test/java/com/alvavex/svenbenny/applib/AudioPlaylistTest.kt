@@ -1,6 +1,7 @@
 package com.alvavex.svenbenny.applib
 
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
@@ -33,21 +34,22 @@ class AudioPlaylistTest {
     @Test
     fun issuePlaylistPlaysFromItsControls() {
         val app = RuntimeEnvironment.getApplication()
-        // an issue of one vertical holding two add-to-playlist audio links
+        // an issue of one vertical holding two add-to-playlist audio links, the second a shared asset
         val mib = tmp.newFolder("mib")
         File(mib, "issue.xml").writeText("<issue mib-version=\"6.80\" orientation=\"auto\"><issue-guid>guid-2</issue-guid>" +
             "<device>Android_1024x768</device><verticals><vertical link=\"v1\" name=\"First\"/></verticals></issue>")
-        val media = { src: String -> "<media id=\"$src\" mediatype=\"audio\" src=\"$src.mp3\" add-to-playlist=\"true\" x=\"0\" y=\"0\" width=\"10\" height=\"10\"/>" }
+        val media = { src: String, shared: Boolean -> "<media mediaid=\"$src\" mediatype=\"audio\" src=\"$src.mp3\" add-to-playlist=\"true\" shared-asset=\"$shared\" x=\"0\" y=\"0\" width=\"10\" height=\"10\"/>" }
         File(mib, "verticals/v1").mkdirs()
         File(mib, "verticals/v1/vertical.xml").writeText("<vertical vertical-id=\"v1\"><deck><slide slide-id=\"s1\" height=\"1024\">" +
             "<block id=\"b1\" type=\"spacer\" width=\"768\" height=\"1024\"/></slide></deck><tower><block id=\"t1\" type=\"spacer\" width=\"768\" height=\"1024\">" +
-            media("one") + media("two") + "</block></tower></vertical>")
-        for (name in listOf("one", "two")) {
-            val uri = Uri.parse("file://" + mib.path + "/verticals/v1/assets/$name.mp3")
+            media("one", false) + media("two", true) + "</block></tower></vertical>")
+        for (path in listOf("verticals/v1/assets/one.mp3", "shared_assets/two.mp3")) {
+            val uri = Uri.parse("file://" + mib.path + "/" + path)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), ShadowMediaPlayer.MediaInfo(1000, 0))
         }
         AppHost.bindServices(app)
-        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup()
+        val activity = controller.get()
         AppHost.idle(300)
         EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = mib.path })
         AppHost.idle(1000)
@@ -77,5 +79,12 @@ class AudioPlaylistTest {
         playPause.performClick()
         AppHost.idle(100)
         assertFalse(player.isPlaying)
+
+        // the process is killed with the playlist open: the restored screen shows it again
+        val state = Bundle()
+        controller.pause().saveInstanceState(state).stop()
+        val restored = Robolectric.buildActivity(WhiteLabelActivity::class.java).setup(state).get()
+        AppHost.idle(300)
+        assertTrue(restored.supportFragmentManager.findFragmentByTag(AlvaVexActivity.PLAYLIST_TAG) is DialogFragment)
     }
 }
