@@ -64,9 +64,13 @@ class MIBCompressTest {
             assertTrue(File(folder, "verticals/welcome/vertical.xml").isFile)
 
             val packed = File(tmp.root, "packed.mib")
-            MIBCompressor(app).compressFolderToMIB(folder.path, packed.path)
+            val compressor = MIBCompressor(app)
+            compressor.compressFolderToMIB(folder.path, packed.path)
+            // a second call while it runs is ignored; the done event names the running one's file
+            compressor.compressFolderToMIB(folder.path, File(tmp.root, "other.mib").path)
             while (events.compressed == null && System.currentTimeMillis() < end + 15000) AppHost.idle(40)
             assertTrue(events.compressed!!.result)
+            assertEquals(packed.path, events.compressed!!.mMIBPath)
             val names = ZipFile(packed).use { zip -> zip.entries().toList().map { it.name }.filter { !it.endsWith("/") }.sorted() }
             assertEquals(ZipFile(mib).use { zip -> zip.entries().toList().map { it.name }.sorted() },
                     names.filter { it == "issue.xml" || it.startsWith("verticals/") })
