@@ -262,6 +262,14 @@ public class ReadContentTest {
         Fragment linked = fragment(R.string.grid_content);
         assertTrue(linked instanceof GridPageFragment && linked != f);
         assertTrue("linked page shown", hasText(linked.requireView(), "Second page"));
+
+        // opened again and left within the second its load waits, the grid shows once the app is back
+        EventBus.getDefault().post(new OpenGridContent(activity.getString(R.string.grid_content), dir.getPath(), false));
+        controller.pause().saveInstanceState(new android.os.Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        controller.start().resume();
+        AppHost.INSTANCE.idle(300);
+        assertTrue("start page shown again", hasText(fragment(R.string.grid_content).requireView(), "Hello grid"));
     }
 
     @Test
