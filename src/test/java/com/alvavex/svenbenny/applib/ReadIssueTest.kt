@@ -7,6 +7,7 @@ import com.alvavex.svenbenny.applib.events.LoadNewMIBEvent
 import com.alvavex.svenbenny.applib.events.SwitchFragmentEvent
 import com.alvavex.svenbenny.applib.fragments.ContentFragment
 import com.alvavex.svenbenny.mibkit.R
+import com.alvavex.svenbenny.mibkit.activities.WebViewActivity
 import com.alvavex.svenbenny.mibkit.events.HotZoneEvent
 import com.alvavex.svenbenny.mibkit.events.JumpEvent
 import com.alvavex.svenbenny.mibkit.fragments.TableOfContentFragment
@@ -19,6 +20,7 @@ import android.content.ComponentName
 import android.content.IntentFilter
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.fakes.RoboSubMenu
+import org.robolectric.shadows.ShadowToast
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.view.ViewGroup
@@ -114,6 +116,30 @@ class ReadIssueTest {
         EventBus.getDefault().post(JumpEvent().apply { mPath = "/v1" })
         AppHost.idle(200)
         assertEquals(0, pager.currentItem)
+    }
+
+    @Test
+    fun issueOpenedBackwardsReadsBackwards() {
+        AppHost.bindServices(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(WhiteLabelActivity::class.java).also { controller = it }.setup().get()
+        AppHost.idle(500)
+        EventBus.getDefault().post(LoadNewMIBEvent().apply { mMIBPath = writeIssue().path; mReadMibBackwards = true })
+        AppHost.idle(1000)
+        val content = activity.supportFragmentManager.findFragmentByTag(activity.getString(com.alvavex.svenbenny.applib.R.string.nowreading_title)) as ContentFragment
+        assertTrue(content.readMibBackwards)
+    }
+
+    /** A PDF link opens in the web view screen, which says so when the PDF can't be downloaded. */
+    @Test
+    fun pdfLinkThatCannotBeDownloadedSaysSo() {
+        val app = RuntimeEnvironment.getApplication()
+        // a port that nothing listens on
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val args = WebViewActivity.createBundle("http://127.0.0.1:$port/doc.pdf", false, false, false, true, tmp.newFolder("assets").path)
+        Robolectric.buildActivity(WebViewActivity::class.java, Intent(app, WebViewActivity::class.java).putExtras(args)).setup()
+        val error = app.getString(R.string.pdf_error_loading)
+        AppHost.idleUntil(10000) { ShadowToast.getTextOfLatestToast() == error }
+        assertEquals(error, ShadowToast.getTextOfLatestToast())
     }
 
     /** Opens the issue in the app the way the store does, returning the activity and its issue pager. */
