@@ -51,14 +51,7 @@ public class MIBCompressor {
         mContext = context.getApplicationContext();
     }
 
-    /**
-     * Ignores the call while a task is running.
-     */
     private void compress() {
-        if (isCompressing()) {
-            return;
-        }
-
         LogUtils.d(LOG_TAG, "Compressing " + mSourcePath + " to " + mDestinationFile);
 
         File destFile = new File(mDestinationFile);
