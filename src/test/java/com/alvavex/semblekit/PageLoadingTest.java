@@ -36,22 +36,26 @@ public class PageLoadingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    @Test
-    public void pageActivityReadsPageJsonThroughBlockDeserializerAndLaysOutItsBlocks() throws Exception {
-        File pageDir = tmp.newFolder("page-1");
+    /** Writes a page titled "Cover" holding the given blocks and opens it in PageActivity. */
+    private PageActivity openPage(String pageId, String blocks) throws Exception {
+        File pageDir = tmp.newFolder(pageId);
         try (FileWriter w = new FileWriter(new File(pageDir, "page.json"))) {
-            w.write("{\"pageId\":\"page-1\",\"class\":\"GeckoPage\",\"title\":\"Cover\","
-                    + "\"backgroundColor\":\"1 1 1 1\",\"bottomMargin\":0,\"content\":["
-                    + "{\"class\":\"IpsumBlock\",\"rect\":\"{{0, 0.5}, {1, 0.25}}\","
-                    + "\"attributedStringJSON\":\"Hello grid\"},"
-                    + "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\","
-                    + "\"fillcolor\":\"1 0 0 1\",\"linkType\":2,\"linkID\":\"next\"}]}");
+            w.write("{\"pageId\":\"" + pageId + "\",\"class\":\"GeckoPage\",\"title\":\"Cover\","
+                    + "\"backgroundColor\":\"1 1 1 1\",\"bottomMargin\":0,\"content\":[" + blocks + "]}");
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
-                .putExtra(PageActivity.EXTRA_PAGE_ID_KEY, "page-1")
+                .putExtra(PageActivity.EXTRA_PAGE_ID_KEY, pageId)
                 .putExtra(PageActivity.EXTRA_PAGE_CONTENT_DIRECTORY_KEY, pageDir.getPath());
+        return Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+    }
 
-        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+    @Test
+    public void pageActivityReadsPageJsonThroughBlockDeserializerAndLaysOutItsBlocks() throws Exception {
+        PageActivity activity = openPage("page-1",
+                "{\"class\":\"IpsumBlock\",\"rect\":\"{{0, 0.5}, {1, 0.25}}\","
+                + "\"attributedStringJSON\":\"Hello grid\"},"
+                + "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\","
+                + "\"fillcolor\":\"1 0 0 1\",\"linkType\":2,\"linkID\":\"next\"}");
 
         assertEquals("Cover", activity.mPage.getTitle());
         assertEquals(2, activity.mPage.getBlocks().size());
@@ -76,16 +80,8 @@ public class PageLoadingTest {
 
     @Test
     public void shareBlockWithoutLinkSharesTheScreenshotThroughTheFileProvider() throws Exception {
-        File pageDir = tmp.newFolder("page-2");
-        try (FileWriter w = new FileWriter(new File(pageDir, "page.json"))) {
-            w.write("{\"pageId\":\"page-2\",\"class\":\"GeckoPage\",\"title\":\"Cover\","
-                    + "\"backgroundColor\":\"1 1 1 1\",\"bottomMargin\":0,\"content\":["
-                    + "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\",\"fillcolor\":\"1 0 0 1\",\"linkType\":4}]}");
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageActivity.class)
-                .putExtra(PageActivity.EXTRA_PAGE_ID_KEY, "page-2")
-                .putExtra(PageActivity.EXTRA_PAGE_CONTENT_DIRECTORY_KEY, pageDir.getPath());
-        PageActivity activity = Robolectric.buildActivity(PageActivity.class, intent).setup().get();
+        PageActivity activity = openPage("page-2",
+                "{\"class\":\"ColoredBlock\",\"rect\":\"{{0, 0}, {1, 0.5}}\",\"fillcolor\":\"1 0 0 1\",\"linkType\":4}");
         AppHost.INSTANCE.clearFileProviderRoots();
         // the public folders lie in external storage, as on a device
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
